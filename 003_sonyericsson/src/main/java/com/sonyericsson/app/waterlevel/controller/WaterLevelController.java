@@ -1,0 +1,225 @@
+package com.sonyericsson.app.waterlevel.controller;
+
+import com.sonyericsson.framework.mvc.controller.Controller;
+import com.sonyericsson.framework.mvc.view.View;
+import com.sonyericsson.app.waterlevel.midlet.WaterLevelMIDlet;
+import com.sonyericsson.app.waterlevel.model.WaterLevelModel;
+import com.sonyericsson.app.waterlevel.provider.ServiceLocator;
+import com.sonyericsson.app.waterlevel.sensor.AccelerometerSensor;
+import com.sonyericsson.app.waterlevel.view.k;
+import com.sonyericsson.app.waterlevel.view.factory.CanvasFactory;
+import com.sonyericsson.app.waterlevel.view.factory.FlashCanvasFactory;
+import com.sonyericsson.app.waterlevel.view.factory.GameCanvasFactory;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordStoreException;
+
+public class WaterLevelController extends Controller
+{
+  private View previousView;
+  private boolean previousFlag = true;
+
+  private boolean previousMode = false;
+  private static Class viewClassB;
+  private static Class viewClassG;
+  private static Class viewClassC;
+  private static Class viewClassF;
+  private static Class viewClassL;
+  private static Class viewClassA;
+  private static Class viewClassD;
+  private static Class viewClassK;
+  private static Class viewClassJ;
+  private static Class viewClassH;
+  private static Class viewClassM;
+
+  /**
+   * Dispatches numeric event IDs; 8 and 9 set levels 5 and 4, not in ID order.
+   */
+  public final void handleEvent(int eventID, Hashtable eventData)
+  {
+    WaterLevelModel model = (WaterLevelModel)this.model;
+
+    if (eventID == 1) {
+      model.setLocked(false);
+    } else if (eventID == 0) {
+      model.setLocked(true);
+    } else if (eventID == 5) {
+      model.setHeld(true);
+    } else if (eventID == 6) {
+      model.setHeld(false);
+    } else if (eventID == 17) {
+      exit();
+    } else if (eventID == 2) {
+      model.setLevel(0);
+    } else if (eventID == 3) {
+      model.setLevel(1);
+    } else if (eventID == 4) {
+      model.setLevel(2);
+    } else if (eventID == 7) {
+      model.setLevel(3);
+    } else if (eventID == 8) {
+      model.setLevel(5);
+    } else if (eventID == 9) {
+      model.setLevel(4);
+    } else if (eventID == 10) {
+      model.setSuppressed(true);
+    } else if (eventID == 11) {
+      model.setSuppressed(false);
+    } else {
+      if (eventID == 14) {
+        // Acts only when not already suppressed, so a repeated request cannot overwrite the saved
+        // state.
+        if (!model.isSuppressed()) {
+          // Saves the view, suppressed flag and lock state before suppressing, so that events 12,
+          // 13, 18, 19 and 21 can put them back.
+          this.previousView = currentView;
+          this.previousFlag = model.isSuppressed();
+          this.previousMode = model.isLocked();
+          model.setSuppressed(true);
+          showView(viewClassB == null ? (viewClassB = loadViewClass("com.sonyericsson.app.waterlevel.view.b")) : viewClassB);
+        }
+      }
+      else if (eventID == 20) {
+        this.previousView = currentView;
+        this.previousFlag = model.isSuppressed();
+        this.previousMode = model.isLocked();
+        model.setSuppressed(true);
+        showView(viewClassG == null ? (viewClassG = loadViewClass("com.sonyericsson.app.waterlevel.view.g")) : viewClassG);
+      }
+      else if (eventID == 15) {
+        // With a current value this event only resets the calculation; the view opens only
+        // otherwise.
+        if (model.hasCurrentValue()) {
+          model.resetLevelCalc();
+        } else {
+          this.previousView = currentView;
+          this.previousFlag = model.isSuppressed();
+          this.previousMode = model.isLocked();
+          model.setSuppressed(true);
+          showView(viewClassC == null ? (viewClassC = loadViewClass("com.sonyericsson.app.waterlevel.view.c")) : viewClassC);
+        }
+      }
+      else if (eventID == 12) {
+        // Save failures are only printed; the previous state is restored either way.
+        try {
+          model.saveSettings(eventData);
+        } catch (RecordStoreException e) {
+          e.printStackTrace();
+        }
+
+        // Restore events need a view saved earlier by event 14, 15 or 20; otherwise previousView
+        // is null.
+        model.setLocked(this.previousMode);
+        model.setSuppressed(this.previousFlag);
+
+        showView(this.previousView.getClass());
+      } else if (eventID == 13) {
+        model.setLocked(this.previousMode);
+        model.setSuppressed(this.previousFlag);
+        showView(this.previousView.getClass());
+      } else if (eventID == 21) {
+        model.setLocked(this.previousMode);
+        model.setSuppressed(this.previousFlag);
+
+        showView(this.previousView.getClass());
+      } else if (eventID == 18) {
+        model.setLocked(this.previousMode);
+        model.setSuppressed(this.previousFlag);
+        showView(this.previousView.getClass());
+        // The reset runs after the previous view is shown again.
+        model.resetLevelCalc();
+      } else if (eventID == 19) {
+        model.setLocked(this.previousMode);
+        model.setSuppressed(this.previousFlag);
+
+        // eventData must hold an Integer "REFERENCE_ANGLE", and also "REFERENCE_ANGLE_SURFACE"
+        // when the previous view is a k.
+        if ((this.previousView instanceof k))
+          model.setTiltOverride(((Integer)eventData.get("REFERENCE_ANGLE_SURFACE")).intValue(), ((Integer)eventData.get("REFERENCE_ANGLE")).intValue());
+        else {
+          model.setLevelValue(((Integer)eventData.get("REFERENCE_ANGLE")).intValue());
+        }
+
+        showView(this.previousView.getClass());
+      } else if (eventID == 22) {
+        if (model.isSoundOn())
+          try {
+            // MMAPI tone: MIDI note 66 for 1000 ms at volume 100, played only with sound on.
+            Manager.playTone(66, 1000, 100);
+          } catch (MediaException e) {
+            e.printStackTrace();
+          }
+      }
+    }
+  }
+
+  public final void start()
+  {
+    super.start();
+
+    ServiceLocator serviceLocator = ServiceLocator.getInstance();
+    AccelerometerSensor sensorService = ServiceLocator.getAccelerometerSensor();
+    serviceLocator = ServiceLocator.getInstance();
+    CanvasFactory canvasFactory = ServiceLocator.getCanvasFactory();
+    Canvas canvas = new ControllerCanvas(this, false);
+
+    // Full-screen mode is set before the size is read, because it changes the reported dimensions.
+    canvas.setFullScreenMode(true);
+
+    // Falls back to view l unless a sensor and a factory exist, the canvas is exactly 240x320, and
+    // the factory type matches the mode: FlashCanvasFactory when flash is enabled,
+    // GameCanvasFactory otherwise.
+    if ((sensorService == null) || (canvasFactory == null) || (canvas.getHeight() != 320) || (canvas.getWidth() != 240) || ((!WaterLevelMIDlet.isFlashEnabled() || (!(canvasFactory instanceof FlashCanvasFactory))) && ((WaterLevelMIDlet.isFlashEnabled()) || (!(canvasFactory instanceof GameCanvasFactory))))) {
+      showView(viewClassL == null ? (viewClassL = loadViewClass("com.sonyericsson.app.waterlevel.view.l")) : viewClassL);
+    } else {
+      WaterLevelModel model = (WaterLevelModel)this.model;
+
+      // The model stays locked while view f is shown and the sensor and controller are attached,
+      // and is unlocked last.
+      model.setLocked(true);
+      showView(viewClassF == null ? (viewClassF = loadViewClass("com.sonyericsson.app.waterlevel.view.f")) : viewClassF);
+      sensorService.setModel(model);
+      model.setController(this);
+      model.setLocked(false);
+    }
+  }
+
+  public final void showScreen(int screen)
+  {
+    // Each view class is looked up once and kept in a static field; unknown screen numbers are
+    // ignored.
+    if (screen == 0) {
+      showView(viewClassA == null ? (viewClassA = loadViewClass("com.sonyericsson.app.waterlevel.view.a")) : viewClassA);
+    }
+    else if (screen == 1) {
+      showView(viewClassD == null ? (viewClassD = loadViewClass("com.sonyericsson.app.waterlevel.view.d")) : viewClassD);
+    }
+    else if (screen == 2) {
+      showView(viewClassK == null ? (viewClassK = loadViewClass("com.sonyericsson.app.waterlevel.view.k")) : viewClassK);
+    }
+    else if (screen == 3) {
+      showView(viewClassJ == null ? (viewClassJ = loadViewClass("com.sonyericsson.app.waterlevel.view.j")) : viewClassJ);
+    }
+    else if (screen == 5) {
+      showView(viewClassH == null ? (viewClassH = loadViewClass("com.sonyericsson.app.waterlevel.view.h")) : viewClassH);
+    }
+    else if (screen == 4)
+      showView(viewClassM == null ? (viewClassM = loadViewClass("com.sonyericsson.app.waterlevel.view.m")) : viewClassM);
+  }
+
+  private static Class loadViewClass(String className)
+  {
+    try
+    {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException e) {
+    	// Rethrown as an Error, so callers need no checked-exception handling.
+    	throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

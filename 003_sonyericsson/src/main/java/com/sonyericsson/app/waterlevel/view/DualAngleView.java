@@ -1,0 +1,44 @@
+package com.sonyericsson.app.waterlevel.view;
+
+import com.sonyericsson.app.waterlevel.view.gamecanvas.LevelToolCanvas;
+
+/**
+ * 45 degrees level slide.
+ * 
+ */
+public class DualAngleView extends BaseLevelView {
+
+    /**
+     * Creates the dual angle view instance using the tilt sensor.
+     */
+    public DualAngleView() {
+        // Passing true marks this view as one that uses the tilt sensor.
+        super(true);
+    }
+
+    public final LevelToolCanvas createCanvas() {
+        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
+        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
+                .createDualAngleCanvas();
+    }
+
+    /**
+     * getSurfaceAngles and getSurfaceDegrees must each return at least two entries, or indexing
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    public final void fillData() {
+        //Surface 1 tilt
+        super.angles[4] = super.model.getSurfaceAngles()[0];
+        //Surface 2 tilt
+        super.angles[5] = super.model.getSurfaceAngles()[1];
+        //Degrees One
+        super.angles[8] = super.model.getSurfaceDegrees()[0];
+        //Degrees Two
+        super.angles[9] = super.model.getSurfaceDegrees()[1];
+
+        // The interactive flag is set before the angles are pushed.
+        super.canvas.setInteractive(super.model.isInteractive());
+        super.canvas.onTilt(super.angles);
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.sonyericsson.app.waterlevel.view.factory;
+
+import com.sonyericsson.app.waterlevel.view.gamecanvas.AllDirectionsLevelToolCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.FortyFiveLevelToolCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.HelpCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.HorizontalLevelToolCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.LevelToolCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.ReferenceAngleCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.SettingsCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.SurfaceLevelToolCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.VerticalLevelToolCanvas;
+import com.sonyericsson.app.waterlevel.view.gamecanvas.VirtualHorizonLevelToolCanvas;
+
+/**
+ * Used to separate the lcdui.Canvas objects from the infrastructure.
+ *
+ */
+public class GameCanvasFactory implements CanvasFactory {
+    /* (non-Javadoc)
+     * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createVerticalCanvas()
+     */
+    public LevelToolCanvas createVerticalCanvas() {
+        // Every call builds a new canvas and nothing is cached. The caller owns the result, and
+        // two calls yield two separate instances.
+        LevelToolCanvas canvas = null;
+        canvas = new VerticalLevelToolCanvas();
+        return canvas;
+    }
+
+    /* (non-Javadoc)
+     * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createAllDirectionsCanvas()
+     */
+    public LevelToolCanvas createAllDirectionsCanvas() {
+        LevelToolCanvas canvas = null;
+        canvas = new AllDirectionsLevelToolCanvas();
+        return canvas;
+    }
+    
+    /* (non-Javadoc)
+     * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createFortyFiveCanvas()
+     */
+    public LevelToolCanvas createFortyFiveCanvas() {
+        LevelToolCanvas canvas = null;
+        canvas = new FortyFiveLevelToolCanvas();
+        return canvas;
+    }
+
+    /* (non-Javadoc)
+     * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createHorizontalCanvas()
+     */
+    public LevelToolCanvas createHorizontalCanvas() {
+        LevelToolCanvas canvas = null;
+        canvas = new HorizontalLevelToolCanvas();
+        return canvas;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public LevelToolCanvas createSurfaceCanvas() {
+        LevelToolCanvas canvas = null;
+        canvas = new SurfaceLevelToolCanvas();
+        return canvas;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public LevelToolCanvas createVirtualHorizonCanvas() {
+        LevelToolCanvas canvas = null;
+        canvas = new VirtualHorizonLevelToolCanvas();
+        return canvas;
+    }
+
+    /* (non-Javadoc)
+     * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createSettingsCanvas()
+     */
+    public UiScreen createSettingsCanvas() {
+        // The settings, help and reference angle screens are returned as UiScreen rather than
+        // LevelToolCanvas. Callers reach them only through setState, getState and
+        // setCommandListener.
+        UiScreen settingsCanvas = null;
+        settingsCanvas = new SettingsCanvas();
+        return settingsCanvas;
+    }
+
+    /**
+     * Returns a new help screen on every call.
+     */
+    public UiScreen createHelpCanvas() {
+        UiScreen helpCanvas = null;
+        helpCanvas = new HelpCanvas();
+        return helpCanvas;
+    }
+
+    /**
+     * Returns a new reference angle screen on every call.
+     */
+    public UiScreen createReferenceAngleCanvas() {
+        UiScreen referenceAngleCanvas = null;
+        referenceAngleCanvas = new ReferenceAngleCanvas();
+        return referenceAngleCanvas;
+    }
+}
