@@ -9,6 +9,7 @@ import com.sonyericsson.scene.SceneCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * MIDlet class which initialize JME rendering engine and supports UI hooking.
@@ -78,7 +79,7 @@ public class AppMidlet extends MIDlet {
      * @param unconditional indicates whether it is required to clean
      * up resources and terminate. Not used.
      */
-    public void destroyApp(boolean unconditional) {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**

@@ -28,10 +28,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
     private long lastFpsTime = 0L;
 
     /** Current active scene. */
-    private Scene currentScene;
+    private volatile Scene currentScene;
 
     /** Id of the current active scene. */
     private Integer currentSceneId;
+
+    public final int getCurrentStateId() {
+        return currentSceneId.intValue();
+    }
 
     /** Scene objects. */
     private Scene[] scenes;
@@ -194,8 +198,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
         String name = t.getClass().getName();
         String shortName = name.substring(name.lastIndexOf('.') + 1, name.length());
         g.drawString(shortName,
-                GraphicsUtils.alignedPosition(shortName, g.getFont(), screenWidth, true, 2),
-                GraphicsUtils.alignedPosition(shortName, g.getFont(), screenHeight, false, 16), 0);
+                GraphicsUtils.textAlignOffset(shortName, g.getFont(), screenWidth, true, 2),
+                GraphicsUtils.textAlignOffset(shortName, g.getFont(), screenHeight, false, 16), 0);
     }
 
     /**
@@ -369,7 +373,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      */
     protected final void keyReleased(final int keyCode) {
         int keyPressed = keyCode;
-        if (keyCode == KEY_ASTERISK) {
+        if (keyCode == KEY_STAR) {
             keyPressed = -11;
         }
         if (keyPressed == -11 && softKeyHeld) {
@@ -414,7 +418,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      */
     protected final void keyRepeated(final int keyCode) {
         int keyPressed = keyCode;
-        if (keyCode == KEY_ASTERISK) {
+        if (keyCode == KEY_STAR) {
             keyPressed = -11;
         }
         if (keyPressed == -11) {
@@ -450,7 +454,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
      */
     protected final void keyPressed(final int keyCode) {
         int keyPressed = keyCode;
-        if (keyCode == KEY_ASTERISK) {
+        if (keyCode == KEY_STAR) {
             keyPressed = -11;
         }
         if (keyPressed == -11 && !softKeyHeld) {

@@ -247,7 +247,7 @@ public final class SettingsStore {
      * @param key insert.
      * @param value to insert.
      */
-    private void put(String key, final Object value) {
+    public final void put(String key, final Object value) {
         // Hashtable throws NullPointerException on a null key or value, so the setters cannot
         // clear a setting.
         values.put(key, value);

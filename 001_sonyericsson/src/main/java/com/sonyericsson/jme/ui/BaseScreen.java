@@ -18,7 +18,7 @@ import com.sonyericsson.scene.SceneCanvas;
  * Pageable screens and a soft-key bar, and routes keys to the bar before the screen.
  */
 public abstract class BaseScreen extends Scene {
-    public static final Command BACK_COMMAND = SoftKeyBar.backCommand;
+    public static final Command BACK_COMMAND = SoftKeyBar.BACK_COMMAND;
     private SoftKeyBar commands;
     protected String title;
     private int titleBackgroundColor;

@@ -190,24 +190,24 @@ public class CheckBoxItem extends Widget implements CommandListener
     {
         if (checked)
         {
-            if (!owner.removeCommand(uncheckCommand))
+            if (!owner.hasCommand(uncheckCommand))
             {
-                owner.addCommand2(uncheckCommand);
+                owner.addCommand(uncheckCommand);
             }
-            if (owner.removeCommand(checkCommand))
+            if (owner.hasCommand(checkCommand))
             {
-                owner.setDefaultCommand(checkCommand);
+                owner.removeCommand(checkCommand);
             }
         }
         else
         {
-            if (owner.removeCommand(uncheckCommand))
+            if (owner.hasCommand(uncheckCommand))
             {
-                owner.setDefaultCommand(uncheckCommand);
+                owner.removeCommand(uncheckCommand);
             }
-            if (!owner.removeCommand(checkCommand))
+            if (!owner.hasCommand(checkCommand))
             {
-                owner.addCommand2(checkCommand);
+                owner.addCommand(checkCommand);
             }
         }
     }

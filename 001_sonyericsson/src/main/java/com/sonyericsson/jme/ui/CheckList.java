@@ -226,7 +226,7 @@ public class CheckList extends Widget implements CommandListener {
         }
 
         scrollTicks = textOffset = 0;
-        owner.animating = false;
+        owner.busy = false;
         super.onShow();
     }
 
@@ -323,7 +323,7 @@ public class CheckList extends Widget implements CommandListener {
             }
 
             if ((flags & 2) != 0) {
-                if (!owner.removeCommand(checkCommand)) {
+                if (!owner.hasCommand(checkCommand)) {
 
                     setChecked(selectedIndex, true);
                 }
@@ -487,7 +487,7 @@ public class CheckList extends Widget implements CommandListener {
                     // Check boxes (bit 1) take precedence over radio buttons (bit 2) when both
                     // bits are set.
                     if ((flags & 1) != 0) {
-                        GraphicsUtils.drawCheckBox(g, pos, y + (itemHeight - imageSize) / 2, imageSize,
+                        GraphicsUtils.drawGradientPanel(g, pos, y + (itemHeight - imageSize) / 2, imageSize,
                                 imageSize, checkedItems.indexOf(items.elementAt(itemIndex)) != -1,
                                 borderColor, checkColor);
                         pos += imageSize + 2;
@@ -531,7 +531,7 @@ public class CheckList extends Widget implements CommandListener {
             displayText = text.substring(textOffset, text.length());
 
             if (owner.font.stringWidth(displayText) > width) {
-                owner.animating = true;
+                owner.busy = true;
 
                 if (scrollTicks++ == 12) {
                     int spc = text.indexOf(' ', textOffset);
@@ -553,7 +553,7 @@ public class CheckList extends Widget implements CommandListener {
             } else {
                 // Text that fits from its start needs no animation.
                 if (textOffset == 0) {
-                    owner.animating = false;
+                    owner.busy = false;
                     textOffset = 0;
                 } else {
                     if (scrollTicks >= 0) {
@@ -605,7 +605,7 @@ public class CheckList extends Widget implements CommandListener {
     protected void paintCheckbox(final Graphics g,
 
     final int x, final int y, final int width, final int height, final boolean checked) {
-        GraphicsUtils.drawRadioButton(g, x, y, width, height, checked, borderColor, checkColor);
+        GraphicsUtils.drawCircleButton(g, x, y, width, height, checked, borderColor, checkColor);
     }
 
     /**
@@ -616,44 +616,44 @@ public class CheckList extends Widget implements CommandListener {
         if (items.size() > 0) {
             if (isChecked(selectedIndex)) {
 
-                if (!owner.removeCommand(uncheckCommand)) {
-                    owner.addCommand2(uncheckCommand);
+                if (!owner.hasCommand(uncheckCommand)) {
+                    owner.addCommand(uncheckCommand);
                 }
 
-                if (owner.removeCommand(checkCommand)) {
-                    owner.setDefaultCommand(checkCommand);
+                if (owner.hasCommand(checkCommand)) {
+                    owner.removeCommand(checkCommand);
                 }
 
                 if ((flags & 2) != 0) {
-                    if (owner.removeCommand(uncheckCommand)) {
-                        owner.setDefaultCommand(uncheckCommand);
+                    if (owner.hasCommand(uncheckCommand)) {
+                        owner.removeCommand(uncheckCommand);
                     }
                 }
             } else {
 
-                if (owner.removeCommand(uncheckCommand)) {
-                    owner.setDefaultCommand(uncheckCommand);
+                if (owner.hasCommand(uncheckCommand)) {
+                    owner.removeCommand(uncheckCommand);
                 }
 
-                if (!owner.removeCommand(checkCommand)) {
-                    owner.addCommand2(checkCommand);
+                if (!owner.hasCommand(checkCommand)) {
+                    owner.addCommand(checkCommand);
                 }
 
                 if ((flags & 2) != 0) {
-                    if (owner.removeCommand(checkCommand)) {
+                    if (owner.hasCommand(checkCommand)) {
                         if (getCheckedIndexes().length > 0) {
-                            owner.setDefaultCommand(checkCommand);
+                            owner.removeCommand(checkCommand);
                         }
                     }
                 }
             }
         } else {
-            if (owner.removeCommand(checkCommand)) {
-                owner.setDefaultCommand(checkCommand);
+            if (owner.hasCommand(checkCommand)) {
+                owner.removeCommand(checkCommand);
             }
 
-            if (owner.removeCommand(uncheckCommand)) {
-                owner.setDefaultCommand(uncheckCommand);
+            if (owner.hasCommand(uncheckCommand)) {
+                owner.removeCommand(uncheckCommand);
             }
         }
     }

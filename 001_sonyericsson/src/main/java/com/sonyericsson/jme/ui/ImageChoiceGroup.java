@@ -46,7 +46,7 @@ public class ImageChoiceGroup extends SelectableList
 
     public synchronized final void updateCommands()
     {
-        setAdapter(new FirstElementAdapter(this));
+        sortItems(new FirstElementAdapter(this));
     }
 
     public synchronized final int getVisibleCount()
@@ -58,7 +58,7 @@ public class ImageChoiceGroup extends SelectableList
     protected void paintItems(Graphics g, int x, int y, int w, int h)
     {
         int count = items.size();
-        final int itemHeight = getItemHeight();
+        final int itemHeight = needsScrollbar();
         int item = topIndex;
         // Undoes the minus one from getVisibleCount.
         int visible = getVisibleCount() + 1;

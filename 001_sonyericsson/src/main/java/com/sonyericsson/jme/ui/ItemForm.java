@@ -88,8 +88,8 @@ public class ItemForm extends BaseScreen implements Pageable
         setTitle(label);
         this.items = new Vector(5);
         // The base screen gets the form's own listener so it can intercept the edit command. This
-        // class's setCommandListener2 only stores the application listener for forwarding.
-        super.setCommandListener2(new FormCommandListener(this));
+        // class's setCommandListener only stores the application listener for forwarding.
+        super.setCommandListener(new FormCommandListener(this));
         // Read once, so the null check and the call use the same value.
         final UiHooks hooks = UiHooks.current;
         if (hooks != null)
@@ -176,7 +176,7 @@ public class ItemForm extends BaseScreen implements Pageable
      *
      * @param listener - the new listener or null.
      */
-    public final void setCommandListener2(CommandListener listener)
+    public final void setCommandListener(CommandListener listener)
     {
         commandListener = listener;
     }
@@ -545,25 +545,25 @@ public class ItemForm extends BaseScreen implements Pageable
             }
             if (editItem.isScrollable())
             {
-                if (removeCommand(menuCommand))
+                if (hasCommand(menuCommand))
                 {
-                    setDefaultCommand(menuCommand);
+                    removeCommand(menuCommand);
                 }
                 if (!editItem.isSelected())
                 {
                     editItem.onFocus();
                 }
             }
-            else if (!removeCommand(menuCommand))
+            else if (!hasCommand(menuCommand))
             {
-                addCommand2(menuCommand);
+                addCommand(menuCommand);
             }
         }
         else
         {
-            if (removeCommand(menuCommand))
+            if (hasCommand(menuCommand))
             {
-                setDefaultCommand(menuCommand);
+                removeCommand(menuCommand);
             }
         }
     }

@@ -25,6 +25,10 @@ public class MessageDialog extends BaseScreen implements Pageable, CommandListen
 {
     private boolean     finished;
 
+    static boolean isFinished(final MessageDialog d) { return d.finished; }
+
+    static void setFinished(final MessageDialog d, final boolean value) { d.finished = value; }
+
     private String      infoImagePath       = "/images/info_dialog.gif";
     private String      warningImagePath    = "/images/warning_dialog.gif";
     private String      errorImagePath      = "/images/error_dialog.gif";
@@ -470,7 +474,11 @@ public class MessageDialog extends BaseScreen implements Pageable, CommandListen
             //Ugly, adjusting height here too, should be done in layout instead
             h -= progressBar.contentHeight + 2;
         }
+        drawMessage(g, x, y, w, h);
+    }
 
+    protected void drawMessage(final Graphics g, final int x, final int y, final int w, final int h)
+    {
         if (wrappedLines == null)
         {
             // Wrapped on the first draw using the drawn width and reused afterwards. A new message

@@ -103,9 +103,9 @@ public class SelectableList extends BaseScreen implements Pageable {
             }
         }
         
-        // Calls the base version on purpose. This class's own setCommandListener2 only stores a
+        // Calls the base version on purpose. This class's own setCommandListener only stores a
         // listener in commandListener.
-        super.setCommandListener2(new ChoiceCommandListener(this));
+        super.setCommandListener(new ChoiceCommandListener(this));
         // 8: checkbox mode, 0x10: radio button mode
         if ((listMode & 8) != 0 || (listMode & 0x10) != 0) {
             // The commands exist only in checkbox or radio mode; otherwise both stay null.
@@ -330,7 +330,7 @@ public class SelectableList extends BaseScreen implements Pageable {
         return commandListener;
     }
 
-    public final void setCommandListener2(CommandListener c) {
+    public final void setCommandListener(CommandListener c) {
         commandListener = c;
     }
     
@@ -675,37 +675,37 @@ public class SelectableList extends BaseScreen implements Pageable {
         if (items.size() > 0) {
             if ((mode & 8) != 0) {
                 if (isChecked(selectedIndex)) {
-                    if (!removeCommand(uncheckCommand)) {
-                        addCommand2(uncheckCommand);
+                    if (!hasCommand(uncheckCommand)) {
+                        addCommand(uncheckCommand);
                     }
-                    if (removeCommand(checkCommand)) {
-                        setDefaultCommand(checkCommand);
+                    if (hasCommand(checkCommand)) {
+                        removeCommand(checkCommand);
                     }
                 } else {
-                    if (removeCommand(uncheckCommand)) {
-                        setDefaultCommand(uncheckCommand);
+                    if (hasCommand(uncheckCommand)) {
+                        removeCommand(uncheckCommand);
                     }
-                    if (!removeCommand(checkCommand)) {
-                        addCommand2(checkCommand);
+                    if (!hasCommand(checkCommand)) {
+                        addCommand(checkCommand);
                     }
                 }
             } else if ((mode & 0x10) != 0) {
                 if (checkedItems.size() == 0) {
-                    if (!removeCommand(checkCommand)) {
-                        addCommand2(checkCommand);
+                    if (!hasCommand(checkCommand)) {
+                        addCommand(checkCommand);
                     }
                 } else {
-                    if (removeCommand(checkCommand)) {
-                        setDefaultCommand(checkCommand);
+                    if (hasCommand(checkCommand)) {
+                        removeCommand(checkCommand);
                     }
                 }
             }
         } else {
-            if (removeCommand(checkCommand)) {
-                setDefaultCommand(checkCommand);
+            if (hasCommand(checkCommand)) {
+                removeCommand(checkCommand);
             }
-            if (removeCommand(uncheckCommand)) {
-                setDefaultCommand(uncheckCommand);
+            if (hasCommand(uncheckCommand)) {
+                removeCommand(uncheckCommand);
             }
         }
     }

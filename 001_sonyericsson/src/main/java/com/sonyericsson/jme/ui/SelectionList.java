@@ -40,9 +40,9 @@ public class SelectionList extends SelectableList implements CommandListener
                     Command.OK,
                     0);
 
-        addCommand2(selectCommand);
+        addCommand(selectCommand);
 
-        setCommandListener2(this);
+        setCommandListener(this);
 
         // Must exist before loadLocales, which fills it in step with the list entries.
         names = new Vector(8);

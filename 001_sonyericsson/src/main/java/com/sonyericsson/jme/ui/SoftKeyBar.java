@@ -253,7 +253,7 @@ public final class SoftKeyBar{
 				}
 				if(toBeSelected){
 					if (fillTint == 0xff000000) {
-						GraphicsUtils.fillRect(graphics, x, y, width, rowHeight, selectedItemBackground, 1);
+						GraphicsUtils.fillStyledRect(graphics, x, y, width, rowHeight, selectedItemBackground, 1);
 					} else {
 						if (selectedRowPixels == null || selectedRowPixels.length != width) {
 							selectedRowPixels = GraphicsUtils.createFilledArray(selectedItemBackground, width, 1, fillTint);

@@ -1,7 +1,7 @@
 package com.sonyericsson.app.greenapp.action;
 
-import com.sonyericsson.util.rms.Storable;
-import com.sonyericsson.app.greenapp.content.ContentText;
+import com.sonyericsson.jme.rms.Storable;
+import com.sonyericsson.app.greenapp.util.TextResources;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +22,7 @@ public class Action implements Storable {
     public static final int IMPORTANCE_HIGH = 4;
 
     /**
-     * Position in the list of actions.
+     * Position in the list of actions: the record id.
      */
     private int position;
 
@@ -76,7 +76,7 @@ public class Action implements Storable {
      *
      * @return the position.
      */
-    public final int getPosition() {
+    public final int getId() {
         return position;
     }
 
@@ -86,7 +86,7 @@ public class Action implements Storable {
      * @return the title.
      */
     public final String getTitle() {
-        return ContentText.getActionText(this.titleKey);
+        return TextResources.getActionText(this.titleKey);
     }
 
     /**
@@ -95,7 +95,7 @@ public class Action implements Storable {
      * @return the description.
      */
     public final String getDescription() {
-        return ContentText.getActionText(this.descriptionKey);
+        return TextResources.getActionText(this.descriptionKey);
     }
 
     /**
@@ -103,7 +103,7 @@ public class Action implements Storable {
      *
      * @param newPosition the current position of this action.
      */
-    public final void setPosition(final int newPosition) {
+    public final void setId(final int newPosition) {
         this.position = newPosition;
     }
 
@@ -113,14 +113,14 @@ public class Action implements Storable {
      * @return a string representation of this object.
      */
     public String toString() {
-        return "Action - " + ContentText.getActionText(this.label);
+        return "Action - " + TextResources.getActionText(this.label);
     }
 
     /**
      * {@inheritDoc}
      */
-    public final Object fromBytes(byte[] data) {
-        // Fields must be read in exactly the order toBytes writes them. The leading int is the id
+    public final Object restore(byte[] data) {
+        // Fields must be read in exactly the order serialize writes them. The leading int is the id
         // that RecordIdFilter compares.
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
@@ -144,7 +144,7 @@ public class Action implements Storable {
     /**
      * {@inheritDoc}
      */
-    public final byte[] toBytes() {
+    public final byte[] serialize() {
         // 100 is only the starting capacity; the buffer grows as needed.
         ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
         DataOutputStream dos = new DataOutputStream(baos);

@@ -7,7 +7,7 @@ import com.sonyericsson.app.greenapp.e.dao.QuizDao;
 import com.sonyericsson.app.greenapp.e.c.Quiz;
 import com.sonyericsson.app.greenapp.exception.AppException;
 import com.sonyericsson.app.greenapp.manager.ServiceRegistry;
-import com.sonyericsson.app.common.error.SettingsStorageException;
+import com.sonyericsson.app.error.StorageException;
 import com.sonyericsson.app.settings.SettingsStore;
 
 /**
@@ -90,7 +90,7 @@ public final class ScoreTracker {
                 new Integer(score));
         try {
             SettingsStore.getInstance().save();
-        } catch (SettingsStorageException e) {
+        } catch (StorageException e) {
             throw new IllegalStateException("Error to save score.");
         }
     }

@@ -5,8 +5,9 @@ import com.sonyericsson.app.greenapp.e.dao.QuizDao;
 import com.sonyericsson.app.greenapp.e.c.Quiz;
 import com.sonyericsson.app.greenapp.exception.AppException;
 import com.sonyericsson.app.greenapp.manager.ServiceRegistry;
+import com.sonyericsson.app.error.StorageException;
 import com.sonyericsson.app.settings.SettingsStore;
-import com.sonyericsson.util.text.i18n.TextResources;
+import com.sonyericsson.i18n.TextResources;
 
 /**
  * Session Manager, a class that is responsible for management of the current session.
@@ -120,7 +121,7 @@ public final class SessionManager {
      * @return the points awarded
      * @throws AppException
      */
-    public int recordAction(Action action, boolean perform) throws AppException {
+    public int recordAction(Action action, boolean perform) throws AppException, StorageException {
         int reward = NO_POINTS;
         ActionDao actionDao = ServiceRegistry.getInstance().getCacheManager();
 

@@ -30,7 +30,7 @@ public final class GiftDao {
         RecordStoreHandle recordStore = null;
         try {
             Object[] temp = null;
-            recordStore = RecordStoreHandle.open(STORE, true, giftRecordClass == null ? (giftRecordClass = loadClass("com.sonyericsson.app.greenapp.i.c.a")) : giftRecordClass, false);
+            recordStore = RecordStoreHandle.open(STORE, true, giftRecordClass == null ? (giftRecordClass = loadClass("com.sonyericsson.app.greenapp.dao.model.GiftRecord")) : giftRecordClass, false);
             temp = recordStore.enumerate(null, null);
             final GiftRecord[] records = new GiftRecord[temp.length];
             // Each element must be a GiftRecord, otherwise arraycopy throws ArrayStoreException.
@@ -128,7 +128,7 @@ public final class GiftDao {
         RecordStoreHandle recordStore = null;
         try {
             // Opens with create set to false, so the store must already exist.
-            recordStore = RecordStoreHandle.open(STORE, false, quizRecordClass == null ? (quizRecordClass = loadClass("com.sonyericsson.app.greenapp.e.c.a")) : quizRecordClass, false);
+            recordStore = RecordStoreHandle.open(STORE, false, giftRecordClass == null ? (giftRecordClass = loadClass("com.sonyericsson.app.greenapp.dao.model.GiftRecord")) : giftRecordClass, false);
             // The flag is set before the write, so the stored bytes carry sent as true.
             record.sent = true;
             recordStore.write(record);

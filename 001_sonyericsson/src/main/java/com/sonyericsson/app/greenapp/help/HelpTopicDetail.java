@@ -77,10 +77,10 @@ public class HelpTopicDetail extends TextPager implements CommandListener {
         setTitle(topics[topicIndex]);
         setText(topicDescriptions[topicIndex]);
         if (topicIndex + 1 == topics.length) {
-            if (removeCommand(nextCommand)) {
-                setDefaultCommand(nextCommand);
+            if (hasCommand(nextCommand)) {
+                removeCommand(nextCommand);
             }
-        } else if (!removeCommand(nextCommand)) {
+        } else if (!hasCommand(nextCommand)) {
             addCommand(nextCommand);
         }
     }

@@ -3,7 +3,7 @@ package com.sonyericsson.app.greenapp.midlet;
 import com.sonyericsson.i18n.LocaleManager;
 import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.app.AppMidlet;
-import com.sonyericsson.framework.sound.SoundFactory;
+import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.framework.system.ResourceManager;
 import com.sonyericsson.jme.ui.UiHooks;
 import com.sonyericsson.app.error.StorageException;
@@ -208,11 +208,11 @@ public void startApp()
         } else {
             String language = settingsStore.getString("com.sonyericsson.app.greenapp.settings.SettingScreen.SETTINGS_LANGUAGE");
             LocaleManager.setLocale(language);
-            SoundFactory soundFactory = SoundFactory.getInstance();
-            // Sound is on only when the stored value is 1; the first run stores 0.
+            SoundPlayer soundFactory = SoundPlayer.getInstance();
+            // Sound is on when the stored value is 0, as the first run stores it.
             soundFactory.setSoundEnabled(
                     settingsStore.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.SOUND").intValue()
-                            == 1);
+                            == 0);
             long currentTime = System.currentTimeMillis();            
             long oldTime = Long.parseLong(settingsStore.getString("com.sonyericsson.app.greenapp.settings.SettingScreen.DATE_APP_FIRST_STARTED"));            
             if (currentTime < oldTime) { // the clock was set back: move the first-start date to now

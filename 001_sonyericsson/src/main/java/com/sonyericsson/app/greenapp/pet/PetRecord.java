@@ -1,6 +1,6 @@
 package com.sonyericsson.app.greenapp.pet;
 
-import com.sonyericsson.jme.storage.Storable;
+import com.sonyericsson.jme.rms.Storable;
 import com.sonyericsson.i18n.TextResources;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +12,7 @@ import java.io.IOException;
 /* Persistable record describing a pet. */
 public class PetRecord implements Storable {
 	
-    /** The Stage. */
+    /** The Stage: the record id. */
     private int stage;
     
 	/** The resource key for the pet name. */
@@ -31,7 +31,7 @@ public class PetRecord implements Storable {
     /**
      * Returns the stage of pet selected.
      */	
-	public final int getStage() {
+	public final int getId() {
         return stage;
     }
     
@@ -39,7 +39,7 @@ public class PetRecord implements Storable {
      * Sets the stage.
      * @param val for the stage.
      */
-    public final void setStage(final int val) {
+    public final void setId(final int val) {
         stage = val;
     }	
     
@@ -49,9 +49,9 @@ public class PetRecord implements Storable {
 	 * @param array the properties in byte[]
 	 * @return a <code>Storable</code>, i.e. a PetRecord.
 	 */
-    public final Object fromBytes(final byte[] array) {
+    public final Object restore(final byte[] array) {
 
-		// Fields are read in the order toBytes writes them: id, resource key, image path, state.
+		// Fields are read in the order serialize writes them: id, resource key, image path, state.
 		// Stage is not stored.
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(array));
 		try {
@@ -73,7 +73,7 @@ public class PetRecord implements Storable {
      * Converts the properties of this pet into a byte array.
      * @return the byte[].
      */
-    public final byte[] toBytes() {
+    public final byte[] serialize() {
 
 		// 100 is only the initial capacity; the buffer grows as needed.
 		ByteArrayOutputStream arr = new ByteArrayOutputStream(100);

@@ -11,7 +11,7 @@ import com.sonyericsson.app.greenapp.screens2.GreenAppTheme;
 import com.sonyericsson.app.greenapp.manager.ServiceRegistry;
 import com.sonyericsson.app.greenapp.exception.AppException;
 import com.sonyericsson.jme.event.ErrorListener;
-import com.sonyericsson.jme.media.SoundPlayer;
+import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.jme.ui.ItemForm;
 import com.sonyericsson.i18n.ImageCache;
 import com.sonyericsson.i18n.TextResources;
@@ -33,7 +33,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
 
     public ScoreOverviewScreen() {
         super(TextResources.getText("JAVA_APP_GREEN_SCORE_OVERVIEW"));
-        setCommandListener2(this);
+        setCommandListener(this);
         this.sessionLabel = new FramedLabel(this, new StringBuffer().append(TextResources.getText("JAVA_APP_GREEN_SESSION")).append(":").toString(), null);
         this.generalLabel = new FramedLabel(this, new StringBuffer().append(TextResources.getText("JAVA_APP_GREEN_GENERAL")).append(":").toString(), null);
         this.giftLabel = new FramedLabel(this, new StringBuffer().append(TextResources.getText("JAVA_APP_GREEN_POINTS_NEXT_GIFT")).append(":").toString(), null);
@@ -46,7 +46,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
         this.generalLabel.setFocusColor(colArr[0], colArr[1], colArr[2]);
         this.giftLabel.setFocusColor(colArr[0], colArr[1], colArr[2]);
         this.okCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_OK"), 4, 0);
-        addCommand2(this.okCommand);
+        addCommand(this.okCommand);
     }
 
     public final void onEnter(Hashtable parameters) {

@@ -2,7 +2,7 @@ package com.sonyericsson.app.greenapp.screens;
 
 import com.sonyericsson.app.settings.SettingsStore;
 import com.sonyericsson.app.greenapp.action.db.ActionDao;
-import com.sonyericsson.app.greenapp.action.model.Action;
+import com.sonyericsson.app.greenapp.action.Action;
 import com.sonyericsson.app.greenapp.action.SessionManager;
 import com.sonyericsson.app.greenapp.e.dao.QuizDao;
 import com.sonyericsson.app.greenapp.e.c.Quiz;
@@ -57,8 +57,8 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
         this.persistent = true;
         setCommandBarVisible(true);
         this.viewCommand = new Command(TextResources.getText("JAVA_APP_GREEN_VIEW"), 4, 0);
-        addCommand2(this.viewCommand);
-        setCommandListener2(this);
+        addCommand(this.viewCommand);
+        setCommandListener(this);
         this.random = new Random();
         this.appleOffImage = ImageCache.getImage("/images/Apple_Off.png");
         this.appleOnImage = ImageCache.getImage("/images/Apple_On.png");

@@ -3,7 +3,7 @@ package com.sonyericsson.app.greenapp.screens2;
 import com.sonyericsson.app.error.StorageException;
 import com.sonyericsson.app.settings.SettingsStore;
 import com.sonyericsson.jme.ui.SelectionList;
-import com.sonyericsson.jme.util.TextResources;
+import com.sonyericsson.i18n.TextResources;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

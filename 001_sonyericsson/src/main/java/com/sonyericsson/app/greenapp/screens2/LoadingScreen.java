@@ -7,7 +7,7 @@ import com.sonyericsson.app.greenapp.storage.CharacterStore;
 import com.sonyericsson.app.greenapp.dao.GiftDao;
 import com.sonyericsson.app.greenapp.manager.ServiceRegistry;
 import com.sonyericsson.app.greenapp.exception.AppException;
-import com.sonyericsson.app.greenapp.record.db.RecordBook;
+import com.sonyericsson.app.greenapp.e.dao.QuizDao;
 import com.sonyericsson.app.greenapp.util.RecordStoreLoader;
 import com.sonyericsson.jme.ui.IndicatorItem;
 import com.sonyericsson.i18n.GraphicsUtils;
@@ -59,7 +59,7 @@ public class LoadingScreen extends IndicatorItem implements Runnable {
 
         ServiceRegistry.getInstance();
         ActionDao actionDao = ServiceRegistry.getCacheManager();
-        RecordBook recordStore = ServiceRegistry.getRecordBook();
+        QuizDao recordStore = ServiceRegistry.getRecordBook();
         GiftDao giftDao = ServiceRegistry.getGiftDao();
         CharacterStore coreService = ServiceRegistry.getCoreService();
         

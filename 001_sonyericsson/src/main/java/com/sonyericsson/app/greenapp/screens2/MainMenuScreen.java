@@ -96,9 +96,9 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
     
     public final void onResume() {
         try {
-        	// Any nonzero sound setting enables playback.
+        	// A sound setting of 0 enables playback.
         	int soundSetting = SettingsStore.getInstance().getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.SOUND");
-	        SoundPlayer.getInstance().setEnabled(0 != soundSetting);
+	        SoundPlayer.getInstance().setSoundEnabled(0 == soundSetting);
 			SoundPlayer.getInstance().play("mainMenuGreen.mid", true);
         }
         catch (Exception mex) {

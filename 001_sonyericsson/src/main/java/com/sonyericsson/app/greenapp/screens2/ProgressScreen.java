@@ -6,7 +6,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 
 import com.sonyericsson.jme.ui.IndicatorItem;
-import com.sonyericsson.jme.ui.ValueModel;
+import com.sonyericsson.jme.ui.Slider;
 
 public class ProgressScreen extends IndicatorItem {
 
@@ -28,7 +28,7 @@ public class ProgressScreen extends IndicatorItem {
     /**
      * Package access so ProgressTask can drive the indicator.
      */
-    static ValueModel getIndicator(ProgressScreen screen) {
+    static Slider getIndicator(ProgressScreen screen) {
         return screen.indicator;
     }
 }

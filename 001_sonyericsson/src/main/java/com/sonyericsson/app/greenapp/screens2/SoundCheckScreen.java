@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import com.sonyericsson.app.error.StorageException;
 import com.sonyericsson.app.settings.SettingsStore;
-import com.sonyericsson.jme.sound.SoundManager;
+import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.i18n.GraphicsUtils;
 import com.sonyericsson.i18n.ImageCache;
 import com.sonyericsson.i18n.TextResources;
@@ -44,8 +44,8 @@ public class SoundCheckScreen extends BaseScreen implements CommandListener {
         persistent = false;
 
         // Commands
-        yesCommand = new Command(TextResources.getText("JAVA_APP_SEMC_UTIL_YES"), Command.OK, 0);
-        noCommand = new Command(TextResources.getText("JAVA_APP_SEMC_UTIL_NO"), Command.CANCEL, 0);
+        yesCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_YES"), Command.OK, 0);
+        noCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_NO"), Command.CANCEL, 0);
 
         addCommand(yesCommand);
         addCommand(noCommand);
@@ -74,7 +74,7 @@ public class SoundCheckScreen extends BaseScreen implements CommandListener {
     public void commandAction(Command c, Displayable arg1) {
         if (c == yesCommand || c == noCommand) {
             // sound enabled / disabled
-            SoundManager.getInstance().setMuted(c == noCommand);
+            SoundPlayer.getInstance().setMuted(c == noCommand);
 
             // save user sound settings
             SettingsStore settings = SettingsStore.getInstance();

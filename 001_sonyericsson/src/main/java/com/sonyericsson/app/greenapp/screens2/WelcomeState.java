@@ -34,26 +34,26 @@ public class WelcomeState extends TextPager implements CommandListener {
      * Constructor.
      */
     public WelcomeState() {
-        super(TextResources.getString("JAVA_APP_GREEN_WELCOME"),
-                TextResources.getString("JAVA_APP_GREEN_WELCOME_TEXT"));
+        super(TextResources.getText("JAVA_APP_GREEN_WELCOME"),
+                TextResources.getText("JAVA_APP_GREEN_WELCOME_TEXT"));
         persistent = false;
         setAlignment(2);
 
         doneCommand = new Command(
-                TextResources.getString("JAVA_APP_GREEN_DONE"),
+                TextResources.getText("JAVA_APP_GREEN_DONE"),
                 Command.OK, 0);
         // Check and uncheck share a priority. Only one of them is on the screen at a time, and
         // commandAction swaps them.
-        checkCommand = new Command(TextResources.getString(
+        checkCommand = new Command(TextResources.getUtilText(
                 "JAVA_APP_SEMC_UTIL_CHECK"), Command.OK, 1);
-        uncheckCommand = new Command(TextResources.getString(
+        uncheckCommand = new Command(TextResources.getUtilText(
                 "JAVA_APP_SEMC_UTIL_UNCHECK"), Command.OK, 1);
 
         addCommand(doneCommand);
         addCommand(checkCommand);
         setCommandListener(this);
 
-        skipNextTimeItem = new CheckItem(TextResources.getString(
+        skipNextTimeItem = new CheckItem(TextResources.getText(
                 "JAVA_APP_GREEN_SKIP_NEXT_TIME"));
         skipNextTimeItem.attach(this);
         // Starts unchecked, matching the check command added above.

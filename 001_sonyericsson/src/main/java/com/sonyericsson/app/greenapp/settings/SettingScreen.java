@@ -2,10 +2,9 @@ package com.sonyericsson.app.greenapp.settings;
 
 import com.sonyericsson.app.settings.SettingsStore;
 import com.sonyericsson.app.error.StorageException;
-import com.sonyericsson.app.greenapp.util.LocaleRefresher;
 import com.sonyericsson.i18n.LocaleManager;
 import com.sonyericsson.i18n.ImageCache;
-import com.sonyericsson.jme.i18n.TextResources;
+import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.jme.ui.CheckList;
 import com.sonyericsson.jme.ui.IconItem;
@@ -189,7 +188,7 @@ public class SettingScreen extends ItemForm implements ItemListener, CommandList
                                                 LocaleManager.setLocale(savedLang);
                                                 
                                                 // Notify the app of the new locale
-                                                LocaleRefresher.setLocale(savedLang);
+                                                com.sonyericsson.app.greenapp.util.TextResources.setLocale(savedLang);
                                         }
                                         
                                         // Set sound

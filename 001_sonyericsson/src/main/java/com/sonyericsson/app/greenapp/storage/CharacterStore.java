@@ -2,8 +2,8 @@ package com.sonyericsson.app.greenapp.storage;
 
 import com.sonyericsson.app.greenapp.util.RecordStoreLoader;
 import com.sonyericsson.app.greenapp.exception.AppException;
-import com.sonyericsson.util.rms.RecordStorage;
-import com.sonyericsson.util.text.i18n.TextResources;
+import com.sonyericsson.jme.rms.RecordStoreHandle;
+import com.sonyericsson.i18n.TextResources;
 
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Object3D;
@@ -25,22 +25,22 @@ public final class CharacterStore {
      * @return the character record, or <code>null</code> if none matches.
      * @throws AppException if the record store cannot be opened.
      */
-    public com.sonyericsson.app.greenapp.a.a.a.a getCharacter(int id) throws AppException {
-        RecordStorage store = null;
+    public com.sonyericsson.app.greenapp.pet.PetRecord getCharacter(int id) throws AppException {
+        RecordStoreHandle store = null;
         try {
             RecordFilter filter = new RecordIdFilter(this, id);
             // The class is resolved once and kept in a static field, so every instance shares it.
             if (cachedClass == null) {
-                cachedClass = loadClass("com.sonyericsson.app.greenapp.a.a.a.a");
+                cachedClass = loadClass("com.sonyericsson.app.greenapp.pet.PetRecord");
             }
-            store = RecordStorage.open(
+            store = RecordStoreHandle.open(
                     "green_app_db_CHARACTER", false,
                     cachedClass, false);
             // Only the first result is returned; RecordIdFilter also rejects every record after
             // its first id match.
-            Object[] r = store.find(filter, null);
+            Object[] r = store.enumerate(filter, null);
             if (r.length > 0) {
-                return (com.sonyericsson.app.greenapp.a.a.a.a) r[0];
+                return (com.sonyericsson.app.greenapp.pet.PetRecord) r[0];
             }
             return null;
         } catch (RecordStoreException e) {

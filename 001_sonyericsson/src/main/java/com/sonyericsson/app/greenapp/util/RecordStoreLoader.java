@@ -1,9 +1,9 @@
 package com.sonyericsson.app.greenapp.util;
 
 import com.sonyericsson.app.greenapp.exception.AppException;
-import com.sonyericsson.app.greenapp.dao.record.RecordEntity;
-import com.sonyericsson.framework.i18n.Localization;
-import com.sonyericsson.framework.rms.RecordStoreHandle;
+import com.sonyericsson.jme.rms.Storable;
+import com.sonyericsson.i18n.TextResources;
+import com.sonyericsson.jme.rms.RecordStoreHandle;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public final class RecordStoreLoader
     * Copies the records of the bundled resource into the record store. The
     * resource holds a record count, then for each record its length and bytes.
     */
-   public final void loadRecords()
+   public final void loadRecords() throws AppException
    {
       InputStream recordStoreResource;
       if ((recordStoreResource = this.getClass().getResourceAsStream(
@@ -44,7 +44,7 @@ public final class RecordStoreLoader
          DataInputStream input = new DataInputStream(
             recordStoreResource);
          handle = RecordStoreHandle.open(storeName, true,
-               RecordEntity.class, false);
+               Storable.class, false);
          recordStore = handle.getRecordStore();
          int recordsCount = input.readInt();
          byte[] bb = new byte[0x200];
@@ -62,7 +62,7 @@ public final class RecordStoreLoader
       catch (Exception e)
       {
          throw new AppException(
-               Localization.getFormattedText(
+               TextResources.getFormattedText(
                      "JAVA_APP_GREEN_DAO_RMS_ERROR_OPEN_RECORD_STORE_OPER",
                      new Object[]
                      { storeName }));
@@ -95,7 +95,7 @@ public final class RecordStoreLoader
       try
       {
          RecordStoreHandle.open(storeName, true,
-               RecordEntity.class, false).delete();
+               Storable.class, false).delete();
       }
       catch (RecordStoreNotFoundException recordStoreNotFoundException)
       {      
@@ -104,7 +104,7 @@ public final class RecordStoreLoader
       {
          System.out.println(recordStoreException.getClass().getName());
          throw new AppException(
-               Localization.getFormattedText(
+               TextResources.getFormattedText(
                      "JAVA_APP_GREEN_DAO_RMS_ERROR_DELETE_OPER",
                      new Object[]
                      { storeName }));

@@ -3,8 +3,8 @@ package com.sonyericsson.app.greenapp.action.db;
 import com.sonyericsson.app.greenapp.action.Action;
 import com.sonyericsson.app.greenapp.exception.AppException;
 import com.sonyericsson.app.greenapp.util.RecordStoreLoader;
-import com.sonyericsson.jme.rms.RecordStoreWrapper;
-import com.sonyericsson.jme.util.TextResources;
+import com.sonyericsson.jme.rms.RecordStoreHandle;
+import com.sonyericsson.i18n.TextResources;
 
 import java.util.Vector;
 
@@ -23,11 +23,11 @@ public final class ActionDao {
      */
     public Action[] findAll() throws AppException {
         Action[] actions;
-        RecordStoreWrapper rsImpl = null;
+        RecordStoreHandle rsImpl = null;
         try {
             try {
-                rsImpl = RecordStoreWrapper.open("green_app_db_ACTION", true, Action.class, true);
-                Object[] os = rsImpl.getRecords(null, null);
+                rsImpl = RecordStoreHandle.open("green_app_db_ACTION", true, Action.class, true);
+                Object[] os = rsImpl.enumerate(null, null);
                 actions = new Action[os.length];
                 // Copies the Object[] result into a typed array; arraycopy throws
                 // ArrayStoreException if a record is not an Action.
@@ -61,11 +61,11 @@ public final class ActionDao {
      * @throws AppException if unable to save
      */
     public Action save(final Action t) throws AppException {
-        RecordStoreWrapper rsImpl = null;
+        RecordStoreHandle rsImpl = null;
         try {
             try {
-                rsImpl = RecordStoreWrapper.open("green_app_db_ACTION", true, Action.class, true);
-                rsImpl.addRecord(t);
+                rsImpl = RecordStoreHandle.open("green_app_db_ACTION", true, Action.class, true);
+                rsImpl.write(t);
                 // Returns the same instance that was passed in.
                 return t;
             } catch (RecordStoreException e) {

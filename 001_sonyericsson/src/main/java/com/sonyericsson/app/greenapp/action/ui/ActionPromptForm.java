@@ -4,13 +4,12 @@ import com.sonyericsson.app.error.StorageException;
 import com.sonyericsson.app.greenapp.action.Action;
 import com.sonyericsson.app.greenapp.action.SessionManager;
 import com.sonyericsson.app.greenapp.exception.AppException;
-import com.sonyericsson.app.greenapp.util.TextUtils;
-import com.sonyericsson.jme.sound.SoundManager;
+import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.jme.ui.BaseScreen;
 import com.sonyericsson.jme.ui.TextPager;
 import com.sonyericsson.i18n.GraphicsUtils;
 import com.sonyericsson.i18n.ImageCache;
-import com.sonyericsson.jme.util.TextResources;
+import com.sonyericsson.i18n.TextResources;
 
 import java.util.Hashtable;
 import java.util.Timer;
@@ -60,8 +59,8 @@ public class ActionPromptForm extends TextPager implements CommandListener {
     public ActionPromptForm() {
         super("", null);
         setCommandBarVisible(true);
-        okCommand = new Command(TextResources.getText("JAVA_APP_SEMC_UTIL_YES"), Command.OK, 0);
-        cancelCommand = new Command(TextResources.getText("JAVA_APP_SEMC_UTIL_NO"), Command.CANCEL, 1);
+        okCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_YES"), Command.OK, 0);
+        cancelCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_NO"), Command.CANCEL, 1);
         addCommand(okCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
@@ -82,13 +81,13 @@ public class ActionPromptForm extends TextPager implements CommandListener {
             if (actions != null && !actions.isEmpty()) {
                 // Only the first selected action is prompted for.
                 action = (Action) actions.elementAt(0);
-                setTitle(TextUtils.getActionText(action.label));
-                setDefaultText(action.getTitle());
+                setTitle(com.sonyericsson.app.greenapp.util.TextResources.getActionText(action.label));
+                setText(action.getTitle());
                 hasSelection = true;
-                if (!removeCommand(okCommand)) {
+                if (!hasCommand(okCommand)) {
                     addCommand(okCommand);
                 }
-                if (!removeCommand(cancelCommand)) {
+                if (!hasCommand(cancelCommand)) {
                     addCommand(cancelCommand);
                 }
                 if (hasSelection) {
@@ -120,7 +119,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
                                lastActivity ? 27 : 2,
                                 cookie1);
                 }
-                setTitle(TextUtils.getActionText(action.label));
+                setTitle(com.sonyericsson.app.greenapp.util.TextResources.getActionText(action.label));
             }
         }
         // hasSelection is never reset. After any earlier selection the bar stays hidden here, even
@@ -144,7 +143,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
             // play sound for a user answer
             try {
                 // Sound failures are printed and ignored so they never stop the answer dialog.
-                SoundManager smg = SoundManager.getInstance();
+                SoundPlayer smg = SoundPlayer.getInstance();
                 // Automatic answers from focus loss are recorded silently, with no sound and no
                 // dialog.
                 if (performed && !auto) {

@@ -2,9 +2,9 @@ package com.sonyericsson.app.greenapp.e.dao;
 
 import com.sonyericsson.app.greenapp.util.RecordStoreLoader;
 import com.sonyericsson.app.greenapp.exception.AppException;
-import com.sonyericsson.app.greenapp.e.c.a;
-import com.sonyericsson.jme.storage.Store;
-import com.sonyericsson.jme.util.TextResources;
+import com.sonyericsson.app.greenapp.e.c.Quiz;
+import com.sonyericsson.jme.rms.RecordStoreHandle;
+import com.sonyericsson.i18n.TextResources;
 
 import java.util.Vector;
 
@@ -29,33 +29,33 @@ public final class QuizDao
      * getTitle() is null are skipped. If nothing matches, the result is an empty array, never
      * null.
      */
-    public final a[] findByLevel(int level)
+    public final Quiz[] findByLevel(int level)
         throws AppException
     {
         Vector vector = new Vector();
-        a aquiz[] = loadAll();
+        Quiz aquiz[] = loadAll();
         for(int i = aquiz.length - 1; i >= 0; i--)
             if(aquiz[i].level == level && aquiz[i].getTitle() != null)
                 vector.addElement(aquiz[i]);
 
-        aquiz = new a[vector.size()];
+        aquiz = new Quiz[vector.size()];
         vector.copyInto(aquiz);
         return aquiz;
     }
 
-    public final a[] loadAll()
+    public final Quiz[] loadAll()
         throws AppException
     {
-        Store store = null;
+        RecordStoreHandle store = null;
         try
         {
             // The record class is resolved once and cached. classForName turns a missing class
             // into NoClassDefFoundError rather than an AppException.
-            store = Store.open("green_app_db_QUIZ", true, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.a"))), true);
-            Object aobj[] = store.readAll(null, null);
-            a aquiz[] = new a[aobj.length];
-            // readAll returns Object[], so the records are copied into a typed array. An element
-            // that is not an a would throw ArrayStoreException here.
+            store = RecordStoreHandle.open("green_app_db_QUIZ", true, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.Quiz"))), true);
+            Object aobj[] = store.enumerate(null, null);
+            Quiz aquiz[] = new Quiz[aobj.length];
+            // enumerate returns Object[], so the records are copied into a typed array. An element
+            // that is not a Quiz would throw ArrayStoreException here.
             System.arraycopy(aobj, 0, aquiz, 0, aquiz.length);
             return aquiz;
         }
@@ -78,13 +78,13 @@ public final class QuizDao
         }
     }
 
-    public final a save(a quiz)
+    public final Quiz save(Quiz quiz)
         throws AppException
     {
-        Store store = null;
+        RecordStoreHandle store = null;
         try
         {
-            store = Store.open("green_app_db_QUIZ", false, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.a"))), true);
+            store = RecordStoreHandle.open("green_app_db_QUIZ", false, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.Quiz"))), true);
             // Set before write so the serialized bytes already carry stored = true. If the write
             // fails, it is set back to false.
             quiz.stored = true;
@@ -112,13 +112,13 @@ public final class QuizDao
     /**
      * Writes the same way as save, but leaves the stored flag as it is.
      */
-    public final a update(a quiz)
+    public final Quiz update(Quiz quiz)
         throws AppException
     {
-        Store store = null;
+        RecordStoreHandle store = null;
         try
         {
-            store = Store.open("green_app_db_QUIZ", false, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.a"))), true);
+            store = RecordStoreHandle.open("green_app_db_QUIZ", false, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.Quiz"))), true);
             store.write(quiz);
             return quiz;
         }

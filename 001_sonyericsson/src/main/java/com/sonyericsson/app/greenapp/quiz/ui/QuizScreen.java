@@ -1,13 +1,13 @@
 package com.sonyericsson.app.greenapp.quiz.ui;
 
 import com.sonyericsson.app.settings.SettingsStore;
-import com.sonyericsson.app.greenapp.action.model.ActionControl;
-import com.sonyericsson.app.greenapp.data.QuizStore;
+import com.sonyericsson.app.greenapp.action.SessionManager;
+import com.sonyericsson.app.greenapp.manager.ServiceRegistry;
 import com.sonyericsson.app.greenapp.e.c.Quiz;
-import com.sonyericsson.app.greenapp.ui.Colors;
+import com.sonyericsson.app.greenapp.screens2.GreenAppTheme;
 import com.sonyericsson.i18n.GraphicsUtils;
 import com.sonyericsson.i18n.ImageCache;
-import com.sonyericsson.jme.i18n.TextResources;
+import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.jme.ui.CheckList;
 import com.sonyericsson.jme.ui.ItemForm;
@@ -59,7 +59,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
         questionField = new ScrollingTextBox(TextResources.getText("JAVA_APP_GREEN_QUESTION") + ":", 
                 null, 1000, 0, 7);
         questionField.setLocked(true);
-        final int[] rgb = Colors.getFocusColor();
+        final int[] rgb = GreenAppTheme.getPrimaryColor();
         questionField.setFocusColor(rgb[0], rgb[1], rgb[2]);
 
         // CheckItem ignores both the screen and the last argument and always passes 2 to
@@ -121,7 +121,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
         if (command == answerCommand) {
 
             final Hashtable param = new Hashtable(2);
-            final ActionControl controller = ActionControl.getInstance();
+            final SessionManager controller = SessionManager.getInstance();
             final int currentYYYYMMDD = controller.getSessionDay();
 
             boolean correctBonus = false;
@@ -130,15 +130,15 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
             final int[] selection = answerList.getCheckedIndexes();
 
             try {
-                final int correctAnswer = ActionControl.checkAnswer(currentQuiz,
+                final int correctAnswer = SessionManager.checkAnswer(currentQuiz,
                                 selection.length > 0 ? selection[0] : -1);
                 // Any result other than -2 counts as a correct answer.
                 if (correctAnswer != -2) {
                     correctBonus = true;
                 }
 
-                QuizStore.getInstance();
-                final Quiz[] quizArray = QuizStore.getQuizManager().getQuizzes(currentYYYYMMDD);
+                ServiceRegistry.getInstance();
+                final Quiz[] quizArray = ServiceRegistry.getRecordBook().findByLevel(currentYYYYMMDD);
                 boolean hasUnstored = false;
                 boolean hasWrong = false;
 
@@ -164,7 +164,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
 
                 if (correctBonus) {
                     if (!hasUnstored && !hasWrong) {
-                        ActionControl.onAllQuizzesCorrect();
+                        SessionManager.awardBonus();
                         settingsStore.setBoolean("com.sonyericsson.app.greenapp.action.model.ActionControl.USER_HAS_BONUS_SCORE", Boolean.TRUE);
                         playSound("correctQuizSound.mp3");
                         param.put("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE", new Integer(128));

@@ -1,7 +1,7 @@
 package com.sonyericsson.app.greenapp.e.c;
 
-import com.sonyericsson.app.greenapp.content.ContentResources;
-import com.sonyericsson.jme.storage.Storable;
+import com.sonyericsson.app.greenapp.util.TextResources;
+import com.sonyericsson.jme.rms.Storable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,10 +10,10 @@ import java.io.DataOutputStream;
 
 /**
  * Quiz record. serialize and restore must use the same field order: version, level, stored,
- * correct, title, weight, option count, options. category is not written, so it does not survive a
+ * correct, title, weight, option count, options. category (the record id) is not written, so it does not survive a
  * store round trip.
  */
-public class a
+public class Quiz
     implements Storable
 {
 
@@ -26,17 +26,17 @@ public class a
     private int    category;
     private String options[];
 
-    public a()
+    public Quiz()
     {
     }
 
     /**
-     * The stored title is passed through ContentResources.getQuizText on every call. It is not
+     * The stored title is passed through TextResources.getQuizText on every call. It is not
      * cached.
      */
     public final String getTitle()
     {
-        return ContentResources.getQuizText(title);
+        return TextResources.getQuizText(title);
     }
 
     public final String[] getOptions()
@@ -44,24 +44,24 @@ public class a
         // Builds a new array on each call, so changing the result never changes options.
         String as[] = new String[options.length];
         for(int i = as.length - 1; i >= 0; i--)
-            as[i] = ContentResources.getQuizText(options[i]);
+            as[i] = TextResources.getQuizText(options[i]);
 
         return as;
     }
 
-    public final int getCategory()
+    public final int getId()
     {
         return category;
     }
 
-    public final void setCategory(int i)
+    public final void setId(int i)
     {
         category = i;
     }
 
     public String toString()
     {
-        return (new StringBuffer()).append("Quiz - ").append(ContentResources.getQuizText(title)).toString();
+        return (new StringBuffer()).append("Quiz - ").append(TextResources.getQuizText(title)).toString();
     }
 
     /**

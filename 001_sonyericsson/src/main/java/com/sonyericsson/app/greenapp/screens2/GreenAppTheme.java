@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Font;
  * Defines specific UI hooks to implement information exchange using a Theme.
  * This can be used for UI layout or color adaptations for specific items.
  */
-public class h extends UiHooks {
+public class GreenAppTheme extends UiHooks {
     /** Reference to this classes class. */
     private static Class themeClass;
 
@@ -39,16 +39,16 @@ public class h extends UiHooks {
         // Only progress and main menu screens get their own title and font. The colour settings
         // below apply to every screen.
         if (bs instanceof ProgressScreen) {
-            bs.setTitle(ImageCache.getImage("/images/splashscreen.png"));
+            bs.setBackgroundImage(ImageCache.getImage("/images/splashscreen.png"));
             bs.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
         } else if (bs instanceof MainMenuScreen) {
-            bs.setTitle(new ProfileBackground(
+            bs.setChildPanel(new ProfileBackground(
                     ImageCache.getImage("/images/background.png"), true));
             bs.setFont(Font.getFont(Font.FACE_SYSTEM,
                     Font.STYLE_BOLD | Font.STYLE_ITALIC, 0));
         } else {
-            bs.setTitle(ImageCache.getImage("/images/background.png"));
+            bs.setBackgroundImage(ImageCache.getImage("/images/background.png"));
         }
         // set highlight color according to the app and put text in white
         bs.setHighlightColor(43, 112, 176);
@@ -171,7 +171,6 @@ public class h extends UiHooks {
      *
      */
     public final void componentCreated(TextLabel label) {
-        label.setTextColor(255, 255, 255);
     }
 
     /**
@@ -226,8 +225,6 @@ public class h extends UiHooks {
      */
     public final void componentCreated(DigitSlider digitSlider) {
         digitSlider.setBorderColor2(152, 253, 0);
-        digitSlider.setFillColor(103, 204, 255);
-        digitSlider.setTextColor(151, 219, 255);
 
     }
 
@@ -237,9 +234,7 @@ public class h extends UiHooks {
      * @param slider {@inheritDoc}
      */
     public final void componentCreated(Slider slider) {
-        slider.setTextColor(255, 255, 255);
         slider.setBarColor(152, 253, 0);
-        slider.setKnobColor(255, 255, 255);
     }
 
     /**
@@ -275,7 +270,7 @@ public class h extends UiHooks {
         // The class is looked up once and cached. The leading "/" makes the resource path
         // absolute, and the stream is null if the resource is absent.
         if (themeClass == null) {
-            themeClass = loadClass("com.sonyericsson.app.greenapp.f.h");
+            themeClass = loadClass("com.sonyericsson.app.greenapp.screens2.GreenAppTheme");
         }
 
         return themeClass.getResourceAsStream("/smil/green_app.smil");
