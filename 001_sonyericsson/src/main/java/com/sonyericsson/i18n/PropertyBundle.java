@@ -63,7 +63,7 @@ public final class PropertyBundle {
       while ((pos = format.indexOf('{', index)) != -1) {
          buf.append(fmt, index, pos - index);
          buf.append(args[Character.digit(fmt[pos + 1], 10)]);
-         index = format.indexOf('}', index) + 1;
+         index = format.indexOf('}', pos) + 1;
       }
       if (index < fmt.length) {
          buf.append(fmt, index, fmt.length - index);

@@ -274,24 +274,24 @@ public void commandAction(Command command, Displayable displayable)
 protected final Class[] getPreloadClasses()
 {
     Class[] classes = new Class[35];
-    classes[0] = cachedClass0 != null ? cachedClass0 : (cachedClass0 = loadClassByName("com.sonyericsson.app.greenapp.f.m"));
-    classes[1] = cachedClass1 != null ? cachedClass1 : (cachedClass1 = loadClassByName("com.sonyericsson.app.greenapp.f.d"));
-    classes[2] = cachedClass2 != null ? cachedClass2 : (cachedClass2 = loadClassByName("com.sonyericsson.app.greenapp.h.a.b"));
-    classes[3] = cachedClass3 != null ? cachedClass3 : (cachedClass3 = loadClassByName("com.sonyericsson.app.greenapp.b.b.a"));
-    classes[5] = cachedClass5 != null ? cachedClass5 : (cachedClass5 = loadClassByName("com.sonyericsson.app.greenapp.f.c"));
-    classes[6] = cachedClass6 != null ? cachedClass6 : (cachedClass6 = loadClassByName("com.sonyericsson.app.greenapp.e.a.a"));
-    classes[12] = cachedClass12 != null ? cachedClass12 : (cachedClass12 = loadClassByName("com.sonyericsson.app.greenapp.a.a.b.b"));
-    classes[17] = cachedClass17 != null ? cachedClass17 : (cachedClass17 = loadClassByName("com.sonyericsson.app.greenapp.f.b"));
-    classes[18] = cachedClass18 != null ? cachedClass18 : (cachedClass18 = loadClassByName("com.sonyericsson.app.greenapp.f.j"));
-    classes[19] = cachedClass19 != null ? cachedClass19 : (cachedClass19 = loadClassByName("com.sonyericsson.app.greenapp.f.f"));
-    classes[14] = cachedClass14 != null ? cachedClass14 : (cachedClass14 = loadClassByName("com.sonyericsson.app.greenapp.k.a.a"));
-    classes[20] = cachedClass20 != null ? cachedClass20 : (cachedClass20 = loadClassByName("com.sonyericsson.app.greenapp.d.a"));
-    classes[22] = cachedClass22 != null ? cachedClass22 : (cachedClass22 = loadClassByName("com.sonyericsson.app.greenapp.g.c"));
-    classes[23] = cachedClass23 != null ? cachedClass23 : (cachedClass23 = loadClassByName("com.sonyericsson.app.greenapp.g.b"));
-    classes[27] = cachedClass27 != null ? cachedClass27 : (cachedClass27 = loadClassByName("com.sonyericsson.app.greenapp.h.a.c"));
-    classes[29] = cachedClass29 != null ? cachedClass29 : (cachedClass29 = loadClassByName("com.sonyericsson.app.greenapp.f.o"));
-    classes[30] = cachedClass30 != null ? cachedClass30 : (cachedClass30 = loadClassByName("com.sonyericsson.app.greenapp.f.i"));
-    classes[32] = cachedClass32 != null ? cachedClass32 : (cachedClass32 = loadClassByName("com.sonyericsson.app.greenapp.a.a.b.a"));
+    classes[0] = cachedClass0 != null ? cachedClass0 : (cachedClass0 = loadClassByName("com.sonyericsson.app.greenapp.screens2.ProgressScreen"));
+    classes[1] = cachedClass1 != null ? cachedClass1 : (cachedClass1 = loadClassByName("com.sonyericsson.app.greenapp.screens2.MainMenuScreen"));
+    classes[2] = cachedClass2 != null ? cachedClass2 : (cachedClass2 = loadClassByName("com.sonyericsson.app.greenapp.screens.TodaysSessionScreen"));
+    classes[3] = cachedClass3 != null ? cachedClass3 : (cachedClass3 = loadClassByName("com.sonyericsson.app.greenapp.action.ui.ActionPromptForm"));
+    classes[5] = cachedClass5 != null ? cachedClass5 : (cachedClass5 = loadClassByName("com.sonyericsson.app.greenapp.screens2.PetDialog"));
+    classes[6] = cachedClass6 != null ? cachedClass6 : (cachedClass6 = loadClassByName("com.sonyericsson.app.greenapp.quiz.ui.QuizScreen"));
+    classes[12] = cachedClass12 != null ? cachedClass12 : (cachedClass12 = loadClassByName("com.sonyericsson.app.greenapp.scene.ForestScreen"));
+    classes[17] = cachedClass17 != null ? cachedClass17 : (cachedClass17 = loadClassByName("com.sonyericsson.app.greenapp.screens2.LanguageScreen"));
+    classes[18] = cachedClass18 != null ? cachedClass18 : (cachedClass18 = loadClassByName("com.sonyericsson.app.greenapp.screens2.WelcomeState"));
+    classes[19] = cachedClass19 != null ? cachedClass19 : (cachedClass19 = loadClassByName("com.sonyericsson.app.greenapp.screens2.LoadingScreen"));
+    classes[14] = cachedClass14 != null ? cachedClass14 : (cachedClass14 = loadClassByName("com.sonyericsson.app.greenapp.share.ShareScreen"));
+    classes[20] = cachedClass20 != null ? cachedClass20 : (cachedClass20 = loadClassByName("com.sonyericsson.app.greenapp.settings.SettingScreen"));
+    classes[22] = cachedClass22 != null ? cachedClass22 : (cachedClass22 = loadClassByName("com.sonyericsson.app.greenapp.help.HelpTopicDetail"));
+    classes[23] = cachedClass23 != null ? cachedClass23 : (cachedClass23 = loadClassByName("com.sonyericsson.app.greenapp.help.HelpTopicList"));
+    classes[27] = cachedClass27 != null ? cachedClass27 : (cachedClass27 = loadClassByName("com.sonyericsson.app.greenapp.screens.ScoreOverviewScreen"));
+    classes[29] = cachedClass29 != null ? cachedClass29 : (cachedClass29 = loadClassByName("com.sonyericsson.app.greenapp.screens2.SoundCheckScreen"));
+    classes[30] = cachedClass30 != null ? cachedClass30 : (cachedClass30 = loadClassByName("com.sonyericsson.app.greenapp.screens2.ProgressState"));
+    classes[32] = cachedClass32 != null ? cachedClass32 : (cachedClass32 = loadClassByName("com.sonyericsson.app.greenapp.scene.PetListScreen"));
     return classes;
 }
 
