@@ -7,8 +7,14 @@ public final class JpegEncoder
    private static int width;
    private static int height;
    private static ByteBuffer output;
-   private static int zigzag[] =
-   {};
+   /** Natural-order index of each zig-zag position (ITU T.81 Figure A.6). */
+   static int zigzag[] =
+   {
+      0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+      12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+      35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+      58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63
+   };
    private static int quality;
 
    private static JpegEncoder2 imageInfo;
@@ -30,7 +36,7 @@ public final class JpegEncoder
       byte[] markers;
       
          markers = new byte[]
-            {};
+            { (byte) 0xFF, (byte) 0xD8 }; // SOI
          writeMarker(markers, output);
                 
          byte[] markerJFIF = new byte[18];
@@ -169,7 +175,7 @@ public final class JpegEncoder
          writeBlocks(output);
 
          markers = new byte[]
-            {};
+            { (byte) 0xFF, (byte) 0xD9 }; // EOI
          writeMarker(markers, output);
 
       imageInfo = null;
