@@ -148,8 +148,8 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		persistent = false;
 		setCommandBarVisible(true);
 		enableOffscreen(true);
-		addCommand2(chooseCommand);
-		setCommandListener2(this);
+		addCommand(chooseCommand);
+		setCommandListener(this);
 		renderer = Graphics3D.getInstance();
 	}
 
@@ -182,12 +182,13 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 			background = new Background();
 		}
 		// The forest world is loaded once and kept across entries. If loading fails, world stays
-		// null and drawBackground draws nothing.
+		// null, no character is set up and drawBackground draws nothing.
 		if (world == null) {
 			try {
 				loaded = Loader.load("/m3g/floresta.m3g");
 				world = (World) loaded[0];
 			} catch (java.io.IOException e) {
+				return;
 			}
 		}
 		timeOfDay = SessionManager.computeRating();
@@ -209,6 +210,10 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	 * Applies the current rating to the loaded character and sets up the scene.
 	 */
 	public final void needsScrollbar() {
+		// Without a world there is no scene to set up.
+		if (world == null) {
+			return;
+		}
 		// The previous sky images, bird and key ranges are dropped first. setupScene rebuilds them
 		// for the new rating.
 		releaseSceneData();
@@ -343,6 +348,9 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	public final boolean handleKey(int keyCode) {
 		double degrees;
 		boolean consumed = false;
+		if (world == null) {
+			return consumed;
+		}
 		switch (keyCode) {
 			// Each step moves the camera 15 degrees along a circle of radius 80 around the Z axis.
 			// For example, 270 + 15 = 285 gives x = 80 * cos 285 ≈ 20.7 and y = 80 * sin 285 ≈

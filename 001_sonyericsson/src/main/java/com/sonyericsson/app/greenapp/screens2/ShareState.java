@@ -120,7 +120,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             // With no number box open, Back leaves the screen. Otherwise it closes the box, and it
             // leaves the screen too if the list is empty.
             if (phoneNumberBox == null) {
-                canvas.goBack(null);
+                canvas.popScene(null);
                 return;
             } else {
                 Display display = canvas.getDisplay();
@@ -128,7 +128,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
                 phoneNumberBox = null;
 
                 if (getSize() == 0) {
-                    canvas.goBack(null);
+                    canvas.popScene(null);
                     return;
                 }
             }

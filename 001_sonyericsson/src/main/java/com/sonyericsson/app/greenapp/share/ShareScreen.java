@@ -3,7 +3,7 @@ package com.sonyericsson.app.greenapp.share;
 import com.sonyericsson.app.greenapp.action.SessionManager;
 import com.sonyericsson.app.greenapp.screens2.GreenAppTheme;
 import com.sonyericsson.app.greenapp.screens2.ProfileBackground;
-import com.sonyericsson.app.greenapp.ui.ShareState;
+import com.sonyericsson.app.greenapp.screens2.ShareState;
 import com.sonyericsson.app.settings.SettingsStore;
 import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.ui.BaseScreen;
@@ -78,8 +78,8 @@ public class ShareScreen extends ShareState {
          * sending pet
          */
         sentText = TextResources.getFormattedText("JAVA_APP_GREEN_SHARE_PROGRESS", new String[] { playSentSound() });
-        failedText = TextResources.getText("JAVA_APP_GREEN_PET_NOT_SENT");
-        allFailedText = TextResources.getText("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
+        failedText = TextResources.getText("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
+        allFailedText = TextResources.getText("JAVA_APP_GREEN_PET_NOT_SENT");
         partialFailText = TextResources.getText("JAVA_APP_GREEN_PET_NOT_SENT_ALL");
 
         super.onEnter(toParam);
