@@ -2,6 +2,7 @@ import com.sonyericsson.app.greenapp.midlet.GreenAppMIDlet;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class ExtendTorpedoMidlet extends GreenAppMIDlet {
 	
@@ -56,7 +57,7 @@ public class ExtendTorpedoMidlet extends GreenAppMIDlet {
 		}
 	}
 	
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean arg0) throws MIDletStateChangeException {
 		
 		super.destroyApp(arg0);
 	}
@@ -64,7 +65,10 @@ public class ExtendTorpedoMidlet extends GreenAppMIDlet {
 	 * Destroys the application unconditionally.
 	 */
 	public void destroyOriginApp() {
-		destroyApp(true);
+		try {
+			destroyApp(true);
+		} catch (MIDletStateChangeException e) {
+		}
 	}
 	
 	public void pauseApp() {

@@ -61,9 +61,9 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
 
         setCommandBarVisible(true);
         // Created once and shared by this screen and every number box.
-        sendCommand = new Command(TextResources.getString("JAVA_APP_GREEN_SEND"),
+        sendCommand = new Command(TextResources.getText("JAVA_APP_GREEN_SEND"),
                 Command.OK, 1);
-        enterNumberCommand = new Command(TextResources.getString(
+        enterNumberCommand = new Command(TextResources.getText(
                 "JAVA_APP_GREEN_ENTER_NUMBER"), Command.OK, 2);
 
         addCommand(enterNumberCommand);
@@ -159,8 +159,8 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             }
             if (empty) {
                 showTimedDialog(5, 16,
-                        TextResources.getString("JAVA_APP_GREEN_APP_TITLE"),
-                        TextResources.getString(
+                        TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
+                        TextResources.getText(
                         "JAVA_APP_GREEN_EMPTY_PHONE_NUMBER"), -1, -1, null);
                 return;
             }
@@ -168,8 +168,8 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             // check for invalid phone numbers
             if (hasInvalidNumber(numbers)) {
                 showTimedDialog(5, 16,
-                        TextResources.getString("JAVA_APP_GREEN_APP_TITLE"),
-                        TextResources.getString(
+                        TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
+                        TextResources.getText(
                         "JAVA_APP_GREEN_INVALID_PHONE_NUMBER"), -1, -1, null);
                 return;
             }
@@ -194,7 +194,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             }
             // This is shown as soon as send() returns, before any callbacks have been counted.
             showCancelableDialog(5, "1",
-                    TextResources.getString("JAVA_APP_GREEN_APP_TITLE"),
+                    TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
                     sentText, false, null, -1, null);
         } else if (c == enterNumberCommand) {
             showPhoneNumberInput();
@@ -225,7 +225,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             }
 
             showTimedDialog(5, dialogImage,
-                    TextResources.getString("JAVA_APP_GREEN_APP_TITLE"),
+                    TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
                     text, -1, -1, null);
         }
     }
@@ -249,7 +249,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             playSentSound();
 
             showTimedDialog(5, 8,
-                    TextResources.getString("JAVA_APP_GREEN_APP_TITLE"),
+                    TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
                     text, -1, 1, null);
 
         }
@@ -324,9 +324,9 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
     private void showPhoneNumberInput() {
         // The limit is 15 characters with the phone-number constraint. A non-null phoneNumberBox
         // is how commandAction knows the box is open.
-        phoneNumberBox = new TextBox(TextResources.getString(
+        phoneNumberBox = new TextBox(TextResources.getText(
                 "JAVA_APP_GREEN_PHONE_NUMBER"), null, 15, TextField.PHONENUMBER);
-        backCommand = new Command(TextResources.getUtilString(
+        backCommand = new Command(TextResources.getUtilText(
                 "JAVA_APP_SEMC_UTIL_BACK"), Command.BACK, 0);
 
         phoneNumberBox.addCommand(sendCommand);
