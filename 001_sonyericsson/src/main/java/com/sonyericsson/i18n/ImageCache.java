@@ -98,7 +98,7 @@ public final class ImageCache {
                 System.gc();
 
                 Image image;
-                Class imClass = path.getClass();
+                Class imClass = ImageCache.class;
                 int imLen;
                 String imPath = path;
                 /* use specified image as set with setVariant */
@@ -113,7 +113,7 @@ public final class ImageCache {
                 // try to load the image, falling back to the plain path
                 InputStream in = imClass.getResourceAsStream(imPath);
                 if (in == null) {
-                    in = path.getClass().getResourceAsStream(path);
+                    in = imClass.getResourceAsStream(path);
                 }
                 if (in == null) {
                     throw new IllegalArgumentException(

@@ -98,7 +98,7 @@ public final class TextResources {
       // For locale "en-GB" the path is "/i18n/master_text_en-GB.properties"; the leading slash
       // resolves it from the resource root. A missing file gives a null stream, which
       // PropertyBundle reads as an empty bundle.
-      InputStream stream = locale.getClass().getResourceAsStream(path);
+      InputStream stream = TextResources.class.getResourceAsStream(path);
       textBundle = new PropertyBundle(stream);
       // An empty bundle is treated the same as a missing one.
       if (textBundle.size() == 0) {
@@ -115,7 +115,7 @@ public final class TextResources {
       // Read the util resources bundle for the specified locale.
       path = new StringBuffer().append("/i18n/semc_util_").append(locale)
             .append(".properties").toString();
-      stream = locale.getClass().getResourceAsStream(path);
+      stream = TextResources.class.getResourceAsStream(path);
       utilBundle = new PropertyBundle(stream);
       if (utilBundle.size() == 0) {
          utilBundle = null;

@@ -67,7 +67,7 @@ public final class TextResources
         TextResources.locale = locale;
 
         String path = "/i18n/master_text_" + "action" + "_" + locale + ".properties";
-        final InputStream inputStream = locale.getClass().getResourceAsStream(
+        final InputStream inputStream = TextResources.class.getResourceAsStream(
                 path);
         actionText = new PropertyBundle(inputStream);
         if (actionText.size() == 0)
@@ -76,7 +76,7 @@ public final class TextResources
         }
         
         path = "/i18n/master_text_" + "quiz" + "_" + locale + ".properties";
-        final InputStream inputStream1 = locale.getClass().getResourceAsStream(
+        final InputStream inputStream1 = TextResources.class.getResourceAsStream(
                 path);
         quizText = new PropertyBundle(inputStream1);
         if (quizText.size() == 0)

@@ -34,7 +34,7 @@ public class FileStore {
         InputStream is = null;
         byte[] bytes = null;
         try {
-            is = (fileStoreClass == null ? fileStoreClass = loadClass("com.sonyericsson.app.greenapp.i.a.a") : fileStoreClass).getResourceAsStream(name);
+            is = (fileStoreClass == null ? fileStoreClass = loadClass("com.sonyericsson.app.greenapp.io.file.FileStore") : fileStoreClass).getResourceAsStream(name);
             final int len = is.available();
             bytes = new byte[len];
             is.read(bytes);
