@@ -110,18 +110,18 @@ public final class GraphicsUtils {
      * Fills an int array with one value.
      * @param value the value to fill the array with
      * @param length the length of the returned array
-     * @param offset an offset to add to the value
-     * @param delta not used
+     * @param offset the number of rows (callers pass 1)
+     * @param delta the alpha bits of every element
      * @return the filled array
      */
     public static final int[] createFilledArray(final int value,
         final int length, final int offset, final int delta) {
 
-        // Every element equals offset + value, and delta plays no part. A negative length throws
+        // Every element is the colour of value with the alpha of delta. A negative length throws
         // NegativeArraySizeException.
         int[] filled = new int[length];
         for (int i = 0; i < filled.length; i++) {
-            filled[i] = offset + value;
+            filled[i] = value & 0xFFFFFF | delta;
         }
         return filled;
     }

@@ -244,9 +244,11 @@ public abstract class BaseScreen extends Scene {
                     this.stripeCache = GraphicsUtils.createFilledArray(this.highlightColor, this.width, 1, this.stripeColor);
                 }
 
+                // An image of the row keeps its alpha where drawRGB does not (MicroEmulator).
+                Image row = Image.createRGBImage(this.stripeCache, width, 1, true);
                 for(int pos = 0; pos < height; ++pos) {
-                    // The same one-pixel row is drawn for every line, with alpha processing on.
-                    g.drawRGB(this.stripeCache, 0, width, x, y, width, 1, true);
+                    // The same one-pixel row is drawn for every line.
+                    g.drawImage(row, x, y, Graphics.TOP | Graphics.LEFT);
                     ++y;
                 }
             } else {

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TodaysSessionScreen extends SelectableList implements CommandListener {
-    private static final int SIZE = 11;
+    private static final int SIZE = 10;
     /**
      * Ten fixed screen positions for the items. Each loaded item takes one of them at random, and
      * getKey and getSlot are used as its drawing x and y.

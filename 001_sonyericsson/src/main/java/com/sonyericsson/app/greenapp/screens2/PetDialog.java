@@ -118,7 +118,7 @@ public class PetDialog extends MessageDialog
     protected final void drawContent(Graphics graphics, int i, int j, int k, int l)
     {
         if(hasPetFace)
-            GraphicsUtils.drawWrappedText(graphics, i + scrollbarWidth, j + contentTop / 2, icon.getWidth() - scrollbarWidth, l, message, font, 10, textColor, true);
+            GraphicsUtils.drawWrappedText(graphics, i + scrollbarWidth, j + contentTop / 2, k - icon.getWidth() - scrollbarWidth, l, message, font, 10, textColor, true);
         else
             super.drawContent(graphics, i, j, k, l);
     }

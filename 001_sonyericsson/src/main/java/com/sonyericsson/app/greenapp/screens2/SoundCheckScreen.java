@@ -115,7 +115,7 @@ public class SoundCheckScreen extends BaseScreen implements CommandListener {
 
         // Draw speaker.
         g.drawImage(speakerIcon, x + GraphicsUtils.imageAlignOffset(speakerIcon, width, true,
-                Graphics.LEFT) + 12,
+                0) + 12,
                 y + GraphicsUtils.imageAlignOffset(speakerIcon, height - commandBarHeight,
                         false, Graphics.BOTTOM), Graphics.LEFT | Graphics.TOP);
     }
