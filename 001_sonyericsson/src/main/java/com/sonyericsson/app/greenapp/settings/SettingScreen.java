@@ -210,8 +210,9 @@ public class SettingScreen extends ItemForm implements ItemListener, CommandList
                                                         TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
                                                         TextResources.getText("JAVA_APP_GREEN_SETTINGS_ERROR_SAVE"),
                                                         -1, -1, null);
+                                        return;
                                 }
-                                // Reached whether or not save threw.
+                                // Reached only when the save succeeded.
                                 final Hashtable nextState = new Hashtable();
                                 nextState.put("com.sonyericsson.app.greenapp.settings.SettingScreen", "com.sonyericsson.app.greenapp.settings.SettingScreen");
                                 // The map is stored inside itself under the dialog context key.
