@@ -52,6 +52,15 @@ final class GreenApp {
         return c instanceof SceneCanvas ? ((SceneCanvas) c).getCurrentStateId() : -1;
     }
 
+    /** The title of the scene shown now. */
+    static String title() throws Exception {
+        Field scene = SceneCanvas.class.getDeclaredField("currentScene");
+        scene.setAccessible(true);
+        Field title = com.sonyericsson.jme.ui.BaseScreen.class.getDeclaredField("title");
+        title.setAccessible(true);
+        return (String) title.get(scene.get(Emulator.current()));
+    }
+
     static void waitScene(final int id) {
         Emulator.waitFor("scene " + id, new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
