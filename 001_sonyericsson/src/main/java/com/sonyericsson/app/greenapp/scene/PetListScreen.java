@@ -246,11 +246,14 @@ public class PetListScreen
     		highlightColor2, width, 1, 0xBF000000);
         
         int y = top;
+        // The rows are clipped to the screen, as a phone clips them (MicroEmulator throws).
+        final int clipX = Math.max(x, 0);
+        final int clipW = Math.min(x + w, width) - clipX;
         
         // This draws h + fontHeight - 1 rows, e.g. h 24 and font 14 give 37, so the side borders
         // end on the last filled row at top + 36.
         for (int i = 0; i < h + font.getHeight() - 1; ++i) {
-            graph.drawRGB(array, 0, w, x, y, w, 1, true);
+            graph.drawRGB(array, 0, w, clipX, y, clipW, 1, true);
             ++y;
         }
         
