@@ -2,9 +2,10 @@ package com.sonyericsson.engine.controller;
 
 import com.sonyericsson.engine.mvc.core.Updatable;
 import com.sonyericsson.engine.mvc.core.ViewFactory;
-import com.sonyericsson.engine.mvc.observer.Observer;
+import com.sonyericsson.engine.observer.Observer;
 import com.sonyericsson.engine.observer.Subject;
 import com.sonyericsson.engine.view.View;
+import com.sonyericsson.framework.mvc.midlet.MvcMIDlet;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -19,6 +20,7 @@ public abstract class Controller {
 	private Vector tasks = new Vector();
 	private Updater updater;
 	private ViewFactory viewFactory;
+	private MvcMIDlet midlet;
 
 	protected Subject observers;
 	protected View currentView;
@@ -103,6 +105,17 @@ public abstract class Controller {
 
 	public final void setObservers(Subject observers) {
 		this.observers = observers;
+	}
+
+	public final void setMidlet(MvcMIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/**
+	 * Stops the updater and tells the platform the MIDlet is destroyed.
+	 */
+	protected final void exit() {
+		midlet.exit();
 	}
 
 	public final void setViewFactory(ViewFactory viewFactory) {

@@ -1,14 +1,13 @@
 package com.sonyericsson.app.waterlevel.controller;
 
-import com.sonyericsson.framework.mvc.controller.Controller;
-import com.sonyericsson.framework.mvc.view.View;
+import com.sonyericsson.engine.controller.Controller;
+import com.sonyericsson.engine.view.View;
 import com.sonyericsson.app.waterlevel.midlet.WaterLevelMIDlet;
 import com.sonyericsson.app.waterlevel.model.WaterLevelModel;
 import com.sonyericsson.app.waterlevel.provider.ServiceLocator;
 import com.sonyericsson.app.waterlevel.sensor.AccelerometerSensor;
-import com.sonyericsson.app.waterlevel.view.k;
+import com.sonyericsson.app.waterlevel.view.DualAngleView;
 import com.sonyericsson.app.waterlevel.view.factory.CanvasFactory;
-import com.sonyericsson.app.waterlevel.view.factory.FlashCanvasFactory;
 import com.sonyericsson.app.waterlevel.view.factory.GameCanvasFactory;
 
 import java.util.Hashtable;
@@ -41,7 +40,7 @@ public class WaterLevelController extends Controller
    */
   public final void handleEvent(int eventID, Hashtable eventData)
   {
-    WaterLevelModel model = (WaterLevelModel)this.model;
+    WaterLevelModel model = (WaterLevelModel)this.observers;
 
     if (eventID == 1) {
       model.setLocked(false);
@@ -80,7 +79,7 @@ public class WaterLevelController extends Controller
           this.previousFlag = model.isSuppressed();
           this.previousMode = model.isLocked();
           model.setSuppressed(true);
-          showView(viewClassB == null ? (viewClassB = loadViewClass("com.sonyericsson.app.waterlevel.view.b")) : viewClassB);
+          switchView(viewClassB == null ? (viewClassB = loadViewClass("com.sonyericsson.app.waterlevel.view.SettingsView")) : viewClassB);
         }
       }
       else if (eventID == 20) {
@@ -88,7 +87,7 @@ public class WaterLevelController extends Controller
         this.previousFlag = model.isSuppressed();
         this.previousMode = model.isLocked();
         model.setSuppressed(true);
-        showView(viewClassG == null ? (viewClassG = loadViewClass("com.sonyericsson.app.waterlevel.view.g")) : viewClassG);
+        switchView(viewClassG == null ? (viewClassG = loadViewClass("com.sonyericsson.app.waterlevel.view.HelpView")) : viewClassG);
       }
       else if (eventID == 15) {
         // With a current value this event only resets the calculation; the view opens only
@@ -100,7 +99,7 @@ public class WaterLevelController extends Controller
           this.previousFlag = model.isSuppressed();
           this.previousMode = model.isLocked();
           model.setSuppressed(true);
-          showView(viewClassC == null ? (viewClassC = loadViewClass("com.sonyericsson.app.waterlevel.view.c")) : viewClassC);
+          switchView(viewClassC == null ? (viewClassC = loadViewClass("com.sonyericsson.app.waterlevel.view.ReferenceAngleView")) : viewClassC);
         }
       }
       else if (eventID == 12) {
@@ -116,20 +115,20 @@ public class WaterLevelController extends Controller
         model.setLocked(this.previousMode);
         model.setSuppressed(this.previousFlag);
 
-        showView(this.previousView.getClass());
+        switchView(this.previousView.getClass());
       } else if (eventID == 13) {
         model.setLocked(this.previousMode);
         model.setSuppressed(this.previousFlag);
-        showView(this.previousView.getClass());
+        switchView(this.previousView.getClass());
       } else if (eventID == 21) {
         model.setLocked(this.previousMode);
         model.setSuppressed(this.previousFlag);
 
-        showView(this.previousView.getClass());
+        switchView(this.previousView.getClass());
       } else if (eventID == 18) {
         model.setLocked(this.previousMode);
         model.setSuppressed(this.previousFlag);
-        showView(this.previousView.getClass());
+        switchView(this.previousView.getClass());
         // The reset runs after the previous view is shown again.
         model.resetLevelCalc();
       } else if (eventID == 19) {
@@ -137,14 +136,14 @@ public class WaterLevelController extends Controller
         model.setSuppressed(this.previousFlag);
 
         // eventData must hold an Integer "REFERENCE_ANGLE", and also "REFERENCE_ANGLE_SURFACE"
-        // when the previous view is a k.
-        if ((this.previousView instanceof k))
+        // when the previous view is a DualAngleView.
+        if ((this.previousView instanceof DualAngleView))
           model.setTiltOverride(((Integer)eventData.get("REFERENCE_ANGLE_SURFACE")).intValue(), ((Integer)eventData.get("REFERENCE_ANGLE")).intValue());
         else {
           model.setLevelValue(((Integer)eventData.get("REFERENCE_ANGLE")).intValue());
         }
 
-        showView(this.previousView.getClass());
+        switchView(this.previousView.getClass());
       } else if (eventID == 22) {
         if (model.isSoundOn())
           try {
@@ -173,15 +172,15 @@ public class WaterLevelController extends Controller
     // Falls back to view l unless a sensor and a factory exist, the canvas is exactly 240x320, and
     // the factory type matches the mode: FlashCanvasFactory when flash is enabled,
     // GameCanvasFactory otherwise.
-    if ((sensorService == null) || (canvasFactory == null) || (canvas.getHeight() != 320) || (canvas.getWidth() != 240) || ((!WaterLevelMIDlet.isFlashEnabled() || (!(canvasFactory instanceof FlashCanvasFactory))) && ((WaterLevelMIDlet.isFlashEnabled()) || (!(canvasFactory instanceof GameCanvasFactory))))) {
-      showView(viewClassL == null ? (viewClassL = loadViewClass("com.sonyericsson.app.waterlevel.view.l")) : viewClassL);
+    if ((sensorService == null) || (canvasFactory == null) || (canvas.getHeight() != 320) || (canvas.getWidth() != 240) || ((!WaterLevelMIDlet.isFlashEnabled() || (!canvasFactory.getClass().getName().endsWith(".FlashCanvasFactory"))) && ((WaterLevelMIDlet.isFlashEnabled()) || (!(canvasFactory instanceof GameCanvasFactory))))) {
+      switchView(viewClassL == null ? (viewClassL = loadViewClass("com.sonyericsson.app.waterlevel.view.ErrorAlertView")) : viewClassL);
     } else {
-      WaterLevelModel model = (WaterLevelModel)this.model;
+      WaterLevelModel model = (WaterLevelModel)this.observers;
 
       // The model stays locked while view f is shown and the sensor and controller are attached,
       // and is unlocked last.
       model.setLocked(true);
-      showView(viewClassF == null ? (viewClassF = loadViewClass("com.sonyericsson.app.waterlevel.view.f")) : viewClassF);
+      switchView(viewClassF == null ? (viewClassF = loadViewClass("com.sonyericsson.app.waterlevel.view.GameScreenView")) : viewClassF);
       sensorService.setModel(model);
       model.setController(this);
       model.setLocked(false);
@@ -193,22 +192,22 @@ public class WaterLevelController extends Controller
     // Each view class is looked up once and kept in a static field; unknown screen numbers are
     // ignored.
     if (screen == 0) {
-      showView(viewClassA == null ? (viewClassA = loadViewClass("com.sonyericsson.app.waterlevel.view.a")) : viewClassA);
+      switchView(viewClassA == null ? (viewClassA = loadViewClass("com.sonyericsson.app.waterlevel.view.TiltLevelView")) : viewClassA);
     }
     else if (screen == 1) {
-      showView(viewClassD == null ? (viewClassD = loadViewClass("com.sonyericsson.app.waterlevel.view.d")) : viewClassD);
+      switchView(viewClassD == null ? (viewClassD = loadViewClass("com.sonyericsson.app.waterlevel.view.FlatLevelView")) : viewClassD);
     }
     else if (screen == 2) {
-      showView(viewClassK == null ? (viewClassK = loadViewClass("com.sonyericsson.app.waterlevel.view.k")) : viewClassK);
+      switchView(viewClassK == null ? (viewClassK = loadViewClass("com.sonyericsson.app.waterlevel.view.DualAngleView")) : viewClassK);
     }
     else if (screen == 3) {
-      showView(viewClassJ == null ? (viewClassJ = loadViewClass("com.sonyericsson.app.waterlevel.view.j")) : viewClassJ);
+      switchView(viewClassJ == null ? (viewClassJ = loadViewClass("com.sonyericsson.app.waterlevel.view.ToolLevelView")) : viewClassJ);
     }
     else if (screen == 5) {
-      showView(viewClassH == null ? (viewClassH = loadViewClass("com.sonyericsson.app.waterlevel.view.h")) : viewClassH);
+      switchView(viewClassH == null ? (viewClassH = loadViewClass("com.sonyericsson.app.waterlevel.view.ReferenceLevelView")) : viewClassH);
     }
     else if (screen == 4)
-      showView(viewClassM == null ? (viewClassM = loadViewClass("com.sonyericsson.app.waterlevel.view.m")) : viewClassM);
+      switchView(viewClassM == null ? (viewClassM = loadViewClass("com.sonyericsson.app.waterlevel.view.FullLevelView")) : viewClassM);
   }
 
   private static Class loadViewClass(String className)

@@ -3,7 +3,7 @@ package com.sonyericsson.app.waterlevel.midlet;
 import com.sonyericsson.framework.mvc.midlet.MvcMIDlet;
 import com.sonyericsson.app.waterlevel.util.LightFlasher;
 import com.sonyericsson.app.waterlevel.util.LocaleSettings;
-import com.sonyericsson.app.waterlevel.util.MathUtils;
+import com.sonyericsson.util.StringFormatter;
 import com.sonyericsson.app.waterlevel.controller.WaterLevelController;
 
 /**
@@ -58,7 +58,7 @@ public class WaterLevelMIDlet extends MvcMIDlet {
         params = getAppProperty("SEMC-Supported_Locales");
         // set to locale settings
         if( params != null) {
-            LocaleSettings.setLanguages(MathUtils.split(params,','));
+            LocaleSettings.setLanguages(StringFormatter.split(params,','));
         }
 
         String locale_found = null;
@@ -94,6 +94,14 @@ public class WaterLevelMIDlet extends MvcMIDlet {
      * Returns true if the "SEMC-FlashApp" property is "true".
      */
     public static boolean isFlashEnabled() {                
+        return flashEnabled;
+    }
+
+    /**
+     * Returns true if the "SEMC-FlashApp" property asks for the Flash user interface: the error
+     * screen then also names the Flash runtime.
+     */
+    public static boolean showsExtendedError() {
         return flashEnabled;
     }
 

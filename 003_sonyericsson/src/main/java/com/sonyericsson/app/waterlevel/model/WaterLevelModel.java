@@ -4,7 +4,7 @@ import com.sonyericsson.app.waterlevel.util.IntList;
 import com.sonyericsson.app.waterlevel.util.MathUtils;
 import com.sonyericsson.app.waterlevel.controller.WaterLevelController;
 import com.sonyericsson.app.waterlevel.midlet.WaterLevelMIDlet;
-import com.sonyericsson.framework.mvc.model.AbstractModel;
+import com.sonyericsson.engine.observer.Subject;
 import com.sonyericsson.framework.storage.SettingsStore;
 
 import java.util.Enumeration;
@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
  * Holds the latest offset-corrected accelerometer reading and the active mode: 0 pitch, 1 roll, 2
  * tilt, 3 diagonal. Each mode keeps its own 20-entry smoothing history.
  */
-public class WaterLevelModel extends AbstractModel {
+public class WaterLevelModel extends Subject {
     private WaterLevelController controller;
     private static Thread updaterThread;
     private int tiltX;
@@ -73,7 +73,7 @@ public class WaterLevelModel extends AbstractModel {
         // True means degrees. Otherwise the difference is converted to radians and rounded, so a
         // few degrees can still count as level. In degree mode only an exact 0 does.
         if (!((Boolean) this.loadSettings().get("MEASUREMENT_TYPE")).booleanValue()) {
-            levelValueInRad = MathUtils.roundTo(Math.toRadians(levelValue), 1);
+            levelValueInRad = MathUtils.round(Math.toRadians(levelValue), 1);
         } else {
             levelValueInRad = levelValue;
         }
@@ -118,7 +118,7 @@ public class WaterLevelModel extends AbstractModel {
             this.tiltY = (int)values[1] + WaterLevelMIDlet.getOffsetY();
             this.tiltZ = (int)values[2] + WaterLevelMIDlet.getOffsetZ();
             if (this.controller != null) {
-                this.notifyChanged();
+                this.notifyObservers();
             }
         }
 
@@ -201,8 +201,8 @@ public class WaterLevelModel extends AbstractModel {
                 double valueX = diffX;
                 double valueY = diffY;
                 if (!((Boolean) this.loadSettings().get("MEASUREMENT_TYPE")).booleanValue()) {
-                    valueX = MathUtils.roundTo(Math.toRadians(diffX), 1);
-                    valueY = MathUtils.roundTo(Math.toRadians(diffY), 1);
+                    valueX = MathUtils.round(Math.toRadians(diffX), 1);
+                    valueY = MathUtils.round(Math.toRadians(diffY), 1);
                 }
                 this.updateStillness(valueX == 0.0 && valueY == 0.0);
             }

@@ -24,7 +24,7 @@ public final class LocaleSettings
     // Null and unchanged locales are ignored, so the bundle is reloaded only on a real change.
     if ((aLocale != null) && (!aLocale.equals(locale))) {
       locale = aLocale;
-      TextResources.loadBundle(aLocale);
+      TextResources.setLanguage(aLocale);
     }
   }
 

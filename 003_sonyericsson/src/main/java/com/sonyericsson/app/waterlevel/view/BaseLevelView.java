@@ -4,7 +4,7 @@ import com.sonyericsson.app.waterlevel.model.WaterLevelModel;
 import com.sonyericsson.app.waterlevel.view.factory.UiScreen;
 import com.sonyericsson.app.waterlevel.view.gamecanvas.LevelToolCanvas;
 import com.sonyericsson.app.waterlevel.view.gamecanvas.SplashCanvas;
-import com.sonyericsson.engine.core.observer.Observer;
+import com.sonyericsson.engine.observer.Observer;
 import com.sonyericsson.engine.observer.Subject;
 import com.sonyericsson.engine.view.View;
 
@@ -59,7 +59,7 @@ public abstract class BaseLevelView extends View implements
      * Passes the model state to the canvas, waits for the splash screen and shows the canvas.
      */
     public final void enter() {
-        ((UiScreen) canvas).setState(model.getSettings());
+        ((UiScreen) canvas).setState(model.loadSettings());
 
         // Blocks the calling thread until SplashCanvas.finished becomes true. Setting ready first
         // lets the splash side know a level view is waiting. If finished is already true, the view
@@ -68,7 +68,7 @@ public abstract class BaseLevelView extends View implements
             //wait for the splash canvas to finish
             SplashCanvas.ready = true;
             while (!SplashCanvas.finished) {
-                System.out.println("wait...");
+                Thread.yield();
             }
         }
         // The settings are pushed before this point, so the canvas is never current without them.
@@ -101,7 +101,7 @@ public abstract class BaseLevelView extends View implements
     public final void commandAction(final Command command,
             final Displayable disp) {
         // Checks run in order and each match returns, so one command fires at most one event.
-        if (command == UiScreen.routeCommand) {
+        if (command == UiScreen.showMenuCommand) {
             //Route (center screen)
             super.dispatchEvent(5, null);
             return;
@@ -121,24 +121,23 @@ public abstract class BaseLevelView extends View implements
 
         // Lock, unlock, settings and reference-angle requests are ignored while the model is held.
         if (command == UiScreen.lockCommand
-                && !model.isHeld()) {
+                && !model.isSuppressed()) {
             //Lock
             super.dispatchEvent(0, null);
             return;
         }
 
         if (command == UiScreen.unlockCommand
-                && !model.isHeld()) {
+                && !model.isSuppressed()) {
             //Unlock
             super.dispatchEvent(1, null);
             return;
         }
 
-        // Every tool switch marks the tool as changed and clears the hold before dispatching, so a
+        // Every tool switch clears the hold before dispatching, so a
         // hold never carries over to the new tool and handlers see the updated model.
         if (command == UiScreen.horizontalToolCommand) {
             //Horizontal and virtual horizon tool
-            model.setToolChanged(true);
             model.setHeld(false);
             super.dispatchEvent(2, null);
             return;
@@ -146,7 +145,6 @@ public abstract class BaseLevelView extends View implements
 
         if (command == UiScreen.verticalToolCommand) {
             //Vertical and reference angle tool
-            model.setToolChanged(true);
             model.setHeld(false);
             super.dispatchEvent(3, null);
             return;
@@ -154,7 +152,6 @@ public abstract class BaseLevelView extends View implements
 
         if (command == UiScreen.surfaceToolCommand) {
             //Surface angle and multi tool
-            model.setToolChanged(true);
             model.setHeld(false);
             super.dispatchEvent(4, null);
             return;
@@ -162,7 +159,6 @@ public abstract class BaseLevelView extends View implements
 
         if (command == UiScreen.fortyFiveToolCommand) {
             //45 tool
-            model.setToolChanged(true);
             model.setHeld(false);
             super.dispatchEvent(7, null);
             return;
@@ -170,7 +166,6 @@ public abstract class BaseLevelView extends View implements
 
         if (command == UiScreen.virtualHorizonCommand) {
             //47 tool
-            model.setToolChanged(true);
             model.setHeld(false);
             super.dispatchEvent(8, null);
             return;
@@ -178,7 +173,6 @@ public abstract class BaseLevelView extends View implements
 
         if (command == UiScreen.allLevelToolCommand) {
             //All four
-            model.setToolChanged(true);
             model.setHeld(false);
             super.dispatchEvent(9, null);
             return;
@@ -198,7 +192,7 @@ public abstract class BaseLevelView extends View implements
         }
 
         if (command == UiScreen.showSettingsCommand
-                && !model.isHeld()) {
+                && !model.isSuppressed()) {
             //Settings
             super.dispatchEvent(14, null);
             return;
@@ -211,12 +205,16 @@ public abstract class BaseLevelView extends View implements
         }
 
         if (command == UiScreen.referenceAngleCommand
-                && !model.isHeld()) {
+                && !model.isSuppressed()) {
             //References
             super.dispatchEvent(15, null);
             return;
         }
 
+    }
+
+    public final void update() {
+        fillData();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.sonyericsson.app.waterlevel.view;
 
 import com.sonyericsson.app.waterlevel.model.WaterLevelModel;
 import com.sonyericsson.app.waterlevel.view.factory.UiScreen;
-import com.sonyericsson.engine.core.observer.Observer;
+import com.sonyericsson.engine.observer.Observer;
 import com.sonyericsson.engine.observer.Subject;
 import com.sonyericsson.engine.view.View;
 
@@ -68,6 +68,10 @@ public abstract class BaseScreenView extends View implements
      */
     public void commandAction(final Command command, final Displayable disp) {
 
+    }
+
+    public final void update() {
+        fillData();
     }
 
     /**

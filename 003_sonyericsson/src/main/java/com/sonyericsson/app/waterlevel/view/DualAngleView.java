@@ -17,9 +17,9 @@ public class DualAngleView extends BaseLevelView {
     }
 
     public final LevelToolCanvas createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
-                .createDualAngleCanvas();
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
+                .createSurfaceCanvas();
     }
 
     /**
@@ -28,16 +28,16 @@ public class DualAngleView extends BaseLevelView {
      */
     public final void fillData() {
         //Surface 1 tilt
-        super.angles[4] = super.model.getSurfaceAngles()[0];
+        super.angles[4] = super.model.getStabilizedTilt()[0];
         //Surface 2 tilt
-        super.angles[5] = super.model.getSurfaceAngles()[1];
+        super.angles[5] = super.model.getStabilizedTilt()[1];
         //Degrees One
-        super.angles[8] = super.model.getSurfaceDegrees()[0];
+        super.angles[8] = super.model.getTiltAngles()[0];
         //Degrees Two
-        super.angles[9] = super.model.getSurfaceDegrees()[1];
+        super.angles[9] = super.model.getTiltAngles()[1];
 
         // The interactive flag is set before the angles are pushed.
-        super.canvas.setInteractive(super.model.isInteractive());
+        super.canvas.setInteractive(super.model.isDegreeMode());
         super.canvas.onTilt(super.angles);
     }
 

@@ -17,9 +17,9 @@ public class FlatLevelView extends BaseLevelView {
     }
 
     public final LevelToolCanvas createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
-                .createFlatLevelCanvas();
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
+                .createVerticalCanvas();
     }
 
     /**
@@ -27,14 +27,14 @@ public class FlatLevelView extends BaseLevelView {
      */
     public final void fillData() {
         //Horizontal Vertical
-        super.angles[1] = super.model.getHorizontalAngle();
+        super.angles[1] = super.model.getTiltY();
         //Vertical
-        super.angles[3] = super.model.getVerticalAngle();
+        super.angles[3] = super.model.getRollLevel();
         //Tilt
-        super.angles[8] = super.model.getTiltDegrees();
+        super.angles[8] = super.model.getRawRoll();
 
         // The interactive flag is set before the angles are pushed.
-        super.canvas.setInteractive(super.model.isInteractive());
+        super.canvas.setInteractive(super.model.isDegreeMode());
         super.canvas.onTilt(super.angles);
 
     }

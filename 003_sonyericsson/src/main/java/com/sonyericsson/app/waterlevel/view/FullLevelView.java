@@ -17,9 +17,9 @@ public class FullLevelView extends BaseLevelView {
     }
 
     public final LevelToolCanvas createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
-                .createFullLevelCanvas();
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
+                .createAllDirectionsCanvas();
     }
 
     /**
@@ -28,24 +28,24 @@ public class FullLevelView extends BaseLevelView {
      */
     public final void fillData() {
         //Horizontal virtual
-        super.angles[0] = super.model.getVirtualHorizontalAngle();
+        super.angles[0] = super.model.getTiltX();
         //Horizontal
-        super.angles[1] = super.model.getHorizontalAngle();
+        super.angles[1] = super.model.getTiltY();
         //Tilt
-        super.angles[2] = super.model.getTiltAngle();
+        super.angles[2] = super.model.getTiltZ();
         //Virtual vertical
-        super.angles[7] = super.model.getVirtualVerticalAngle();
+        super.angles[7] = super.model.getDiagonalLevel();
         //Vertical
-        super.angles[3] = super.model.getVerticalAngle();
+        super.angles[3] = super.model.getRollLevel();
         //Tilt vertical
-        super.angles[6] = super.model.getTiltVerticalAngle();
+        super.angles[6] = super.model.getPitchLevel();
         //45
-        super.angles[4] = super.model.getSurfaceAngles()[0];
+        super.angles[4] = super.model.getStabilizedTilt()[0];
         //47
-        super.angles[5] = super.model.getSurfaceAngles()[1];
+        super.angles[5] = super.model.getStabilizedTilt()[1];
 
         // The interactive flag is set before the angles are pushed.
-        super.canvas.setInteractive(super.model.isInteractive());
+        super.canvas.setInteractive(super.model.isDegreeMode());
         super.canvas.onTilt(super.angles);
     }
 }

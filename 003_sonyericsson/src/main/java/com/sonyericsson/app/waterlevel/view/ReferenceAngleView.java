@@ -26,8 +26,8 @@ public class ReferenceAngleView extends BaseScreenView {
      * every redraw.
      */
     public final UiScreen createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
                 .createReferenceAngleCanvas();
     }
 
@@ -39,36 +39,36 @@ public class ReferenceAngleView extends BaseScreenView {
     public final void enter() {
         super.enter();
 
-        Hashtable olddata = super.model.getSettings();
+        Hashtable olddata = super.model.loadSettings();
 
-        if (super.model.getReferenceMode() == 2) {
+        if (super.model.getLevel() == 2) {
             //Double angle
             olddata.put("DOUBLE_ANGLE", new Boolean(true));
             // In mode 2 the second surface angle becomes the reference and the first becomes the
             // surface.
             olddata.put("REFERENCE_ANGLE", new Integer(
-                    super.model.getSurfaceAngles()[1]));
+                    super.model.getStabilizedTilt()[1]));
             olddata
                     .put("REFERENCE_ANGLE_SURFACE", new Integer(
-                            super.model.getSurfaceAngles()[0]));
+                            super.model.getStabilizedTilt()[0]));
 
-        } else if (super.model.getReferenceMode() == 1) {
+        } else if (super.model.getLevel() == 1) {
             //Vertical on surface
             olddata.put("DOUBLE_ANGLE", new Boolean(false));
             olddata
                     .put("REFERENCE_ANGLE", new Integer(super.model
-                            .getVerticalAngle()));
+                            .getRollLevel()));
             // Modes 1 and 0 have no second surface, so the surface angle is always 0.
             olddata
                     .put("REFERENCE_ANGLE_SURFACE",
                             new Integer(0));
 
-        } else if (super.model.getReferenceMode() == 0) {
+        } else if (super.model.getLevel() == 0) {
             //Vertical on Horizontal
             olddata.put("DOUBLE_ANGLE", new Boolean(false));
             olddata
                     .put("REFERENCE_ANGLE", new Integer(super.model
-                            .getTiltVerticalAngle()));
+                            .getPitchLevel()));
             olddata
                     .put("REFERENCE_ANGLE_SURFACE",
                             new Integer(0));

@@ -17,9 +17,9 @@ public class ReferenceLevelView extends BaseLevelView {
     }
 
     public final LevelToolCanvas createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
-                .createReferenceLevelCanvas();
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
+                .createVirtualHorizonCanvas();
     }
 
     /**
@@ -28,11 +28,11 @@ public class ReferenceLevelView extends BaseLevelView {
      */
     public final void fillData() {
         //Horizontal virtual
-        super.angles[0] = super.model.getVirtualHorizontalAngle();
+        super.angles[0] = super.model.getTiltX();
         //Horizontal
-        super.angles[1] = super.model.getHorizontalAngle();
+        super.angles[1] = super.model.getTiltY();
         //Tilt
-        super.angles[2] = super.model.getTiltAngle();
+        super.angles[2] = super.model.getTiltZ();
         super.canvas.onTilt(super.angles);
     }
 

@@ -20,8 +20,8 @@ public class SettingsView extends BaseScreenView {
     public final UiScreen createCanvas() {
         // The instance returned here is discarded; it only makes getInstance run before the static
         // factory is read.
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
                 .createSettingsCanvas();
     }
 
@@ -30,7 +30,7 @@ public class SettingsView extends BaseScreenView {
      */
     public final void enter() {
         super.enter();
-        super.canvas.setState(super.model.getSettings());
+        super.canvas.setState(super.model.loadSettings());
 
     }
 

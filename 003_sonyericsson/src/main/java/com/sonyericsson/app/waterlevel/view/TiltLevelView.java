@@ -16,9 +16,9 @@ public class TiltLevelView extends BaseLevelView {
     }
 
     public final LevelToolCanvas createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
-                .createTiltLevelCanvas();
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
+                .createHorizontalCanvas();
     }
 
     /**
@@ -26,15 +26,15 @@ public class TiltLevelView extends BaseLevelView {
      */
     public final void fillData() {
         //Horizontal virtual
-        super.angles[0] = super.model.getVirtualHorizontalAngle();
+        super.angles[0] = super.model.getTiltX();
         //Tilt
-        super.angles[3] = super.model.getTiltVerticalAngle();
+        super.angles[3] = super.model.getPitchLevel();
         //Vertical
-        super.angles[8] = super.model.getVerticalDegrees();
+        super.angles[8] = super.model.getRawPitch();
 
         // The interactive flag is set before onTilt, so every angle update reaches the canvas
         // after the current flag.
-        super.canvas.setInteractive(super.model.isInteractive());
+        super.canvas.setInteractive(super.model.isDegreeMode());
         super.canvas.onTilt(super.angles);
     }
 

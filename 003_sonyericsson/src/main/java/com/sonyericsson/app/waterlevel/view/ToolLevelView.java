@@ -19,9 +19,9 @@ public class ToolLevelView extends BaseLevelView {
     }
 
     public final LevelToolCanvas createCanvas() {
-        com.sonyericsson.app.waterlevel.platform.PlatformManager.getInstance();
-        return com.sonyericsson.app.waterlevel.platform.PlatformManager.getCanvasFactory()
-                .createToolLevelCanvas();
+        com.sonyericsson.app.waterlevel.provider.ServiceLocator.getInstance();
+        return com.sonyericsson.app.waterlevel.provider.ServiceLocator.getCanvasFactory()
+                .createFortyFiveCanvas();
     }
 
     /**
@@ -30,16 +30,16 @@ public class ToolLevelView extends BaseLevelView {
      */
     public final void fillData() {
         //Horizontal virtual
-        super.angles[0] = super.model.getVirtualHorizontalAngle();
+        super.angles[0] = super.model.getTiltX();
         //Horizontal
-        super.angles[1] = super.model.getHorizontalAngle();
+        super.angles[1] = super.model.getTiltY();
         //Tilt
-        super.angles[2] = super.model.getTiltAngle();
+        super.angles[2] = super.model.getTiltZ();
         //Vertical
-        super.angles[3] = super.model.getVirtualVerticalAngle();
+        super.angles[3] = super.model.getDiagonalLevel();
 
         // The interactive flag is set before the angles are pushed.
-        super.canvas.setInteractive(super.model.isInteractive());
+        super.canvas.setInteractive(super.model.isDegreeMode());
         super.canvas.onTilt(super.angles);
     }
 

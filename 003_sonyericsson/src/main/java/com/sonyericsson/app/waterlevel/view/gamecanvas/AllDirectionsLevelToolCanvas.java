@@ -268,12 +268,12 @@ public class AllDirectionsLevelToolCanvas extends LevelToolCanvas {
 		this.numberFont.drawText(graphics, hor, 28, 265 + horLength / 2 - horLength * 7, 5);
 		this.numberFont.drawText(graphics, surY, 75, 265 + surYLength / 2 - surYLength * 7, 5);
 
-		softButtons.drawBar(graphics, -24, 8, 0, 2);
-		softButtons.drawBar(graphics, 180, 8, 2, 4);
-		softButtons.drawIcon(graphics, 4, 15, 2, 0);
-		softButtons.drawLabel(graphics, 45, 13, 0, 0);
-		softButtons.drawIcon(graphics, 194, 15, 4, 0);
-		softButtons.drawLabel(graphics, 185, 13, 1, 0);
+		softButtons.drawOutlinedButton(graphics, -24, 8, 0, 2);
+		softButtons.drawOutlinedButton(graphics, 180, 8, 2, 4);
+		softButtons.drawButton(graphics, 4, 15, 2, 0);
+		softButtons.drawNumber(graphics, 45, 13, 0, 0);
+		softButtons.drawButton(graphics, 194, 15, 4, 0);
+		softButtons.drawNumber(graphics, 185, 13, 1, 0);
 	}
 
 	/**

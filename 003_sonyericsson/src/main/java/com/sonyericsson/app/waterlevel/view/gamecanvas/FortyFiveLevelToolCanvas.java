@@ -85,7 +85,7 @@ public class FortyFiveLevelToolCanvas extends LevelToolCanvas {
 			this.angleIndicator.setAngle(this.angle, 0);
 			this.bubbleIndicator.setBubbleTransform(0);
 			this.bubbleIndicator.layout((int) (sw * 0.07), (int) (sh * 0.2), this.smoothedAngle);
-			this.angleIndicator.setPosition2((int) (sw * 0.27), 9);
+			this.angleIndicator.setPosition((int) (sw * 0.27), 9);
 		} else if (this.orientation == 2) {
 			this.bubbleIndicator.setOrientation(3);
 			background.setTransform(3);
@@ -94,14 +94,14 @@ public class FortyFiveLevelToolCanvas extends LevelToolCanvas {
 			this.angleIndicator.setTransform(3);
 			this.angleIndicator.setAngle(this.angle, 3);
 			this.bubbleIndicator.layout((int) (sw * 0.07), (int) (sh * 0.02), this.smoothedAngle);
-			this.angleIndicator.setPosition2((int) (sw * 0.27), 230);
+			this.angleIndicator.setPosition((int) (sw * 0.27), 230);
 		} else if (this.orientation == 3) {
 			this.bubbleIndicator.setOrientation(5);
 			this.bubbleIndicator.setTubeTransform(5);
 			background.setTransform(3);
 			this.angleIndicator.setAngle(this.angle, 3);
 			this.bubbleIndicator.layout(20, 14, this.smoothedAngle);
-			this.angleIndicator.setPosition2((int) (sw * 0.27), 230);
+			this.angleIndicator.setPosition((int) (sw * 0.27), 230);
 			this.angleIndicator.setTransform(3);
 		} else if (this.orientation == 4) {
 			this.bubbleIndicator.setOrientation(6);
@@ -110,7 +110,7 @@ public class FortyFiveLevelToolCanvas extends LevelToolCanvas {
 			this.angleIndicator.setTransform(0);
 			this.bubbleIndicator.setTubeTransform(6);
 			this.angleIndicator.setAngle(this.angle, 0);
-			this.angleIndicator.setPosition2((int) (sw * 0.27), 9);
+			this.angleIndicator.setPosition((int) (sw * 0.27), 9);
 			this.bubbleIndicator.layout(20, 64, this.smoothedAngle);
 		}
 
@@ -139,19 +139,19 @@ public class FortyFiveLevelToolCanvas extends LevelToolCanvas {
 		// Upright holds draw the soft buttons along the top. The others draw them near y 227-260
 		// with transform 3.
 		if (this.upright) {
-			softButtons.drawBar(graphics, -24, 8, 0, 2);
-			softButtons.drawBar(graphics, 180, 8, 2, 4);
-			softButtons.drawIcon(graphics, 4, 15, 2, 0);
-			softButtons.drawLabel(graphics, 45, 13, 0, 0);
-			softButtons.drawIcon(graphics, 194, 15, 4, 0);
-			softButtons.drawLabel(graphics, 185, 13, 1, 0);
+			softButtons.drawOutlinedButton(graphics, -24, 8, 0, 2);
+			softButtons.drawOutlinedButton(graphics, 180, 8, 2, 4);
+			softButtons.drawButton(graphics, 4, 15, 2, 0);
+			softButtons.drawNumber(graphics, 45, 13, 0, 0);
+			softButtons.drawButton(graphics, 194, 15, 4, 0);
+			softButtons.drawNumber(graphics, 185, 13, 1, 0);
 		} else {
-			softButtons.drawPlainBar(graphics, 0 -24, 0 + 227);
-			softButtons.drawBar(graphics, 180, 0 + 227, 3, 4);
-			softButtons.drawIcon(graphics, 0 + 4, 0 + 230, 2, 3);
-			softButtons.drawLabel(graphics, 0 + 43, 0 + 258, 2, 3);
-			softButtons.drawIcon(graphics, 0 + 194, 0 + 232, 4, 3);
-			softButtons.drawLabel(graphics, 0 + 187, 0 + 260, 3, 3);
+			softButtons.drawBottomBar(graphics, 0 -24, 0 + 227);
+			softButtons.drawOutlinedButton(graphics, 180, 0 + 227, 3, 4);
+			softButtons.drawButton(graphics, 0 + 4, 0 + 230, 2, 3);
+			softButtons.drawNumber(graphics, 0 + 43, 0 + 258, 2, 3);
+			softButtons.drawButton(graphics, 0 + 194, 0 + 232, 4, 3);
+			softButtons.drawNumber(graphics, 0 + 187, 0 + 260, 3, 3);
 		}
 	}
 }

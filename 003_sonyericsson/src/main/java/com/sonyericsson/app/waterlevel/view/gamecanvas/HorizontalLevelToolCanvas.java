@@ -67,13 +67,13 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
         slider = new TubeLevelView(this);
         // Centers the angle displays vertically in the area above the info bar. For example,
         // background height 320, bar height 40 and display height 30 give 280 / 2 - 15 = 125.
-        baseY = (background.getHeight() - infoPanel.getBarHeight()) / 2 - (startButton.getHeight3() / 2);
+        baseY = (background.getHeight() - infoPanel.getBarHeight()) / 2 - (startButton.getHeight() / 2);
         // Start in the tilt > 200 orientation.
         tilt = 201;
         // The start display is placed from the slider's origin, so the slider is laid out first.
         slider.layout(background.getWidth() / 2 - slider.getWidth2() / 2, 0, dragOffset);
         startButton.setAngle(level, 5);
-        startButton.setPosition2(slider.getOriginX() + slider.getWidth2() + 8, baseY);
+        startButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
         setActive(true);
     }
 
@@ -110,10 +110,10 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
         if (tilt > 200) {
             slider.setTransform(Sprite.TRANS_NONE);
             startButton.setTransform(Sprite.TRANS_NONE);
-            startButton.setPosition2(slider.getOriginX() + slider.getWidth2() + 8, baseY);
+            startButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
             startButton.setAngle(level, 5);
             endButton.setTransform(Sprite.TRANS_NONE);
-            endButton.setPosition2(slider.getOriginX() - startButton.getWidth3() - 8, baseY);
+            endButton.setPosition(slider.getOriginX() - startButton.getWidth() - 8, baseY);
             endButton.setAngle(levelDelta, 5);
             flipped = true;
             // Rotated layout for tilt < -200
@@ -121,10 +121,10 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
             // Rotated 180 degrees, the start and end displays swap sides around the slider.
             slider.setTransform(Sprite.TRANS_ROT180);
             startButton.setTransform(Sprite.TRANS_ROT180);
-            startButton.setPosition2(slider.getOriginX() - startButton.getWidth3() - 8, baseY);
+            startButton.setPosition(slider.getOriginX() - startButton.getWidth() - 8, baseY);
             startButton.setAngle(level, 6);
             endButton.setTransform(Sprite.TRANS_ROT180);
-            endButton.setPosition2(slider.getOriginX() + slider.getWidth2() + 8, baseY);
+            endButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
             endButton.setAngle(levelDelta, 6);
             flipped = false;
         } // else Don't change them.

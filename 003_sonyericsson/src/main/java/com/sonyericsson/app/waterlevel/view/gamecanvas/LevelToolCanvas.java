@@ -4,7 +4,6 @@ import com.sonyericsson.app.waterlevel.util.ImageCache;
 import com.sonyericsson.app.waterlevel.view.component.CommandBar;
 import com.sonyericsson.app.waterlevel.view.component.MenuCarousel;
 import com.sonyericsson.app.waterlevel.view.component.ScreenButtons;
-import com.sonyericsson.app.waterlevel.view.factory.StateHolder;
 import com.sonyericsson.app.waterlevel.view.factory.UiScreen;
 
 import java.util.Hashtable;
@@ -18,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Base class for tools that display a canvas.
  */
-public abstract class LevelToolCanvas extends GameCanvas implements StateHolder {
+public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
     /**
      * Default code for the select key.
      */
@@ -39,6 +38,11 @@ public abstract class LevelToolCanvas extends GameCanvas implements StateHolder 
      * Default zero key.
      */
     protected static int keyZero = Canvas.KEY_NUM0;
+    /**
+     * Codes matched by no key: a role given one of them is off.
+     */
+    protected static final int defaultKey = Integer.MIN_VALUE;
+    protected static final int disabledKey = Integer.MIN_VALUE;
 
     /**
      * Static instance of the menu.
@@ -164,18 +168,18 @@ public abstract class LevelToolCanvas extends GameCanvas implements StateHolder 
     }
 
     /* (non-Javadoc)
-     * @see com.sonyericsson.app.waterlevel.view.factory.StateHolder#saveState()
+     * @see com.sonyericsson.app.waterlevel.view.factory.UiScreen#getState()
      */
-    public final Hashtable saveState() {
-        // No state is kept. Callers get null, and applyState ignores its table, so null may be
+    public final Hashtable getState() {
+        // No state is kept. Callers get null, and setState ignores its table, so null may be
         // passed.
         return null;
     }
 
     /* (non-Javadoc)
-     * @see com.sonyericsson.app.waterlevel.view.factory.StateHolder#applyState(java.util.Hashtable)
+     * @see com.sonyericsson.app.waterlevel.view.factory.UiScreen#setState(java.util.Hashtable)
      */
-    public final void applyState(final Hashtable req) {
+    public final void setState(final Hashtable req) {
         inputPoller.setCanvas(this, getGraphics());
     }
 

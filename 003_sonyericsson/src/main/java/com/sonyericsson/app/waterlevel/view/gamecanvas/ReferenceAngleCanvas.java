@@ -134,10 +134,10 @@ public class ReferenceAngleCanvas extends BaseCanvas {
     }
 
     /* (non-Javadoc)
-     * @see com.sonyericsson.app.waterlevel.view.factory.StateHolder#applyState(java.util.Hashtable)
+     * @see com.sonyericsson.app.waterlevel.view.factory.UiScreen#setState(java.util.Hashtable)
      */
     @Override
-    public final void applyState(final Hashtable state) {
+    public final void setState(final Hashtable state) {
         // All four keys must be present with these types, or the casts fail.
         useDegrees = ((Boolean) state.get("MEASUREMENT_TYPE")).booleanValue();
         doubleAngle = ((Boolean) state.get("DOUBLE_ANGLE")).booleanValue();
@@ -191,11 +191,11 @@ public class ReferenceAngleCanvas extends BaseCanvas {
     }
 
     /* (non-Javadoc)
-     * @see com.sonyericsson.app.waterlevel.view.factory.StateHolder#saveState()
+     * @see com.sonyericsson.app.waterlevel.view.factory.UiScreen#getState()
      */
     @Override
-    public final Hashtable saveState() {
-        // Only the two angles are saved. The mode flags come from applyState.
+    public final Hashtable getState() {
+        // Only the two angles are saved. The mode flags come from setState.
         Hashtable ret = new Hashtable();
         ret.put("REFERENCE_ANGLE", new Integer(referenceAngle));
         ret.put("REFERENCE_ANGLE_SURFACE", new Integer(surfaceReferenceAngle));

@@ -16,8 +16,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
     private int frameStep = 5;
     private Image logoImage, backgroundImage;
     private Graphics graphics;
-    public static boolean ready = false;
-    public static boolean finished = false;
+    public static volatile boolean ready = false;
+    public static volatile boolean finished = false;
 
     public SplashCanvas() {
 
@@ -58,7 +58,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 
         // finished is only set after ready is true.
         while (!ready) {
-            System.out.println("wait...");
+            Thread.yield();
         }
 
         finished = true;

@@ -38,7 +38,7 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
         labelReferenceFont = new SpriteText(characterReferenceAlphaImage, "0123456789.-\ufffd#");
         // Centres the scale horizontally on the background. displayX and displayY are still 0
         // here.
-        scaleComponent.layout(((Layer) background).getWidth() / 2 - scaleComponent.getViewWidth() / 2, 0, (int) displayX, (int) displayY);
+        scaleComponent.setPosition(((Layer) background).getWidth() / 2 - scaleComponent.getWidth() / 2, 0, (int) displayX, (int) displayY);
         setActive(true);
     }
 
@@ -68,7 +68,7 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
     }
 
     public final void updateState() {
-        scaleComponent.layout(((Layer) background).getWidth() / 2 - scaleComponent.getViewWidth() / 2, 0, (int) displayX, (int) displayY);
+        scaleComponent.setPosition(((Layer) background).getWidth() / 2 - scaleComponent.getWidth() / 2, 0, (int) displayX, (int) displayY);
         // With a reference, the centre mark shows when the relative reading is zero. Otherwise it
         // shows when the absolute reading is zero.
         if (hasOffset) {
@@ -168,19 +168,19 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
         }
 
         // Softkeys
-        softButtons.drawButton(g, 185, -20, 5, 2);
-        softButtons.drawButton(g, 185, 222, 7, 3);
-        softButtons.drawButton(g, 5, -20, 4, 5);
-        softButtons.drawButton(g, 5, 222, 6, 4);
-        softButtons.drawIcon(g, 190, 7, 2, 5);
-        softButtons.drawLabel(g, 215, 47, 1, 5);
-        softButtons.drawIcon(g, 190, 240, 3, 5);
-        softButtons.drawLabel(g, 215, 228, 3, 5);
-        softButtons.drawIcon(g, 10, 7, 5, 5);
-        softButtons.drawLabel(g, 13, 47, 0, 5);
-        softButtons.drawIcon(g, 10, 240, 4, 5);
-        softButtons.drawLabel(g, 13, 228, 2, 5);
+        softButtons.drawOutlinedButton(g, 185, -20, 5, 2);
+        softButtons.drawOutlinedButton(g, 185, 222, 7, 3);
+        softButtons.drawOutlinedButton(g, 5, -20, 4, 5);
+        softButtons.drawOutlinedButton(g, 5, 222, 6, 4);
+        softButtons.drawButton(g, 190, 7, 2, 5);
+        softButtons.drawNumber(g, 215, 47, 1, 5);
+        softButtons.drawButton(g, 190, 240, 3, 5);
+        softButtons.drawNumber(g, 215, 228, 3, 5);
+        softButtons.drawButton(g, 10, 7, 5, 5);
+        softButtons.drawNumber(g, 13, 47, 0, 5);
+        softButtons.drawButton(g, 10, 240, 4, 5);
+        softButtons.drawNumber(g, 13, 228, 2, 5);
 
-        infoPanel.draw(g);
+        infoPanel.paint(g);
     }
 }

@@ -29,18 +29,18 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         centerMarker = new TubeLevelView(this);
         // Left edge that centres the sliders horizontally. The marker is centred vertically in the
         // area above the info panel.
-        centerX = ((Layer) background).getWidth() / 2 - (upperSlider.getViewWidth() / 2);
+        centerX = ((Layer) background).getWidth() / 2 - (upperSlider.getWidth() / 2);
 
         //center
-        centerMarker.layout(0, (((Layer) background).getHeight() - infoPanel.getPanelHeight()) / 2 - (centerMarker.getViewHeight() / 2), (int) displayAngle);
+        centerMarker.layout(0, (((Layer) background).getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), (int) displayAngle);
 
         //top meter
         upperSlider.setAngle(baseAngle, Sprite.TRANS_NONE);
         // The upper slider sits 8 pixels above the marker, and the lower one 8 pixels below it.
-        upperSlider.moveTo(centerX, centerMarker.getOriginY() - upperSlider.getViewHeight() - 8);
+        upperSlider.setPosition(centerX, centerMarker.getOriginY() - upperSlider.getHeight() - 8);
 
         //bottom meter
-        lowerSlider.moveTo(centerX, centerMarker.getOriginY() + centerMarker.getViewHeight() + 8);
+        lowerSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight2() + 8);
 
         setActive(true);
     }
@@ -72,11 +72,11 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
             centerMarker.setTransform(Sprite.TRANS_NONE);
 
             upperSlider.setTransform(Sprite.TRANS_NONE);
-            upperSlider.moveTo(centerX, centerMarker.getOriginY() - upperSlider.getViewHeight() - 8);
+            upperSlider.setPosition(centerX, centerMarker.getOriginY() - upperSlider.getHeight() - 8);
             upperSlider.setAngle(baseAngle, Sprite.TRANS_NONE);
 
             lowerSlider.setTransform(Sprite.TRANS_NONE);
-            lowerSlider.moveTo(centerX, centerMarker.getOriginY() + centerMarker.getViewHeight() + 8);
+            lowerSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight2() + 8);
             lowerSlider.setAngle(angleOffset, Sprite.TRANS_NONE);
             upright = true;
 
@@ -87,17 +87,17 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
             upperSlider.setTransform(Sprite.TRANS_ROT180);
             // When rotated, the sliders swap sides, so the absolute value stays on the top as seen
             // by the user.
-            upperSlider.moveTo(centerX, centerMarker.getOriginY() + centerMarker.getViewHeight() + 8);
+            upperSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight2() + 8);
             upperSlider.setAngle(baseAngle, Sprite.TRANS_ROT180);
 
             lowerSlider.setTransform(Sprite.TRANS_ROT180);
-            lowerSlider.moveTo(centerX, centerMarker.getOriginY() - upperSlider.getViewHeight() - 8);
+            lowerSlider.setPosition(centerX, centerMarker.getOriginY() - upperSlider.getHeight() - 8);
             lowerSlider.setAngle(angleOffset, Sprite.TRANS_ROT180);
             upright = false;
         }
 
         // Layout runs on every update so the eased displayAngle takes effect.
-        centerMarker.layout(0, (((Layer) background).getHeight() - infoPanel.getPanelHeight()) / 2 - (centerMarker.getViewHeight() / 2), (int) displayAngle);
+        centerMarker.layout(0, (((Layer) background).getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), (int) displayAngle);
 
         upperSlider.setRawValue(interactive);
         lowerSlider.setRawValue(interactive);
@@ -137,36 +137,36 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         upperSlider.paint(g);
 
         // Softkeys
-        softButtons.drawButton(g, -24, 49, 0, 2);
-        softButtons.drawButton(g, -24, 185, 1, 5);
-        softButtons.drawButton(g, 180, 49, 2, 3);
-        softButtons.drawButton(g, 180, 185, 3, 4);
+        softButtons.drawOutlinedButton(g, -24, 49, 0, 2);
+        softButtons.drawOutlinedButton(g, -24, 185, 1, 5);
+        softButtons.drawOutlinedButton(g, 180, 49, 2, 3);
+        softButtons.drawOutlinedButton(g, 180, 185, 3, 4);
 
         // Icon and label positions stay the same; only the last argument changes with orientation.
         if (upright) {
-            softButtons.drawIcon(g, 4, 52, 2, 0);
-            softButtons.drawLabel(g, 45, 55, 0, 0);
+            softButtons.drawButton(g, 4, 52, 2, 0);
+            softButtons.drawNumber(g, 45, 55, 0, 0);
 
-            softButtons.drawIcon(g, 4, 188, 5, 0);
-            softButtons.drawLabel(g, 45, 217, 2, 0);
+            softButtons.drawButton(g, 4, 188, 5, 0);
+            softButtons.drawNumber(g, 45, 217, 2, 0);
 
-            softButtons.drawIcon(g, 194, 52, 3, 0);
-            softButtons.drawLabel(g, 185, 55, 1, 0);
+            softButtons.drawButton(g, 194, 52, 3, 0);
+            softButtons.drawNumber(g, 185, 55, 1, 0);
 
-            softButtons.drawIcon(g, 194, 188, 4, 0);
-            softButtons.drawLabel(g, 185, 217, 3, 0);
+            softButtons.drawButton(g, 194, 188, 4, 0);
+            softButtons.drawNumber(g, 185, 217, 3, 0);
         } else {
-            softButtons.drawIcon(g, 4, 52, 2, 3);
-            softButtons.drawLabel(g, 45, 55, 0, 3);
+            softButtons.drawButton(g, 4, 52, 2, 3);
+            softButtons.drawNumber(g, 45, 55, 0, 3);
 
-            softButtons.drawIcon(g, 4, 188, 5, 3);
-            softButtons.drawLabel(g, 45, 217, 2, 3);
+            softButtons.drawButton(g, 4, 188, 5, 3);
+            softButtons.drawNumber(g, 45, 217, 2, 3);
 
-            softButtons.drawIcon(g, 194, 52, 3, 3);
-            softButtons.drawLabel(g, 185, 55, 1, 3);
+            softButtons.drawButton(g, 194, 52, 3, 3);
+            softButtons.drawNumber(g, 185, 55, 1, 3);
 
-            softButtons.drawIcon(g, 194, 188, 4, 3);
-            softButtons.drawLabel(g, 185, 217, 3, 3);
+            softButtons.drawButton(g, 194, 188, 4, 3);
+            softButtons.drawNumber(g, 185, 217, 3, 3);
         }
     }
 }

@@ -132,13 +132,13 @@ public class VirtualHorizonLevelToolCanvas extends LevelToolCanvas {
         g.fillTriangle(horizonLeftX, horizonLeftY, horizonRightX, horizonRightY,
                 horizonCenterX, horizonCenterY);
         backgroundSprite.paint(g);
-        infoPanel.draw(g);
+        infoPanel.paint(g);
         g.drawImage(lensImage, ((Layer) backgroundSprite).getWidth() / 2 - lensImage.getWidth() / 2,
                 ((Layer) backgroundSprite).getHeight() / 2 - lensImage.getHeight() / 2,
                 Graphics.TOP | Graphics.LEFT);
 
-        softButtons.drawButton(g, -36, 8, 0, 2);
-        softButtons.drawIcon(g, 0, 15, 2, 0);
-        softButtons.drawLabel(g, 30, 13, 0, 0);
+        softButtons.drawOutlinedButton(g, -36, 8, 0, 2);
+        softButtons.drawButton(g, 0, 15, 2, 0);
+        softButtons.drawNumber(g, 30, 13, 0, 0);
     }
 }
