@@ -14,7 +14,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStoreException;
 
 public class WaterLevelController extends Controller
@@ -149,7 +148,7 @@ public class WaterLevelController extends Controller
           try {
             // MMAPI tone: MIDI note 66 for 1000 ms at volume 100, played only with sound on.
             Manager.playTone(66, 1000, 100);
-          } catch (MediaException e) {
+          } catch (Exception e) {
             e.printStackTrace();
           }
       }

@@ -11,7 +11,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -92,7 +91,7 @@ public class WaterLevelModel extends Subject {
                     try {
                         // MMAPI tone: note 100, 500 ms, volume 100. Failures are only printed.
                         Manager.playTone(100, 500, 100);
-                    } catch (MediaException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     
