@@ -70,7 +70,7 @@ public final class ImageCache {
 				// make sure there is no trash left...
 				System.gc();
 
-				InputStream in = key.getClass().getResourceAsStream(key);
+				InputStream in = ImageCache.class.getResourceAsStream(key);
 				// A missing resource returns null and caches nothing.
 				if (in == null)
 					return null;

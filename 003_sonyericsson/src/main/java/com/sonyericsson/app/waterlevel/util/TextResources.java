@@ -28,7 +28,7 @@ public final class TextResources {
 	static final synchronized void setLanguage(String locale) {
 		// For example, locale "en" reads "/i18n/text-en.properties".
 		String fileName = "/i18n/text-" + locale + ".properties";
-		InputStream is = locale.getClass().getResourceAsStream(fileName);
+		InputStream is = TextResources.class.getResourceAsStream(fileName);
 
 		bundle = new PropertyBundle(is);
 		
