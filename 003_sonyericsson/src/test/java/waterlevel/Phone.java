@@ -32,9 +32,22 @@ final class Phone {
         return Emulator.waitFor(canvas + "." + field + " = " + value, new Callable<Displayable>() {
             public Displayable call() throws Exception {
                 Displayable d = Emulator.current();
-                return d.getClass().getSimpleName().equals(canvas) && ((Number) get(d, field)).intValue() == value ? d : null;
+                if (!d.getClass().getSimpleName().equals(canvas) || ((Number) get(d, field)).intValue() != value) {
+                    throw new Exception(d.getClass().getSimpleName() + (d.getClass().getSimpleName().equals(canvas) ? "." + field + " = " + get(d, field) : ""));
+                }
+                return d;
             }
         });
+    }
+
+    /** Opens the tool menu, turns it right as often as asked and takes the tool in the middle. */
+    static void menu(int rights) {
+        Emulator.key(Emulator.FIRE);
+        for (int i = 0; i < rights; i++) {
+            Emulator.key(Emulator.RIGHT);
+            Emulator.pause(400);
+        }
+        Emulator.key(Emulator.FIRE);
     }
 
     static Object get(Object o, String name) throws Exception {
