@@ -28,11 +28,11 @@ final class Phone {
     }
 
     /** Waits until the screen is a canvas of this simple class name whose field holds the value. */
-    static Displayable waitFor(final String canvas, final String field, final int value) {
+    static Displayable waitFor(final String canvas, final String field, final Object value) {
         return Emulator.waitFor(canvas + "." + field + " = " + value, new Callable<Displayable>() {
             public Displayable call() throws Exception {
                 Displayable d = Emulator.current();
-                if (!d.getClass().getSimpleName().equals(canvas) || ((Number) get(d, field)).intValue() != value) {
+                if (!d.getClass().getSimpleName().equals(canvas) || !String.valueOf(get(d, field)).equals(String.valueOf(value))) {
                     throw new Exception(d.getClass().getSimpleName() + (d.getClass().getSimpleName().equals(canvas) ? "." + field + " = " + get(d, field) : ""));
                 }
                 return d;

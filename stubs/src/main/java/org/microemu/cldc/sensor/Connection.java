@@ -47,7 +47,12 @@ public class Connection implements ClosedConnection, SensorConnection, SensorInf
 	public void run() {
 		while (thread == Thread.currentThread()) {
 			read();
-			listener.dataReceived(this, channels, false);
+			try {
+				listener.dataReceived(this, channels, false);
+			} catch (RuntimeException e) {
+				// as a phone's sensor does, it goes on delivering
+				e.printStackTrace();
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
