@@ -85,12 +85,12 @@ public final class AppController implements ViewFactory {
 	
 	/**
 	 * Instantiate a view from class. 
-	 * @param clazz Class denoting a Module object
-	 * @return Module Instantiated object
+	 * @param clazz Class denoting a View object
+	 * @return View Instantiated object
 	 */
 	public final View createView(Class clazz) {
 		// Each call builds a new, uncached instance. Returns null if the class cannot be
-		// instantiated or is not a Module.
+		// instantiated or is not a View.
 		View module;
 		try {
 			module = (View) clazz.newInstance();

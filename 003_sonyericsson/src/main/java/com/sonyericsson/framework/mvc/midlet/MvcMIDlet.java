@@ -22,7 +22,7 @@ public abstract class MvcMIDlet extends MIDlet {
 	 */
 	public MvcMIDlet(Class moduleClass, Class dispatcherClass) {
 		// Only stores the classes; the entry module and dispatcher are built on the first
-		// getModule() call.
+		// getController() call.
 		context = new AppController(this, moduleClass, dispatcherClass);
 	}
 	
