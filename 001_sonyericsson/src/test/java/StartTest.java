@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.sonyericsson.app.settings.SettingsStore;
 
-/** The start: splash, language, content, sound check, welcome, main menu; the second run; exit. */
+/** The start: splash, language, content, sound check, welcome, main menu; pause and resume; the second run; exit. */
 public class StartTest {
 
     @Test
@@ -26,6 +26,10 @@ public class StartTest {
         assertEquals("en-GB", s.getString("com.sonyericsson.app.greenapp.settings.SettingScreen.SETTINGS_LANGUAGE"));
         assertEquals(1, s.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.SOUND").intValue());
         assertTrue(s.getBoolean("com.sonyericsson.app.greenapp.util.ContentLoader.CONTENT_LOADED").booleanValue());
+
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp(); // a call comes in
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        GreenApp.waitScene(1);
 
         GreenApp.restart();
         GreenApp.waitScene(1); // no question asked again
