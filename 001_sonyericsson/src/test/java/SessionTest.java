@@ -9,9 +9,11 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.sonyericsson.app.greenapp.action.Action;
 import com.sonyericsson.app.greenapp.action.ScoreTracker;
+import com.sonyericsson.app.greenapp.action.db.ActionDao;
 
-/** Day 1: two actions (Yes, No), two quizzes (wrong, right), the score overview and the gift unlocked to a file. */
+/** Day 1: two actions (Yes, No), two quizzes (wrong, right), the score overview and the gift unlocked to a file; day 2's routine question. */
 public class SessionTest {
 
     static void openNext(int scene) {
@@ -57,6 +59,21 @@ public class SessionTest {
         Emulator.waitFor("the gift file", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(gift.length() > 0);
+            }
+        });
+
+        Emulator.key(Emulator.SOFT_LEFT); // OK: the menu, then day 2
+        GreenApp.waitScene(1);
+        Emulator.key(Emulator.SOFT_LEFT);
+        GreenApp.waitScene(2);
+        openNext(5); // this action first asks whether it is done on a routine basis
+        Emulator.key(Emulator.SOFT_RIGHT); // No: recorded as skipped
+        GreenApp.waitScene(2);
+        Emulator.waitFor("the skip recorded", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Action[] day2 = new ActionDao().findByType(2);
+                Action skipped = day2[day2[0].label.endsWith("_16_TITLE") ? 0 : 1];
+                return Boolean.valueOf(skipped.done && !skipped.rewarded);
             }
         });
 
