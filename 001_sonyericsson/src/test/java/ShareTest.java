@@ -1,11 +1,8 @@
-package com.sonyericsson.app.greenapp.share;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.sonyericsson.app.greenapp.action.ScoreTracker;
-import com.sonyericsson.app.greenapp.util.StringConstants;
 import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.ui.MessageDialog;
 import com.sonyericsson.scene.SceneCanvas;
@@ -26,7 +23,7 @@ import javax.wireless.messaging.MultipartMessage;
 import org.junit.Test;
 import org.microemu.cldc.mms.Connection;
 
-public class ShareScreenTest {
+public class ShareTest {
 
     /**
      * A new user's pet is refused; with 400 points on day one (rating 2) two checked contacts
@@ -35,14 +32,7 @@ public class ShareScreenTest {
      */
     @Test
     public void sharePetByMms() throws Exception {
-        StringConstants.emptyStrings[0] = "240x320";
-        Emulator.start("greenapp.jad");
-        Emulator.key(Emulator.FIRE); // advert slip
-        waitForScene(29);
-        Emulator.key(Emulator.SOFT_LEFT); // sound check: yes
-        waitForScene(18);
-        Emulator.key(Emulator.SOFT_LEFT); // welcome: done
-        waitForScene(1);
+        GreenApp.firstRunToMenu();
         for (int i = 0; i < 2; i++) {
             Emulator.pause(700); // the menu turns
             Emulator.key(Emulator.RIGHT);
@@ -51,13 +41,13 @@ public class ShareScreenTest {
         Emulator.key(Emulator.SOFT_LEFT); // share
         waitForDialog("JAVA_APP_GREEN_PET_NOT_IN_GOOD_SHAPE");
         Emulator.key(Emulator.SOFT_LEFT);
-        waitForScene(1);
+        GreenApp.waitScene(1);
 
         Method addScore = ScoreTracker.class.getDeclaredMethod("addScore", int.class);
         addScore.setAccessible(true);
         addScore.invoke(ScoreTracker.getInstance(), 400);
         Emulator.key(Emulator.SOFT_LEFT); // share
-        waitForScene(14);
+        GreenApp.waitScene(14);
         Emulator.pause(500);
         Emulator.key(Emulator.FIRE); // check Anna Berg (mobile)
         Emulator.key(Emulator.DOWN);
@@ -66,23 +56,23 @@ public class ShareScreenTest {
         Emulator.key(Emulator.SOFT_LEFT); // send
         waitForDialog("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
         Emulator.key(Emulator.SOFT_LEFT);
-        waitForScene(1);
+        GreenApp.waitScene(1);
 
         Emulator.key(Emulator.SOFT_LEFT); // share
-        waitForScene(14);
+        GreenApp.waitScene(14);
         Emulator.pause(500);
         enterNumber("");
         waitForDialog("JAVA_APP_GREEN_EMPTY_PHONE_NUMBER");
         Emulator.key(Emulator.SOFT_LEFT);
-        waitForScene(14);
+        GreenApp.waitScene(14);
         enterNumber("12");
         waitForDialog("JAVA_APP_GREEN_INVALID_PHONE_NUMBER");
         Emulator.key(Emulator.SOFT_LEFT);
-        waitForScene(14);
+        GreenApp.waitScene(14);
         enterNumber("0709876543");
         waitForDialog("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
         Emulator.key(Emulator.SOFT_LEFT);
-        waitForScene(1);
+        GreenApp.waitScene(1);
 
         File empty = File.createTempFile("contacts", ".txt");
         empty.deleteOnExit();
@@ -91,7 +81,7 @@ public class ShareScreenTest {
         waitForDialog("JAVA_APP_GREEN_EMPTY_CONTACT_LIST");
         Emulator.waitForScreen(TextBox.class); // nothing to check: the number box opens
         Emulator.command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_BACK"));
-        waitForScene(1);
+        GreenApp.waitScene(1);
 
         String[] to = { "mms://087654321", "mms://0701234567", "mms://0709876543" };
         byte[] smil = new byte[288];
@@ -115,10 +105,6 @@ public class ShareScreenTest {
         Emulator.key(Emulator.SOFT_RIGHT); // enter number
         Emulator.waitForScreen(TextBox.class).setString(number);
         Emulator.command(TextResources.getText("JAVA_APP_GREEN_SEND"));
-    }
-
-    private static void waitForScene(final int id) {
-        Emulator.waitFor("scene " + id, () -> ((SceneCanvas) Emulator.current()).getCurrentStateId() == id);
     }
 
     private static void waitForDialog(final String key) throws Exception {
