@@ -107,12 +107,17 @@ public class ShareTest {
         Emulator.command(TextResources.getText("JAVA_APP_GREEN_SEND"));
     }
 
+    private static Object canvas; // the scene canvas: the number box may be shown over it
+
     private static void waitForDialog(final String key) throws Exception {
         final Field scene = SceneCanvas.class.getDeclaredField("currentScene");
         final Field message = MessageDialog.class.getDeclaredField("message");
         scene.setAccessible(true);
         message.setAccessible(true);
         assertNotNull(TextResources.getText(key));
-        Emulator.waitFor(key, () -> TextResources.getText(key).equals(message.get(scene.get(Emulator.current()))));
+        if (canvas == null) {
+            canvas = Emulator.current();
+        }
+        Emulator.waitFor(key, () -> TextResources.getText(key).equals(message.get(scene.get(canvas))));
     }
 }

@@ -11,8 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Message dialog that can show a pet-face icon in place of the type icon. hasPetFace is never
- * cleared after onEnter sets it.
+ * Message dialog that can show a pet-face icon in place of the type icon.
  */
 public class PetDialog extends MessageDialog
 {
@@ -97,6 +96,7 @@ public class PetDialog extends MessageDialog
     public final void onEnter(Hashtable hashtable)
     {
         super.onEnter(hashtable);
+        hasPetFace = false;
         // hashtable must not be null, because get is called on it without a check.
         if(hashtable.get("com.sonyericsson.jme.ui.Dialog.DIALOG_NEXT_STATE_CONTEXT") != null)
         {
