@@ -18,7 +18,7 @@ public class BoundingBox {
      */
     public Vector3D max;
 
-    public Vector3D scratch = new Vector3D();
+    public Vector3D force = new Vector3D();
 
     /**
      * Creates a new instance of BoundingBox.

@@ -9,7 +9,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public class Camera {
     public Vector3D target = new Vector3D();
-    public int pitch;
+    public int elevation;
     public int yaw;
     private int zoomOffset;
     private AffineTrans rotation;
@@ -20,7 +20,7 @@ public class Camera {
     public int cosPitch;
     public int distanceTemp;
     public int sinPitch;
-    public int followTimer;
+    public int distance;
     public static final int MIN_PITCH = 0;
     public static final int FOLLOW_DISTANCE = 400;
     private static final int FOLLOW_HEIGHT = 200;
@@ -29,7 +29,7 @@ public class Camera {
 
     public Camera() {
         target.set(0, 0, 0);
-        pitch = MIN_PITCH;
+        elevation = MIN_PITCH;
         // 1024 is a quarter turn.
         yaw = 1024;
         rotation = new AffineTrans();
@@ -44,10 +44,10 @@ public class Camera {
     /**
      * Pitch is limited to ±900, about ±79 degrees.
      */
-    public void changePitch(int delta) {
-        pitch += delta;
-        pitch = pitch < -900 ? -900 : pitch;
-        pitch = pitch > 900 ? 900 : pitch;
+    public void changeElevation(int delta) {
+        elevation += delta;
+        elevation = elevation < -900 ? -900 : elevation;
+        elevation = elevation > 900 ? 900 : elevation;
     }
 
     /**
@@ -74,7 +74,7 @@ public class Camera {
 
     public void followTarget(int yaw, Vector3D targetPos, int distance) {
         this.yaw = yaw;
-        pitch = -350;
+        elevation = -350;
         target.x = targetPos.x;
         // The lift falls from 200 at distance 0 to 130 at distance 400. For example, distance 200
         // gives 165.
@@ -85,15 +85,15 @@ public class Camera {
     }
 
     public void updateView() {
-        cosPitch = Util3D.cos(pitch);
+        cosPitch = Util3D.cos(elevation);
         // cos*sin is scaled by 4096² and >>12 brings it back to 4096. unit() then normalises the
         // vector.
         direction.set(cosPitch * Util3D.sin(yaw) >> 12,
-                Util3D.sin(pitch), cosPitch * Util3D.cos(yaw) >> 12);
+                Util3D.sin(elevation), cosPitch * Util3D.cos(yaw) >> 12);
         direction.unit();
-        // With followTimer at zero or below, y snaps to the shared point and any pending zoom is
+        // With distance at zero or below, y snaps to the shared point and any pending zoom is
         // dropped.
-        if (followTimer <= 0) {
+        if (distance <= 0) {
             target.y = GameScreen.sharedPoint.y;
         } else if (zoomOffset >= 4096) {
             zoomOffset = (zoomOffset >> 12);

@@ -23,7 +23,6 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     private static final int STATE_PAUSED = 3;
     private static final int STATE_OVER = 4;
     private Display display;
-    private SplashScreen splashScreen;
     private boolean started;
     private GameSettings screenManager;
     private GameScreen gameCanvas;
@@ -72,23 +71,23 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         boolean noStores = dataStore.hasNoStores();
         if (noStores) {
             if (isLocaleSupported()) {
-                screenManager.loadLocale(System.getProperty("microedition.locale"));
+                screenManager.applyLanguage(System.getProperty("microedition.locale"));
             } else {
-                screenManager.showLanguageMenu();
+                screenManager.showLanguageList();
             }
         } else {
             String text = dataStore.getSettingText(1);
             if (text == null) {
-                screenManager.showLanguageMenu();
+                screenManager.showLanguageList();
             } else {
-                screenManager.loadLanguage(text);
+                screenManager.selectLanguage(text);
             }
         }
         display.setCurrent(gameCanvas);
         while (state == STATE_INIT) {
             // In slow mode the menu is ticked only while some other displayable is current.
             if (!slowMode || (slowMode && display.getCurrent() != gameCanvas)) {
-                screenManager.tick();
+                screenManager.update();
             }
             try {
                 Thread.sleep(frameDelay);
@@ -97,7 +96,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
             }
         }
         Image image = gameCanvas.loadImage("/splash.jpg");
-        gameCanvas.addCommand(new Command(screenManager.texts[27], Command.OK, 0));
+        gameCanvas.addCommand(new Command(screenManager.strings[27], Command.OK, 0));
         gameCanvas.setCommandListener(this);
         gameCanvas.graphics.setColor(0, 0, 0);
         gameCanvas.graphics.fillRect(0, 0, display.getCurrent().getWidth(),
@@ -127,11 +126,11 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
             switch (state) {
             case STATE_LOADING:
                 if (!slowMode || (slowMode && display.getCurrent() != gameCanvas)) {
-                    screenManager.tick();
+                    screenManager.update();
                 }
                 break;
             case STATE_PAUSED:
-                gameCanvas.updateGame();
+                gameCanvas.tick();
                 // State is checked again so no frame is drawn after the update has moved out of
                 // STATE_PAUSED.
                 if (!slowMode && state == STATE_PAUSED) {
@@ -141,7 +140,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
                 break;
             case STATE_OVER:
                 if (!slowMode) {
-                    screenManager.tick();
+                    screenManager.update();
                 }
                 break;
             }
@@ -152,7 +151,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
             }
         }
         // destroyApp also calls release, so release can run twice.
-        gameCanvas.release();
+        gameCanvas.pauseForMenu();
     }
 
     /**
@@ -171,18 +170,18 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
 
     public void showLevel(int level) {
         // Starting a level discards any saved game first.
-        dataStore.deleteSavedGame();
+        dataStore.clearSavedGame();
         state = STATE_PAUSED;
         gameCanvas.startLevel(level);
     }
 
     public void showMenu() {
         state = STATE_PAUSED;
-        gameCanvas.loadGame(dataStore);
+        gameCanvas.startGame(dataStore);
     }
 
     public void clearStore() {
-        dataStore.deleteSavedGame();
+        dataStore.clearSavedGame();
     }
 
     public void setSlowMode(boolean slow) {
@@ -198,7 +197,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     public void resumeGame() {
         state = STATE_LOADING;
         display.setCurrent(gameCanvas);
-        gameCanvas.stopGame();
+        gameCanvas.restartLevel();
         screenManager.showMainMenu();
         gameCanvas.setFullScreenMode(false);
     }
@@ -207,12 +206,12 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         gameCanvas.setFullScreenMode(false);
         // In slow mode nothing is ticked in this state.
         state = STATE_OVER;
-        screenManager.showPauseMenu();
+        screenManager.showNameEntry();
     }
 
     public int lookupScore(String name) {
         return dataStore.addHighScore(name, gameCanvas.score, 0,
-                gameCanvas.getLevel());
+                gameCanvas.getLevelNumber());
     }
 
     public void flushStore() {
@@ -239,22 +238,17 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         dataStore.saveGame(canvas);
     }
 
-    public void restartGame() {
-        resumeGame();
-        screenManager.showResults();
-    }
-
     public void pauseApp() {
     }
 
     public void destroyApp(boolean unconditional) {
         exiting = true;
-        gameCanvas.release();
+        gameCanvas.pauseForMenu();
     }
 
     private boolean isLocaleSupported() {
         String property = System.getProperty("microedition.locale");
-        return screenManager.isLocaleSupported(property);
+        return screenManager.hasLanguage(property);
     }
 
     public void setPlayerName(String name) {

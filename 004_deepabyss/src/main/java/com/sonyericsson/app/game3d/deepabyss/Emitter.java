@@ -5,8 +5,8 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public class Emitter {
     public int type;
     public Vector3D position = new Vector3D();
-    public int color = 0;
-    public boolean flip = false;
+    public int maxHeight = 0;
+    public boolean drifts = false;
     public long interval = 5000L;
     public int startOffset = 0;
     public long nextSpawn = 0L;
@@ -30,7 +30,7 @@ public class Emitter {
 
     /**
      * Does nothing once spawned equals maxCount. The power fields are zeroed directly, bypassing
-     * setPower. type becomes colorIndex, color becomes state and flip becomes active.
+     * setSize. type, maxHeight and drifts are copied to the spark.
      */
     public void spawn(Spark spark, long currentTime) {
         if (spawned == maxCount) {
@@ -39,13 +39,13 @@ public class Emitter {
         spark.offset[0] = position.x;
         spark.offset[1] = position.y;
         spark.offset[2] = position.z;
-        spark.power = 0.0F;
-        spark.scaledHalf = 0;
-        spark.scaledPower = 0;
-        spark.scaledPowerSq = 0;
-        spark.colorIndex = type;
-        spark.state = color;
-        spark.active = flip;
+        spark.size = 0.0F;
+        spark.height = 0;
+        spark.radius = 0;
+        spark.grabRadiusSq = 0;
+        spark.type = type;
+        spark.maxHeight = maxHeight;
+        spark.drifts = drifts;
         spark.visible = true;
         nextSpawn = currentTime + interval;
         spawned++;

@@ -2077,7 +2077,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		// Draws the band one row at a time from the bottom up; each row copies the same first
 		// getWidth() values of gradientRgb, with alpha.
 		for (int y = screenHeight / 100 * 10 + fontHeight * 5 + 5; y > screenHeight / 100 * 10; y--) {
-			graphics.drawRGB(stringTable.gradientRgb, 0, 0, 0, y, getWidth(), 1, true);
+			graphics.drawRGB(stringTable.gradient, 0, 0, 0, y, getWidth(), 1, true);
 		}
 		graphics.drawLine(0, screenHeight / 100 * 10 + fontHeight * 5 + 6, getWidth(),
 				screenHeight / 100 * 10 + fontHeight * 5 + 6);

@@ -213,7 +213,7 @@ public class GameSettings implements CommandListener
     this.languageReader.languageNames.copyInto(this.languageList);
     // Title area of two text lines plus UNUSED_MARGIN; e.g. lineHeight 12 gives 32.
     this.listTop = this.lineHeight * 2 + UNUSED_MARGIN;
-    this.graphics = screen.bufferGraphics;
+    this.graphics = screen.graphics;
     int i;
     // Character cell size, includes a fixed 2-pixel margin around each glyph.
     this.charCellWidth = 0;
@@ -401,7 +401,7 @@ public class GameSettings implements CommandListener
     //显示菜单内容
     this.layoutItems();
     //highlight the current selected item
-    if(this.screen.soundOn)
+    if(this.screen.vibrationEnabled)
     {
       // Highlights the current setting. This screen keeps the options commands already installed.
       this.selected = 0;
@@ -425,19 +425,19 @@ public class GameSettings implements CommandListener
     this.addItem(this.strings[SOUND_OFF]);
     this.layoutItems();
     //highlight current music type
-    if(this.screen.musicLevel==3)
+    if(this.screen.musicVolume==3)
     {
       this.selected = 0;
     }
-    else if(this.screen.musicLevel==2)
+    else if(this.screen.musicVolume==2)
     {
       this.selected = 1;
     }
-    else if(this.screen.musicLevel==1)
+    else if(this.screen.musicVolume==1)
     {
       this.selected = 2;
     }
-    else if(this.screen.musicLevel==0)
+    else if(this.screen.musicVolume==0)
     {
       this.selected = 3;
     }
@@ -923,7 +923,7 @@ public class GameSettings implements CommandListener
     if(this.state!=1)
     {
       // Every state except the language list draws the 3D world behind the menu.
-      this.screen.renderWorld(0L);
+      this.screen.skipTime(0L);
     }
     else
     {
@@ -1090,7 +1090,7 @@ public class GameSettings implements CommandListener
         case 2:
           if(c.getLabel().equals(this.strings[BACK]))
           {
-            this.screen.closeMenu();
+            this.screen.exitGame();
             break;
           }
           if (c == this.selectCommand)
@@ -1516,7 +1516,7 @@ public class GameSettings implements CommandListener
         this.showMainMenu();
         break;
       case 2:
-        this.screen.closeMenu();
+        this.screen.exitGame();
         break;
     }
     }
@@ -1557,7 +1557,7 @@ public class GameSettings implements CommandListener
             else
               if(this.strings[BACK].equals((String)this.items.elementAt(this.selected)))
               {
-                this.screen.closeMenu();
+                this.screen.exitGame();
               }
   }
 

@@ -563,7 +563,7 @@ public class GameStorage implements RecordComparator {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			gs.writeState(dos);
+			gs.saveState(dos);
 			byte[] buff = baos.toByteArray();
 			store.addRecord(buff, 0, buff.length);
 		} catch (Exception e) {
@@ -592,7 +592,7 @@ public class GameStorage implements RecordComparator {
 			ByteArrayInputStream bais = new ByteArrayInputStream(store
 					.getRecord(index));
 			DataInputStream dis = new DataInputStream(bais);
-			gs.readState(dis);
+			gs.loadState(dis);
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();

@@ -363,7 +363,7 @@ public class GridMesh extends VolumeNode {
         g.drawCommandList( (Texture)null, 0, 0, figureLayout, effect, commands );
 	}
 
-    public void rebuild( ) {
+    public void reset( ) {
     	buildCommands();
     }
 

@@ -96,7 +96,7 @@ public class HttpRequestTask implements Runnable {
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty( "Content-Type", "text/plain" );
 			connection.setRequestProperty( "User-Agent", midlet.getUserAgent( )  );
-			connection.setRequestProperty( "Content-Language", this.settings.language );
+			connection.setRequestProperty( "Content-Language", this.settings.languageCode );
 			os = connection.openOutputStream();
 			requestStream = new DataOutputStream(os); 
             byte[] b = requestBody.getBytes("UTF-8");

@@ -149,9 +149,9 @@ public class LevelLoader
   
   private void buildLevelArrays()
   {
-    level.palettes = new Emitter[bubbleSources.size()];
-    bubbleSources.copyInto( level.palettes );
-    level.propCount = bubbleSources.size();
+    level.emitters = new Emitter[bubbleSources.size()];
+    bubbleSources.copyInto( level.emitters );
+    level.emitterCount = bubbleSources.size();
 
     // The collision tree must be built before buildRenderArrays, which reads its bounds and
     // visible cells.
@@ -169,28 +169,28 @@ public class LevelLoader
 
     // Each count field is set from its list's size before copying, so every count equals its
     // array's length.
-    level.boxCount = birds.size();
-    level.props = new PathWalker[level.boxCount];
-    birds.copyInto( level.props );
+    level.birdCount = birds.size();
+    level.birds = new PathWalker[level.birdCount];
+    birds.copyInto( level.birds );
     birds.removeAllElements();
     birds = null;
     birdPath.removeAllElements();
     birdPath = null;
 
-    level.boxIndex = windZones.size();
-    level.boxes = new BoundingBox[level.boxIndex];
-    windZones.copyInto( level.boxes );
+    level.windCount = windZones.size();
+    level.winds = new BoundingBox[level.windCount];
+    windZones.copyInto( level.winds );
     windZones.removeAllElements();
 
-    level.triggerCount = lavaStoppers.size();
-    level.boxMaxs = new Vector3D[level.triggerCount];
-    lavaStoppers.copyInto( level.boxMaxs );
+    level.stopperCount = lavaStoppers.size();
+    level.stoppers = new Vector3D[level.stopperCount];
+    lavaStoppers.copyInto( level.stoppers );
     lavaStoppers.removeAllElements();
     lavaStoppers = null;
 
-    level.triggerIndex = extraLives.size();
-    level.triggerMins = new Vector3D[level.triggerIndex];
-    extraLives.copyInto( level.triggerMins );
+    level.extraLifeCount = extraLives.size();
+    level.extraLives = new Vector3D[level.extraLifeCount];
+    extraLives.copyInto( level.extraLives );
     extraLives.removeAllElements();
     extraLives = null;
     System.gc();
@@ -222,14 +222,14 @@ public class LevelLoader
       // The header count only sizes the array. cellCount is then reset and reused as the fill
       // index, so the file must list no more positions than the count; "emeralds 4" allows four
       // pos lines.
-      level.cellCount = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
-      level.cellMins = new Vector3D[level.cellCount];
-      level.cellCount = 0;
+      level.emeraldCount = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+      level.emeralds = new Vector3D[level.emeraldCount];
+      level.emeraldCount = 0;
     } else if( line.startsWith( "parachutes " ) ){
       tokenStack.addElement( new Integer( TYPE_PARACHUTES ) );
-      level.propIndex = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
-      level.propMins = new Vector3D[level.propIndex];
-      level.propIndex = 0;
+      level.parachuteCount = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+      level.parachutes = new Vector3D[level.parachuteCount];
+      level.parachuteCount = 0;
     } else if( line.equals( "bubbles" ) ){
       tokenStack.addElement( new Integer( TYPE_BUBBLES ) );
     } else if( line.equals( "ascending" ) ){
@@ -282,15 +282,15 @@ public class LevelLoader
     if( line.startsWith( "pos (" ) )
     {
       if( blockType == TYPE_START ){
-        parseVector3D( line.substring( line.indexOf( "(" ) ), level.minCorner );
+        parseVector3D( line.substring( line.indexOf( "(" ) ), level.startPosition );
       } else if( blockType == TYPE_EMERALDS ){
-        if( level.cellMins[level.cellCount] == null ) level.cellMins[level.cellCount] = new Vector3D();
-        parseVector3D( line.substring( line.indexOf( "(" ) ), level.cellMins[level.cellCount] );
-        level.cellCount++;
+        if( level.emeralds[level.emeraldCount] == null ) level.emeralds[level.emeraldCount] = new Vector3D();
+        parseVector3D( line.substring( line.indexOf( "(" ) ), level.emeralds[level.emeraldCount] );
+        level.emeraldCount++;
       } else if( blockType == TYPE_PARACHUTES ){
-        if( level.propMins[level.propIndex] == null ) level.propMins[level.propIndex] = new Vector3D();
-        parseVector3D( line.substring( line.indexOf( "(" ) ), level.propMins[level.propIndex] );
-        level.propIndex++;
+        if( level.parachutes[level.parachuteCount] == null ) level.parachutes[level.parachuteCount] = new Vector3D();
+        parseVector3D( line.substring( line.indexOf( "(" ) ), level.parachutes[level.parachuteCount] );
+        level.parachuteCount++;
       } else if( blockType == TYPE_BIRD ){
         birdPath.addElement( new Vector3D() );
         parseVector3D( line.substring( line.indexOf( "(" ) ), (Vector3D)birdPath.lastElement() );
@@ -314,7 +314,7 @@ public class LevelLoader
     } else if( line.startsWith( "angle (" ) ){
       if( blockType == TYPE_START )
       {
-        parseVector3D( line.substring( line.indexOf( "(" ) ), level.maxCorner );
+        parseVector3D( line.substring( line.indexOf( "(" ) ), level.startView );
       }
     } else if( line.startsWith( "min_max (" ) ){
       if( ( blockType == TYPE_VISITABLE ) || ( blockType == TYPE_NOT_VISITABLE ) || ( blockType == TYPE_EXIT ) )
@@ -339,7 +339,7 @@ public class LevelLoader
     } else if( line.startsWith( "required " ) ){
       if( blockType == TYPE_EMERALDS )
       {
-        level.cellIndex = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+        level.requiredEmeralds = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
       }
     } else if( line.startsWith( "start " ) ){
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
@@ -351,9 +351,9 @@ public class LevelLoader
       // 44.
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
       {
-        ((Emitter)bubbleSources.lastElement()).color = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+        ((Emitter)bubbleSources.lastElement()).maxHeight = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
       }
-      ((Emitter)bubbleSources.lastElement()).color = ((Emitter)bubbleSources.lastElement()).color-256;
+      ((Emitter)bubbleSources.lastElement()).maxHeight = ((Emitter)bubbleSources.lastElement()).maxHeight-256;
     } else if( line.startsWith( "delay " ) ){
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
       {
@@ -361,7 +361,7 @@ public class LevelLoader
       }
       else if( blockType == TYPE_LAVA )
       {
-        level.frameBudget = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+        level.riseInterval = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
       }
     } else if( line.startsWith( "firstdelay " ) ){
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
@@ -377,7 +377,7 @@ public class LevelLoader
       // Taken only outside any block. The number follows "time ", so "bonus time 90" gives 90.
       if( blockType == TYPE_UNKNOWN )
       {
-        level.frameLimit = Integer.parseInt( line.substring( line.indexOf( "time " )+5 ) );
+        level.timeLimit = Integer.parseInt( line.substring( line.indexOf( "time " )+5 ) );
       }
     } else if( line.startsWith( "loop" ) ){
       if( blockType == TYPE_BIRD )
@@ -395,12 +395,12 @@ public class LevelLoader
     } else if( line.startsWith( "windaffected" ) ){
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
       {
-        ((Emitter)bubbleSources.lastElement()).flip = true;
+        ((Emitter)bubbleSources.lastElement()).drifts = true;
       }
     } else if( line.startsWith( "strength (" ) ){
       if( blockType == TYPE_WIND )
       {
-        parseVector3D( line.substring( line.indexOf( "(" ) ), ((BoundingBox)windZones.lastElement()).scratch );
+        parseVector3D( line.substring( line.indexOf( "(" ) ), ((BoundingBox)windZones.lastElement()).force );
       }
     }
 
@@ -549,7 +549,7 @@ public class LevelLoader
     {
       for( int i=0; i<openNodes.size(); i++ )
       {
-        level.collisionTree.markGrid( (VolumeNode)openNodes.elementAt(i) );
+        level.collisionTree.addVolume( (VolumeNode)openNodes.elementAt(i) );
       }
       openNodes.removeAllElements();
 
@@ -559,7 +559,7 @@ public class LevelLoader
       {
         for( int i=0; i<closedNodes.size(); i++ )
         {
-          level.collisionTree.markGrid( (VolumeNode)closedNodes.elementAt(i) );
+          level.collisionTree.addVolume( (VolumeNode)closedNodes.elementAt(i) );
         }
         closedNodes.removeAllElements();
       }
@@ -582,32 +582,32 @@ public class LevelLoader
   {
     // Find the level bounds and their size in tiles.
     VolumeNode bounds = new VolumeNode( false, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE );
-    level.collisionTree.expandBounds( bounds );
+    level.collisionTree.extendBounds( bounds );
     // Adding one before dividing gives the size in whole tiles. With min 0 and max 511, the result
     // is 512/256 = 2 tiles; without the increment the integer division would give 1.
     bounds.maxX++;
     bounds.maxY++;
     bounds.maxZ++;
-    level.entityCount = bounds.minX;
-    level.entityIndex = bounds.minY;
-    level.sectorX = bounds.minZ;
-    level.layerCount = (( bounds.maxX-bounds.minX )/TILE_SIZE);
-    level.sectorY = (( bounds.maxY-bounds.minY )/TILE_SIZE);
-    level.columnCount = (( bounds.maxZ-bounds.minZ )/TILE_SIZE);
+    level.originX = bounds.minX;
+    level.originY = bounds.minY;
+    level.originZ = bounds.minZ;
+    level.columnCountX = (( bounds.maxX-bounds.minX )/TILE_SIZE);
+    level.rowCount = (( bounds.maxY-bounds.minY )/TILE_SIZE);
+    level.columnCountZ = (( bounds.maxZ-bounds.minZ )/TILE_SIZE);
     bounds.clear();
     bounds = null;
     System.gc();
 
     Vector distinctEntities = new Vector();
     Vector uniqueGrids = new Vector();
-    level.entityFlags = new int[level.sectorY];
-    Vector mapLayers = new Vector( level.sectorY );
-    for( int y=0; y<level.sectorY; y++ )
+    level.rowMeshes = new int[level.rowCount];
+    Vector mapLayers = new Vector( level.rowCount );
+    for( int y=0; y<level.rowCount; y++ )
     {
       // current[x][z] holds one cell of layer y, with x running over layerCount rows and z over
       // columnCount columns.
-      boolean[][] current = new boolean[level.layerCount][level.columnCount];
-      level.collisionTree.markVisible( level, level.entityIndex+(y*TILE_SIZE), current );
+      boolean[][] current = new boolean[level.columnCountX][level.columnCountZ];
+      level.collisionTree.markVisible( level, level.originY+(y*TILE_SIZE), current );
 
       // uniqueGrids and distinctEntities are appended together, so an index found in one is also
       // the mesh index in the other. mapLayers still keeps every layer's own grid, repeats
@@ -615,13 +615,13 @@ public class LevelLoader
       int index = findMatchingPattern( current, uniqueGrids );
       if( index > -1 )
       {
-        level.entityFlags[y] = index;
+        level.rowMeshes[y] = index;
       }
       else
       {
-        distinctEntities.addElement( buildMesh( current, level.entityCount, level.sectorX ) );
+        distinctEntities.addElement( buildMesh( current, level.originX, level.originZ ) );
         uniqueGrids.addElement( current );
-        level.entityFlags[y] = distinctEntities.size()-1;
+        level.rowMeshes[y] = distinctEntities.size()-1;
       }
 
       mapLayers.addElement( current );
@@ -629,27 +629,27 @@ public class LevelLoader
     uniqueGrids.removeAllElements();
     uniqueGrids.setSize( 0 );
     uniqueGrids = null;
-    level.entities = new TileInfo[distinctEntities.size()];
-    distinctEntities.copyInto( level.entities );
+    level.lavaMeshes = new TileInfo[distinctEntities.size()];
+    distinctEntities.copyInto( level.lavaMeshes );
     distinctEntities.removeAllElements();
     distinctEntities.setSize( 0 );
     distinctEntities = null;
     System.gc();
 
-    level.layerXOffsets = new int[level.layerCount][level.sectorY];
-    level.layerYOffsets = new int[level.layerCount][level.sectorY];
-    level.layerLowest = new int[level.sectorY];
-    level.layerAlternate = new int[level.sectorY];
+    level.leftQuadCounts = new int[level.columnCountX][level.rowCount];
+    level.rightQuadCounts = new int[level.columnCountX][level.rowCount];
+    level.topQuadCounts = new int[level.rowCount];
+    level.bottomQuadCounts = new int[level.rowCount];
 
-    level.layerXMask = new int[level.sectorY][level.columnCount];
-    level.layerYMask = new int[level.sectorY][level.columnCount];
+    level.frontQuadCounts = new int[level.rowCount][level.columnCountZ];
+    level.backQuadCounts = new int[level.rowCount][level.columnCountZ];
 
-    level.layerXMax = new int[level.layerCount][level.sectorY];
-    level.layerYMax = new int[level.layerCount][level.sectorY];
-    level.layerCharOffsets = new int[level.sectorY];
-    level.layerCaseOffsets = new int[level.sectorY];
-    level.layerXIndex = new int[level.sectorY][level.columnCount];
-    level.tileYMax = new int[level.sectorY][level.columnCount];
+    level.leftOffsets = new int[level.columnCountX][level.rowCount];
+    level.rightOffsets = new int[level.columnCountX][level.rowCount];
+    level.topOffsets = new int[level.rowCount];
+    level.bottomOffsets = new int[level.rowCount];
+    level.frontOffsets = new int[level.rowCount][level.columnCountZ];
+    level.backOffsets = new int[level.rowCount][level.columnCountZ];
 
     // Count the visible faces of each kind per layer.
     for( int i=0; i<mapLayers.size(); i++ )
@@ -664,43 +664,43 @@ public class LevelLoader
       {
         next = (boolean[][])mapLayers.elementAt( i+1 );
       }
-      for( int x=0; x<level.layerCount; x++ )
+      for( int x=0; x<level.columnCountX; x++ )
       {
-        if( current[x][0] ) level.layerXMask[i][0]++;
-        if( current[x][level.columnCount-1] ) level.layerYMask[i][level.columnCount-1]++;
+        if( current[x][0] ) level.frontQuadCounts[i][0]++;
+        if( current[x][level.columnCountZ-1] ) level.backQuadCounts[i][level.columnCountZ-1]++;
       }
-      for( int z=0; z<level.columnCount; z++ )
+      for( int z=0; z<level.columnCountZ; z++ )
       {
-        if( current[0][z] ) level.layerXOffsets[0][i]++;
-        if( current[level.layerCount-1][z] ) level.layerYOffsets[level.layerCount-1][i]++;
+        if( current[0][z] ) level.leftQuadCounts[0][i]++;
+        if( current[level.columnCountX-1][z] ) level.rightQuadCounts[level.columnCountX-1][i]++;
       }
 
       // A face is counted only where a set cell meets an unset one, and it belongs to the set
       // cell's side. A set x with an unset x+1 gives X_HIGH at row x, and the reverse gives X_LOW
       // at row x+1. Cells on the grid's outer edge always get the outward face.
-      for( int x=0; x<level.layerCount; x++ )
+      for( int x=0; x<level.columnCountX; x++ )
       {
-        for( int z=0; z<level.columnCount; z++ )
+        for( int z=0; z<level.columnCountZ; z++ )
         {
-          if( x < level.layerCount-1 )
+          if( x < level.columnCountX-1 )
           {
             if( current[x][z] != current[x+1][z] )
             {
               if( current[x][z] ) {
-                level.layerYOffsets[x][i]++;
+                level.rightQuadCounts[x][i]++;
               } else {
-                level.layerXOffsets[x+1][i]++;
+                level.leftQuadCounts[x+1][i]++;
               }
             }
           }
-          if( z < level.columnCount-1 )
+          if( z < level.columnCountZ-1 )
           {
             if( current[x][z] != current[x][z+1] )
             {
               if( current[x][z] ) {
-                level.layerYMask[i][z]++;
+                level.backQuadCounts[i][z]++;
               } else {
-                level.layerXMask[i][z+1]++;
+                level.frontQuadCounts[i][z+1]++;
               }
             }
           }
@@ -712,39 +712,39 @@ public class LevelLoader
           {
             if( current[x][z] != next[x][z] )
             {
-              if( current[x][z] ) level.layerAlternate[i]++;
-              else level.layerLowest[i+1]++;
+              if( current[x][z] ) level.bottomQuadCounts[i]++;
+              else level.topQuadCounts[i+1]++;
             }
           }
           else
           {
-            if( current[x][z] ) level.layerAlternate[i]++;
+            if( current[x][z] ) level.bottomQuadCounts[i]++;
           }
         }
       }
     }
 
-    level.tileXMin = new int[level.layerCount][level.sectorY];
-    level.tileYMin = new int[level.layerCount][level.sectorY];
-    level.tileFlipX = new int[level.layerCount][level.sectorY];
-    level.tileFlipY = new int[level.layerCount][level.sectorY];
+    level.leftNear = new int[level.columnCountX][level.rowCount];
+    level.rightNear = new int[level.columnCountX][level.rowCount];
+    level.leftFar = new int[level.columnCountX][level.rowCount];
+    level.rightFar = new int[level.columnCountX][level.rowCount];
 
-    level.tileStarts = new int[level.sectorY];
-    level.tileEnds = new int[level.sectorY];
-    level.tileRotation = new int[level.sectorY];
-    level.tileShade = new int[level.sectorY];
+    level.topLow = new int[level.rowCount];
+    level.bottomHigh = new int[level.rowCount];
+    level.topHigh = new int[level.rowCount];
+    level.bottomLow = new int[level.rowCount];
 
-    level.tileAltX = new int[level.sectorY][level.columnCount];
-    level.tileAltY = new int[level.sectorY][level.columnCount];
-    level.tileLightX = new int[level.sectorY][level.columnCount];
-    level.tileLightY = new int[level.sectorY][level.columnCount];
+    level.frontNear = new int[level.rowCount][level.columnCountZ];
+    level.backNear = new int[level.rowCount][level.columnCountZ];
+    level.frontFar = new int[level.rowCount][level.columnCountZ];
+    level.backFar = new int[level.rowCount][level.columnCountZ];
 
-    int[][] xLowEnd = new int[level.layerCount][level.sectorY];
-    int[][] xHighEnd = new int[level.layerCount][level.sectorY];
-    int[] alternateEnd = new int[level.sectorY];
-    int[] alternateCaseEnd = new int[level.sectorY];
-    int[][] yLowEnd = new int[level.sectorY][level.columnCount];
-    int[][] yHighEnd = new int[level.sectorY][level.columnCount];
+    int[][] xLowEnd = new int[level.columnCountX][level.rowCount];
+    int[][] xHighEnd = new int[level.columnCountX][level.rowCount];
+    int[] alternateEnd = new int[level.rowCount];
+    int[] alternateCaseEnd = new int[level.rowCount];
+    int[][] yLowEnd = new int[level.rowCount][level.columnCountZ];
+    int[][] yHighEnd = new int[level.rowCount][level.columnCountZ];
 
     // Reserve room in the palette for each group: one header, 12 vertex values and 8 uv values per quad.
     int shadeOffset = 0;
@@ -753,108 +753,108 @@ public class LevelLoader
     // (the *End value) and the next group begins at 63. Counting starts at 2 because slots 0 and 1
     // hold the two fixed words set after allocation.
     int alternateOffset = 2;
-    level.layerDepths = new int[level.sectorY];
-    for( int y=0; y<level.sectorY; y++ )
+    level.rowOffsets = new int[level.rowCount];
+    for( int y=0; y<level.rowCount; y++ )
     {
       // layerDepths records where layer y's groups begin. Within a layer the groups always follow
       // the same order: Y_LOW, then X_LOW and X_HIGH per row, then Z_LOW and Z_HIGH per column,
       // then Y_HIGH. The cursors of the writing pass are derived from these same offsets.
-      level.layerDepths[y] = alternateOffset;
+      level.rowOffsets[y] = alternateOffset;
 
-      if( level.layerLowest[y] != 0 )
+      if( level.topQuadCounts[y] != 0 )
       {
         int lowestOffset = alternateOffset;
-        alternateEnd[y] = lowestOffset + 1 + ( level.layerLowest[y] * 12 );
-        alternateOffset = lowestOffset + 1 + ( level.layerLowest[y] * 20 );
+        alternateEnd[y] = lowestOffset + 1 + ( level.topQuadCounts[y] * 12 );
+        alternateOffset = lowestOffset + 1 + ( level.topQuadCounts[y] * 20 );
         // The quad count is shifted into bits 16 and up of the header word, so it must stay below
         // 1024 or it reaches the 0x4000000 bit already set. The second word carries n*20, the
         // group's size after its header.
-        level.tileStarts[y] = 0x4003000 | (level.layerLowest[y] << 16);
-        level.tileRotation[y] = 0x81000000 | (level.layerLowest[y] * 20);
-        level.layerCharOffsets[y] = lowestOffset;
+        level.topLow[y] = 0x4003000 | (level.topQuadCounts[y] << 16);
+        level.topHigh[y] = 0x81000000 | (level.topQuadCounts[y] * 20);
+        level.topOffsets[y] = lowestOffset;
       }
-      for( int x=0; x<level.layerCount; x++ )
+      for( int x=0; x<level.columnCountX; x++ )
       {
-        if( level.layerXOffsets[x][y] != 0 )
+        if( level.leftQuadCounts[x][y] != 0 )
         {
           int xLowOffset = alternateOffset;
-          xLowEnd[x][y] = xLowOffset + 1 + ( level.layerXOffsets[x][y] * 12 );
-          alternateOffset = xLowOffset + 1 + ( level.layerXOffsets[x][y] * 20 );
-          level.tileXMin[x][y] = 0x4003000 | (level.layerXOffsets[x][y] << 16);
-          level.tileFlipX[x][y] = 0x81000000 | (level.layerXOffsets[x][y] * 20);
-          level.layerXMax[x][y] = xLowOffset;
+          xLowEnd[x][y] = xLowOffset + 1 + ( level.leftQuadCounts[x][y] * 12 );
+          alternateOffset = xLowOffset + 1 + ( level.leftQuadCounts[x][y] * 20 );
+          level.leftNear[x][y] = 0x4003000 | (level.leftQuadCounts[x][y] << 16);
+          level.leftFar[x][y] = 0x81000000 | (level.leftQuadCounts[x][y] * 20);
+          level.leftOffsets[x][y] = xLowOffset;
         }
-        if( level.layerYOffsets[x][y] != 0 )
+        if( level.rightQuadCounts[x][y] != 0 )
         {
           int xHighOffset = alternateOffset;
-          xHighEnd[x][y] = xHighOffset + 1 + ( level.layerYOffsets[x][y] * 12 );
-          alternateOffset = xHighOffset + 1 + ( level.layerYOffsets[x][y] * 20 );
-          level.tileYMin[x][y] = 0x4003000 | (level.layerYOffsets[x][y] << 16);
-          level.tileFlipY[x][y] = 0x81000000 | (level.layerYOffsets[x][y] * 20);
-          level.layerYMax[x][y] = xHighOffset;
+          xHighEnd[x][y] = xHighOffset + 1 + ( level.rightQuadCounts[x][y] * 12 );
+          alternateOffset = xHighOffset + 1 + ( level.rightQuadCounts[x][y] * 20 );
+          level.rightNear[x][y] = 0x4003000 | (level.rightQuadCounts[x][y] << 16);
+          level.rightFar[x][y] = 0x81000000 | (level.rightQuadCounts[x][y] * 20);
+          level.rightOffsets[x][y] = xHighOffset;
         }
       }
-      for( int z=0; z<level.columnCount; z++ )
+      for( int z=0; z<level.columnCountZ; z++ )
       {
-        if( level.layerXMask[y][z] != 0 )
+        if( level.frontQuadCounts[y][z] != 0 )
         {
           int yLowOffset = alternateOffset;
-          yLowEnd[y][z] = yLowOffset + 1 + ( level.layerXMask[y][z] * 12 );
-          alternateOffset = yLowOffset + 1 + ( level.layerXMask[y][z] * 20 );
-          level.tileAltX[y][z] = 0x4003000 | (level.layerXMask[y][z] << 16);
-          level.tileLightX[y][z] = 0x81000000 | (level.layerXMask[y][z] * 20);
-          level.layerXIndex[y][z] = yLowOffset;
+          yLowEnd[y][z] = yLowOffset + 1 + ( level.frontQuadCounts[y][z] * 12 );
+          alternateOffset = yLowOffset + 1 + ( level.frontQuadCounts[y][z] * 20 );
+          level.frontNear[y][z] = 0x4003000 | (level.frontQuadCounts[y][z] << 16);
+          level.frontFar[y][z] = 0x81000000 | (level.frontQuadCounts[y][z] * 20);
+          level.frontOffsets[y][z] = yLowOffset;
         }
-        if( level.layerYMask[y][z] != 0 )
+        if( level.backQuadCounts[y][z] != 0 )
         {
           int yHighOffset = alternateOffset;
-          yHighEnd[y][z] = yHighOffset + 1 + ( level.layerYMask[y][z] * 12 );
-          alternateOffset = yHighOffset + 1 + ( level.layerYMask[y][z] * 20 );
-          level.tileAltY[y][z] = 0x4003000 | (level.layerYMask[y][z] << 16);
-          level.tileLightY[y][z] = 0x81000000 | (level.layerYMask[y][z] * 20);
-          level.tileYMax[y][z] = yHighOffset;
+          yHighEnd[y][z] = yHighOffset + 1 + ( level.backQuadCounts[y][z] * 12 );
+          alternateOffset = yHighOffset + 1 + ( level.backQuadCounts[y][z] * 20 );
+          level.backNear[y][z] = 0x4003000 | (level.backQuadCounts[y][z] << 16);
+          level.backFar[y][z] = 0x81000000 | (level.backQuadCounts[y][z] * 20);
+          level.backOffsets[y][z] = yHighOffset;
         }
       }
-      if( level.layerAlternate[y] != 0 )
+      if( level.bottomQuadCounts[y] != 0 )
       {
         int alternateCaseOffset = alternateOffset;
-        alternateCaseEnd[y] = alternateCaseOffset + 1 + ( level.layerAlternate[y] * 12 );
-        alternateOffset = alternateCaseOffset + 1 + ( level.layerAlternate[y] * 20 );
-        level.tileEnds[y] = 0x4003000 | (level.layerAlternate[y] << 16);
-        level.tileShade[y] = 0x81000000 | (level.layerAlternate[y] * 20);
-        level.layerCaseOffsets[y] = alternateCaseOffset;
+        alternateCaseEnd[y] = alternateCaseOffset + 1 + ( level.bottomQuadCounts[y] * 12 );
+        alternateOffset = alternateCaseOffset + 1 + ( level.bottomQuadCounts[y] * 20 );
+        level.bottomHigh[y] = 0x4003000 | (level.bottomQuadCounts[y] << 16);
+        level.bottomLow[y] = 0x81000000 | (level.bottomQuadCounts[y] * 20);
+        level.bottomOffsets[y] = alternateCaseOffset;
       }
     }
 
-    level.layerPalette = new int[alternateOffset];
+    level.commandList = new int[alternateOffset];
 
-    level.layerPalette[0] = -33554431;
-    level.layerPalette[1] = -2130706432;
+    level.commandList[0] = -33554431;
+    level.commandList[1] = -2130706432;
     
     System.gc();
-    int[][] xLowWrite = new int[level.layerCount][level.sectorY];
-    int[][] xHighWrite = new int[level.layerCount][level.sectorY];
-    int[] alternateWrite = new int[level.sectorY];
-    int[] alternateCaseWrite = new int[level.sectorY];
-    int[][] yLowWrite = new int[level.sectorY][level.columnCount];
-    int[][] yHighWrite = new int[level.sectorY][level.columnCount];
+    int[][] xLowWrite = new int[level.columnCountX][level.rowCount];
+    int[][] xHighWrite = new int[level.columnCountX][level.rowCount];
+    int[] alternateWrite = new int[level.rowCount];
+    int[] alternateCaseWrite = new int[level.rowCount];
+    int[][] yLowWrite = new int[level.rowCount][level.columnCountZ];
+    int[][] yHighWrite = new int[level.rowCount][level.columnCountZ];
 
-    for( int y=0; y<level.sectorY; y++ )
+    for( int y=0; y<level.rowCount; y++ )
     {
       // Vertex cursors start one past each group's header. The uv cursors are the *End arrays,
       // which already hold each group's uv start. Groups without quads keep offset 0, but no face
       // is ever written through them.
-      alternateWrite[y] = level.layerCharOffsets[y]+1;
-      alternateCaseWrite[y] = level.layerCaseOffsets[y]+1;
-      for( int x=0; x<level.layerCount; x++ )
+      alternateWrite[y] = level.topOffsets[y]+1;
+      alternateCaseWrite[y] = level.bottomOffsets[y]+1;
+      for( int x=0; x<level.columnCountX; x++ )
       {
-        xLowWrite[x][y] = level.layerXMax[x][y]+1;
-        xHighWrite[x][y] = level.layerYMax[x][y]+1;
+        xLowWrite[x][y] = level.leftOffsets[x][y]+1;
+        xHighWrite[x][y] = level.rightOffsets[x][y]+1;
       }
-      for( int z=0; z<level.columnCount; z++ )
+      for( int z=0; z<level.columnCountZ; z++ )
       {
-        yLowWrite[y][z] = level.layerXIndex[y][z]+1;
-        yHighWrite[y][z] = level.tileYMax[y][z]+1;
+        yLowWrite[y][z] = level.frontOffsets[y][z]+1;
+        yHighWrite[y][z] = level.backOffsets[y][z]+1;
       }
     }
 
@@ -867,69 +867,69 @@ public class LevelLoader
         next = (boolean[][])mapLayers.elementAt( i+1 );
       }
       
-      for( int x=0; x<level.layerCount; x++ )
+      for( int x=0; x<level.columnCountX; x++ )
       {
         if( current[x][0] )
         {
-          writeQuad( level.layerPalette, yLowWrite[i][0], yLowEnd[i][0], FACE_Z_LOW, level.entityCount + (x*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX );
+          writeQuad( level.commandList, yLowWrite[i][0], yLowEnd[i][0], FACE_Z_LOW, level.originX + (x*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ );
           yLowWrite[i][0] += 12;
           yLowEnd[i][0] += 8;
         }
 
-        if( current[x][level.columnCount-1] ) 
+        if( current[x][level.columnCountZ-1] ) 
         {
-          writeQuad( level.layerPalette, yHighWrite[i][level.columnCount-1], yHighEnd[i][level.columnCount-1], FACE_Z_HIGH, level.entityCount + (x*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX + (level.columnCount*TILE_SIZE) );
-          yHighWrite[i][level.columnCount-1] += 12;
-          yHighEnd[i][level.columnCount-1] += 8;
+          writeQuad( level.commandList, yHighWrite[i][level.columnCountZ-1], yHighEnd[i][level.columnCountZ-1], FACE_Z_HIGH, level.originX + (x*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ + (level.columnCountZ*TILE_SIZE) );
+          yHighWrite[i][level.columnCountZ-1] += 12;
+          yHighEnd[i][level.columnCountZ-1] += 8;
         }
       }
-      for( int z=0; z<level.columnCount; z++ )
+      for( int z=0; z<level.columnCountZ; z++ )
       {
         if( current[0][z] )
         {
-          writeQuad( level.layerPalette, xLowWrite[0][i], xLowEnd[0][i], FACE_X_LOW, level.entityCount, level.entityIndex + (i*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
+          writeQuad( level.commandList, xLowWrite[0][i], xLowEnd[0][i], FACE_X_LOW, level.originX, level.originY + (i*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
           xLowWrite[0][i] += 12;
           xLowEnd[0][i] += 8;
         }
-        if( current[level.layerCount-1][z] ) 
+        if( current[level.columnCountX-1][z] ) 
         {
-          writeQuad( level.layerPalette, xHighWrite[level.layerCount-1][i], xHighEnd[level.layerCount-1][i], FACE_X_HIGH, level.entityCount + (level.layerCount*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
-          xHighWrite[level.layerCount-1][i] += 12;
-          xHighEnd[level.layerCount-1][i] += 8;
+          writeQuad( level.commandList, xHighWrite[level.columnCountX-1][i], xHighEnd[level.columnCountX-1][i], FACE_X_HIGH, level.originX + (level.columnCountX*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
+          xHighWrite[level.columnCountX-1][i] += 12;
+          xHighEnd[level.columnCountX-1][i] += 8;
         }
       }
 
-      for( int x=0; x<level.layerCount; x++ )
+      for( int x=0; x<level.columnCountX; x++ )
       {
-        for( int z=0; z<level.columnCount; z++ )
+        for( int z=0; z<level.columnCountZ; z++ )
         {
-          if( x < level.layerCount-1 )
+          if( x < level.columnCountX-1 )
           {
             if( current[x][z] != current[x+1][z] )
             {
               if( current[x][z] ) {
                 // A face between rows x and x+1 is placed at the x+1 boundary whichever cell owns
                 // it; only the group it is written into differs.
-                writeQuad( level.layerPalette, xHighWrite[x][i], xHighEnd[x][i], FACE_X_HIGH, level.entityCount + ((x+1)*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
+                writeQuad( level.commandList, xHighWrite[x][i], xHighEnd[x][i], FACE_X_HIGH, level.originX + ((x+1)*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
                 xHighWrite[x][i] += 12;
                 xHighEnd[x][i] += 8;
               } else {
-                writeQuad( level.layerPalette, xLowWrite[x+1][i], xLowEnd[x+1][i], FACE_X_LOW, level.entityCount + ((x+1)*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
+                writeQuad( level.commandList, xLowWrite[x+1][i], xLowEnd[x+1][i], FACE_X_LOW, level.originX + ((x+1)*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
                 xLowWrite[x+1][i] += 12;
                 xLowEnd[x+1][i] += 8;
               }
             }
           }
-          if( z < level.columnCount-1 )
+          if( z < level.columnCountZ-1 )
           {
             if( current[x][z] != current[x][z+1] )
             {
               if( current[x][z] ) {
-                writeQuad( level.layerPalette, yHighWrite[i][z], yHighEnd[i][z], FACE_Z_HIGH, level.entityCount + (x*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX + ((z+1)*TILE_SIZE) );
+                writeQuad( level.commandList, yHighWrite[i][z], yHighEnd[i][z], FACE_Z_HIGH, level.originX + (x*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ + ((z+1)*TILE_SIZE) );
                 yHighWrite[i][z] += 12;
                 yHighEnd[i][z] += 8;
               } else {
-                writeQuad( level.layerPalette, yLowWrite[i][z+1], yLowEnd[i][z+1], FACE_Z_LOW, level.entityCount + (x*TILE_SIZE), level.entityIndex + (i*TILE_SIZE), level.sectorX + ((z+1)*TILE_SIZE) );
+                writeQuad( level.commandList, yLowWrite[i][z+1], yLowEnd[i][z+1], FACE_Z_LOW, level.originX + (x*TILE_SIZE), level.originY + (i*TILE_SIZE), level.originZ + ((z+1)*TILE_SIZE) );
                 yLowWrite[i][z+1] += 12;
                 yLowEnd[i][z+1] += 8;
               }
@@ -943,11 +943,11 @@ public class LevelLoader
               if( current[x][z] ) {
                 // Both vertical faces lie at the height between layers i and i+1, so y is
                 // (i+1)*TILE_SIZE for the top of i and the bottom of i+1 alike.
-                writeQuad( level.layerPalette, alternateCaseWrite[i], alternateCaseEnd[i], FACE_Y_HIGH, level.entityCount + (x*TILE_SIZE), level.entityIndex + ((i+1)*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
+                writeQuad( level.commandList, alternateCaseWrite[i], alternateCaseEnd[i], FACE_Y_HIGH, level.originX + (x*TILE_SIZE), level.originY + ((i+1)*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
                 alternateCaseWrite[i] += 12;
                 alternateCaseEnd[i] += 8;
               } else {
-                writeQuad( level.layerPalette, alternateWrite[i+1], alternateEnd[i+1], FACE_Y_LOW, level.entityCount + (x*TILE_SIZE), level.entityIndex + ((i+1)*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
+                writeQuad( level.commandList, alternateWrite[i+1], alternateEnd[i+1], FACE_Y_LOW, level.originX + (x*TILE_SIZE), level.originY + ((i+1)*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
                 alternateWrite[i+1] += 12;
                 alternateEnd[i+1] += 8;
               }
@@ -957,7 +957,7 @@ public class LevelLoader
           {
             if( current[x][z] )
             {
-              writeQuad( level.layerPalette, alternateCaseWrite[i], alternateCaseEnd[i], FACE_Y_HIGH, level.entityCount + (x*TILE_SIZE), level.entityIndex + ((i+1)*TILE_SIZE), level.sectorX + (z*TILE_SIZE) );
+              writeQuad( level.commandList, alternateCaseWrite[i], alternateCaseEnd[i], FACE_Y_HIGH, level.originX + (x*TILE_SIZE), level.originY + ((i+1)*TILE_SIZE), level.originZ + (z*TILE_SIZE) );
               alternateCaseWrite[i] += 12;
               alternateCaseEnd[i] += 8;
             }
@@ -966,16 +966,16 @@ public class LevelLoader
       }
     }
 
-    level.pages = new int[level.sectorY];
-    level.pages[0] = 0x81000000;
+    level.rowHeaders = new int[level.rowCount];
+    level.rowHeaders[0] = 0x81000000;
     int offset = level.lowestOffset( 0 );
-    for( int i=1; i<level.sectorY; i++ )
+    for( int i=1; i<level.rowCount; i++ )
     {
-      level.pages[i] = 0x81000000 | ( level.lowestOffset( i ) - offset );
+      level.rowHeaders[i] = 0x81000000 | ( level.lowestOffset( i ) - offset );
     }
     // The last entry is always overwritten with Integer.MIN_VALUE; with a single layer, that
     // replaces entry 0 as well.
-    level.pages[level.sectorY-1] = Integer.MIN_VALUE;
+    level.rowHeaders[level.rowCount-1] = Integer.MIN_VALUE;
 
     System.gc();
 
@@ -1012,11 +1012,11 @@ public class LevelLoader
   {
     // With entityCount 0 and x = 512, row is 2, and 512 equals 0+2*256, so the point lies on a row
     // boundary.
-    int row = (position[0]-level.entityCount)/TILE_SIZE;
-    int layer = (position[1]-level.entityIndex)/TILE_SIZE;
-    int column = (position[2]-level.sectorX)/TILE_SIZE;
+    int row = (position[0]-level.originX)/TILE_SIZE;
+    int layer = (position[1]-level.originY)/TILE_SIZE;
+    int column = (position[2]-level.originZ)/TILE_SIZE;
 
-    if( layer < 0 || layer >= level.sectorY )
+    if( layer < 0 || layer >= level.rowCount )
     {
       System.out.println( "Invalid center point (y = "+layer+")" );
       return;
@@ -1026,11 +1026,11 @@ public class LevelLoader
     // A point on an x tile boundary is taken as x-facing even if z is on a boundary too. On
     // neither boundary, side stays -1, every probe is skipped, and the arrow is reported as not
     // found.
-    if( level.entityCount + (row*TILE_SIZE) == position[0] )
+    if( level.originX + (row*TILE_SIZE) == position[0] )
     {
       side = FACE_X_HIGH;
     }
-    else if( level.sectorX + (column*TILE_SIZE) == position[2] )
+    else if( level.originZ + (column*TILE_SIZE) == position[2] )
     {
       side = FACE_Z_HIGH;
     }
@@ -1038,15 +1038,15 @@ public class LevelLoader
     {
       System.out.println( "Quad for arrow not found" );
     }
-    position[0] = level.entityCount + (row*TILE_SIZE);
-    position[1] = level.entityIndex + (layer*TILE_SIZE);
-    position[2] = level.sectorX + (column*TILE_SIZE);
+    position[0] = level.originX + (row*TILE_SIZE);
+    position[1] = level.originY + (layer*TILE_SIZE);
+    position[2] = level.originZ + (column*TILE_SIZE);
 
     int[] test = new int[3];
     int[] result = null;
     // The bounds checks keep column and row inside the group arrays. At the far edge (column ==
     // columnCount) only the group of column-1 can hold the face.
-    if( column < level.columnCount && side == FACE_Z_HIGH )
+    if( column < level.columnCountZ && side == FACE_Z_HIGH )
     {
       test[0] = position[0];
       test[1] = position[1];
@@ -1054,7 +1054,7 @@ public class LevelLoader
       // writeQuad passes each stored vertex through shadeTriangles, so the probe corner goes
       // through the same call before it can compare equal to a stored first corner.
       TerrainLayers.shadeTriangles( test, 0, 1 );
-      result = findQuadCorner( test, level.layerXIndex[layer][column], level.layerXMask[layer][column] );
+      result = findQuadCorner( test, level.frontOffsets[layer][column], level.frontQuadCounts[layer][column] );
       if( result != null )
       {
         side = FACE_Z_LOW;
@@ -1071,7 +1071,7 @@ public class LevelLoader
       test[2] = position[2];
       TerrainLayers.shadeTriangles( test, 0, 1 );
       column--;
-      result = findQuadCorner( test, level.tileYMax[layer][column], level.layerYMask[layer][column] );
+      result = findQuadCorner( test, level.backOffsets[layer][column], level.backQuadCounts[layer][column] );
       if( result != null )
       {
         side = FACE_Z_HIGH;
@@ -1079,14 +1079,14 @@ public class LevelLoader
       column++;
     }
 
-    if( result == null && row < level.layerCount && side == FACE_X_HIGH )
+    if( result == null && row < level.columnCountX && side == FACE_X_HIGH )
     {
       test[0] = position[0];
       test[1] = position[1];
       // An X_LOW quad's first corner is at z+TILE_SIZE, so the probe is shifted to match.
       test[2] = position[2] + TILE_SIZE;
       TerrainLayers.shadeTriangles( test, 0, 1 );
-      result = findQuadCorner( test, level.layerXMax[row][layer], level.layerXOffsets[row][layer] );
+      result = findQuadCorner( test, level.leftOffsets[row][layer], level.leftQuadCounts[row][layer] );
       if( result != null )
       {
         side = FACE_X_LOW;
@@ -1101,7 +1101,7 @@ public class LevelLoader
       TerrainLayers.shadeTriangles( test, 0, 1 );
       // The boundary at row r belongs to the X_HIGH group of row r-1; row is restored afterwards.
       row--;
-      result = findQuadCorner( test, level.layerYMax[row][layer], level.layerYOffsets[row][layer] );
+      result = findQuadCorner( test, level.rightOffsets[row][layer], level.rightQuadCounts[row][layer] );
       if( result != null )
       {
         side = FACE_X_HIGH;
@@ -1169,7 +1169,7 @@ public class LevelLoader
     // once.
     for( int i=char_base+1; i<char_base+1+( chars*12); i+=12 )
     {
-      if( level.layerPalette[i] == findColor[0] && level.layerPalette[i+1] == findColor[1] && level.layerPalette[i+2] == findColor[2] )
+      if( level.commandList[i] == findColor[0] && level.commandList[i+1] == findColor[1] && level.commandList[i+2] == findColor[2] )
       {
         result[0] = i;
         // With char_base 2 and chars 3, a match at i = 15 is quad 1, and its uv index is
@@ -1198,14 +1198,14 @@ public class LevelLoader
 
     // Each rotation shifts the eight uv slots by two, which is one vertex. With rotations 1, the
     // pair x[0], y[2] lands in slots 2 and 3, and the last pair wraps round to slots 0 and 1.
-    level.layerPalette[uv_base+( (rotations*2 )%8)] = x[0];
-    level.layerPalette[uv_base+( (rotations*2+1)%8)] = y[2];
-    level.layerPalette[uv_base+( (rotations*2+2)%8)] = x[0];
-    level.layerPalette[uv_base+( (rotations*2+3)%8)] = y[0];
-    level.layerPalette[uv_base+( (rotations*2+4)%8)] = x[2];
-    level.layerPalette[uv_base+( (rotations*2+5)%8)] = y[0];
-    level.layerPalette[uv_base+( (rotations*2+6)%8)] = x[2];
-    level.layerPalette[uv_base+( (rotations*2+7)%8)] = y[2];
+    level.commandList[uv_base+( (rotations*2 )%8)] = x[0];
+    level.commandList[uv_base+( (rotations*2+1)%8)] = y[2];
+    level.commandList[uv_base+( (rotations*2+2)%8)] = x[0];
+    level.commandList[uv_base+( (rotations*2+3)%8)] = y[0];
+    level.commandList[uv_base+( (rotations*2+4)%8)] = x[2];
+    level.commandList[uv_base+( (rotations*2+5)%8)] = y[0];
+    level.commandList[uv_base+( (rotations*2+6)%8)] = x[2];
+    level.commandList[uv_base+( (rotations*2+7)%8)] = y[2];
   }
 
   /**
@@ -1367,9 +1367,9 @@ public class LevelLoader
     {
       boolean[][] reference = (boolean[][])references.elementAt( i );
       boolean found = true;
-      for( int x=0; x<level.layerCount; x++ )
+      for( int x=0; x<level.columnCountX; x++ )
       {
-        for( int z=0; z<level.columnCount; z++ )
+        for( int z=0; z<level.columnCountZ; z++ )
         {
           if( reference[x][z] != test[x][z] )
           {
@@ -1403,12 +1403,12 @@ public class LevelLoader
       }
     }
 
-    result.index = count;
+    result.quadCount = count;
     // Layout is 2 header ints, then count*12 vertex ints, then count*8 uv ints. For example, 5 set
     // cells give 102 ints, with uvs starting at 62.
-    result.indices = new int[2+(count*20)];
-    result.indices[0] = -33554431;
-    result.indices[1] = 0x4003000 | (count<<16);
+    result.commands = new int[2+(count*20)];
+    result.commands[0] = -33554431;
+    result.commands[1] = 0x4003000 | (count<<16);
 
     int index = 2;
     int uvIndex = 2+(count*12);
@@ -1424,31 +1424,31 @@ public class LevelLoader
         posZ += TILE_SIZE;
         if( pattern[x][z] )
         {
-          result.indices[index+0+0] = posX;
-          result.indices[index+0+1] = 0;
-          result.indices[index+0+2] = posZ;
-          result.indices[uvIndex+0+0] = TerrainLayers.SLOT_BOUNDS_D[0];
-          result.indices[uvIndex+0+1] = TerrainLayers.SLOT_BOUNDS_D[1];
+          result.commands[index+0+0] = posX;
+          result.commands[index+0+1] = 0;
+          result.commands[index+0+2] = posZ;
+          result.commands[uvIndex+0+0] = TerrainLayers.SLOT_BOUNDS_D[0];
+          result.commands[uvIndex+0+1] = TerrainLayers.SLOT_BOUNDS_D[1];
 
-          result.indices[index+3+0] = posX+TILE_SIZE;
-          result.indices[index+3+1] = 0;
-          result.indices[index+3+2] = posZ;
-          result.indices[uvIndex+2+0] = TerrainLayers.SLOT_BOUNDS_D[2];
-          result.indices[uvIndex+2+1] = TerrainLayers.SLOT_BOUNDS_D[1];
+          result.commands[index+3+0] = posX+TILE_SIZE;
+          result.commands[index+3+1] = 0;
+          result.commands[index+3+2] = posZ;
+          result.commands[uvIndex+2+0] = TerrainLayers.SLOT_BOUNDS_D[2];
+          result.commands[uvIndex+2+1] = TerrainLayers.SLOT_BOUNDS_D[1];
 
-          result.indices[index+6+0] = posX+TILE_SIZE;
-          result.indices[index+6+1] = 0;
-          result.indices[index+6+2] = posZ+TILE_SIZE;
-          result.indices[uvIndex+4+0] = TerrainLayers.SLOT_BOUNDS_D[2];
-          result.indices[uvIndex+4+1] = TerrainLayers.SLOT_BOUNDS_D[3];
+          result.commands[index+6+0] = posX+TILE_SIZE;
+          result.commands[index+6+1] = 0;
+          result.commands[index+6+2] = posZ+TILE_SIZE;
+          result.commands[uvIndex+4+0] = TerrainLayers.SLOT_BOUNDS_D[2];
+          result.commands[uvIndex+4+1] = TerrainLayers.SLOT_BOUNDS_D[3];
 
-          result.indices[index+9+0] = posX;
-          result.indices[index+9+1] = 0;
-          result.indices[index+9+2] = posZ+TILE_SIZE;
-          result.indices[uvIndex+6+0] = TerrainLayers.SLOT_BOUNDS_D[0];
-          result.indices[uvIndex+6+1] = TerrainLayers.SLOT_BOUNDS_D[3];
+          result.commands[index+9+0] = posX;
+          result.commands[index+9+1] = 0;
+          result.commands[index+9+2] = posZ+TILE_SIZE;
+          result.commands[uvIndex+6+0] = TerrainLayers.SLOT_BOUNDS_D[0];
+          result.commands[uvIndex+6+1] = TerrainLayers.SLOT_BOUNDS_D[3];
 
-          TerrainLayers.rotateQuad( result.indices, index, uvIndex, true, false );
+          TerrainLayers.rotateQuad( result.commands, index, uvIndex, true, false );
 
           index += 12;
           uvIndex += 8;

@@ -52,10 +52,10 @@ public class PathWalker {
 	public Vector3D up;
 
 	/** The walker's cached side vector */
-	public Vector3D side;
+	public Vector3D right;
 
 	/** Set when the walker is reset */
-	public boolean completed = false;
+	public boolean active = false;
 	public Vector3D[] outerCorners = new Vector3D[4];
 	public Vector3D[] outerTransformed = new Vector3D[4];
 	public Vector3D[] innerCorners = new Vector3D[4];
@@ -74,7 +74,7 @@ public class PathWalker {
 	private int waypointCount;
 
 	/** The index of the waypoints the walker is moving to */
-	public int index = 1;
+	public int pathIndex = 1;
 
 	/** True if the component X,Y and Z values have met the target. Loop through waypoints if true. */
 	private boolean reachedX, reachedY, reachedZ;
@@ -89,7 +89,7 @@ public class PathWalker {
 	private int speed = 400;
 
 	/** The animation sequence to be played */
-	public ActionTable action;
+	public ActionTable flyActions;
 	private static final int ANIM_SCALE = 100;
 
 	private static final int SIZE_UNIT = 8;
@@ -103,7 +103,7 @@ public class PathWalker {
 	public PathWalker() {
 		loop = false;
 		reverse = false;
-		index = 1;
+		pathIndex = 1;
 		position = new float[3];
 		reachedX = false;
 		reachedY = false;
@@ -112,7 +112,7 @@ public class PathWalker {
 		// Micro3D vectors are fixed point with 4096 as 1.0, so this is a unit vector pointing
 		// straight up.
 		up = new Vector3D(0, 4096, 0);
-		side = new Vector3D();
+		right = new Vector3D();
 		segment = new Vector3D();
 		direction = new float[3];
 
@@ -157,14 +157,14 @@ public class PathWalker {
 		position[0] = waypoints[0].x;
 		position[1] = waypoints[0].y;
 		position[2] = waypoints[0].z;
-		index = 1;
+		pathIndex = 1;
 		reverse = false;
 		setSegment(waypoints[0], waypoints[1]);
 		frame = 0;
 		reachedX = false;
 		reachedY = false;
 		reachedZ = false;
-		completed = true;
+		active = true;
 	}
 
 	/**
@@ -203,23 +203,23 @@ public class PathWalker {
 		// An axis counts as reached once it is at or past the target in the direction of travel.
 		// An axis with zero direction is reached at once. Snapping keeps any overshoot from
 		// carrying into the next segment.
-		if (position[0] >= waypoints[index].x && direction[0] >= 0 || position[0] <= waypoints[index].x
+		if (position[0] >= waypoints[pathIndex].x && direction[0] >= 0 || position[0] <= waypoints[pathIndex].x
 				&& direction[0] <= 0) {
 			reachedX = true;
 			// snap to waypoint coordinate
-			position[0] = waypoints[index].x;
+			position[0] = waypoints[pathIndex].x;
 		}
-		if (position[1] >= waypoints[index].y && direction[1] >= 0 || position[1] <= waypoints[index].y
+		if (position[1] >= waypoints[pathIndex].y && direction[1] >= 0 || position[1] <= waypoints[pathIndex].y
 				&& direction[1] <= 0) {
 			reachedY = true;
 			// Snap to waypoint coordinate
-			position[1] = waypoints[index].y;
+			position[1] = waypoints[pathIndex].y;
 		}
-		if (position[2] >= waypoints[index].z && direction[2] >= 0 || position[2] <= waypoints[index].z
+		if (position[2] >= waypoints[pathIndex].z && direction[2] >= 0 || position[2] <= waypoints[pathIndex].z
 				&& direction[2] <= 0) {
 			reachedZ = true;
 			// Snap to waypoint coordinate
-			position[2] = waypoints[index].z;
+			position[2] = waypoints[pathIndex].z;
 		}
 		// All three axes must be reached before the target advances. The flags are cleared so that
 		// the next segment starts unreached.
@@ -229,34 +229,34 @@ public class PathWalker {
 			reachedY = false;
 			reachedZ = false;
 			if (reverse) {
-				index--;
+				pathIndex--;
 				// Waypoint 0 has been reached while going backwards, so the walker turns round and
 				// heads for waypoint 1 again.
-				if (index < 0) {
+				if (pathIndex < 0) {
 					// Have returned to start of path
-					index = 1;
+					pathIndex = 1;
 					setSegment(waypoints[0], waypoints[1]);
 					reverse = false;
 				} else
-					setSegment(waypoints[index + 1], waypoints[index]);
+					setSegment(waypoints[pathIndex + 1], waypoints[pathIndex]);
 			} else {
-				index++;
-				if (index == waypointCount) {
+				pathIndex++;
+				if (pathIndex == waypointCount) {
 					// Have reached end of path
 					if (loop) { // Loop from beginning
 						// After the wrap segment from last to first, the next advance makes index
 						// 1 with the segment 0 to 1.
-						index = 0;
+						pathIndex = 0;
 						setSegment(waypoints[waypointCount - 1], waypoints[0]);
 					} else { // Go back on same path
 						// The walker bounces: it heads back to the second-to-last waypoint. With
 						// two waypoints this is index 0.
-						index = waypointCount - 2;
+						pathIndex = waypointCount - 2;
 						setSegment(waypoints[waypointCount - 1], waypoints[waypointCount - 2]);
 						reverse = true;
 					}
 				} else
-					setSegment(waypoints[index - 1], waypoints[index]);
+					setSegment(waypoints[pathIndex - 1], waypoints[pathIndex]);
 			}
 		}
 	}
@@ -286,10 +286,10 @@ public class PathWalker {
 		forward.z = segment.z;
 		forward.unit();
 
-		// side = (0,1,0) x forward, a horizontal vector perpendicular to the path.
-		side.set(0, 1, 0);
-		side.outerProduct(forward);
-		side.unit();
+		// right = (0,1,0) x forward, a horizontal vector perpendicular to the path.
+		right.set(0, 1, 0);
+		right.outerProduct(forward);
+		right.unit();
 	}
 
 	/**
@@ -298,10 +298,10 @@ public class PathWalker {
 	 */
 	public void resetSegment() {
 		if (reverse) {
-			setSegment(waypoints[index + 1], waypoints[index]);
+			setSegment(waypoints[pathIndex + 1], waypoints[pathIndex]);
 		} else {
-			if (index > 0)
-				setSegment(waypoints[index - 1], waypoints[index]);
+			if (pathIndex > 0)
+				setSegment(waypoints[pathIndex - 1], waypoints[pathIndex]);
 			else
 				setSegment(waypoints[waypoints.length - 1], waypoints[0]);
 		}
@@ -315,14 +315,14 @@ public class PathWalker {
 	 *            The time elapsed since last update.
 	 */
 	public void updateAnimation(float deltaTime) {
-		if (action == null)
+		if (flyActions == null)
 			return;
 		// frame is an int, so the float result is truncated. The division by 56 is integer
 		// division, so fewer than 56 frames adds nothing. For example, 112 frames gives 2 * 100 *
 		// 0.05, which adds 10.
-		frame += action.getNumFrames(0) / 56 * ANIM_SCALE * deltaTime;
+		frame += flyActions.getNumFrames(0) / 56 * ANIM_SCALE * deltaTime;
 		// Reset frame count if out of range
-		if (frame >= action.getNumFrames(0))
+		if (frame >= flyActions.getNumFrames(0))
 			frame = 0;
 	}
 
@@ -347,9 +347,9 @@ public class PathWalker {
 		if ((x - position[0]) * (x - position[0]) + (z - position[2]) * (z - position[2]) > MAX_DIST_SQ + dist * dist)
 			return false;
 
-		// The columns are side, up and forward, with translation to the walker's x and z. The y
+		// The columns are right, up and forward, with translation to the walker's x and z. The y
 		// translation is 0 because only the x and z of the corners are compared.
-		transform.set(side.x, up.x, forward.x, (int) position[0], side.y, up.y, forward.y, 0, side.z, up.z, forward.z, (int) position[2]);
+		transform.set(right.x, up.x, forward.x, (int) position[0], right.y, up.y, forward.y, 0, right.z, up.z, forward.z, (int) position[2]);
 		// Closed intervals [position-height, position+height] and [y-size, y+size] must overlap.
 		// Touching ends count as overlap.
 		if (!(position[1] + height < y - size || position[1] - height > y + size))

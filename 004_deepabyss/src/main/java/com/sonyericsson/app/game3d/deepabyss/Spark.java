@@ -5,40 +5,40 @@ public class Spark {
     public static final int KIND_FIRST = 0;
     public static final int KIND_SECOND = 1;
     public static final int KIND_THIRD = 2;
-    public int state = 0;
-    public int colorIndex;
-    public boolean active;
-    public int lifetime;
+    public int maxHeight = 0;
+    public int type;
+    public boolean drifts;
+    public int emitterIndex;
     public boolean visible = false;
-    public float speedLimit = 150.0F;
+    public float speed = 150.0F;
     public static final float POWER_STEP = 40.0F;
-    public float power;
+    public float size;
     public static final int POWER_MAX = 96;
-    public int scaledPower;
-    public int scaledPowerSq;
-    public int scaledHalf;
+    public int radius;
+    public int grabRadiusSq;
+    public int height;
     public static final int STATE_ZERO = 0;
     public static final int STATE_ONE = 1;
     public static final int STATE_TWO = 2;
 
     /**
-     * Each unit of amount adds POWER_STEP (40). No power is added once the cap of 96 is reached.
+     * Each unit of amount adds POWER_STEP (40). No size is added once the cap of 96 is reached.
      */
-    public void addPower(float amount) {
-        if (power < 96.0F) {
-            setPower(power + amount * 40.0F);
+    public void grow(float amount) {
+        if (size < 96.0F) {
+            setSize(size + amount * 40.0F);
         }
     }
 
     /**
-     * Clamped above at 96 only. At 96, scaledHalf = 86, scaledPower = 172 and scaledPowerSq =
+     * Clamped above at 96 only. At 96, height = 86, radius = 172 and grabRadiusSq =
      * 29584.
      */
-    public void setPower(float newPower) {
-        power = newPower;
-        power = Math.min(power, 96.0F);
-        scaledHalf = (int) (power * 0.9);
-        scaledPower = (int) (power * 1.8);
-        scaledPowerSq = scaledPower * scaledPower;
+    public void setSize(float newPower) {
+        size = newPower;
+        size = Math.min(size, 96.0F);
+        height = (int) (size * 0.9);
+        radius = (int) (size * 1.8);
+        grabRadiusSq = radius * radius;
     }
 }

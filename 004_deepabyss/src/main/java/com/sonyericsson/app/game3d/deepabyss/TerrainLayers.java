@@ -71,75 +71,75 @@ public class TerrainLayers{
      * by pickWeightedIndex and rotateQuad restarts identically each time.
      */
     public TerrainLayers(){
-        minCorner=new Vector3D();
-        maxCorner=new Vector3D();
+        startPosition=new Vector3D();
+        startView=new Vector3D();
         collisionTree=new VolumeNode(true);
         random=new Random(0L);
     }
 
-    public int layerCount;
-    public int columnCount;
-    public int cellCount;
+    public int columnCountX;
+    public int columnCountZ;
+    public int emeraldCount;
 
-    public int gridWidth;
-    public int gridHeight;
-    public int gridDepth;
+    public int originX;
+    public int originY;
+    public int originZ;
 
-    public int layerXOffsets[][];    // [LAYER][ROW]
-    public int layerYOffsets[][];    // [ROW][LAYER]
-    public int layerXMask[][];    // [LAYER][COL]
-    public int layerYMask[][];    // [COL][LAYER]
-    public int layerStart[];
-    public int layerLowest[];
-    public int layerAlternate[];
-    public int layerCharOffsets[];
-    public int layerCaseOffsets[];
-    public int layerXMax[][];    // [LAYER][ROW]
-    public int layerYMax[][];    // [ROW][LAYER]
-    public int cellIndex[][];
-    public int tileXMin[][];
-    public int tileStarts[];
-    public int tileEnds[];
-    public int tileAltX[][];
-    public int tileAltY[][];
-    public int tileFlipX[][];
-    public int tileFlipY[][];
-    public int tileRotation[];
-    public int tileShade[];
-    public int tileXMax[][];
-    public int tileYMax[][];
-    public int tileLightX[][];
-    public int tileLightY[][];
-    public int pages[];
+    public int leftQuadCounts[][];    // [LAYER][ROW]
+    public int rightQuadCounts[][];    // [ROW][LAYER]
+    public int frontQuadCounts[][];    // [LAYER][COL]
+    public int backQuadCounts[][];    // [COL][LAYER]
+    public int savedRow[];
+    public int topQuadCounts[];
+    public int bottomQuadCounts[];
+    public int topOffsets[];
+    public int bottomOffsets[];
+    public int leftOffsets[][];    // [LAYER][ROW]
+    public int rightOffsets[][];    // [ROW][LAYER]
+    public int rightNear[][];
+    public int leftNear[][];
+    public int topLow[];
+    public int bottomHigh[];
+    public int frontNear[][];
+    public int backNear[][];
+    public int leftFar[][];
+    public int rightFar[][];
+    public int topHigh[];
+    public int bottomLow[];
+    public int frontOffsets[][];
+    public int backOffsets[][];
+    public int frontFar[][];
+    public int backFar[][];
+    public int rowHeaders[];
 
-    public Vector3D[] cellMins;
-    public Emitter[] palettes;
-    public int paletteCount;
-    public int cellMinCount;
-    public Vector3D[] propMins;
-    public Prop[] props;
-    public int propCount;
+    public Vector3D[] emeralds;
+    public Emitter[] emitters;
+    public int emitterCount;
+    public int requiredEmeralds;
+    public Vector3D[] parachutes;
+    public PathWalker[] birds;
+    public int parachuteCount;
 
-    public BoundingBox[] boxes;
-    public int boxCount;
-    public Vector3D[] boxMaxs;
-    public int boxMaxCount;
-    public Vector3D[] triggerMins;
-    public int triggerMinCount;
+    public BoundingBox[] winds;
+    public int birdCount;
+    public Vector3D[] stoppers;
+    public int stopperCount;
+    public Vector3D[] extraLives;
+    public int extraLifeCount;
     public GridMesh[] triggers;
 
-    public Segment[] segments;
-    public int[] segmentOrder;
+    public TileInfo[] lavaMeshes;
+    public int[] rowMeshes;
 
-    public Vector3D minCorner;
-    public Vector3D maxCorner;
-    public int depthLimit=1000;
-    public int sizeX;
-    public int sizeZ;
+    public Vector3D startPosition;
+    public Vector3D startView;
+    public int riseInterval=1000;
+    public int rowCount;
+    public int windCount;
 
     public VolumeNode collisionTree;
 
-    public int frameLimit=60;
+    public int timeLimit=60;
 
     public boolean optimized;
 
@@ -150,38 +150,38 @@ public class TerrainLayers{
     public void clearTables(){
         collisionTree.clear();
         optimized=false;
-        layerXOffsets=null;
-        layerYOffsets=null;
-        layerLowest=null;
-        layerAlternate=null;
-        layerXMask=null;
-        layerYMask=null;
-        layerXMax=null;
-        layerYMax=null;
-        layerCharOffsets=null;
-        layerCaseOffsets=null;
-        tileXMax=null;
-        tileYMax=null;
-        cellIndex=null;
-        tileXMin=null;
-        tileStarts=null;
-        tileEnds=null;
-        tileAltX=null;
-        tileAltY=null;
-        tileFlipX=null;
-        tileFlipY=null;
-        tileRotation=null;
-        tileShade=null;
-        tileLightX=null;
-        tileLightY=null;
-        pages=null;
-        cellMins=null;
-        palettes=null;
-        propMins=null;
-        props=null;
-        boxes=null;
-        boxMaxs=null;
-        triggerMins=null;
+        leftQuadCounts=null;
+        rightQuadCounts=null;
+        topQuadCounts=null;
+        bottomQuadCounts=null;
+        frontQuadCounts=null;
+        backQuadCounts=null;
+        leftOffsets=null;
+        rightOffsets=null;
+        topOffsets=null;
+        bottomOffsets=null;
+        frontOffsets=null;
+        backOffsets=null;
+        rightNear=null;
+        leftNear=null;
+        topLow=null;
+        bottomHigh=null;
+        frontNear=null;
+        backNear=null;
+        leftFar=null;
+        rightFar=null;
+        topHigh=null;
+        bottomLow=null;
+        frontFar=null;
+        backFar=null;
+        rowHeaders=null;
+        emeralds=null;
+        emitters=null;
+        parachutes=null;
+        birds=null;
+        winds=null;
+        stoppers=null;
+        extraLives=null;
         triggers=null;
         System.gc();
     }
@@ -203,36 +203,36 @@ public class TerrainLayers{
      * nonzero entry. A zero return is used both for a real zero and for "nothing found".
      */
     public int lowestOffset(int index){
-        for(int j=0;j<layerCount;j++){
-            if(0!=(this.layerXOffsets[j][index])){
-                return this.layerXMax[j][index];
+        for(int j=0;j<columnCountX;j++){
+            if(0!=(this.leftQuadCounts[j][index])){
+                return this.leftOffsets[j][index];
             }
         }
 
-        for(int i=0;i<layerCount;i++){
-            if(0!=(this.layerYOffsets[i][index])){
-                return this.layerYMax[i][index];
+        for(int i=0;i<columnCountX;i++){
+            if(0!=(this.rightQuadCounts[i][index])){
+                return this.rightOffsets[i][index];
             }
         }
 
-        for(int j=0;j<columnCount;j++){
-            if(0!=(this.layerXMask[index][j])){
-                return this.tileXMax[index][j];
+        for(int j=0;j<columnCountZ;j++){
+            if(0!=(this.frontQuadCounts[index][j])){
+                return this.frontOffsets[index][j];
             }
         }
 
-        for(int j=0;j<columnCount;j++){
-            if(0!=(this.layerYMask[index][j])){
-                return this.tileYMax[index][j];
+        for(int j=0;j<columnCountZ;j++){
+            if(0!=(this.backQuadCounts[index][j])){
+                return this.backOffsets[index][j];
             }
         }
 
-        if(0!=(this.layerLowest[index])){
-            return this.layerCharOffsets[index];
+        if(0!=(this.topQuadCounts[index])){
+            return this.topOffsets[index];
         }
 
-        if(0!=(this.layerAlternate[index])){
-            return this.layerCaseOffsets[index];
+        if(0!=(this.bottomQuadCounts[index])){
+            return this.bottomOffsets[index];
         }
 
         System.out.println("SUPER-ERROR! No lowest offset found for layer "+index);
@@ -292,9 +292,9 @@ public class TerrainLayers{
         System.out.println("ERROR - ska inte komma hit!");
         return 0;
     }
-    public int[] layerPalette;
-    public int[] layerDepths;
-    public int layerIndex=-1;
+    public int[] commandList;
+    public int[] rowOffsets;
+    public int activeRow=-1;
 
     /**
      * Gör om vikttabellen till kumulativa värden skalade upp till heltalsmax.

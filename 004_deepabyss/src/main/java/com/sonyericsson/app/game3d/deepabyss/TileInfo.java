@@ -12,6 +12,6 @@ public class TileInfo {
 	public static int[] tileBytes;
 
 	public static int currentId = -1;
-	public int[] indices;
-	public int index;
+	public int[] commands;
+	public int quadCount;
 }

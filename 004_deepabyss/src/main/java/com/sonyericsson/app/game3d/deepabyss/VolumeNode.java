@@ -224,24 +224,24 @@ public class VolumeNode {
 			return;
 		// If not leaf node clear all
 		if (visitable && subnodes != null) {
-			for (int x = 0; x < layers.layerCount; x++)
-				for (int z = 0; z < layers.columnCount; z++)
+			for (int x = 0; x < layers.columnCountX; x++)
+				for (int z = 0; z < layers.columnCountZ; z++)
 					visible[x][z] = false;
 		} else {
 			// Clip to the grid, which starts at entityCount in x and sectorX in z, with 256 units
 			// per cell. For example, start 0 and minX..maxX 300..700 give cells [1, 2), so only
 			// cell 1.
-			int estart = (minX > layers.entityCount ? minX : layers.entityCount);
-			int sstart = (minZ > layers.sectorX ? minZ : layers.sectorX);
-			int eend = (layers.entityCount + layers.layerCount * 256 < maxX + 1 ? layers.entityCount + layers.layerCount
+			int estart = (minX > layers.originX ? minX : layers.originX);
+			int sstart = (minZ > layers.originZ ? minZ : layers.originZ);
+			int eend = (layers.originX + layers.columnCountX * 256 < maxX + 1 ? layers.originX + layers.columnCountX
 					* 256 : maxX + 1);
-			int send = (layers.sectorX + layers.columnCount * 256 < maxZ + 1 ? layers.sectorX + layers.columnCount
+			int send = (layers.originZ + layers.columnCountZ * 256 < maxZ + 1 ? layers.originZ + layers.columnCountZ
 					* 256 : maxZ + 1);
 
-			estart = (estart - layers.entityCount) / 256;
-			sstart = (sstart - layers.sectorX) / 256;
-			eend = (eend - layers.entityCount) / 256;
-			send = (send - layers.sectorX) / 256;
+			estart = (estart - layers.originX) / 256;
+			sstart = (sstart - layers.originZ) / 256;
+			eend = (eend - layers.originX) / 256;
+			send = (send - layers.originZ) / 256;
 
 			// If the node covers any cells set their flags
 			if (eend > estart && send > sstart) {
