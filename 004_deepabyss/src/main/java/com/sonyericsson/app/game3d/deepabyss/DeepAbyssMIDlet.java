@@ -99,8 +99,8 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         gameCanvas.addCommand(new Command(screenManager.strings[27], Command.OK, 0));
         gameCanvas.setCommandListener(this);
         gameCanvas.graphics.setColor(0, 0, 0);
-        gameCanvas.graphics.fillRect(0, 0, display.getCurrent().getWidth(),
-                display.getCurrent().getHeight());
+        gameCanvas.graphics.fillRect(0, 0, gameCanvas.getWidth(),
+                gameCanvas.getHeight());
         gameCanvas.graphics.drawImage(image, gameCanvas.getWidth() / 2,
                 gameCanvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         gameCanvas.flushGraphics();
@@ -396,8 +396,8 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
      */
     public void commandAction(Command command, Displayable displayable) {
         gameCanvas.graphics.setColor(0, 0, 0);
-        gameCanvas.graphics.fillRect(0, 0, display.getCurrent().getWidth(),
-                display.getCurrent().getHeight());
+        gameCanvas.graphics.fillRect(0, 0, gameCanvas.getWidth(),
+                gameCanvas.getHeight());
         gameCanvas.flushGraphics();
     }
 }

@@ -383,6 +383,15 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
+	public void setFullScreenMode(boolean mode) {
+		super.setFullScreenMode(mode);
+		// The host may make a new off-screen buffer here: draw into the current one.
+		graphics = getGraphics();
+		if (font != null) {
+			graphics.setFont(font);
+		}
+	}
+
 	public void tick() {
 		// Gets the currently pressed keys.
 		keyStates = getKeyStates();
@@ -2362,6 +2371,10 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	}
 
 	public void hideNotify() {
+		// The host also hides a screen that is set current again while shown.
+		if (display.getCurrent() == this) {
+			return;
+		}
 		paused = true;
 		midlet.setSlowMode(true);
 	}

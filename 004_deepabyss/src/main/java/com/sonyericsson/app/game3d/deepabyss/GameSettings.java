@@ -829,6 +829,7 @@ public class GameSettings implements CommandListener
 
   public void update()
   {
+    this.graphics = screen.graphics;
     switch(this.state)
     {
       // Name entry draws its own screen, so drawScreen is skipped for it below.
