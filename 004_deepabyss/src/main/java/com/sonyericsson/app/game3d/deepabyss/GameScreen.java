@@ -1535,7 +1535,9 @@ public class GameScreen extends GameCanvas implements CommandListener {
 					}
 				}
 				// Saves this row's data.
-				level.savedRow = new int[level.rowOffsets[this.mapRow + 1] - level.rowOffsets[this.mapRow]];
+				// The last row runs to the end of the command list.
+				level.savedRow = new int[(this.mapRow + 1 < level.rowCount ? level.rowOffsets[this.mapRow + 1]
+						: level.commandList.length) - level.rowOffsets[this.mapRow]];
 				for (int counter = 0; counter < level.savedRow.length; counter++) {
 					level.savedRow[counter] = level.commandList[level.rowOffsets[this.mapRow] + counter];
 				}
@@ -2257,9 +2259,11 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	public void keyPressed(int key) {
 		switch (key) {
-			// Key code -11 only queues a menu toggle, and only while this canvas is current;
-			// tick() applies it.
+			// Key code -11 (or a soft key, which full screen leaves without commands) only queues
+			// a menu toggle, and only while this canvas is current; tick() applies it.
 			case -11:
+			case -6:
+			case -7:
 				if (display.getCurrent() == this) {
 					pauseRequested = true;
 				}

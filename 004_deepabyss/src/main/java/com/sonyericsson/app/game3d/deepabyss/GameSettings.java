@@ -930,7 +930,7 @@ public class GameSettings implements CommandListener
     {
       // Black background for the menu
       this.graphics.setColor(0);
-      this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getWidth());
+      this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
     }
     // Dark grey glass overlay.
     if(this.state!=1)

@@ -347,13 +347,13 @@ public class LevelLoader
         parseVector3D( line.substring( line.indexOf( "(" ) ), ((Emitter)bubbleSources.lastElement()).position );
       }
     } else if( line.startsWith( "end " ) ){
-      // Inside an emitter block the stored color is the given value minus 256, so "end 300" gives
+      // Inside an emitter block the stored height is the given value minus 256, so "end 300" gives
       // 44.
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
       {
         ((Emitter)bubbleSources.lastElement()).maxHeight = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+        ((Emitter)bubbleSources.lastElement()).maxHeight = ((Emitter)bubbleSources.lastElement()).maxHeight-256;
       }
-      ((Emitter)bubbleSources.lastElement()).maxHeight = ((Emitter)bubbleSources.lastElement()).maxHeight-256;
     } else if( line.startsWith( "delay " ) ){
       if( (blockType == TYPE_ASCENDING) || (blockType == TYPE_DESCENDING) || (blockType == TYPE_STOPPING) )
       {
