@@ -345,9 +345,10 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     public String getPlatform() {
         String property = System.getProperty("microedition.platform");
         String platform;
-        // Assumes the property begins with that prefix and contains a '/'. For example,
-        // "DeviceVendorX100/R1A" gives "X100". Without the property, MSID from the JAD is used.
-        if (property != null) {
+        // Expects the property to begin with that prefix and contain a '/'. For example,
+        // "DeviceVendorX100/R1A" gives "X100". Otherwise (an emulator's platform name, or none),
+        // MSID from the JAD is used.
+        if (property != null && property.startsWith("DeviceVendor") && property.indexOf('/') > 0) {
             // skips the vendor prefix, then cuts at the first '/'
             String vendorPart = property.substring("DeviceVendor".length());
             platform = vendorPart.substring(0, vendorPart.indexOf('/'));

@@ -555,9 +555,9 @@ public class GameSettings implements CommandListener
     {
       widestName    = Math.max(font.stringWidth(entries[i].name), widestName);
       widestName    = Math.max(font.stringWidth(this.strings[COL_NAME]), widestName);
-      widestScore   = Math.max(font.stringWidth(""+entries[i].start), widestScore);
+      widestScore   = Math.max(font.stringWidth(""+entries[i].end), widestScore);
       widestScore   = Math.max(font.stringWidth(this.strings[COL_SCORE]), widestScore);
-      widestLevel   = Math.max(font.stringWidth(""+entries[i].end), widestLevel);
+      widestLevel   = Math.max(font.stringWidth(""+entries[i].start), widestLevel);
       widestLevel   = Math.max(font.stringWidth(this.strings[COL_LEVEL]), widestLevel);
       // A positive end value in any row enables the Upload command, and Save when its other
       // conditions hold.
@@ -1006,8 +1006,8 @@ public class GameSettings implements CommandListener
         }
         drawText(graphics, Integer.toString(i+1), colRankX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
         drawText(graphics, entries[i].name, colNameX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
-        drawText(graphics, Integer.toString(entries[i].start), colHighX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
-        drawText(graphics, Integer.toString(entries[i].end), colLevelX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
+        drawText(graphics, Integer.toString(entries[i].end), colHighX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
+        drawText(graphics, Integer.toString(entries[i].start), colLevelX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
       }
     }
     this.screen.flushGraphics();

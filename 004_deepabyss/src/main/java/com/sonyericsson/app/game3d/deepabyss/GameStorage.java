@@ -404,8 +404,10 @@ public class GameStorage implements RecordComparator {
 				} else {
 					store.setRecord(replaceIndex, buff, 0, buff.length);
 				}
-				// Calculate position.
+				// Calculate position. A rebuild may keep the position reached above: start again
+				// from the best.
 				re.rebuild();
+				re.reset();
 				int pos = 1;
 				{
 					while (re.hasNextElement()) {

@@ -73,6 +73,8 @@ public class HttpRequestTask implements Runnable {
 		this.redirected    = false;
 		this.redirectCount = 0;
 		this.requestBody = buildRequestBody( ver, user, pass, lang );
+		// A new request starts from loading, never from the last request's result.
+		state = STATE_LOADING;
 		worker  = new Thread( this );
 		worker.start();
 	}
@@ -183,6 +185,7 @@ public class HttpRequestTask implements Runnable {
 	
 	public void cancel( ) {
 		cancelled = true;
+		state = STATE_CANCELED;
 		try {
 			if(connection!=null) {
                 connection.close( ); connection=null;

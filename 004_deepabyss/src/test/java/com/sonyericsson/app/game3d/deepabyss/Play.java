@@ -5,6 +5,8 @@ import harness.Emulator;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Form;
+
 /** Test helpers: the game's private state, and keys held until the game has moved on. */
 final class Play {
     private Play() {
@@ -70,6 +72,37 @@ final class Play {
 
     static float[] position(GameScreen game) {
         return (float[]) field(game, "playerAxis");
+    }
+
+    /** Keys for the menus, which read the keys every 150 ms. */
+    static void menu(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.key(keys[i]);
+            Emulator.pause(100);
+        }
+    }
+
+    /** Waits until the current screen offers the command. */
+    static void awaitCommand(final String label) {
+        Emulator.waitFor("the command " + label, new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < Emulator.commands().size(); i++) {
+                    if (label.equals(Emulator.commands().get(i).getLabel())) {
+                        return Boolean.TRUE;
+                    }
+                }
+                return Boolean.FALSE;
+            }
+        });
+    }
+
+    /** Waits until a form with this title is shown. */
+    static void awaitForm(final String title) {
+        Emulator.waitFor("the form " + title, new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Emulator.current() instanceof Form && title.equals(Emulator.current().getTitle()));
+            }
+        });
     }
 
     /** The intro waits for fire: press it once the intro shows. */
