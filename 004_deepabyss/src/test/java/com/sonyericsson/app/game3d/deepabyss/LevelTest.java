@@ -27,7 +27,7 @@ public class LevelTest {
             assertTrue(name, start.y - 34 > level.originY + 50);
             assertEquals(name, 64, probe(level, start.x, start.y - 12, start.z) & (64 | 1 | 2 | 16 | 32));
             int far = level.columnCountX * 256 - 128;
-            assertEquals(name, 256, probe(level, far, start.y - 12, far) & 256);
+            assertEquals(name, 256, probe(level, far, 288, far) & 256);
             assertTrue(name, level.requiredEmeralds >= 1 && level.emeraldCount >= level.requiredEmeralds);
             assertEquals(name, 2, probe(level, far + 40, start.y - 12, start.z) & 3); // the far wall
         }
