@@ -2086,9 +2086,10 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		graphics.setColor(12303291);
 		graphics.drawLine(0, screenHeight / 100 * 10, getWidth(), screenHeight / 100 * 10);
 		// Draws the band one row at a time from the bottom up; each row copies the same first
-		// getWidth() values of gradientRgb, with alpha.
+		// getWidth() values of gradientRgb, with alpha. The row was sized outside full screen,
+		// which the host may make narrower.
 		for (int y = screenHeight / 100 * 10 + fontHeight * 5 + 5; y > screenHeight / 100 * 10; y--) {
-			graphics.drawRGB(stringTable.gradient, 0, 0, 0, y, getWidth(), 1, true);
+			graphics.drawRGB(stringTable.gradient, 0, 0, 0, y, Math.min(getWidth(), stringTable.gradient.length), 1, true);
 		}
 		graphics.drawLine(0, screenHeight / 100 * 10 + fontHeight * 5 + 6, getWidth(),
 				screenHeight / 100 * 10 + fontHeight * 5 + 6);
