@@ -219,7 +219,7 @@ public class LevelLoader
       tokenStack.addElement( new Integer( TYPE_LAVA ) );
     } else if( line.startsWith( "emeralds " ) ){
       tokenStack.addElement( new Integer( TYPE_EMERALDS ) );
-      // The header count only sizes the array. cellCount is then reset and reused as the fill
+      // The header count only sizes the array. emeraldCount is then reset and reused as the fill
       // index, so the file must list no more positions than the count; "emeralds 4" allows four
       // pos lines.
       level.emeraldCount = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
@@ -604,8 +604,8 @@ public class LevelLoader
     Vector mapLayers = new Vector( level.rowCount );
     for( int y=0; y<level.rowCount; y++ )
     {
-      // current[x][z] holds one cell of layer y, with x running over layerCount rows and z over
-      // columnCount columns.
+      // current[x][z] holds one cell of layer y, with x running over columnCountX rows and z over
+      // columnCountZ columns.
       boolean[][] current = new boolean[level.columnCountX][level.columnCountZ];
       level.collisionTree.markVisible( level, level.originY+(y*TILE_SIZE), current );
 
@@ -756,7 +756,7 @@ public class LevelLoader
     level.rowOffsets = new int[level.rowCount];
     for( int y=0; y<level.rowCount; y++ )
     {
-      // layerDepths records where layer y's groups begin. Within a layer the groups always follow
+      // rowOffsets records where layer y's groups begin. Within a layer the groups always follow
       // the same order: Y_LOW, then X_LOW and X_HIGH per row, then Z_LOW and Z_HIGH per column,
       // then Y_HIGH. The cursors of the writing pass are derived from these same offsets.
       level.rowOffsets[y] = alternateOffset;
@@ -1010,7 +1010,7 @@ public class LevelLoader
 
   private void placeArrow( int[] position, String direction )
   {
-    // With entityCount 0 and x = 512, row is 2, and 512 equals 0+2*256, so the point lies on a row
+    // With originX 0 and x = 512, row is 2, and 512 equals 0+2*256, so the point lies on a row
     // boundary.
     int row = (position[0]-level.originX)/TILE_SIZE;
     int layer = (position[1]-level.originY)/TILE_SIZE;
@@ -1045,7 +1045,7 @@ public class LevelLoader
     int[] test = new int[3];
     int[] result = null;
     // The bounds checks keep column and row inside the group arrays. At the far edge (column ==
-    // columnCount) only the group of column-1 can hold the face.
+    // columnCountZ) only the group of column-1 can hold the face.
     if( column < level.columnCountZ && side == FACE_Z_HIGH )
     {
       test[0] = position[0];

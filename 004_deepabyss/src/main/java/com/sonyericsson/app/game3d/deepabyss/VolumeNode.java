@@ -228,7 +228,7 @@ public class VolumeNode {
 				for (int z = 0; z < layers.columnCountZ; z++)
 					visible[x][z] = false;
 		} else {
-			// Clip to the grid, which starts at entityCount in x and sectorX in z, with 256 units
+			// Clip to the grid, which starts at originX in x and originZ in z, with 256 units
 			// per cell. For example, start 0 and minX..maxX 300..700 give cells [1, 2), so only
 			// cell 1.
 			int estart = (minX > layers.originX ? minX : layers.originX);
