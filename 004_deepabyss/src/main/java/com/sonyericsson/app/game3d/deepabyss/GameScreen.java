@@ -383,6 +383,15 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
+	public void setFullScreenMode(boolean mode) {
+		super.setFullScreenMode(mode);
+		// The host may make a new off-screen buffer here: draw into the current one.
+		graphics = getGraphics();
+		if (font != null) {
+			graphics.setFont(font);
+		}
+	}
+
 	public void tick() {
 		// Gets the currently pressed keys.
 		keyStates = getKeyStates();
@@ -1526,7 +1535,9 @@ public class GameScreen extends GameCanvas implements CommandListener {
 					}
 				}
 				// Saves this row's data.
-				level.savedRow = new int[level.rowOffsets[this.mapRow + 1] - level.rowOffsets[this.mapRow]];
+				// The last row runs to the end of the command list.
+				level.savedRow = new int[(this.mapRow + 1 < level.rowCount ? level.rowOffsets[this.mapRow + 1]
+						: level.commandList.length) - level.rowOffsets[this.mapRow]];
 				for (int counter = 0; counter < level.savedRow.length; counter++) {
 					level.savedRow[counter] = level.commandList[level.rowOffsets[this.mapRow] + counter];
 				}
@@ -2075,9 +2086,10 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		graphics.setColor(12303291);
 		graphics.drawLine(0, screenHeight / 100 * 10, getWidth(), screenHeight / 100 * 10);
 		// Draws the band one row at a time from the bottom up; each row copies the same first
-		// getWidth() values of gradientRgb, with alpha.
+		// getWidth() values of gradientRgb, with alpha. The row was sized outside full screen,
+		// which the host may make narrower.
 		for (int y = screenHeight / 100 * 10 + fontHeight * 5 + 5; y > screenHeight / 100 * 10; y--) {
-			graphics.drawRGB(stringTable.gradientRgb, 0, 0, 0, y, getWidth(), 1, true);
+			graphics.drawRGB(stringTable.gradient, 0, 0, 0, y, Math.min(getWidth(), stringTable.gradient.length), 1, true);
 		}
 		graphics.drawLine(0, screenHeight / 100 * 10 + fontHeight * 5 + 6, getWidth(),
 				screenHeight / 100 * 10 + fontHeight * 5 + 6);
@@ -2248,9 +2260,11 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	public void keyPressed(int key) {
 		switch (key) {
-			// Key code -11 only queues a menu toggle, and only while this canvas is current;
-			// tick() applies it.
+			// Key code -11 (or a soft key, which full screen leaves without commands) only queues
+			// a menu toggle, and only while this canvas is current; tick() applies it.
 			case -11:
+			case -6:
+			case -7:
 				if (display.getCurrent() == this) {
 					pauseRequested = true;
 				}
@@ -2362,6 +2376,10 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	}
 
 	public void hideNotify() {
+		// The host also hides a screen that is set current again while shown.
+		if (display.getCurrent() == this) {
+			return;
+		}
 		paused = true;
 		midlet.setSlowMode(true);
 	}

@@ -213,7 +213,7 @@ public class GameSettings implements CommandListener
     this.languageReader.languageNames.copyInto(this.languageList);
     // Title area of two text lines plus UNUSED_MARGIN; e.g. lineHeight 12 gives 32.
     this.listTop = this.lineHeight * 2 + UNUSED_MARGIN;
-    this.graphics = screen.bufferGraphics;
+    this.graphics = screen.graphics;
     int i;
     // Character cell size, includes a fixed 2-pixel margin around each glyph.
     this.charCellWidth = 0;
@@ -401,7 +401,7 @@ public class GameSettings implements CommandListener
     //显示菜单内容
     this.layoutItems();
     //highlight the current selected item
-    if(this.screen.soundOn)
+    if(this.screen.vibrationEnabled)
     {
       // Highlights the current setting. This screen keeps the options commands already installed.
       this.selected = 0;
@@ -425,19 +425,19 @@ public class GameSettings implements CommandListener
     this.addItem(this.strings[SOUND_OFF]);
     this.layoutItems();
     //highlight current music type
-    if(this.screen.musicLevel==3)
+    if(this.screen.musicVolume==3)
     {
       this.selected = 0;
     }
-    else if(this.screen.musicLevel==2)
+    else if(this.screen.musicVolume==2)
     {
       this.selected = 1;
     }
-    else if(this.screen.musicLevel==1)
+    else if(this.screen.musicVolume==1)
     {
       this.selected = 2;
     }
-    else if(this.screen.musicLevel==0)
+    else if(this.screen.musicVolume==0)
     {
       this.selected = 3;
     }
@@ -555,9 +555,9 @@ public class GameSettings implements CommandListener
     {
       widestName    = Math.max(font.stringWidth(entries[i].name), widestName);
       widestName    = Math.max(font.stringWidth(this.strings[COL_NAME]), widestName);
-      widestScore   = Math.max(font.stringWidth(""+entries[i].start), widestScore);
+      widestScore   = Math.max(font.stringWidth(""+entries[i].end), widestScore);
       widestScore   = Math.max(font.stringWidth(this.strings[COL_SCORE]), widestScore);
-      widestLevel   = Math.max(font.stringWidth(""+entries[i].end), widestLevel);
+      widestLevel   = Math.max(font.stringWidth(""+entries[i].start), widestLevel);
       widestLevel   = Math.max(font.stringWidth(this.strings[COL_LEVEL]), widestLevel);
       // A positive end value in any row enables the Upload command, and Save when its other
       // conditions hold.
@@ -829,6 +829,7 @@ public class GameSettings implements CommandListener
 
   public void update()
   {
+    this.graphics = screen.graphics;
     switch(this.state)
     {
       // Name entry draws its own screen, so drawScreen is skipped for it below.
@@ -923,13 +924,13 @@ public class GameSettings implements CommandListener
     if(this.state!=1)
     {
       // Every state except the language list draws the 3D world behind the menu.
-      this.screen.renderWorld(0L);
+      this.screen.skipTime(0L);
     }
     else
     {
       // Black background for the menu
       this.graphics.setColor(0);
-      this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getWidth());
+      this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
     }
     // Dark grey glass overlay.
     if(this.state!=1)
@@ -1005,8 +1006,8 @@ public class GameSettings implements CommandListener
         }
         drawText(graphics, Integer.toString(i+1), colRankX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
         drawText(graphics, entries[i].name, colNameX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
-        drawText(graphics, Integer.toString(entries[i].start), colHighX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
-        drawText(graphics, Integer.toString(entries[i].end), colLevelX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
+        drawText(graphics, Integer.toString(entries[i].end), colHighX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
+        drawText(graphics, Integer.toString(entries[i].start), colLevelX, listTop + ROW_PAD + lineHeight * (i + 1), (Graphics.HCENTER | Graphics.TOP), drawColor, 0);
       }
     }
     this.screen.flushGraphics();
@@ -1090,7 +1091,7 @@ public class GameSettings implements CommandListener
         case 2:
           if(c.getLabel().equals(this.strings[BACK]))
           {
-            this.screen.closeMenu();
+            this.screen.exitGame();
             break;
           }
           if (c == this.selectCommand)
@@ -1516,7 +1517,7 @@ public class GameSettings implements CommandListener
         this.showMainMenu();
         break;
       case 2:
-        this.screen.closeMenu();
+        this.screen.exitGame();
         break;
     }
     }
@@ -1557,7 +1558,7 @@ public class GameSettings implements CommandListener
             else
               if(this.strings[BACK].equals((String)this.items.elementAt(this.selected)))
               {
-                this.screen.closeMenu();
+                this.screen.exitGame();
               }
   }
 

@@ -404,8 +404,10 @@ public class GameStorage implements RecordComparator {
 				} else {
 					store.setRecord(replaceIndex, buff, 0, buff.length);
 				}
-				// Calculate position.
+				// Calculate position. A rebuild may keep the position reached above: start again
+				// from the best.
 				re.rebuild();
+				re.reset();
 				int pos = 1;
 				{
 					while (re.hasNextElement()) {
@@ -563,7 +565,7 @@ public class GameStorage implements RecordComparator {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			gs.writeState(dos);
+			gs.saveState(dos);
 			byte[] buff = baos.toByteArray();
 			store.addRecord(buff, 0, buff.length);
 		} catch (Exception e) {
@@ -592,7 +594,7 @@ public class GameStorage implements RecordComparator {
 			ByteArrayInputStream bais = new ByteArrayInputStream(store
 					.getRecord(index));
 			DataInputStream dis = new DataInputStream(bais);
-			gs.readState(dis);
+			gs.loadState(dis);
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();

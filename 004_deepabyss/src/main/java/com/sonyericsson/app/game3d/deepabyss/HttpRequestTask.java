@@ -73,6 +73,8 @@ public class HttpRequestTask implements Runnable {
 		this.redirected    = false;
 		this.redirectCount = 0;
 		this.requestBody = buildRequestBody( ver, user, pass, lang );
+		// A new request starts from loading, never from the last request's result.
+		state = STATE_LOADING;
 		worker  = new Thread( this );
 		worker.start();
 	}
@@ -96,7 +98,7 @@ public class HttpRequestTask implements Runnable {
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty( "Content-Type", "text/plain" );
 			connection.setRequestProperty( "User-Agent", midlet.getUserAgent( )  );
-			connection.setRequestProperty( "Content-Language", this.settings.language );
+			connection.setRequestProperty( "Content-Language", this.settings.languageCode );
 			os = connection.openOutputStream();
 			requestStream = new DataOutputStream(os); 
             byte[] b = requestBody.getBytes("UTF-8");
@@ -183,6 +185,7 @@ public class HttpRequestTask implements Runnable {
 	
 	public void cancel( ) {
 		cancelled = true;
+		state = STATE_CANCELED;
 		try {
 			if(connection!=null) {
                 connection.close( ); connection=null;
