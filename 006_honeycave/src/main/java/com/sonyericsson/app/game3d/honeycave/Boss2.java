@@ -258,7 +258,7 @@ public final class Boss2 extends Listener
 
         // Contact damage applies during both moving and turning, at most once per 1000 ms while
         // overlapping. Leaving resets the timer.
-        if ( stage.isTriggered( position, extents ) )
+        if ( stage.isCameraClear( position, extents ) )
         {
             if ( timeMillis >= sfxTime )
             {

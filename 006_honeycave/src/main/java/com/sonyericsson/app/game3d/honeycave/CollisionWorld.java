@@ -34,8 +34,8 @@ public final class CollisionWorld {
 
         for (int i = levelData.items.length - 1; i >= 0; i--) {
             for (int j = levelData.items[i].quads.length - 1; j >= 0; j--) {
-                if (levelData.items[i].quads[j].hasBeeGuard) {
-                    vec.addElement(levelData.items[i].quads[j].beeGuard);
+                if (levelData.items[i].quads[j].hasHoneyCap) {
+                    vec.addElement(levelData.items[i].quads[j].honeyCap);
                 }
             }
         }
@@ -64,9 +64,9 @@ public final class CollisionWorld {
 
         for (int i = levelData.items.length - 1; i >= 0; i--) {
             for (int j = levelData.items[i].quads.length - 1; j >= 0; j--) {
-                if (levelData.items[i].quads[j].hasBeehives) {
-                    for (int k = levelData.items[i].quads[j].beehives.length - 1; k >= 0; k--) {
-                        vec.addElement(levelData.items[i].quads[j].beehives[k]);
+                if (levelData.items[i].quads[j].hasCrystals) {
+                    for (int k = levelData.items[i].quads[j].crystals.length - 1; k >= 0; k--) {
+                        vec.addElement(levelData.items[i].quads[j].crystals[k]);
                     }
                 }
             }
@@ -99,9 +99,9 @@ public final class CollisionWorld {
         result = 0;
 
         for (int i = hit.quads.length - 1; i >= 0; i--) {
-            if (hit.quads[i].hasBeehives) {
-                for (int k = hit.quads[i].beehives.length - 1; k >= 0; k--) {
-                    result |= hit.quads[i].beehives[k].checkCollision(pos, hit, nx, ny, nz, flags);
+            if (hit.quads[i].hasCrystals) {
+                for (int k = hit.quads[i].crystals.length - 1; k >= 0; k--) {
+                    result |= hit.quads[i].crystals[k].checkCollision(pos, hit, nx, ny, nz, flags);
                 }
             }
         }
@@ -126,19 +126,19 @@ public final class CollisionWorld {
                     current.quads[i].switches[k].checkHit(pos, nx, ny, nz);
                 }
             }
-            if (current.quads[i].hasBonusJars) {
-                for (int k = current.quads[i].bonusJars.length - 1; k >= 0; k--) {
-                    current.quads[i].bonusJars[k].checkCollision(pos, nx, ny, nz);
+            if (current.quads[i].hasCells) {
+                for (int k = current.quads[i].cells.length - 1; k >= 0; k--) {
+                    current.quads[i].cells[k].checkCollision(pos, nx, ny, nz);
                 }
             }
-            if (current.quads[i].hasJarItems) {
-                for (int k = current.quads[i].jarItems.length - 1; k >= 0; k--) {
-                    current.quads[i].jarItems[k].checkCollision(pos, nx, ny, nz);
+            if (current.quads[i].hasLedges) {
+                for (int k = current.quads[i].ledges.length - 1; k >= 0; k--) {
+                    current.quads[i].ledges[k].checkCollision(pos, nx, ny, nz);
                 }
             }
-            if (current.quads[i].hasItems) {
-                for (int k = current.quads[i].items.length - 1; k >= 0; k--) {
-                    current.quads[i].items[k].checkCollision(pos, nx, ny, nz);
+            if (current.quads[i].hasExtraLives) {
+                for (int k = current.quads[i].extraLives.length - 1; k >= 0; k--) {
+                    current.quads[i].extraLives[k].checkPickup(pos, nx, ny, nz);
                 }
             }
         }
@@ -153,7 +153,7 @@ public final class CollisionWorld {
         Zone current = hint != null ? hint : this.level.findZone(pos, null);
 
         for (int i = current.quads.length - 1; i >= 0; i--) {
-            if (current.quads[i].hasFence && current.quads[i].fence.contains(pos)) {
+            if (current.quads[i].hasHoneyFall && current.quads[i].honeyFall.contains(pos)) {
                 return true;
             }
         }

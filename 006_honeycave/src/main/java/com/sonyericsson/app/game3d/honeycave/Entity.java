@@ -30,7 +30,7 @@ public class Entity {
     public int maxZ = java.lang.Integer.MIN_VALUE;
 
     public boolean hasHoneyCap = false;
-    public HoneyCap honeyCap;
+    public BeeGuard honeyCap;
 
     public boolean hasSwitches = false;
     public boolean hasCrystals = false;
@@ -40,14 +40,14 @@ public class Entity {
     public boolean hasCaterpillars = false;
 
     public Switch[] switches;
-    public Crystal[] crystals;
-    public Ledge[] ledges;
-    public Cell[] cells;
+    public Beehive[] crystals;
+    public JarItem[] ledges;
+    public BonusJar[] cells;
     public ExtraLife[] extraLives;
     public Caterpillar[] caterpillars;
 
     public boolean hasHoneyFall = false;
-    public HoneyFall honeyFall = null;
+    public Fence honeyFall = null;
 
     public static Texture wallTexture = null;
     int wallRenderFlags;
@@ -81,12 +81,12 @@ public class Entity {
         maxZ = v3d1.z;
     }
 
-    public final void setHoneyCap(HoneyCap cap) {
+    public final void setHoneyCap(BeeGuard cap) {
         hasHoneyCap = true;
         honeyCap = cap;
     }
 
-    public final void addChild(Child child) {
+    public final void addChild(RenderWrapper child) {
         if (children == null)
             children = new Vector();
         children.addElement(child);
@@ -98,7 +98,7 @@ public class Entity {
     public final void startHoneyFall(int honeyfallX, int honeyfallY, int horizontalSpeedType) {
         if (!hasHoneyFall) {
             hasHoneyFall = true;
-            honeyFall = new HoneyFall(honeyfallX, honeyfallY, horizontalSpeedType);
+            honeyFall = new Fence(honeyfallX, honeyfallY, horizontalSpeedType);
         } else {
             System.out.println("Already has a honey fall!!!");
         }
@@ -136,7 +136,7 @@ public class Entity {
         // honey fall top.
         topY = maxY;
         if (hasHoneyFall)
-            topY = java.lang.Math.max(topY, honeyFall.topY);
+            topY = java.lang.Math.max(topY, honeyFall.maxY);
 
     }
 
@@ -362,7 +362,7 @@ public class Entity {
      * Children are split by the sign of renderOrder so that they can sit either behind or in front
      * of the block.
      */
-    public final void render(Vector3D cameraPos, AffineTrans trans, Graphics3D g3d, FigureLayout figure, Effect3D effect3d) {
+    public final void renderAt(Vector3D cameraPos, AffineTrans trans, Graphics3D g3d, FigureLayout figure, Effect3D effect3d) {
         // With the camera above the block top, the block is drawn first: negative-order children,
         // then the side faces, then the top, then the rest. From below, the order is reversed so
         // that what is nearer is drawn later.
@@ -370,8 +370,8 @@ public class Entity {
             // Render children with negative order before the base
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
-                    if (((Child) children.elementAt(i)).renderOrder < 0)
-                        ((Child) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
+                    if (((RenderWrapper) children.elementAt(i)).renderOrder < 0)
+                        ((RenderWrapper) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
                 }
             }
 
@@ -390,8 +390,8 @@ public class Entity {
             // Render children with non-negative order after the base
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
-                    if (((Child) children.elementAt(i)).renderOrder >= 0)
-                        ((Child) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
+                    if (((RenderWrapper) children.elementAt(i)).renderOrder >= 0)
+                        ((RenderWrapper) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
                 }
             }
 
@@ -434,8 +434,8 @@ public class Entity {
             // Render children with non-negative order before the base
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
-                    if (((Child) children.elementAt(i)).renderOrder >= 0)
-                        ((Child) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
+                    if (((RenderWrapper) children.elementAt(i)).renderOrder >= 0)
+                        ((RenderWrapper) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
                 }
             }
 
@@ -488,8 +488,8 @@ public class Entity {
             // Render children with negative order after the base
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
-                    if (((Child) children.elementAt(i)).renderOrder < 0)
-                        ((Child) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
+                    if (((RenderWrapper) children.elementAt(i)).renderOrder < 0)
+                        ((RenderWrapper) children.elementAt(i)).render(cameraPos, trans, g3d, figure, effect3d);
                 }
             }
         }

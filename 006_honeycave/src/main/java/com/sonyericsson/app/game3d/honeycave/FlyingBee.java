@@ -452,7 +452,7 @@ public final class FlyingBee extends Listener {
 		direction[1] = in.readFloat();
 		direction[2] = in.readFloat();
 		// The saved depth is used as the index into zones.
-		tile = HoneyCaveCanvas.currentLevel.zones[in.readInt()];
+		tile = HoneyCaveCanvas.currentLevel.items[in.readInt()];
 		enraged = in.readBoolean();
 		int actionIndex = in.readInt();
 		frame = in.readInt();

@@ -462,7 +462,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
       this.updatePlayer();
 
       for (int i = currentLevel.items.length - 1; i >= 0; --i) {
-        currentLevel.items[i].update(this.deltaTime, this.gameTime);
+        currentLevel.items[i].animate(this.deltaTime, this.gameTime);
       }
 
       this.updateDroplets();
@@ -608,7 +608,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
    */
   public final void keyReleased(int keyCode) {
     if (this.keysBlocked) {
-      this.ui.onKeyCode(keyCode);
+      this.ui.onKeyPressed(keyCode);
     } else {
       switch (keyCode) {
         case -11:
@@ -850,12 +850,12 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
   private void startIntro() {
     phase = 3;
     this.phaseDeadline = this.gameTime + 4000L;
-    playerState.setDirection(currentLevel.size);
+    playerState.setPosition(currentLevel.size);
     this.camera.setLookTarget(playerState.cell);
     playerState.currentCell = playerState.currentCell =
-      playerState.nextCell = currentLevel.findCollider(
+      playerState.nextCell = currentLevel.findZone(
         playerState.cell, null);
-    playerState.setPosition(playerState.currentCell.region);
+    playerState.setDirection(playerState.currentCell.region);
     playerState.reset();
     this.setupIntroOverlay();
     this.setFade(255, true);
@@ -866,14 +866,14 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
    * zeroed so the first spawn can happen at once.
    */
   private void resetLevel() {
-    currentLevel.build();
+    currentLevel.updateAll();
     this.timeLeft = currentLevel.scanStart * 1000;
-    playerState.setDirection(currentLevel.size);
+    playerState.setPosition(currentLevel.size);
     this.camera.setLookTarget(playerState.cell);
     playerState.currentCell = playerState.currentCell =
-      playerState.nextCell = currentLevel.findCollider(
+      playerState.nextCell = currentLevel.findZone(
         playerState.cell, null);
-    playerState.setPosition(playerState.currentCell.region);
+    playerState.setDirection(playerState.currentCell.region);
     playerState.reset();
 
     for (int i = dropletCount - 1; i >= 0; --i) {
@@ -1001,10 +1001,10 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     this.sunTexture = null;
     this.moonTexture.dispose();
     this.moonTexture = null;
-    Entity.plateauTopTexture.dispose();
-    Entity.plateauTopTexture = null;
-    Entity.sideTexture.dispose();
-    Entity.sideTexture = null;
+    Entity.wallTexture.dispose();
+    Entity.wallTexture = null;
+    Entity.bodyTexture.dispose();
+    Entity.bodyTexture = null;
     Fence.barTexture.dispose();
     Fence.barTexture = null;
     smokeTexture.dispose();
@@ -1553,26 +1553,26 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
       this.fadingIn = false;
     }
 
-    int index = this.ui.rowBuffer.length - 1;
+    int index = this.ui.shadeRow.length - 1;
 
     while (true) {
       if (index < 0) {
         // Scan length 0 reuses the same row for every line. rowBuffer must hold at least
         // getWidth() entries.
         for (index = this.getHeight() - 1; index >= 0; --index) {
-          this.screenGraphics.drawRGB(this.ui.rowBuffer, 0, 0, 0, index,
+          this.screenGraphics.drawRGB(this.ui.shadeRow, 0, 0, 0, index,
             this.getWidth(), 1, true);
         }
 
         return;
       }
 
-      this.ui.rowBuffer[index] = introPhase << 24;
+      this.ui.shadeRow[index] = introPhase << 24;
       --index;
     }
   }
 
-  public static void drawOutlinedText(Graphics graphics, String texts, int x, int y, int anchor, int foreground, int background) {
+  public static void drawText(Graphics graphics, String texts, int x, int y, int anchor, int foreground, int background) {
     graphics.setColor(background);
     graphics.drawString(texts, x - 1, y, anchor);
     graphics.drawString(texts, x + 1, y, anchor);
@@ -1604,7 +1604,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     g.setFont(font);
     g.setColor(transparentColor);
     g.fillRect(0, 0, glyph.getWidth(), glyph.getHeight());
-    drawOutlinedText(g, text, 1, 1, 0, foreground, background);
+    drawText(g, text, 1, 1, 0, foreground, background);
     int[] raw = new int[glyph.getWidth() * glyph.getHeight()];
     glyph.getRGB(raw, 0, glyph.getWidth(), 0, 0, glyph.getWidth(), glyph.getHeight());
 
@@ -1756,7 +1756,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
 
     for (int i = dropletCount - 1; i >= 0; --i) {
       if (droplets[i].active) {
-        droplets[i].copyPositionTo(this.scratchVector);
+        droplets[i].getPosition(this.scratchVector);
         distance = summarizePoint(view, pitchMinus, pitchPlus, yawMinus, yawPlus,
           this.scratchVector.x, this.scratchVector.y,
           this.scratchVector.z);
@@ -1793,7 +1793,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
         this.insertWithPlatform(renderQueue, entry, this.scratchVector);
       }
     } else if (secondBoss != null && secondBoss.active) {
-      secondBoss.getPosition(this.scratchVector);
+      secondBoss.copyPosition(this.scratchVector);
       distance = summarizePoint(view, pitchMinus, pitchPlus, yawMinus, yawPlus,
         this.scratchVector.x, this.scratchVector.y,
         this.scratchVector.z);
@@ -1942,7 +1942,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
    */
   private static int platformOffset(Entity platform, Vector3D point) {
     return platform.minX < point.x + 50 && point.x - 50 < platform.maxX && platform.minZ <
-    point.z + 50 && point.z - 50 < platform.maxZ ? point.y - platform.top : Integer.MIN_VALUE;
+    point.z + 50 && point.z - 50 < platform.maxZ ? point.y - platform.topY : Integer.MIN_VALUE;
   }
 
   /**
@@ -1971,7 +1971,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
 
     if (platform != null) {
       entry.lastDepth = bestDelta;
-      platform.addWrapper(entry);
+      platform.addChild(entry);
     } else {
       insertByDistance(queue, entry);
     }
@@ -2420,7 +2420,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     playerState.load(stream);
     this.camera.load(stream);
     this.camera.setLookTarget(playerState.cell);
-    playerState.setPosition(playerState.currentCell.region);
+    playerState.setDirection(playerState.currentCell.region);
     dropletsSpawned = stream.readInt();
 
     int index;
@@ -2571,8 +2571,8 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     this.skyGroundTexture = loadTexture("/textures/sky_ground.bmp");
     this.sunTexture = loadTexture("/textures/sun.bmp");
     this.moonTexture = loadTexture("/textures/moon.bmp");
-    Entity.plateauTopTexture = loadTexture("/textures/plateau_top.bmp");
-    Entity.sideTexture = loadTexture("/textures/side.bmp");
+    Entity.wallTexture = loadTexture("/textures/plateau_top.bmp");
+    Entity.bodyTexture = loadTexture("/textures/side.bmp");
     Fence.barTexture = loadTexture("/textures/honeyfall.bmp");
     smokeTexture = loadTexture("/textures/smoke.bmp");
   }

@@ -107,7 +107,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		if (isFirstRun) {
 			//Application has just been downloaded and no game state has been stored.
 			if (isLocaleSupported()) {
-				gameController.setLocale(System.getProperty("microedition.locale"));
+				gameController.loadEntry(System.getProperty("microedition.locale"));
 			} else {
 				gameController.showPageList();
 			}
@@ -129,7 +129,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.keysBlocked = true;
 		// Ticks the menu every 200 ms so a language can be picked. Only setLocale ends this loop.
 		while (state == 3) {
-			gameController.tick();
+			gameController.update();
 			try {
 				Thread.sleep(200);
 			} catch (Exception e) {
@@ -175,7 +175,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 					canvas.tick();
 					break;
 				case 2:
-					gameController.tick();
+					gameController.update();
 					break;
 			}
 
@@ -204,7 +204,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.removeMenuCommands();
 		canvas.keysBlocked = true;
 		gameController.clearBuffer();
-		gameController.showPauseMenu();
+		gameController.showNameEntry();
 	}
 
 	/**

@@ -62,7 +62,7 @@ public final class HttpRequestTask implements Runnable {
 
     public final void run() {
         sendRequest();
-        listener.showFormById(this.state);
+        listener.onSubmitResult(this.state);
     }
 
     private void sendRequest() {

@@ -149,13 +149,13 @@ public final class LevelLoader {
                         ++n;
                         ((Switch)this.switches.elementAt(sws)).kind = this.level.items[i].axis;
                         ((Switch)this.switches.elementAt(sws)).control = this.level.findCollider(((Integer)this.switchIds.elementAt(sws)).intValue());
-                        this.level.findCollider(((Integer)this.switchIds.elementAt(sws)).intValue()).axis = (Switch)this.switches.elementAt(sws);
+                        this.level.findCollider(((Integer)this.switchIds.elementAt(sws)).intValue()).stage = (Switch)this.switches.elementAt(sws);
                     }
                 }
 
                 if(n > 0) {
                     this.level.items[i].quads[q].hasSwitches = true;
-                    this.level.items[i].quads[q].switchList = new Switch[n];
+                    this.level.items[i].quads[q].switches = new Switch[n];
                     sws = 0;
 
                     // The filling pass walks the same descending order as the count, so exactly n
@@ -163,7 +163,7 @@ public final class LevelLoader {
                     // below do the same.
                     for(sw = this.switchOwners.size() - 1; sw >= 0; --sw) {
                         if(this.switchOwners.elementAt(sw) == this.level.items[i].quads[q]) {
-                            this.level.items[i].quads[q].switchList[sws++] = (Switch)this.switches.elementAt(sw);
+                            this.level.items[i].quads[q].switches[sws++] = (Switch)this.switches.elementAt(sw);
                         }
                     }
                 }
@@ -200,13 +200,13 @@ public final class LevelLoader {
                 }
 
                 if(n1 > 0) {
-                    this.level.items[i].quads[q].hasBeehives = true;
-                    this.level.items[i].quads[q].beehiveList = new Beehive[n1];
+                    this.level.items[i].quads[q].hasCrystals = true;
+                    this.level.items[i].quads[q].crystals = new Beehive[n1];
                     hv1 = 0;
 
                     for(sw1 = this.beehiveOwners.size() - 1; sw1 >= 0; --sw1) {
                         if(this.beehiveOwners.elementAt(sw1) == this.level.items[i].quads[q]) {
-                            this.level.items[i].quads[q].beehiveList[hv1++] = (Beehive)this.beehives.elementAt(sw1);
+                            this.level.items[i].quads[q].crystals[hv1++] = (Beehive)this.beehives.elementAt(sw1);
                         }
                     }
                 }
@@ -233,13 +233,13 @@ public final class LevelLoader {
                 }
 
                 if(n2 > 0) {
-                    this.level.items[i].quads[q].hasHoneyJars = true;
-                    this.level.items[i].quads[q].honeyJarList = new BonusJar[n2];
+                    this.level.items[i].quads[q].hasCells = true;
+                    this.level.items[i].quads[q].cells = new BonusJar[n2];
                     hj1 = 0;
 
                     for(hv2 = this.honeyJarOwners.size() - 1; hv2 >= 0; --hv2) {
                         if(this.honeyJarOwners.elementAt(hv2) == this.level.items[i].quads[q]) {
-                            this.level.items[i].quads[q].honeyJarList[hj1++] = (BonusJar)this.honeyJars.elementAt(hv2);
+                            this.level.items[i].quads[q].cells[hj1++] = (BonusJar)this.honeyJars.elementAt(hv2);
                         }
                     }
                 }
@@ -266,13 +266,13 @@ public final class LevelLoader {
                 }
 
                 if(n3 > 0) {
-                    this.level.items[i].quads[q].hasJars = true;
-                    this.level.items[i].quads[q].jarList = new JarItem[n3];
+                    this.level.items[i].quads[q].hasLedges = true;
+                    this.level.items[i].quads[q].ledges = new JarItem[n3];
                     hj2 = 0;
 
                     for(jo = this.jarOwners.size() - 1; jo >= 0; --jo) {
                         if(this.jarOwners.elementAt(jo) == this.level.items[i].quads[q]) {
-                            this.level.items[i].quads[q].jarList[hj2++] = (JarItem)this.jars.elementAt(jo);
+                            this.level.items[i].quads[q].ledges[hj2++] = (JarItem)this.jars.elementAt(jo);
                         }
                     }
                 }
@@ -300,12 +300,12 @@ public final class LevelLoader {
 
                 if(n4 > 0) {
                     this.level.items[i].quads[q].hasExtraLives = true;
-                    this.level.items[i].quads[q].extraLifeList = new ExtraLife[n4];
+                    this.level.items[i].quads[q].extraLives = new ExtraLife[n4];
                     jo1 = 0;
 
                     for(el1 = this.extraLifeOwners.size() - 1; el1 >= 0; --el1) {
                         if(this.extraLifeOwners.elementAt(el1) == this.level.items[i].quads[q]) {
-                            this.level.items[i].quads[q].extraLifeList[jo1++] = (ExtraLife)this.extraLives.elementAt(el1);
+                            this.level.items[i].quads[q].extraLives[jo1++] = (ExtraLife)this.extraLives.elementAt(el1);
                         }
                     }
                 }
@@ -333,18 +333,18 @@ public final class LevelLoader {
 
                 if(n5 > 0) {
                     this.level.items[i].quads[q].hasCaterpillars = true;
-                    this.level.items[i].quads[q].caterpillarList = new Caterpillar[n5];
+                    this.level.items[i].quads[q].caterpillars = new Caterpillar[n5];
                     el2 = 0;
 
                     for(ca1 = this.caterpillarOwners.size() - 1; ca1 >= 0; --ca1) {
                         if(this.caterpillarOwners.elementAt(ca1) == this.level.items[i].quads[q]) {
-                            this.level.items[i].quads[q].caterpillarList[el2++] = (Caterpillar)this.caterpillars.elementAt(ca1);
+                            this.level.items[i].quads[q].caterpillars[el2++] = (Caterpillar)this.caterpillars.elementAt(ca1);
                         }
                     }
 
                     // Only quads owning at least one caterpillar get finishLinks, and only after
                     // caterpillarList is filled.
-                    this.level.items[i].quads[q].finishLinks();
+                    this.level.items[i].quads[q].setCaterpillarRoutes();
                 }
             }
         }
@@ -436,7 +436,7 @@ public final class LevelLoader {
         // This runs before the pop, so blockType still names the section being closed.
         switch(this.blockType) {
         case 3:
-            this.level.addItem(this.currentBlock);
+            this.level.add(this.currentBlock);
             this.currentBlock = null;
             break;
         case 4:
@@ -509,7 +509,7 @@ public final class LevelLoader {
             }
 
             if(line.startsWith("beeguard")) {
-                this.currentObject.addEnemy(new BeeGuard(this.listener));
+                this.currentObject.setHoneyCap(new BeeGuard(this.listener));
                 return true;
             }
 
@@ -572,7 +572,7 @@ public final class LevelLoader {
                 pos = ((Switch)this.switches.lastElement()).position;
                 // The y from the file is replaced by the owner's baseHeight; only x and z come
                 // from the line.
-                pos.y = ((Entity)this.switchOwners.lastElement()).baseHeight;
+                pos.y = ((Entity)this.switchOwners.lastElement()).maxY;
                 return true;
             }
 
@@ -587,7 +587,7 @@ public final class LevelLoader {
         case 9:
             if(line.startsWith("pos")) {
                 parseVector(line.substring(line.indexOf("(")), this.pointA);
-                this.currentObject.setPosition(this.pointA.x, this.pointA.y, this.pointA.z);
+                this.currentObject.startHoneyFall(this.pointA.x, this.pointA.y, this.pointA.z);
                 return true;
             }
             break;
@@ -596,7 +596,7 @@ public final class LevelLoader {
                 parseVector(line.substring(line.indexOf("(")), ((Beehive)this.beehives.lastElement()).position);
                 pos = ((Beehive)this.beehives.lastElement()).position;
                 // As with switches, the height comes from the owning plateau, not the file.
-                pos.y = ((Entity)this.beehiveOwners.lastElement()).baseHeight;
+                pos.y = ((Entity)this.beehiveOwners.lastElement()).maxY;
                 ((Beehive)this.beehives.lastElement()).setPosition(((Beehive)this.beehives.lastElement()).position);
                 return true;
             }
@@ -615,7 +615,7 @@ public final class LevelLoader {
                 pos = new Vector3D();
                 parseVector(line.substring(line.indexOf("(")), pos);
                 ((Caterpillar)this.caterpillars.lastElement()).position[0] = pos.x;
-                ((Caterpillar)this.caterpillars.lastElement()).position[1] = ((Entity)this.caterpillarOwners.lastElement()).baseHeight;
+                ((Caterpillar)this.caterpillars.lastElement()).position[1] = ((Entity)this.caterpillarOwners.lastElement()).maxY;
                 ((Caterpillar)this.caterpillars.lastElement()).position[2] = pos.z;
                 return true;
             }

@@ -306,7 +306,7 @@ public final class MenuScreen implements CommandListener {
 		this.leftColor = 65280;
 		this.rightLabel = this.texts[63];
 		this.rightColor = 16733525;
-		this.selected = this.canvas.vibrationOn ? 0 : 1;
+		this.selected = this.canvas.vibrateEnabled ? 0 : 1;
 		this.layoutItems();
 		System.gc();
 	}
@@ -322,7 +322,7 @@ public final class MenuScreen implements CommandListener {
 		this.leftColor = 65280;
 		this.rightLabel = this.texts[63];
 		this.rightColor = 16733525;
-		this.selected = !this.canvas.lightsOff ? 0 : 1;
+		this.selected = !this.canvas.rotated ? 0 : 1;
 		this.layoutItems();
 		System.gc();
 	}
@@ -401,7 +401,7 @@ public final class MenuScreen implements CommandListener {
 		this.state = 7;
 		this.title = this.texts[17];
 		this.addItem(this.texts[20] + " " + this.texts[19] + " " + this.texts[18] + " " + this.texts[21]);
-		this.scoreRows = this.midlet.getHighscores();
+		this.scoreRows = this.midlet.getRecords();
 		boolean hasScores = false;
 		int nameWidth = 0;
 		int levelWidth = 0;
@@ -440,7 +440,7 @@ public final class MenuScreen implements CommandListener {
 		// The submit option needs network support, submitting enabled and at least one score above
 		// 0. Any score above 0 without those offers texts[5] in red, and no score leaves the left
 		// key blank.
-		if(this.midlet.isNetworkSupported() && this.midlet.isSubmitEnabled() && hasScores) {
+		if(this.midlet.hasSavedGame() && this.midlet.isHsUploadEnabled() && hasScores) {
 			this.leftLabel = this.texts[16];
 			this.leftColor = 65280;
 		} else if(hasScores) {
@@ -488,7 +488,7 @@ public final class MenuScreen implements CommandListener {
 	private void showSubmitForm() {
 		this.state = 12;
 		Form form = new Form(this.texts[11]);
-		String info = this.midlet.getSubmitText(this.pageCode);
+		String info = this.midlet.getLocalizedString(this.pageCode);
 		form.append(info != null ? info : this.texts[27]);
 		this.nameField = new TextField(this.texts[69], "", 40, 0);
 		// 65536 is TextField.PASSWORD and 0 is ANY, and both fields take at most 40 characters.
@@ -506,7 +506,7 @@ public final class MenuScreen implements CommandListener {
 	private void showSubmitHelp() {
 		this.state = 13;
 		Form form = new Form(this.texts[13]);
-		String info = this.midlet.getSubmitHelpText(this.pageCode);
+		String info = this.midlet.getAltString(this.pageCode);
 		form.append(info != null ? info : this.texts[26]);
 		form.addCommand(this.backCommand);
 		form.setCommandListener(this);
@@ -525,14 +525,14 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void showSubmitSuccess() {
-		this.midlet.markSubmitted();
-		this.midlet.storeAccount(this.pageCode, this.scoreForm.accountName, this.scoreForm.accountPassword, this.scoreForm.accountId);
-		this.midlet.setUserId(this.scoreForm.userId);
+		this.midlet.clearData();
+		this.midlet.saveEntry(this.pageCode, this.scoreForm.loginInfo, this.scoreForm.helpInfo, this.scoreForm.moreInfo);
+		this.midlet.setSessionKey(this.scoreForm.serial);
 		// rank must parse as a decimal integer. The parse runs before the state or screen changes,
 		// so a bad value throws while still in state 14.
-		this.midlet.setRank(Integer.parseInt(this.scoreForm.rank));
-		if(this.scoreForm.hasServerMessage) {
-			this.midlet.storeServerMessage(this.scoreForm.serverMessage);
+		this.midlet.setLastScore(Integer.parseInt(this.scoreForm.position));
+		if(this.scoreForm.redirected) {
+			this.midlet.setServerUrl(this.scoreForm.url);
 		}
 
 		this.state = 16;
@@ -540,7 +540,7 @@ public final class MenuScreen implements CommandListener {
 		// "Rank 12!".
 		Form form = new Form(this.texts[60]);
 		// the text holds a <...> placeholder that is replaced by the rank
-		form.append(this.texts[23].substring(0, this.texts[23].indexOf('<')) + this.scoreForm.rank + this.texts[23].substring(this.texts[23].indexOf('>') + 1));
+		form.append(this.texts[23].substring(0, this.texts[23].indexOf('<')) + this.scoreForm.position + this.texts[23].substring(this.texts[23].indexOf('>') + 1));
 		form.addCommand(new Command(this.texts[65], 1, 0));
 		form.setCommandListener(this);
 		this.display.setCurrent(form);
@@ -597,7 +597,7 @@ public final class MenuScreen implements CommandListener {
 		String lastName;
 		// A stored name must have at least three characters. When there is none, the previous
 		// nameChars are kept, which start as three spaces.
-		if((lastName = this.midlet.getLastName()) != null) {
+		if((lastName = this.midlet.getPlayerName()) != null) {
 			this.nameChars[0] = lastName.charAt(0);
 			this.nameChars[1] = lastName.charAt(1);
 			this.nameChars[2] = lastName.charAt(2);
@@ -612,9 +612,9 @@ public final class MenuScreen implements CommandListener {
 	 */
 	private void confirmName() {
 		String name = new String(this.nameChars);
-		int rank = this.midlet.addHighscore(name);
-		this.midlet.setLastName(name);
-		this.midlet.saveHighscores();
+		int rank = this.midlet.getScore(name);
+		this.midlet.setPlayerName(name);
+		this.midlet.resumeGame();
 		this.showHighscores(rank);
 	}
 
@@ -964,8 +964,8 @@ public final class MenuScreen implements CommandListener {
 			}
 
 			if(command.getLabel().equals(this.texts[65])) {
-				this.scoreForm.userId = this.midlet.getUserId();
-				this.scoreForm.submit(this.scoreRows, this.midlet.getDeviceId(), this.nameField.getString(), this.codeField.getString(), this.pageCode);
+				this.scoreForm.serial = this.midlet.getSessionKey();
+				this.scoreForm.submit(this.scoreRows, this.midlet.getServerUrl(), this.nameField.getString(), this.codeField.getString(), this.pageCode);
 				this.showSendingForm();
 				return;
 			}
@@ -1269,7 +1269,7 @@ public final class MenuScreen implements CommandListener {
 		case 24:
 			// Both answers return to the highscore table, but only texts[70] clears it.
 			if(this.texts[70].equals(this.items.elementAt(this.selected))) {
-				this.midlet.clearHighscores();
+				this.midlet.saveRecords();
 			}
 			break;
 		default:
@@ -1285,7 +1285,7 @@ public final class MenuScreen implements CommandListener {
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 			this.canvas.flushGraphics();
-			this.midlet.resumeGame();
+			this.midlet.showMenu();
 			return;
 		}
 
@@ -1293,7 +1293,7 @@ public final class MenuScreen implements CommandListener {
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 			this.canvas.flushGraphics();
-			this.midlet.startNewGame();
+			this.midlet.pauseToMenu();
 			return;
 		}
 
@@ -1313,7 +1313,7 @@ public final class MenuScreen implements CommandListener {
 		}
 
 		if(this.texts[54].equals(this.items.elementAt(this.selected))) {
-			this.canvas.requestExit();
+			this.canvas.exitGame();
 		}
 	}
 
@@ -1350,7 +1350,7 @@ public final class MenuScreen implements CommandListener {
 			value = 0;
 		}
 
-		this.midlet.setVibration(value);
+		this.midlet.setMusicEnabled(value);
 		this.showModeMenu();
 	}
 
@@ -1370,7 +1370,7 @@ public final class MenuScreen implements CommandListener {
 			level = 0;
 		}
 
-		this.midlet.setSoundLevel(level);
+		this.midlet.setLevel(level);
 		this.showModeMenu();
 	}
 
@@ -1386,7 +1386,7 @@ public final class MenuScreen implements CommandListener {
 			value = 1;
 		}
 
-		this.midlet.setLights(value);
+		this.midlet.setSoundOn(value);
 		this.showModeMenu();
 	}
 
@@ -1409,7 +1409,7 @@ public final class MenuScreen implements CommandListener {
 	private void performBack() {
 		switch(this.state) {
 		case 2:
-			this.canvas.requestExit();
+			this.canvas.exitGame();
 			return;
 		case 3:
 		case 10:

@@ -98,20 +98,20 @@ public final class MovingPlateau extends Entity {
      * odd units: a width of 101 gives halfWidth 50.
      */
     public final void finalizePath() {
-        this.position[0] = (this.boundsMaxX + this.boundsMinX) / 2;
-        this.position[1] = (this.boundsMaxY + this.boundsMinY) / 2;
-        this.position[2] = (this.boundsMaxZ + this.boundsMinZ) / 2;
-        this.halfWidth = Math.abs(this.boundsMaxX - this.boundsMinX) / 2;
-        this.halfHeight = Math.abs(this.boundsMaxY - this.boundsMinY) / 2;
-        this.halfDepth = Math.abs(this.boundsMaxZ - this.boundsMinZ) / 2;
+        this.position[0] = (super.maxX + super.minX) / 2;
+        this.position[1] = (super.maxY + super.minY) / 2;
+        this.position[2] = (super.maxZ + super.minZ) / 2;
+        this.halfWidth = Math.abs(super.maxX - super.minX) / 2;
+        this.halfHeight = Math.abs(super.maxY - super.minY) / 2;
+        this.halfDepth = Math.abs(super.maxZ - super.minZ) / 2;
         // bounds become local, centred on the plateau
-        this.boundsMinX = -this.halfWidth;
-        this.boundsMaxX = this.halfWidth;
-        this.boundsMinY = -this.halfHeight;
-        this.boundsMaxY = this.halfHeight;
-        this.boundsMinZ = -this.halfDepth;
-        this.boundsMaxZ = this.halfDepth;
-        this.updateBounds();
+        super.minX = -this.halfWidth;
+        super.maxX = this.halfWidth;
+        super.minY = -this.halfHeight;
+        super.maxY = this.halfHeight;
+        super.minZ = -this.halfDepth;
+        super.maxZ = this.halfDepth;
+        this.finishLayout();
         // The waypoints move into a fixed array and the list is dropped. addWaypoint never reaches
         // the null list because finalized is checked first.
         this.waypointCount = this.waypointList.size();
@@ -141,12 +141,12 @@ public final class MovingPlateau extends Entity {
         }
         // The bounds are now symmetric, so every midpoint here is 0 and each range just widens by
         // the half-extent. Waypoint x 100..500 with halfWidth 50 gives minX 50 and maxX 550.
-        this.minX -= (this.boundsMaxX + this.boundsMinX) / 2 - this.boundsMinX;
-        this.minY -= (this.boundsMaxY + this.boundsMinY) / 2 - this.boundsMinY;
-        this.minZ -= (this.boundsMaxZ + this.boundsMinZ) / 2 - this.boundsMinZ;
-        this.maxX += this.boundsMaxX - (this.boundsMaxX + this.boundsMinX) / 2;
-        this.maxY += this.boundsMaxY - (this.boundsMaxY + this.boundsMinY) / 2;
-        this.maxZ += this.boundsMaxZ - (this.boundsMaxZ + this.boundsMinZ) / 2;
+        this.minX -= (super.maxX + super.minX) / 2 - super.minX;
+        this.minY -= (super.maxY + super.minY) / 2 - super.minY;
+        this.minZ -= (super.maxZ + super.minZ) / 2 - super.minZ;
+        this.maxX += super.maxX - (super.maxX + super.minX) / 2;
+        this.maxY += super.maxY - (super.maxY + super.minY) / 2;
+        this.maxZ += super.maxZ - (super.maxZ + super.minZ) / 2;
         System.gc();
         this.finalized = true;
     }
@@ -156,7 +156,7 @@ public final class MovingPlateau extends Entity {
      * that point.
      */
     public final void reset() {
-        super.reset();
+        super.resetSwitches();
         this.position[0] = this.waypoints[0].x;
         this.position[1] = this.waypoints[0].y;
         this.position[2] = this.waypoints[0].z;
@@ -167,12 +167,12 @@ public final class MovingPlateau extends Entity {
         this.reachedX = false;
         this.reachedY = false;
         this.reachedZ = false;
-        this.boundsMinX = (int)this.position[0] - this.halfWidth;
-        this.boundsMinY = (int)this.position[1] - this.halfHeight;
-        this.boundsMinZ = (int)this.position[2] - this.halfDepth;
-        this.boundsMaxX = (int)this.position[0] + this.halfWidth;
-        this.boundsMaxY = (int)this.position[1] + this.halfHeight;
-        this.boundsMaxZ = (int)this.position[2] + this.halfDepth;
+        super.minX = (int)this.position[0] - this.halfWidth;
+        super.minY = (int)this.position[1] - this.halfHeight;
+        super.minZ = (int)this.position[2] - this.halfDepth;
+        super.maxX = (int)this.position[0] + this.halfWidth;
+        super.maxY = (int)this.position[1] + this.halfHeight;
+        super.maxZ = (int)this.position[2] + this.halfDepth;
     }
     
     /**
@@ -265,17 +265,17 @@ public final class MovingPlateau extends Entity {
                 }
             }
         }
-        this.boundsMinX = (int)this.position[0] - this.halfWidth;
-        this.boundsMinY = (int)this.position[1] - this.halfHeight;
-        this.boundsMinZ = (int)this.position[2] - this.halfDepth;
-        this.boundsMaxX = (int)this.position[0] + this.halfWidth;
-        this.boundsMaxY = (int)this.position[1] + this.halfHeight;
-        this.boundsMaxZ = (int)this.position[2] + this.halfDepth;
+        super.minX = (int)this.position[0] - this.halfWidth;
+        super.minY = (int)this.position[1] - this.halfHeight;
+        super.minZ = (int)this.position[2] - this.halfDepth;
+        super.maxX = (int)this.position[0] + this.halfWidth;
+        super.maxY = (int)this.position[1] + this.halfHeight;
+        super.maxZ = (int)this.position[2] + this.halfDepth;
         // The body stands on the box top. Its Y and cell Y are forced to boundsMaxY after
         // syncCell.
         if (this.body != null) {
-            this.body.position[1] = this.boundsMaxY;
-            this.body.cell.y = this.boundsMaxY;
+            this.body.position[1] = super.maxY;
+            this.body.cell.y = super.maxY;
         }
     }
     
@@ -303,7 +303,7 @@ public final class MovingPlateau extends Entity {
         MovingPlateau.tempTrans.set(affineTrans);
         MovingPlateau.tempTrans.mul(MovingPlateau.localTrans);
         figureLayout.setAffineTrans(MovingPlateau.tempTrans);
-        this.drawFigure(vector3D, affineTrans, graphics3D, figureLayout, effect3D);
+        this.renderAt(vector3D, affineTrans, graphics3D, figureLayout, effect3D);
         figureLayout.setAffineTrans(affineTrans2);
     }
     
@@ -337,11 +337,11 @@ public final class MovingPlateau extends Entity {
         this.reverse = dataInputStream.readBoolean();
         this.finished = dataInputStream.readBoolean();
         // The half-extents come from finalizePath, which must have run before load.
-        this.boundsMinX = (int)this.position[0] - this.halfWidth;
-        this.boundsMinY = (int)this.position[1] - this.halfHeight;
-        this.boundsMinZ = (int)this.position[2] - this.halfDepth;
-        this.boundsMaxX = (int)this.position[0] + this.halfWidth;
-        this.boundsMaxY = (int)this.position[1] + this.halfHeight;
-        this.boundsMaxZ = (int)this.position[2] + this.halfDepth;
+        super.minX = (int)this.position[0] - this.halfWidth;
+        super.minY = (int)this.position[1] - this.halfHeight;
+        super.minZ = (int)this.position[2] - this.halfDepth;
+        super.maxX = (int)this.position[0] + this.halfWidth;
+        super.maxY = (int)this.position[1] + this.halfHeight;
+        super.maxZ = (int)this.position[2] + this.halfDepth;
     }
 }

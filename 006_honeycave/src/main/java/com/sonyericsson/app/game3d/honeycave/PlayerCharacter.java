@@ -206,9 +206,9 @@ public final class PlayerCharacter {
             if (this.nextCell.dirty) {
                 game.startStageEvent(this.nextCell);
             }
-            // Order matters: position and cell are first replaced by the zone's region,
+            // Order matters: the direction turns to the zone's region,
             // snapToSplit then adjusts cell, and the adjusted cell is copied back to position.
-            this.setPosition(this.nextCell.region);
+            this.setDirection(this.nextCell.region);
             this.nextCell.snapToSplit(this.cell);
             this.setPosition(this.cell);
             this.dirty = true;
@@ -467,7 +467,7 @@ public final class PlayerCharacter {
 			return;
 		// Score is added only when onTrigger reports success.
 		if (this.target.onTrigger(10, t)) {
-			if (this.target instanceof HoneyCap) {
+			if (this.target instanceof BeeGuard) {
 				this.score += 20;
 			}
 			else if (this.target instanceof FlyingBee) {
@@ -476,7 +476,7 @@ public final class PlayerCharacter {
 			else if (this.target instanceof SpeedBee) {
 				this.score += 6;
 			}
-			else if (this.target instanceof Drip) {
+			else if (this.target instanceof Caterpillar) {
 				this.score += 12;
             } else if (this.target instanceof Boss1Enemy
              || this.target instanceof Boss2
@@ -568,10 +568,10 @@ public final class PlayerCharacter {
 					}
 					this.lift = this.currentCell.hitObject;
 					this.lift.body = this;
-					this.position[1] = this.lift.baseY;
+					this.position[1] = ((Entity) this.lift).maxY;
 					this.grounded = false;
 				}
-				this.position[1] = this.lift.baseY;
+				this.position[1] = ((Entity) this.lift).maxY;
 			}
 			else if (this.lift != null) {
 				this.lift.body = null;
@@ -815,7 +815,7 @@ public final class PlayerCharacter {
         this.prevPosition[0] = dis.readFloat();
         this.prevPosition[1] = dis.readFloat();
         this.prevPosition[2] = dis.readFloat();
-        this.nextCell = game.currentLevel.zones[dis.readInt()];
+        this.nextCell = game.currentLevel.items[dis.readInt()];
         this.currentCell = nextCell;
         this.moveDir = dis.readInt();
         this.inputDir = dis.readInt();

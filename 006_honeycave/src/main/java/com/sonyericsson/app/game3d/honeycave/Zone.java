@@ -99,7 +99,7 @@ public final class Zone {
 	
 	public final void initialize() {
 		for (int i = quads.length-1; i >= 0; i--)
-			quads[i].reset();
+			quads[i].resetSwitches();
 		
 		for (int i = objects.length-1; i >= 0; i--)
 			objects[i].reset();
@@ -197,7 +197,7 @@ public final class Zone {
 		quads = new Entity[pendingQuads.size()];
 		for (int i = 0; i < pendingQuads.size(); i++) {
 			quads[i] = (Entity) pendingQuads.elementAt(i);
-			quads[i].finish();
+			quads[i].finishLayout();
 
 			if (quads[i].minX < minX)
 				minX = quads[i].minX;
@@ -369,8 +369,8 @@ public final class Zone {
 			return;
 
 		for (int i = 0; i < quads.length; i++)
-			if (quads[i].splitEnabled)
-				quads[i].applySplit(axis);
+			if (quads[i].hasHoneyFall)
+				quads[i].triggerHoneyFall(axis);
 	}
 
 	//==========================================================================
@@ -612,16 +612,16 @@ public final class Zone {
 	public final void animate(float delta, long ticks) {
 		// Objects get only delta; the ticks value goes to quad animators, parts and frames.
 		for (int i = quads.length-1; i >= 0; i--) {
-			if (quads[i].animated)
-				quads[i].animator.update(delta, ticks);
+			if (quads[i].hasHoneyCap)
+				quads[i].honeyCap.update(delta, ticks);
 
-			if (quads[i].hasParts)
-				for (int j = quads[i].parts.length-1; j >= 0; j--)
-					quads[i].parts[j].update(delta, ticks);
+			if (quads[i].hasCaterpillars)
+				for (int j = quads[i].caterpillars.length-1; j >= 0; j--)
+					quads[i].caterpillars[j].update(delta, ticks);
 
-			if (quads[i].hasFrames)
-				for (int j = quads[i].frames.length-1; j >= 0; j--)
-					quads[i].frames[j].update(delta, ticks);
+			if (quads[i].hasCrystals)
+				for (int j = quads[i].crystals.length-1; j >= 0; j--)
+					quads[i].crystals[j].tick(delta, ticks);
 		}
 		
 		for (int i = objects.length-1; i >= 0; i--)

@@ -1,4 +1,4 @@
-package com.sonyericsson.app.game3d.deepabyss;
+package com.sonyericsson.app.game3d.honeycave;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * A record store is a collection of byte arrays, identified by a numeric id.
  * It also serves as the comparator used for sorting the high scores.
  */
-public final class RecordStoreManager implements RecordComparator {
+public final class SaveData implements RecordComparator {
 	
 	/** The currently opened record store, or null. */
 	private RecordStore store = null;
@@ -76,7 +76,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * Checks whether there are any record stores at all available.
 	 * @return True if there are no stores available.
 	 */
-	public static boolean hasNoStores() {
+	public static boolean isFirstRun() {
 		// MIDP returns null, not an empty array, when the suite owns no stores. Any getter also
 		// counts, because openStore creates the store it opens.
 		if (RecordStore.listRecordStores() == null) return true;
@@ -88,7 +88,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param id Setting identifier.
 	 * @return Setting value or -1 for failure.
 	 */
-	public final int getSettingInt(int id) {
+	public final int readInt(int id) {
 		// Open the record store
 		if (!openStore("settings")) return -1;
 		// A stored value of -1 cannot be told apart from a missing setting or a read failure.
@@ -120,7 +120,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param id Setting identifier.
 	 * @return Setting value, or null for failure.
 	 */
-	public final String getSettingString(int id) {
+	public final String readString(int id) {
 		// Open the record store
 		if (!openStore("settings")) return null;
 		String result = null;
@@ -149,7 +149,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param id Setting identifier.
 	 * @param value The value to update the settings record with.
 	 */
-	public final void setSettingInt(int id, int value) {
+	public final void writeInt(int id, int value) {
 		// Open the record store
 		if (!openStore("settings")) return;
 		
@@ -183,7 +183,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param id Setting identifier.
 	 * @param value The value to update the settings record with.
 	 */
-	public final void setSettingString(int id, String value) {
+	public final void writeString(int id, String value) {
 		// Open the record store
 		if (!openStore("settings")) return;
 		
@@ -251,13 +251,13 @@ public final class RecordStoreManager implements RecordComparator {
 	 * Retrieves the five top records stored in the high scores record store.
 	 * @return Array of locally highest score entries.
 	 */
-	public final ScoreEntry[] loadHighScores() {
+	public final RankEntry[] loadRecords() {
 		// Open the record store
 		if (!openStore("highscores")) return null;
 		// Always five slots, best first, because the enumeration is sorted by this class. Missing
 		// entries are filled as "---" with zero time and score. If reading fails partway, later
 		// slots stay null.
-		ScoreEntry[] result = new ScoreEntry[5];
+		RankEntry[] result = new RankEntry[5];
 		RecordEnumeration re = null;
 		try {
 			re = store.enumerateRecords(null, this, false);
@@ -277,7 +277,7 @@ public final class RecordStoreManager implements RecordComparator {
 					time = dis.readInt();
 					name = dis.readUTF();
 				}
-				result[i] = new ScoreEntry(name, time, score);
+				result[i] = new RankEntry(name, time, score);
 			}
 			
 		} catch (Exception e) {
@@ -298,7 +298,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param time Time elapsed in the game.
 	 * @return The score value qualifies to be saved as a high score.
 	 */
-	public final boolean qualifiesForHighScore(
+	public final boolean checkFlag(
 			int score, int points, int time) {
 		// Sanity check
 		if (score <= 0) return false;
@@ -311,7 +311,7 @@ public final class RecordStoreManager implements RecordComparator {
 			re = store.enumerateRecords(null, null, false);
 			// Fewer than five entries means any positive score qualifies.
 			if (re.numRecords() >= 5) {
-				// addHighScore keeps at most five records, so beating any of them is the same as
+				// lookupScore keeps at most five records, so beating any of them is the same as
 				// beating the lowest one. The scan order does not matter.
 				while (re.hasNextElement()) {
 					int index = re.nextRecordId();
@@ -359,7 +359,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param time Total time elapsed in this game.
 	 * @return Position it justed reached in the high score list (1:st..5:th).
 	 */
-	public final int addHighScore(String name, int score, int points, int time) {
+	public final int lookupScore(String name, int score, int points, int time) {
 		// Opens the high scores record store
 		if (!openStore("highscores")) return 0;
 		// 0 means the score was not stored, either because it did not qualify or because of an
@@ -406,7 +406,7 @@ public final class RecordStoreManager implements RecordComparator {
 					else if (points < highPoints) {}
 					else if (time < highTime) internalResult = true;
 					
-					// As in qualifiesForHighScore, a full tie with the fifth entry is not stored.
+					// As in checkFlag, a full tie with the fifth entry is not stored.
 					if (internalResult) {
 						// To be overwritten in the store further on
 						lastRecord = fifthRecord;
@@ -462,7 +462,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * has not yet been marked as synced.
 	 * @return True if at least one high score is not synced.
 	 */
-	public final boolean allHighScoresSynced() {
+	public final boolean hasSave() {
 		// Open the record store
 		if (!openStore("highscores")) return false;
 		
@@ -502,7 +502,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * Marks every high score in the high score record store as synced.
 	 * @return True on success, false if an error occurred.
 	 */
-	public final boolean markHighScoresSynced() {
+	public final boolean clearAll() {
 		// Open the record store
 		if (!openStore("highscores")) return false;
 		
@@ -564,7 +564,7 @@ public final class RecordStoreManager implements RecordComparator {
 	/**
 	 * Deletes the high scores record store. If it does not exist, does nothing.
 	 */
-	public static void deleteHighScores() {
+	public static void persist() {
 		try {
 			// Retrieves a list of available record stores
 			String[] rsList = RecordStore.listRecordStores();
@@ -590,11 +590,11 @@ public final class RecordStoreManager implements RecordComparator {
 	
 	/**
 	 * Saves the current game state into the saved game record store.
-	 * @param game GameplayCanvas object in possession of the save information.
+	 * @param game HoneyCaveCanvas object in possession of the save information.
 	 */
-	public final boolean saveGame(GameplayCanvas game) {
+	public final boolean saveCanvas(HoneyCaveCanvas game) {
 		// Clears any existing saved game
-		clearSavedGame();
+		flush();
 		
 		// Open the record store
 		if (!openStore("savedgame")) return false; 
@@ -604,7 +604,7 @@ public final class RecordStoreManager implements RecordComparator {
 			// Write data into a byte array
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			game.save(dos);
+			game.saveState(dos);
 			byte[] data = baos.toByteArray();
 			
 			// Store the data
@@ -623,9 +623,9 @@ public final class RecordStoreManager implements RecordComparator {
 	/**
 	 * Loads the currently saved game from the saved game record store.
 	 * The store is left open; the next openStore call closes it.
-	 * @param game GameplayCanvas object in need of loading this information.
+	 * @param game HoneyCaveCanvas object in need of loading this information.
 	 */
-	public final void loadGame(GameplayCanvas game) {
+	public final void restore(HoneyCaveCanvas game) {
 		// Open the record store
 		if (!openStore("savedgame")) return;
 		
@@ -638,7 +638,7 @@ public final class RecordStoreManager implements RecordComparator {
 			DataInputStream dis = new DataInputStream(
 					new ByteArrayInputStream(store.getRecord(index)));
 			
-			game.load(dis);
+			game.loadState(dis);
 			
 		} catch (Exception e) {
 			System.out.println(e);
@@ -650,7 +650,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * Checks if a saved game exists.
 	 * @return True if and only if the record store has any records.
 	 */
-	public final boolean hasSavedGame() {
+	public final boolean hasRecords() {
 		// Open the record store
 		if (!openStore("savedgame")) return false;
 		
@@ -672,7 +672,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * Clears or deletes any saved game that has been saved.
 	 * The store is left open; the next openStore call closes it.
 	 */
-	public final void clearSavedGame() {
+	public final void flush() {
 		// Open the record store
 		if (!openStore("savedgame")) return;
 		
@@ -696,7 +696,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param lan Text language.
 	 * @return Text, or null for failure.
 	 */
-	public final String getInfoText(int id, String lan) {
+	public final String readString(int id, String lan) {
 		// Open the record store
 		if (!openStore("infotexts")) return null;
 		String result = null;
@@ -729,7 +729,7 @@ public final class RecordStoreManager implements RecordComparator {
 	 * @param lan Text language.
 	 * @param text The text value to update the record with.
 	 */
-	public final void setInfoText(int id, String lan, String text) {
+	public final void writeString(int id, String lan, String text) {
 		// Open the record store
 		if (!openStore("infotexts")) return;
 		
