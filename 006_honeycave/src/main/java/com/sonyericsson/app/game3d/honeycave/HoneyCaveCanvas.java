@@ -240,6 +240,8 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     enemyCount = 5;
     enemies = new SpeedBee[enemyCount];
     midlet = game;
+    // Full-screen mode makes a new buffer, so it is set before the Graphics is taken.
+    setFullScreenMode(true);
     screenGraphics = getGraphics();
     renderer3D = new Graphics3D();
   }

@@ -159,7 +159,8 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		}
 
 		resumeGame();
-		display.setCurrent(canvas);
+		// Setting the canvas already shown again would hide it and pause the game.
+		if (display.getCurrent() != canvas) display.setCurrent(canvas);
 		destroyed = false;
 		// Each pass ticks only the active part: the canvas in state 1, the menu in state 2. Any
 		// other state just sleeps 10 ms.
@@ -289,10 +290,10 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 			canvas.tick();
 		}
 
-		paused = false;
 		canvas.releaseResources();
 		try {
-			wait();
+			// Waits while paused, so a resume that came first is not lost.
+			while (paused) wait();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
