@@ -103,6 +103,7 @@ public final class FlyingBee extends Listener {
 		position[0] = tile.minX;
 		position[1] = tile.maxY;
 		position[2] = tile.minZ;
+		getPosition(tmpPos);
 		tile.snapToSplit(tmpPos);
 		position[0] = tmpPos.x;
 		position[2] = tmpPos.z;

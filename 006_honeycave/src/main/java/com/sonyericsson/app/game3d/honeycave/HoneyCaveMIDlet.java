@@ -418,11 +418,11 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		} else {
 			// Drops the first 12 characters, the length of "ExampleMaker", and cuts the rest at
 			// the first '/'. For example "ExampleMakerAB12/R1" gives "AB12". Without a '/' after
-			// the prefix the substring call throws.
+			// the prefix the rest is kept whole.
 			int start = "ExampleMaker".length();
 			platform = platform.substring(start);
 			int end = platform.indexOf('/');
-			platform = platform.substring(0, end);
+			if (end >= 0) platform = platform.substring(0, end);
 			return platform;
 		}
 	}

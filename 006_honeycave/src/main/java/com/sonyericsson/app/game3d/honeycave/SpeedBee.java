@@ -98,6 +98,7 @@ public final class SpeedBee extends Listener {
 		position[1] = this.cell.maxY;
 		position[2] = this.cell.minZ;
 
+		getPosition(tempPosition);
 		this.cell.snapToSplit(tempPosition);
 		position[0] = tempPosition.x;
 		position[2] = tempPosition.z;
