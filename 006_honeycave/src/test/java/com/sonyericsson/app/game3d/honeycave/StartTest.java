@@ -6,27 +6,28 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import harness.Emulator;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-/** The real MIDlet starts headless, picks the phone's language, loads and shows the start menu. */
+/** The real MIDlet starts headless, picks the phone's language, loads, shows the start menu; Exit ends it. */
 public class StartTest {
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     @Test
     public void startsToTheMenu() throws Exception {
-        Emulator.start("honeycave.jad");
-        final HoneyCaveCanvas canvas = Emulator.waitForScreen(HoneyCaveCanvas.class);
-        Emulator.waitFor("the start menu", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return canvas.ui != null && ((Integer) field(canvas.ui, "state")).intValue() == 2;
+        HoneyCaveCanvas canvas = Keys.start();
+        Vector items = (Vector) Keys.field(canvas.ui, "items");
+        assertEquals("[New game, High scores, Settings, Help, Exit]", items.toString());
+        // the menu answers the keys: down to Exit, then fire closes the MIDlet
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Emulator.DOWN);
+            Emulator.pause(150);
+        }
+        assertEquals(Integer.valueOf(4), Keys.field(canvas.ui, "selected"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !(MIDletBridge.getCurrentMIDlet() instanceof HoneyCaveMIDlet);
             }
         });
-        Vector items = (Vector) field(canvas.ui, "items");
-        assertEquals("[New game, High scores, Settings, Help, Exit]", items.toString());
     }
 }
