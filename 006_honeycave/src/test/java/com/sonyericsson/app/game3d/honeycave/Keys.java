@@ -43,16 +43,28 @@ final class Keys {
         if (target < 0) {
             throw new AssertionError(item + " not in " + items);
         }
+        Emulator.pause(300); // a poll sees the keys released first, as a person's pace gives
         while (((Integer) field(canvas.ui, "selected")).intValue() != target) {
             hold(Emulator.DOWN, 60);
             Emulator.pause(120);
         }
         hold(Emulator.FIRE, 60);
-        Emulator.pause(250);
+        Emulator.pause(400); // fire selects again only after a poll has seen it released
     }
 
     static void until(String what, Callable<Boolean> condition) {
         Emulator.waitFor(what, condition);
+    }
+
+    /** Drops the bear far below the level, where the game takes a life. */
+    static void fall() {
+        final int lives = HoneyCaveCanvas.playerState.lives;
+        HoneyCaveCanvas.playerState.position[1] = -5000;
+        until("a life lost", new Callable<Boolean>() {
+            public Boolean call() {
+                return HoneyCaveCanvas.playerState.lives < lives;
+            }
+        });
     }
 
     static void phase(final int phase) {

@@ -123,14 +123,14 @@ public class PlayTest {
     @Test
     public void f_theLastLifeEndsTheGame() throws Exception {
         assertEquals(3, bear.lives);
-        canvas.loseLife();
+        Keys.fall();
         assertEquals(2, HoneyCaveCanvas.phase);
         Keys.phase(1);
         assertEquals(2, bear.lives);
-        canvas.loseLife();
+        Keys.fall();
         Keys.phase(1);
-        canvas.loseLife();
-        assertEquals(4, HoneyCaveCanvas.phase);
+        Keys.fall();
+        Keys.phase(4);
         Keys.until("the name entry", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Keys.menuState() == 8;

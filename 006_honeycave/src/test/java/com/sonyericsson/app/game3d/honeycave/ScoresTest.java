@@ -46,21 +46,29 @@ public class ScoresTest {
                 return Keys.menuState() == state;
             }
         });
+        Emulator.pause(300); // the poll that changed the screen has ended
     }
 
     /** Plays a game that takes the jar (and the hive when asked), then loses all lives. */
     static void play(boolean hive) throws Exception {
         Keys.choose("New game");
         Keys.phase(1);
-        PlayerCharacter bear = HoneyCaveCanvas.playerState;
-        Keys.hold(Emulator.RIGHT, 900);
+        final PlayerCharacter bear = HoneyCaveCanvas.playerState;
+        Keys.until("the jar", new Callable<Boolean>() {
+            public Boolean call() {
+                bear.energy = 1000; // no death from the bees before the test's own
+                Keys.hold(Emulator.RIGHT, 200);
+                return bear.score >= 50;
+            }
+        });
         while (hive && !canvas.currentLevel.items[0].quads[0].crystals[0].dead) {
+            bear.energy = 1000;
             Keys.hold(Emulator.FIRE, 80);
             Emulator.pause(450);
         }
         for (int life = 3; life > 0; life--) {
             Keys.phase(1);
-            canvas.loseLife();
+            Keys.fall();
         }
         menu(8);
     }

@@ -12,13 +12,12 @@ import org.junit.Test;
 /** Settings change the game and are stored for the next start; help shows its three pages. */
 public class SettingsTest {
 
-    static void back(final int state) {
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Keys.until("menu state " + state, new Callable<Boolean>() {
+    static Callable<Boolean> state(final int state) {
+        return new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Keys.menuState() == state;
             }
-        });
+        };
     }
 
     @Test
@@ -44,16 +43,18 @@ public class SettingsTest {
         assertEquals("Deutsch", stored.readString(1));
         Keys.choose("Sprache");
         Keys.choose("English");
-        back(2);
+        Emulator.pause(300);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Keys.until("the start menu", state(2));
         Keys.choose("Help");
         int[] pages = { 20, 19, 21 };
         String[] items = { "How to play", "Controls", "Enemies" };
         for (int i = 0; i < 3; i++) {
             Keys.choose(items[i]);
-            assertEquals(pages[i], Keys.menuState());
-            Emulator.key(Emulator.SOFT_LEFT); // Back
+            Keys.until("help page " + i, state(pages[i]));
             Emulator.pause(300);
-            assertEquals(10, Keys.menuState());
+            Emulator.key(Emulator.SOFT_LEFT); // Back
+            Keys.until("the help menu", state(10));
         }
     }
 }
