@@ -573,7 +573,7 @@ public class Entity {
         if (hasCrystals) {
             int count = 0;
             for (int i = crystals.length - 1; i >= 0; i--) {
-                if (crystals[i].state != 2)
+                if (crystals[i].state == 0)
                     count++;
             }
             dos.writeInt(count);

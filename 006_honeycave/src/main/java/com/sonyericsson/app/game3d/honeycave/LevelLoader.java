@@ -570,7 +570,7 @@ public final class LevelLoader {
             if(line.startsWith("pos")) {
                 parseVector(line.substring(line.indexOf("(")), ((Switch)this.switches.lastElement()).position);
                 pos = ((Switch)this.switches.lastElement()).position;
-                // The y from the file is replaced by the owner's baseHeight; only x and z come
+                // The y from the file is replaced by the owner's top (maxY); only x and z come
                 // from the line.
                 pos.y = ((Entity)this.switchOwners.lastElement()).maxY;
                 return true;
