@@ -103,6 +103,7 @@ public final class FlyingBee extends Listener {
 		position[0] = tile.minX;
 		position[1] = tile.maxY;
 		position[2] = tile.minZ;
+		getPosition(tmpPos);
 		tile.snapToSplit(tmpPos);
 		position[0] = tmpPos.x;
 		position[2] = tmpPos.z;
@@ -452,7 +453,7 @@ public final class FlyingBee extends Listener {
 		direction[1] = in.readFloat();
 		direction[2] = in.readFloat();
 		// The saved depth is used as the index into zones.
-		tile = HoneyCaveCanvas.currentLevel.zones[in.readInt()];
+		tile = HoneyCaveCanvas.currentLevel.items[in.readInt()];
 		enraged = in.readBoolean();
 		int actionIndex = in.readInt();
 		frame = in.readInt();

@@ -107,7 +107,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		if (isFirstRun) {
 			//Application has just been downloaded and no game state has been stored.
 			if (isLocaleSupported()) {
-				gameController.setLocale(System.getProperty("microedition.locale"));
+				gameController.loadEntry(System.getProperty("microedition.locale"));
 			} else {
 				gameController.showPageList();
 			}
@@ -129,7 +129,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.keysBlocked = true;
 		// Ticks the menu every 200 ms so a language can be picked. Only setLocale ends this loop.
 		while (state == 3) {
-			gameController.tick();
+			gameController.update();
 			try {
 				Thread.sleep(200);
 			} catch (Exception e) {
@@ -159,7 +159,8 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		}
 
 		resumeGame();
-		display.setCurrent(canvas);
+		// Setting the canvas already shown again would hide it and pause the game.
+		if (display.getCurrent() != canvas) display.setCurrent(canvas);
 		destroyed = false;
 		// Each pass ticks only the active part: the canvas in state 1, the menu in state 2. Any
 		// other state just sleeps 10 ms.
@@ -175,7 +176,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 					canvas.tick();
 					break;
 				case 2:
-					gameController.tick();
+					gameController.update();
 					break;
 			}
 
@@ -204,7 +205,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.removeMenuCommands();
 		canvas.keysBlocked = true;
 		gameController.clearBuffer();
-		gameController.showPauseMenu();
+		gameController.showNameEntry();
 	}
 
 	/**
@@ -289,10 +290,10 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 			canvas.tick();
 		}
 
-		paused = false;
 		canvas.releaseResources();
 		try {
-			wait();
+			// Waits while paused, so a resume that came first is not lost.
+			while (paused) wait();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -417,11 +418,11 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		} else {
 			// Drops the first 12 characters, the length of "ExampleMaker", and cuts the rest at
 			// the first '/'. For example "ExampleMakerAB12/R1" gives "AB12". Without a '/' after
-			// the prefix the substring call throws.
+			// the prefix the rest is kept whole.
 			int start = "ExampleMaker".length();
 			platform = platform.substring(start);
 			int end = platform.indexOf('/');
-			platform = platform.substring(0, end);
+			if (end >= 0) platform = platform.substring(0, end);
 			return platform;
 		}
 	}
