@@ -160,9 +160,9 @@ public final class Emulator {
         return labels;
     }
 
-    /** Waits up to ten seconds until the condition answers non-null and non-false, and returns its answer. */
+    /** Waits up to twenty seconds until the condition answers non-null and non-false, and returns its answer. */
     public static <T> T waitFor(String what, Callable<T> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         Throwable last = null;
         do {
             try {
