@@ -79,7 +79,10 @@ public class ShareTest {
         System.setProperty("pim.contacts", empty.getPath());
         Emulator.key(Emulator.SOFT_LEFT); // share
         waitForDialog("JAVA_APP_GREEN_EMPTY_CONTACT_LIST");
-        Emulator.waitForScreen(TextBox.class); // nothing to check: the number box opens
+        // after the dialog's time the share scene comes back and, with nothing to check, opens the number box
+        Emulator.waitFor("the share scene", () -> ((SceneCanvas) canvas).getCurrentStateId() == 14);
+        Emulator.pause(500);
+        Emulator.waitForScreen(TextBox.class);
         Emulator.command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_BACK"));
         GreenApp.waitScene(1);
 
