@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.sonyericsson.app.greenapp.action.ScoreTracker;
+import com.sonyericsson.app.greenapp.screens2.ShareState;
 import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.ui.MessageDialog;
 import com.sonyericsson.scene.SceneCanvas;
@@ -80,9 +81,13 @@ public class ShareTest {
         Emulator.key(Emulator.SOFT_LEFT); // share
         waitForDialog("JAVA_APP_GREEN_EMPTY_CONTACT_LIST");
         // after the dialog's time the share scene comes back and, with nothing to check, opens the number box
+        // (a reader thread that finishes first has opened one already: the scene's box is the one that answers)
+        final Field scene = SceneCanvas.class.getDeclaredField("currentScene");
+        final Field box = ShareState.class.getDeclaredField("phoneNumberBox");
+        scene.setAccessible(true);
+        box.setAccessible(true);
         Emulator.waitFor("the share scene", () -> ((SceneCanvas) canvas).getCurrentStateId() == 14);
-        Emulator.pause(500);
-        Emulator.waitForScreen(TextBox.class);
+        Emulator.waitFor("its number box", () -> box.get(scene.get(canvas)) == Emulator.current());
         Emulator.command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_BACK"));
         GreenApp.waitScene(1);
 
