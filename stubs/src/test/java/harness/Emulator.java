@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -106,13 +105,6 @@ public final class Emulator {
     public static Displayable current() {
         DisplayAccess display = display();
         return display == null ? null : display.getCurrent();
-    }
-
-    /** Paints the current screen into an image, as the display would show it. */
-    public static Image snapshot() {
-        Image image = Image.createImage(240, 320);
-        display().paint(image.getGraphics());
-        return image;
     }
 
     /** Presses and releases a key, then lets the screen catch up. */
