@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.sonyericsson.app.greenapp.action.ScoreTracker;
-import com.sonyericsson.app.greenapp.screens2.ShareState;
 import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.ui.MessageDialog;
 import com.sonyericsson.scene.SceneCanvas;
@@ -80,14 +79,7 @@ public class ShareTest {
         System.setProperty("pim.contacts", empty.getPath());
         Emulator.key(Emulator.SOFT_LEFT); // share
         waitForDialog("JAVA_APP_GREEN_EMPTY_CONTACT_LIST");
-        // after the dialog's time the share scene comes back and, with nothing to check, opens the number box
-        // (a reader thread that finishes first has opened one already: the scene's box is the one that answers)
-        final Field scene = SceneCanvas.class.getDeclaredField("currentScene");
-        final Field box = ShareState.class.getDeclaredField("phoneNumberBox");
-        scene.setAccessible(true);
-        box.setAccessible(true);
-        Emulator.waitFor("the share scene", () -> ((SceneCanvas) canvas).getCurrentStateId() == 14);
-        Emulator.waitFor("its number box", () -> box.get(scene.get(canvas)) == Emulator.current());
+        Emulator.waitForScreen(TextBox.class); // nothing to check: the number box opens
         Emulator.command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_BACK"));
         GreenApp.waitScene(1);
 

@@ -80,6 +80,9 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
      * @param params The SMS/MMS contents to handle
      */
     public void onEnter(Hashtable params) {
+        // An entry that starts the reader thread leaves the number box to the entry after it: the
+        // thread may finish before the check below.
+        final boolean loadedBefore = loaded;
         super.onEnter(params);
 
         // Without params the content and previous state from the last entry stay in use.
@@ -102,7 +105,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
 
         // With the contacts loaded but no entries listed, the number box opens at once because
         // there is nothing to check.
-        if (loaded) {
+        if (loadedBefore) {
             if (getSize() == 0) {
                 showPhoneNumberInput();
             }
