@@ -36,7 +36,7 @@ public class RulesTest {
         SessionManager.getInstance().recordAction(day1[0], true);
         SessionManager.getInstance().recordAction(day1[1], false);
         Action[] all = dao.findAll();
-        assertEquals(6, all.length); // updated in place, not appended
+        assertEquals(60, all.length); // updated in place, not appended
         assertTrue(dao.findByType(1)[0].done && dao.findByType(1)[1].done);
         assertEquals(before + SessionManager.getImportanceScore(day1[0]), ScoreTracker.computeScore(1));
         int[] points = {50, 80, 100};
@@ -73,6 +73,24 @@ public class RulesTest {
         s.setInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.DATE_SESSION_DAY", new Integer(31));
         assertEquals(1, SessionManager.getInstance().getSessionDay()); // a new 30-day session
         assertTrue(!new ActionDao().findByType(1)[0].done); // its actions open again
+    }
+
+    @Test
+    public void everyDayHasItsItemsAndNoDayPassesTwoGiftPrices() throws Exception {
+        GiftRecord[] gifts = new GiftDao().getAllSorted();
+        for (int day = 1; day <= SessionManager.NUMBER_OF_DAYS_IN_SESSION; day++) {
+            Action[] actions = new ActionDao().findByType(day);
+            Quiz[] quizzes = new QuizDao().findByLevel(day);
+            assertTrue("day " + day, actions.length > 0 && quizzes.length > 0 && actions.length + quizzes.length <= 10); // ten places
+            int max = SessionManager.BONUS_POINTS + quizzes.length * SessionManager.POINTS_IMPORTANCE_LOW;
+            for (int i = 0; i < actions.length; i++) {
+                max += SessionManager.getImportanceScore(actions[i]);
+            }
+            for (int i = 1; i < gifts.length; i++) {
+                assertTrue("day " + day, max <= gifts[i].price - gifts[i - 1].price);
+            }
+            assertTrue(day > 1 || max >= gifts[0].price); // the first gift within day 1's reach
+        }
     }
 
     @Test
