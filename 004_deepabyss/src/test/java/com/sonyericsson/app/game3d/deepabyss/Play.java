@@ -105,6 +105,19 @@ final class Play {
         });
     }
 
+    /** A new game from the main menu at a depth already reached: the pick starts at the deepest one. */
+    static void startDepth(DeepAbyssMIDlet midlet, GameScreen game, int depth) {
+        Object menus = field(midlet, "screenManager");
+        await(game, "state", GameScreen.stateMenu);
+        await(menus, "state", 2);
+        midlet.setDifficulty(depth);
+        menu(new int[] { Emulator.FIRE }); // Start game
+        await(menus, "state", 9);
+        await(menus, "selectedDepth", depth);
+        menu(new int[] { Emulator.FIRE });
+        startLevel(game);
+    }
+
     /** The intro waits for fire: press it once the intro shows. */
     static void startLevel(GameScreen game) {
         await(game, "state", GameScreen.stateGameOver);
