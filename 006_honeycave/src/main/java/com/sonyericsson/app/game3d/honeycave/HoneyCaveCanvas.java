@@ -606,7 +606,8 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
   }
 
   /**
-   * While keys are blocked, releases go to the menu UI instead of the game.
+   * While keys are blocked, releases go to the menu UI instead of the game. In play, key -11 or a
+   * soft key (full screen shows no commands) leaves the game, saved, for the menu.
    */
   public final void keyReleased(int keyCode) {
     if (this.keysBlocked) {
@@ -614,6 +615,8 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     } else {
       switch (keyCode) {
         case -11:
+        case -6:
+        case -7:
           this.exitRequested = true;
           break;
         case 35:
@@ -829,6 +832,8 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     this.addCommand(this.exitCommand);
     this.setCommandListener(this);
     this.startIntro();
+    // as enterFrom: a key released before play (the window's soft key that started the MIDlet) does not act in it
+    this.resetKeys();
   }
 
   /**

@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 import harness.Emulator;
 
-/** Shared steps: start the MIDlet to its start menu, hold keys, read private state, wait for a condition. */
+/** Shared steps: start the MIDlet to its start menu, hold or tap keys, read private state, wait for a condition. */
 final class Keys {
     static HoneyCaveCanvas canvas;
 
@@ -36,20 +36,44 @@ final class Keys {
         Emulator.pause(60);
     }
 
+    static Object inputTime() throws Exception {
+        return field(canvas.ui, "nextInputTime");
+    }
+
+    /** Waits until the menu, which reads its keys every 150 ms, has read them after it set this time. */
+    static void readAfter(final Object time) {
+        until("a menu poll", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !time.equals(inputTime());
+            }
+        });
+    }
+
+    /**
+     * Presses and releases a menu key as a person does: after the menu has read the last key and
+     * seen it released, just after a poll, so the release reaches the menu before the poll that
+     * acts on the key shows another screen (MicroEmulator hands a release only to the screen
+     * shown); then waits for that poll.
+     */
+    static void tap(int code) throws Exception {
+        readAfter(inputTime());
+        Object time = inputTime();
+        Emulator.key(code);
+        readAfter(time);
+    }
+
     /** Moves the menu cursor to the item with this text and selects it. */
     static void choose(String item) throws Exception {
+        readAfter(inputTime()); // the menu shows its items
         java.util.Vector items = (java.util.Vector) field(canvas.ui, "items");
         int target = items.indexOf(item);
         if (target < 0) {
             throw new AssertionError(item + " not in " + items);
         }
-        Emulator.pause(300); // a poll sees the keys released first, as a person's pace gives
         while (((Integer) field(canvas.ui, "selected")).intValue() != target) {
-            hold(Emulator.DOWN, 60);
-            Emulator.pause(120);
+            tap(Emulator.DOWN);
         }
-        hold(Emulator.FIRE, 60);
-        Emulator.pause(400); // fire selects again only after a poll has seen it released
+        tap(Emulator.FIRE);
     }
 
     static void until(String what, Callable<Boolean> condition) {

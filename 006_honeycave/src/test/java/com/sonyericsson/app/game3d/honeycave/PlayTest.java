@@ -58,22 +58,29 @@ public class PlayTest {
     }
 
     @Test
-    public void c_exitSavesAndContinueRestores() throws Exception {
-        float x = bear.position[0];
-        Emulator.command("Exit");
+    public void c_aSoftKeySavesAndContinueRestores() throws Exception {
+        Emulator.key(Emulator.SOFT_RIGHT); // F2 in the window: the full-screen game shows no commands
         Keys.until("the start menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Keys.menuState() == 2;
+                return canvas.keysBlocked && Keys.menuState() == 2;
             }
         });
+        int chapter = HoneyCaveCanvas.chapter, score = bear.score, lives = bear.lives; // as saved
+        float x = bear.position[0];
         bear.position[0] = 0;
+        bear.score = 0;
+        bear.lives = 1;
+        HoneyCaveCanvas.chapter = 2;
         Keys.choose("Continue");
         Keys.until("the saved game", new Callable<Boolean>() {
             public Boolean call() {
                 return HoneyCaveCanvas.phase == 1 && bear.position[0] > 0;
             }
         });
+        assertEquals(chapter, HoneyCaveCanvas.chapter);
         assertEquals(x, bear.position[0], 1f);
+        assertEquals(score, bear.score);
+        assertEquals(lives, bear.lives);
         assertTrue(canvas.currentLevel.items[0].quads[0].crystals[0].dead);
     }
 

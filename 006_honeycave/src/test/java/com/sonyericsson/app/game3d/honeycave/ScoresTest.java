@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -46,7 +47,6 @@ public class ScoresTest {
                 return Keys.menuState() == state;
             }
         });
-        Emulator.pause(300); // the poll that changed the screen has ended
     }
 
     /** Plays a game that takes the jar (and the hive when asked), then loses all lives. */
@@ -76,22 +76,18 @@ public class ScoresTest {
     @Test
     public void a_twoQualifyingGamesAreNamedAndListed() throws Exception {
         play(false);
-        Emulator.key(Emulator.FIRE); // A
-        Emulator.pause(200);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.pause(200);
-        Emulator.key(Emulator.FIRE); // B
-        Emulator.pause(200);
-        Emulator.key(Emulator.FIRE); // B
-        Emulator.pause(200);
-        Emulator.key(Emulator.SOFT_LEFT);
+        Keys.tap(Emulator.FIRE); // A
+        Keys.tap(Emulator.RIGHT);
+        Keys.tap(Emulator.FIRE); // B
+        Keys.tap(Emulator.FIRE); // B
+        Keys.tap(Emulator.SOFT_LEFT);
         menu(7);
         assertEquals("ABB", rows()[0].name);
-        Emulator.key(Emulator.SOFT_RIGHT);
+        Keys.tap(Emulator.SOFT_RIGHT);
         menu(2);
         int first = rows()[0].score;
         play(true);
-        Emulator.key(Emulator.SOFT_LEFT); // the last name is offered again
+        Keys.tap(Emulator.SOFT_LEFT); // the last name is offered again
         menu(7);
         RankEntry[] rows = rows();
         assertEquals(Integer.valueOf(1), Keys.field(canvas.ui, "selected")); // the new entry is lit
@@ -104,18 +100,22 @@ public class ScoresTest {
 
     @Test
     public void b_submitSendsTheScoresAndShowsTheRank() throws Exception {
-        Emulator.key(Emulator.SOFT_LEFT); // Submit
+        Keys.tap(Emulator.SOFT_LEFT); // Submit
         menu(23);
         Keys.choose("Submit scores");
         Form form = Emulator.waitForScreen(Form.class);
         ((TextField) form.get(1)).setString("bear");
         ((TextField) form.get(2)).setString("honey");
         Emulator.command("OK");
-        menu(16);
+        form = Emulator.waitFor("the answer", new Callable<Form>() {
+            public Form call() {
+                Displayable d = Emulator.current();
+                return d instanceof Form && "Scores sent".equals(d.getTitle()) ? (Form) d : null;
+            }
+        });
         Map<String, String> sent = server.getReceived().get(0);
         assertEquals("2", sent.get("ng"));
         assertEquals("bear", sent.get("usr"));
-        form = (Form) Emulator.current();
         assertEquals("Your best rank: 1", ((StringItem) form.get(0)).getText());
         assertFalse(((HoneyCaveMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).hasSavedGame()); // all rows sent
         Emulator.command("OK");
@@ -124,7 +124,7 @@ public class ScoresTest {
 
     @Test
     public void c_resetEmptiesTheTable() throws Exception {
-        Emulator.key(Emulator.SOFT_LEFT); // Reset, now that all rows are sent
+        Keys.tap(Emulator.SOFT_LEFT); // Reset, now that all rows are sent
         menu(24);
         Keys.choose("Yes");
         menu(7);

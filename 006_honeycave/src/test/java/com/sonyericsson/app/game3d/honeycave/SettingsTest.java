@@ -43,8 +43,7 @@ public class SettingsTest {
         assertEquals("Deutsch", stored.readString(1));
         Keys.choose("Sprache");
         Keys.choose("English");
-        Emulator.pause(300);
-        Emulator.key(Emulator.SOFT_RIGHT);
+        Keys.tap(Emulator.SOFT_RIGHT);
         Keys.until("the start menu", state(2));
         Keys.choose("Help");
         int[] pages = { 20, 19, 21 };
@@ -52,8 +51,7 @@ public class SettingsTest {
         for (int i = 0; i < 3; i++) {
             Keys.choose(items[i]);
             Keys.until("help page " + i, state(pages[i]));
-            Emulator.pause(300);
-            Emulator.key(Emulator.SOFT_LEFT); // Back
+            Keys.tap(Emulator.SOFT_LEFT); // Back
             Keys.until("the help menu", state(10));
         }
     }

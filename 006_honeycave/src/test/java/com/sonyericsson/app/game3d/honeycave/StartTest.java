@@ -19,8 +19,7 @@ public class StartTest {
         assertEquals("[New game, High scores, Settings, Help, Exit]", items.toString());
         // the menu answers the keys: down to Exit, then fire closes the MIDlet
         for (int i = 0; i < 4; i++) {
-            Emulator.key(Emulator.DOWN);
-            Emulator.pause(150);
+            Keys.tap(Emulator.DOWN);
         }
         assertEquals(Integer.valueOf(4), Keys.field(canvas.ui, "selected"));
         Emulator.key(Emulator.FIRE);
