@@ -76,8 +76,8 @@ public final class SessionManager {
             ActionDao actionDao = ServiceRegistry.getInstance().getCacheManager();
             QuizDao quizDao = ServiceRegistry.getInstance().getRecordBook();
 
-            Action[] actionlist = null;
-            Quiz[] quizlist = null;
+            Action[] actionlist = new Action[0];
+            Quiz[] quizlist = new Quiz[0];
             try {
                 actionlist = actionDao.findAll();
                 quizlist = quizDao.loadAll();
