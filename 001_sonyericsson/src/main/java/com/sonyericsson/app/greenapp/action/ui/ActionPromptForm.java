@@ -52,6 +52,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
      */
     private boolean movingUp = true;
     private TimerTask hideTask;
+    private Timer hideTimer;
 
     /**
      * Creates the form with yes and no commands.
@@ -101,7 +102,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
                 boxHeight = (((GraphicsUtils.wrapText(action.getDescription(), boxWidth - icon.getWidth(), font2)).length + 1)
                                     * (font2.getHeight() + 2));
                 // The box must fit the icon with 2 px above and below it.
-                if (boxHeight < icon.getHeight()) {
+                if (boxHeight < icon.getHeight() + 2 + 2) {
                     boxHeight = icon.getHeight() + 2 + 2;
                 }
                 // These two actions also raise a dialog. Its command set depends on lastActivity,
@@ -266,8 +267,8 @@ public class ActionPromptForm extends TextPager implements CommandListener {
         // 10000 ms.
         cancelHide();
         hideTask = new HideTimerTask(this);
-        Timer t = new Timer();
-        t.schedule(hideTask, 10000);
+        hideTimer = new Timer();
+        hideTimer.schedule(hideTask, 10000);
     }
 
     /**
@@ -277,6 +278,10 @@ public class ActionPromptForm extends TextPager implements CommandListener {
         if (hideTask != null) {
             hideTask.cancel();
             hideTask = null;
+        }
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
         }
     }
 
