@@ -1,5 +1,6 @@
 package com.sonyericsson.app.greenapp.io.file;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,9 +36,12 @@ public class FileStore {
         byte[] bytes = null;
         try {
             is = (fileStoreClass == null ? fileStoreClass = loadClass("com.sonyericsson.app.greenapp.io.file.FileStore") : fileStoreClass).getResourceAsStream(name);
+            if (is == null) throw new AppException(name);
             final int len = is.available();
-            bytes = new byte[len];
-            is.read(bytes);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream(len);
+            int c;
+            while ((c = is.read()) != -1) out.write(c);
+            bytes = out.toByteArray();
             is.close();
             return bytes;
         } catch (IOException ioe) {
