@@ -63,14 +63,22 @@ public GreenAppMIDlet()
  */
 private static boolean hasEnoughStorage()
 {
+    RecordStore rs = null;
     try {
-        RecordStore rs = RecordStore.openRecordStore("SETTINGS", true);
+        rs = RecordStore.openRecordStore("SETTINGS", true);
         // rs.getSizeAvailable() - Return the amount of storage available from a RecordStore.
         // 200 KB
         if (rs.getSizeAvailable() >= 204800) {
             return true;
         }
     } catch (RecordStoreException rse) {
+    } finally {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        }
     }
     return false;
 }
