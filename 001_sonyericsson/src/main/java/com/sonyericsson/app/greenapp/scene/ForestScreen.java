@@ -102,6 +102,8 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 
 	/** Main camera. */
 	private Camera camera;
+	/** Whether the mesh offset has been applied to the loaded world. */
+	private boolean meshRaised = false;
 
 	/** Sine of the camera angle. */
 	private double sinAngle = 0;
@@ -187,6 +189,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 			try {
 				loaded = Loader.load("/m3g/floresta.m3g");
 				world = (World) loaded[0];
+				meshRaised = false;
 			} catch (java.io.IOException e) {
 				return;
 			}
@@ -348,7 +351,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	public final boolean handleKey(int keyCode) {
 		double degrees;
 		boolean consumed = false;
-		if (world == null) {
+		if (world == null || camera == null || skyImages == null) {
 			return consumed;
 		}
 		switch (keyCode) {
@@ -509,14 +512,20 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 			default:
 				break;
 		}
-		// The offset is added to the current translation, so it builds up by 15 on every call.
-		mesh = (Mesh) ((Object3D) world).find(30);
-		float day_trans[] = new float[3];
-		mesh.getTranslation(day_trans);
-		mesh.setTranslation(day_trans[0], day_trans[1], day_trans[2] + 15f);
+		// The offset is added to the current translation once for each loaded world.
+		if (!meshRaised) {
+			mesh = (Mesh) ((Object3D) world).find(30);
+			float day_trans[] = new float[3];
+			mesh.getTranslation(day_trans);
+			mesh.setTranslation(day_trans[0], day_trans[1], day_trans[2] + 15f);
+			meshRaised = true;
+		}
 		appearance.setCompositingMode(compMode);
 		appearance2.setCompositingMode(compMode);
 		float aspectRatio = (float) width / (float) height;
+		if (camera != null) {
+			world.removeChild(camera);
+		}
 		camera = null;
 		System.gc();
 		camera = new Camera();
@@ -733,7 +742,11 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	 */
 	private void releaseSceneData() {
 		skyImages = null;
+		if (birdNode != null && world != null) {
+			world.removeChild(birdNode);
+		}
 		birdNode = null;
+		birdActive = false;
 		activeKeyRanges = null;
 		animController = null;
 		System.gc();
