@@ -80,7 +80,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
         try {
             settings.save();
         } catch (StorageException e2) {
-            e2.printStackTrace();
+            showError(TextResources.getText("JAVA_APP_GREEN_SETTINGS_ERROR_SAVE"));
         }
     }
 
