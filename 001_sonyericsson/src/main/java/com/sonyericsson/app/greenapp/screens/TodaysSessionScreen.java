@@ -113,7 +113,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
                 }
             }
             // Every item of the session is done: move on to the next session day
-            if (completed) {
+            if (completed && !this.needsRefresh) {
                 settings = SettingsStore.getInstance();
                 newday = settings.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.DATE_SESSION_DAY");
                 settings.setInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.DATE_SESSION_DAY", new Integer(newday + 1));
@@ -281,6 +281,9 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
             this.quizItems = quizDao.findByLevel(this.sessionDay);
         } catch (AppException e) {
             e.printStackTrace();
+            this.actionItems = new Action[0];
+            this.quizItems = new Quiz[0];
+            return;
         }
         // Actions are placed first, then quizzes, each in a random free slot.
         int i1 = this.actionItems.length - 1;
