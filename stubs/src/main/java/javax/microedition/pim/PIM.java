@@ -57,6 +57,9 @@ public class PIM {
             public Enumeration items() {
                 return items.elements();
             }
+
+            public void close() {
+            }
         };
     }
 

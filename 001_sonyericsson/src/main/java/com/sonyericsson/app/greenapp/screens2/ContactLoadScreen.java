@@ -2,11 +2,13 @@ package com.sonyericsson.app.greenapp.screens2;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
 import com.sonyericsson.i18n.ImageCache;
@@ -73,13 +75,15 @@ public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
         icons[0] = ImageCache.getImage("/images/ic_contact.png");
         icons[1] = ImageCache.getImage("/images/ic_cell.png");
 
+        PIMList contacts = null;
         try {
             PIM pim = PIM.getInstance();
-            PIMList contacts = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+            contacts = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             // FORMATTED_NAME is used when the list supports it. Otherwise the name is built from
             // the NAME array.
             boolean simpleName = contacts.isSupportedField(Contact.FORMATTED_NAME);
             Enumeration contactItems = contacts.items();
+            Vector pending = new Vector();
             while (contactItems.hasMoreElements()) {
                 Contact contact = (Contact) contactItems.nextElement();
 
@@ -148,13 +152,23 @@ public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
                 }
 
                 busy = true;
-                this.addOptions(newItem, icons);
+                pending.addElement(newItem);
+            }
+            for (int i = 0; i < pending.size(); i++) {
+                this.addOptions((String[]) pending.elementAt(i), icons);
             }
         } catch (Exception e) {
             // Any failure opening or reading the list goes back to the scene saved in
             // contactsProgress.
             showLoadResult(true);
             return;
+        } finally {
+            if (contacts != null) {
+                try {
+                    contacts.close();
+                } catch (PIMException e) {
+                }
+            }
         }
 
         updateCommands();
