@@ -89,7 +89,7 @@ public class LoadingScreen extends IndicatorItem implements Runnable {
 				throw new IllegalStateException("Error to save the CONTENT_LOADED flag.");
 			}
             // On success the workflow enumeration from onEnter advances one step.
-            if(workflow.hasMoreElements()) {
+            if(workflow != null && workflow.hasMoreElements()) {
                 workflow.nextElement();
             }
         }
