@@ -64,8 +64,11 @@ public final class ProfileBackground extends Scene
                 // while no thread is waiting does nothing.
                 if(cachedView != null && bufferGraphics != null && canvas != null)
                 {
-                    cachedView.needsScrollbar();
-                    cachedView.paint(bufferGraphics);
+                    synchronized(cachedView)
+                    {
+                        cachedView.needsScrollbar();
+                        cachedView.paint(bufferGraphics);
+                    }
                     canvas.markDirty();
                 }
                 try
@@ -111,8 +114,11 @@ public final class ProfileBackground extends Scene
             }
             if(needsRedraw)
             {
-                cachedView.onEnter((Hashtable)null);
-                cachedView.paint(bufferGraphics);
+                synchronized(cachedView)
+                {
+                    cachedView.onEnter((Hashtable)null);
+                    cachedView.paint(bufferGraphics);
+                }
                 // frame is assigned only here. The worker later paints into the same buffer, so
                 // its updates show through frame.
                 frame = buffer;
