@@ -7,6 +7,7 @@ import com.sonyericsson.jme.sound.SoundPlayer;
 import com.sonyericsson.jme.ui.BaseScreen;
 import com.sonyericsson.i18n.TextResources;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -168,6 +169,11 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
                 return;
             }
 
+            // Space and dash separators are dropped from the numbers checked and sent.
+            for (int i = numbers.length - 1; i >= 0; --i) {
+                numbers[i] = stripNumber(numbers[i].trim());
+            }
+
             // check for invalid phone numbers
             if (hasInvalidNumber(numbers)) {
                 showTimedDialog(5, 16,
@@ -264,8 +270,8 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
      * @param numbers The recipient numbers
      */
     public void sendToNumbers(String[] numbers) {
-        // All contents are added before send(). An unknown extension or content type throws before
-        // anything is sent.
+        // All contents are added before send(). An unknown extension, content type or unreadable
+        // content throws before anything is sent.
         MmsSender sender = new MmsSender();
 
         sender.setListener(this);
@@ -303,9 +309,14 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
                     sender.addContent((byte[])data, mime, filename, null);
                 } else if (data instanceof InputStream) {
                     InputStream in = (InputStream)data;
-                    // The buffer is sized from available() and filled by a single read call.
-                    byte[] bytes = new byte[in.available()];
-                    in.read(bytes);
+                    // The stream is read until its end.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                    byte[] bytes = out.toByteArray();
 
                     sender.addContent(bytes, mime, filename, null);
                 } else {
@@ -313,11 +324,12 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
                             "Unknown content type.");
                 }
             } catch (IOException ioex) {
-                // content that cannot be read is skipped
+                // content that cannot be read stops the sending
+                throw new RuntimeException(
+                        "Content cannot be read: " + filename);
             }
         }
 
-        // Sends even if every content part was skipped after an IOException.
         sender.send();
     }
 
@@ -391,9 +403,9 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
      */
     private static boolean hasInvalidNumber(String[] numbers) {
         for (int i = numbers.length - 1; i >= 0; --i) {
-            // A number must parse as a long after trimming and have at least 3 characters. "112"
-            // passes; "12", "12 34" and anything too big for a long fail.
-            String number = numbers[i].trim();
+            // A number must parse as a long after dropping a leading plus sign and have at least 3
+            // characters. "112" and "+461234" pass; "12" and anything too big for a long fail.
+            String number = numbers[i].startsWith("+") ? numbers[i].substring(1) : numbers[i];
 
             try {
                 Long.parseLong(number);
@@ -408,5 +420,19 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
         }
 
         return false;
+    }
+
+    /**
+     * Removes space and dash separators.
+     */
+    private static String stripNumber(String number) {
+        StringBuffer digits = new StringBuffer();
+        for (int i = 0; i < number.length(); ++i) {
+            char ch = number.charAt(i);
+            if (ch != ' ' && ch != '-') {
+                digits.append(ch);
+            }
+        }
+        return digits.toString();
     }
 }
