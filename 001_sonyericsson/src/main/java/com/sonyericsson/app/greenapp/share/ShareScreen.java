@@ -8,6 +8,7 @@ import com.sonyericsson.app.settings.SettingsStore;
 import com.sonyericsson.i18n.TextResources;
 import com.sonyericsson.jme.ui.BaseScreen;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -63,7 +64,9 @@ public class ShareScreen extends ShareState {
         // SMIL
         final byte[] smilBytes = showPhoneNumberInput();
         // May be null if reading the resource fails.
-        pmmsContent.put("green_app.smil", smilBytes);
+        if (smilBytes != null) {
+            pmmsContent.put("green_app.smil", smilBytes);
+        }
 
         // Subject
         final String subject = TextResources.getText("JAVA_APP_GREEN_APP_TITLE") + " - "
@@ -111,7 +114,7 @@ public class ShareScreen extends ShareState {
     }
 
     /**
-     * Reads the whole SMIL resource in one read of available() bytes. Returns null on IOException.
+     * Reads the whole SMIL resource until the end of the stream. Returns null on IOException.
      */
     private static byte[] showPhoneNumberInput() {
 
@@ -119,10 +122,12 @@ public class ShareScreen extends ShareState {
         int len = 0;
         byte[] bytes = null;
         try {
-            len = is.available();
-            bytes = new byte[len];
-            is.read(bytes);
-            return bytes;
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bytes = new byte[512];
+            while ((len = is.read(bytes)) != -1) {
+                out.write(bytes, 0, len);
+            }
+            return out.toByteArray();
         } catch (final IOException ioe) {
             return null;
         } finally {
