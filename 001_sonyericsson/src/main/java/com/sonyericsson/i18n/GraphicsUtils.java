@@ -412,6 +412,7 @@ public final class GraphicsUtils {
                 } else {
                     currentLineWidth = 0;
                 }
+                currentLineWidth += font.charWidth(chars[currentIndex]);
 
             } else if (chars[currentIndex] == '\n') {
 
