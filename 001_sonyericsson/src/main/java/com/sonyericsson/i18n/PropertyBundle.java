@@ -61,9 +61,13 @@ public final class PropertyBundle {
       // Each placeholder must be '{', one digit 0-9, then '}'. With the arguments {"A","B"}, "Hi
       // {0} and {1}" gives "Hi A and B".
       while ((pos = format.indexOf('{', index)) != -1) {
+         int end = format.indexOf('}', pos);
+         if (end == -1) {
+            break;
+         }
          buf.append(fmt, index, pos - index);
          buf.append(args[Character.digit(fmt[pos + 1], 10)]);
-         index = format.indexOf('}', pos) + 1;
+         index = end + 1;
       }
       if (index < fmt.length) {
          buf.append(fmt, index, fmt.length - index);
