@@ -155,9 +155,9 @@ public abstract class BaseScreen extends Scene {
             int titleHeight = 0;
             int width = this.width;
             int height = this.height;
-            if(this.title != null) {
-                // The title bar is subtracted whenever title is non-null, even if empty, while
-                // drawTitle draws nothing for an empty title.
+            if(this.title != null && this.title.length() != 0) {
+                // The title bar is subtracted only when drawTitle draws it, that is for a
+                // non-empty title.
                 titleHeight = this.getTitleBarHeight();
                 height -= titleHeight;
             }
@@ -239,7 +239,8 @@ public abstract class BaseScreen extends Scene {
     protected void drawStripes(Graphics g, int x, int y, int width, int height) {
         if(this.highlightColor != -1) {
             if(this.stripeColor != -16777216) {
-                // The single stripe row is cached and rebuilt only when the screen width changes.
+                // The single stripe row is cached and rebuilt when the screen width changes or the
+                // stripe colour is set.
                 if(this.stripeCache == null || this.stripeCache.length != this.width) {
                     this.stripeCache = GraphicsUtils.createFilledArray(this.highlightColor, this.width, 1, this.stripeColor);
                 }
@@ -266,7 +267,7 @@ public abstract class BaseScreen extends Scene {
     }
 
     public final void enableOffscreen(boolean useOffscreen) {
-        this.useOffscreen = true;
+        this.useOffscreen = useOffscreen;
     }
 
     public boolean handleKey(int key) {
@@ -375,11 +376,12 @@ public abstract class BaseScreen extends Scene {
     }
 
     public final void setHighlightColor(int red, int green, int blue) {
-        this.highlightColor = GraphicsUtils.adjustColor(43, 112, 176, 0);
+        this.highlightColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     public final void setStripeColor(int color) {
         this.stripeColor = color;
+        this.stripeCache = null;
     }
 
     public final void setTitleFont(Font value) {
@@ -412,7 +414,7 @@ public abstract class BaseScreen extends Scene {
     }
 
     public final void showDialog(int type, String id, String title, String message, ActionPromptForm listener, int nextState, int nextStateNA, Hashtable context) {
-        Hashtable params = buildDialogTable(4, id, title, message, listener, -1, nextStateNA, context);
+        Hashtable params = buildDialogTable(4, id, title, message, listener, nextState, nextStateNA, context);
         this.canvas.pushScene(5, params, false);
     }
 
