@@ -18,7 +18,7 @@ public class CheckBoxItem extends Widget implements CommandListener
     /**
      * Whether this item is checked.
      */
-    protected boolean checked = true;
+    protected boolean checked = false;
 
     /**
      * Cached checkbox size
