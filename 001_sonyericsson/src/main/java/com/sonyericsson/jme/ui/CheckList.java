@@ -92,6 +92,8 @@ public class CheckList extends Widget implements CommandListener {
         checkedItems.removeAllElements();
         topIndex = 0;
         selectedIndex = 0;
+        textOffset = 0;
+        scrollTicks = 0;
     }
 
     public final synchronized Object getItem(final int index) {
@@ -120,6 +122,8 @@ public class CheckList extends Widget implements CommandListener {
     public final synchronized void setSelectedIndex(final int selectedIndex) {
         topIndex = selectedIndex;
         this.selectedIndex = topIndex;
+        textOffset = 0;
+        scrollTicks = 0;
     }
 
     private synchronized boolean isChecked(final int index) {
@@ -135,19 +139,19 @@ public class CheckList extends Widget implements CommandListener {
     }
 
     public final void setSelectionColor(final int red, final int green, final int blue) {
-        selectionColor = GraphicsUtils.adjustColor(SELECTION_R, SELECTION_G, SELECTION_B, 0);
+        selectionColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     public final void setScrollBarColor(final int red, final int green, final int blue) {
-        scrollBarColor = GraphicsUtils.adjustColor(SBAR_R, SBAR_G, SBAR_B, 0);
+        scrollBarColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     public final void setCheckColor(final int red, final int green, final int blue) {
-        checkColor = GraphicsUtils.adjustColor(CHECK_R, CHECK_G, CHECK_B, 0);
+        checkColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     public final void setArrowColor(final int red, final int green, final int blue) {
-        arrowColor = GraphicsUtils.adjustColor(ARROW_R, ARROW_G, ARROW_B, 0);
+        arrowColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     /**
@@ -293,7 +297,7 @@ public class CheckList extends Widget implements CommandListener {
             if ((flags & 8) != 0) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
-                } else {
+                } else if (items.size() > 0) {
                     topIndex = items.size() - 1;
                     selectedIndex = topIndex;
                 }
