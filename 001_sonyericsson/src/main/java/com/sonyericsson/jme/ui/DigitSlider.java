@@ -25,7 +25,7 @@ public class DigitSlider extends Slider {
     }
 
     public final void setBorderColor2(final int red, final int green, final int blue) {
-        borderColor2 = GraphicsUtils.adjustColor(COLOR_R, COLOR_G, COLOR_B, 0);
+        borderColor2 = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     /**
