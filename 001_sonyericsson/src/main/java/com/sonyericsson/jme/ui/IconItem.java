@@ -124,11 +124,11 @@ public final class IconItem extends Widget
         final int alignedW = item.contentWidth > w ? w : item.contentWidth;
         final int alignedH = item.contentHeight > h ? h : item.contentHeight;
 
-        // The fitted image replaces the icon, so each later paint fits the already scaled image.
-        icon = GraphicsUtils.fitImage(icon, iw - 2, h - 2, true);
-        g.drawImage(icon,
-                    x + GraphicsUtils.imageAlignOffset(icon, iw, true, 2),
-                    y + GraphicsUtils.imageAlignOffset(icon, h, false, 16),
+        // The fitted image is drawn without replacing the icon, so each paint fits the original image.
+        final Image fitted = GraphicsUtils.fitImage(icon, iw - 2, h - 2, true);
+        g.drawImage(fitted,
+                    x + GraphicsUtils.imageAlignOffset(fitted, iw, true, 2),
+                    y + GraphicsUtils.imageAlignOffset(fitted, h, false, 16),
                     Graphics.TOP | Graphics.LEFT);
         if (borderColor != -1)
         {
@@ -138,7 +138,7 @@ public final class IconItem extends Widget
 
         item.drawContent(g,
                          x + iw +
-                         GraphicsUtils.alignOffset(alignedW, w - iw, false, 16),
+                         GraphicsUtils.alignOffset(alignedW, w - iw, true, 2),
                          y + GraphicsUtils.alignOffset(alignedH, h, false, 16),
                          alignedW, alignedH);
     }
