@@ -13,7 +13,7 @@ public class ImageChoiceGroup extends SelectableList
 {
     public ImageChoiceGroup(String title, int choiceType)
     {
-        this(title, 9, (Object[])null, (Image[])null);
+        this(title, choiceType, (Object[])null, (Image[])null);
     }
 
     private ImageChoiceGroup(final String title,
