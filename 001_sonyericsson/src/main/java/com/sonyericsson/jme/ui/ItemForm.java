@@ -272,7 +272,7 @@ public class ItemForm extends BaseScreen implements Pageable
                 final int iVisible = getVisibleCount();
                 if ((focusIndex + 1 < count) && (iVisible < count))
                 {
-                    focusIndex += iVisible;
+                    focusIndex += Math.max(iVisible, 1);
                     // Keep the focus within the items.
                     if (focusIndex >= count)
                     {
