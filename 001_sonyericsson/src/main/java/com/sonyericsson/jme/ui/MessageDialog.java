@@ -326,7 +326,7 @@ public class MessageDialog extends BaseScreen implements Pageable, CommandListen
 
     public final void setImageAnchor(final int anchor)
     {
-        imageAnchor = Graphics.BOTTOM | Graphics.LEFT;
+        imageAnchor = anchor;
     }
 
     public final int getFirstRow()
