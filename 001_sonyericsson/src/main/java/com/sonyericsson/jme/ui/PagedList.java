@@ -51,7 +51,7 @@ public class PagedList extends SelectableList {
                     // Wrap around to the last item
                     int size = list.items.size();
                     int visible = list.getVisibleCount();
-                    if(size / 2 <= visible) {
+                    if((size + 1) / 2 <= visible) {
                         list.topIndex = 0;
                     } else {
                         list.topIndex = size - (visible << 1);
@@ -137,7 +137,7 @@ public class PagedList extends SelectableList {
             } else {
                 int size = this.items.size();
                 int visible = this.getVisibleCount();
-                if(size / 2 <= visible) {
+                if((size + 1) / 2 <= visible) {
                     this.topIndex = 0;
                 } else {
                     this.topIndex = size - (visible << 1);
