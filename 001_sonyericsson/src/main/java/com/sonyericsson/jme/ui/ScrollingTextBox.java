@@ -51,7 +51,7 @@ public final class ScrollingTextBox extends TextInputField {
     }
 
     public final void setScrollbarColor(int r, int g, int b) {
-        scrollbarColor = GraphicsUtils.adjustColor(80, 155, 194, 0x00);
+        scrollbarColor = GraphicsUtils.adjustColor(r, g, b, 0x00);
     }
     
     public final void commandAction(Command c, Displayable d) {
