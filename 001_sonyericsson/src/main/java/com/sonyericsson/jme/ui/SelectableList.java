@@ -148,6 +148,9 @@ public class SelectableList extends BaseScreen implements Pageable {
         // Resets the scroll position and selection so they cannot point past the now empty list.
         topIndex = 0;
         selectedIndex = 0;
+        textTick = 0;
+        textOffset = 0;
+        wrappedLines = null;
     }
     
     /**
@@ -177,6 +180,9 @@ public class SelectableList extends BaseScreen implements Pageable {
         // row. Example: topIndex 0, 5 visible, index 7 gives topIndex 3, showing rows 3 to 7. When
         // visible is 0 (no layout yet), only the selection changes.
         if (selectedIndex != index) {
+            textTick = 0;
+            textOffset = 0;
+            wrappedLines = null;
             int visible = getVisibleCount();
             if (index < topIndex || visible < 0) {
                 topIndex = index;
