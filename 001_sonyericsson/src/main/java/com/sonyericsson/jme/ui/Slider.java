@@ -27,7 +27,7 @@ public class Slider extends Widget {
     }
 
     public Slider(final String title, final boolean animated) {
-        super(null);
+        super(title);
         this.animated = animated;
         final UiHooks uiHooks = UiHooks.current;
         if (uiHooks != null) {
