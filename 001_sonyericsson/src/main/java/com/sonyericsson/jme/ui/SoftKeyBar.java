@@ -174,7 +174,7 @@ public final class SoftKeyBar{
 			}
 			if((command = getCenterCommand()) != null){
 				final String label = getCommandLabel(command);
-				drawLabel(graphics, label, GraphicsUtils.textAlignOffset(label, softKeyFont, width, true, 2), keyY, chunk, centerFont, pendingKey == 8? pressedKeyColor : centerKeyColor, false);
+				drawLabel(graphics, label, x + GraphicsUtils.textAlignOffset(label, softKeyFont, width, true, 2), keyY, chunk, centerFont, pendingKey == 8? pressedKeyColor : centerKeyColor, false);
 			}
 			if((command = getRightCommand()) != null){
 				final String label = getCommandLabel(command);
@@ -592,7 +592,7 @@ public final class SoftKeyBar{
 	 *            the b value
 	 */
 	public final void setMenuBackgroundColor(int r, int g, int b){
-		menuBackgroundColor = GraphicsUtils.adjustColor(0xb0, 0xdd, 0x0, 0);
+		menuBackgroundColor = GraphicsUtils.adjustColor(r, g, b, 0);
 	}
 
 	/**
@@ -630,7 +630,7 @@ public final class SoftKeyBar{
 	 *            the b value
 	 */
 	public final void setMenuTextColor(int r, int g, int b){
-		menuTextColor = GraphicsUtils.adjustColor(r, g, 0, 0);
+		menuTextColor = GraphicsUtils.adjustColor(r, g, b, 0);
 	}
 
 	/**
@@ -672,7 +672,7 @@ public final class SoftKeyBar{
 	 *            the b value
 	 */
 	public final void setSelectedItemBackground(int r, int g, int b){
-		selectedItemBackground = GraphicsUtils.adjustColor(0x52, 0x85, 0x0, 0);
+		selectedItemBackground = GraphicsUtils.adjustColor(r, g, b, 0);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public final class SoftKeyBar{
 	 *            the b value
 	 */
 	public final void setBorderColor(int r, int g, int b){
-		borderColor = GraphicsUtils.adjustColor(0x52, 0x85, 0x0, 0);
+		borderColor = GraphicsUtils.adjustColor(r, g, b, 0);
 	}
 
 	/**
