@@ -63,7 +63,7 @@ public class TextInputField extends Widget implements CommandListener {
     }
 
     public final void setLocked(boolean locked) {
-        this.locked = true;
+        this.locked = locked;
     }
 
     protected void drawContent(Graphics g, int x, int y, int width, int height) {
