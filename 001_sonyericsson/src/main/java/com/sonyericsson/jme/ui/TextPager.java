@@ -35,7 +35,7 @@ public class TextPager extends BaseScreen implements Pageable {
     }
 
     public final void setAlignment(final int mode) {
-        alignment = 2;
+        alignment = mode;
     }
 
     /**
@@ -77,21 +77,22 @@ public class TextPager extends BaseScreen implements Pageable {
     }
 
     /**
-     * Uses the wrapped lines, so a draw must have happened before keys are handled.
+     * Uses the row count, which wraps the text if no draw has happened yet.
      */
     public boolean handleKey(final int keyCode) {
         boolean handled = false;
 
         if (keyCode == Canvas.DOWN) {
+            final int rowCount = getRowCount();
             int end;
-            if (getVisibleCount() < lines.length) {
+            if (getVisibleCount() < rowCount) {
                 end = lineOffset + getVisibleCount();
             } else {
-                end = lineOffset + lines.length;
+                end = lineOffset + rowCount;
             }
             // Scrolling stops once the last line is on screen. With 10 lines and 7 visible,
             // lineOffset goes no higher than 3.
-            if (end + 1 <= lines.length) {
+            if (end + 1 <= rowCount) {
                 lineOffset++;
                 handled = true;
             }
