@@ -79,7 +79,7 @@ public abstract class Widget {
     }
 
     public final void setBackgroundColor(int red, int green, int blue) {
-        this.backgroundColor = GraphicsUtils.adjustColor(255, 255, 255, 0);
+        this.backgroundColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     public final void setBorderColor(int red, int green, int blue) {
@@ -91,7 +91,7 @@ public abstract class Widget {
     }
 
     public final void setDisabledColor(int red, int green, int blue) {
-        this.disabledColor = GraphicsUtils.adjustColor(150, 150, 150, 0);
+        this.disabledColor = GraphicsUtils.adjustColor(red, green, blue, 0);
     }
 
     public final void clearFocusBorder(int color) {
