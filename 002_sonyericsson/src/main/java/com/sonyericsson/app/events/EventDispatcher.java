@@ -40,12 +40,17 @@ public abstract class EventDispatcher {
      * that this object has changes made to its state.
      */
     protected final void notifyListeners() {
-		// The size is read once, so a listener added during notification is first called on the
+		// The listeners are copied once, so a listener added during notification is first called on the
 		// next notification.
-		int size = listeners.size();
+		ChangeListener[] snapshot;
+		synchronized (listeners) {
+			snapshot = new ChangeListener[listeners.size()];
+			listeners.copyInto(snapshot);
+		}
+		int size = snapshot.length;
 		ChangeListener listener = null;
 		for(int i = 0; i < size; i++) {
-			listener = (ChangeListener) listeners.elementAt(i);
+			listener = snapshot[i];
 			listener.onChanged();
 		}
 	}
