@@ -72,10 +72,15 @@ public abstract class Module {
 	protected final void fireEvent(int key, Hashtable parameters){
 		// Every listener gets the same Hashtable, so changes one listener makes to it are visible
 		// to the listeners after it.
-		int size = listeners.size();
+		Object[] snapshot;
+		synchronized (listeners) {
+			snapshot = new Object[listeners.size()];
+			listeners.copyInto(snapshot);
+		}
+		int size = snapshot.length;
 		MessageListener listener = null;
 		for(int i = 0; i < size; i++) {
-			listener = (MessageListener) listeners.elementAt(i);
+			listener = (MessageListener) snapshot[i];
 			listener.onEvent(key, parameters);
 		}
 	}
