@@ -190,11 +190,11 @@ public class WaterLevelController extends Presenter {
             }
         } else if (action == 12) {
             try {
-                // A save failure is only printed; the states are still restored and the view is
-                // still closed.
+                // On a save failure the settings view stays open and the states stay as they are.
                 model.saveSettings(data);
             } catch (RecordStoreException e) {
                 e.printStackTrace();
+                return;
             }
 
             // Actions 12, 13, 21, 18 and 19 close a view opened by 14, 20 or 15, restoring the
