@@ -44,12 +44,13 @@ public final class ModelUpdateThread extends Thread {
      * Runs the thread.
      */
     public final void run() {
-        // The loop never ends; it polls every 500 ms, and an interrupt only prints.
+        // The loop polls every 500 ms and ends when the thread is interrupted.
         while (true) {
             try {
                 sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
 
             // When z outweighs x and y together, flags become 32 and the 64 check below is
