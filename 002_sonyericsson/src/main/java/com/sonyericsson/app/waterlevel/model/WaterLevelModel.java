@@ -109,7 +109,7 @@ public class WaterLevelModel extends EventDispatcher
 		catch (RecordStoreException e) 
 		{
 		    // If the store cannot be opened, config stays null, metric keeps its default true, and
-		    // later settings calls throw NullPointerException.
+		    // later saves throw RecordStoreException.
 		    e.printStackTrace();
 		}
 	}
@@ -140,6 +140,8 @@ public class WaterLevelModel extends EventDispatcher
 	public final void saveSettings(Hashtable settings) throws RecordStoreException 
 	{
 		// Keys must be Strings; only Boolean values are stored, and others are skipped silently.
+		if (this.config == null)
+		    throw new RecordStoreException("Settings store is not open");
 		Enumeration ke = settings.keys();
 		String key = null;
 		Object value = null;
@@ -169,7 +171,9 @@ public class WaterLevelModel extends EventDispatcher
 		Boolean tmp;
 		// A missing MEASUREMENT_TYPE defaults to TRUE (metric) and is persisted; a failed save is
 		// only printed, and the default is still used.
-		if ((tmp = this.config.getBoolean("MEASUREMENT_TYPE")) == null) 
+		if (this.config == null)
+		    tmp = Boolean.TRUE;
+		else if ((tmp = this.config.getBoolean("MEASUREMENT_TYPE")) == null) 
 		{
             tmp = Boolean.TRUE; // Set default value to metric
             this.config.putBoolean("MEASUREMENT_TYPE", tmp);
