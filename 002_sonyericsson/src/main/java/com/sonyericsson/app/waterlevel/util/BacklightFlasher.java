@@ -17,6 +17,7 @@ public final class BacklightFlasher extends Thread{
 			// The first flash waits one second.
 			Thread.sleep(1000L);
 		} catch (InterruptedException e) {
+			running = false;
 			e.printStackTrace();
 		}
 		
@@ -27,6 +28,7 @@ public final class BacklightFlasher extends Thread{
 				Display.getDisplay(midlet).flashBacklight(1);
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
+				running = false;
 				e.printStackTrace();
 			}
 		}
