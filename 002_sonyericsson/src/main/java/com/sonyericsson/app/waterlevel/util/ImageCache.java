@@ -66,7 +66,15 @@ public final class ImageCache{
                     if( is == null){
                         return null;
                     }
-                    img = Image.createImage( is);
+                    try{
+                        img = Image.createImage( is);
+                    }finally{
+                        try{
+                            is.close();
+                        }catch( IOException closeEx){
+                            // the image is already decoded or failed; nothing more to do
+                        }
+                    }
                     cache.put( pathKey, new CachedImage( img));
                     return img;
                 }catch( IOException ex){
