@@ -12,7 +12,7 @@ public final class IntList {
 
     public final int get(int index) { 
         try {
-            if (index >= 0 && index <= items.length - 1) {
+            if (index >= 0 && index <= count - 1) {
                 return items[index];
             } else { 
                 throw new Exception("Invalid Index"); 
@@ -45,10 +45,10 @@ public final class IntList {
 
     public final void removeAt(int index) { 
         try{ 
-            if (0 > items.length-1) { 
+            if (index < 0 || index > count-1) { 
                 throw new Exception("Invalid Index"); 
             } 
-            for (int i = 0; i < count; i++) 
+            for (int i = index; i < count; i++) 
                 items[i] = items[i+1]; 
             count--; 
         }catch (Exception ex) { 
