@@ -32,19 +32,19 @@ public class WaterLevelMIDlet extends MvcMIDlet {
         (controller = (WaterLevelController)context.getController()).setMidlet(this);
         String params = getAppProperty("SEMC-FlashApp");
         // set a global flag if "SEMC-FlashApp" equals "true", ignoring case.
-        flashEnabled = params.equalsIgnoreCase("true");
+        flashEnabled = "true".equalsIgnoreCase(params);
 
         // set offset (do not confuse with padding!)
         String offset = getAppProperty("SEMC-offset_x");        
         // Integer.parseInt throws NumberFormatException on a value that is not a plain integer,
         // and that ends construction.
-        offsetX = Integer.parseInt(offset);
+        offsetX = offset == null ? 0 : Integer.parseInt(offset);
 
         offset = getAppProperty("SEMC-offset_y");        
-        offsetY = Integer.parseInt(offset);
+        offsetY = offset == null ? 0 : Integer.parseInt(offset);
 
         offset = getAppProperty("SEMC-offset_z");        
-        offsetZ = Integer.parseInt(offset);
+        offsetZ = offset == null ? 0 : Integer.parseInt(offset);
 
         // language support
         String device_locale = LocaleSettings.getLocale();
