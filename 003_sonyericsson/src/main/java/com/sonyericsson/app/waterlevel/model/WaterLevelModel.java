@@ -85,7 +85,6 @@ public class WaterLevelModel extends Subject {
         if (this.stillCount <= 10 && isStill) {
             ++this.stillCount;
             if (this.soundOn) {
-                ++this.stillCount;
                 if (this.toneCountdown == 0) {
                     this.toneCountdown = 10;
                     try {
