@@ -75,7 +75,15 @@ public final class ImageCache {
 				if (in == null)
 					return null;
 
-				Image i = Image.createImage(in);
+				Image i;
+				try {
+					i = Image.createImage(in);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
 				if (addToPool)
 					cache.put(key, new CachedImage(i));
 
