@@ -119,9 +119,9 @@ public final class MathUtils {
 					vector.addElement(new String(chars, lastStart, pos - lastStart + 1).trim());
 
 					lastStart = pos + 1;
-					// Carries the width of characters moved to the next line; a forced break
-					// restarts at 0.
-					totalWidth = (totalRemoved > 0) ? (wordWidth - totalRemoved) : 0;
+					// Carries the width of characters moved to the next line, the current one
+					// included; a forced break restarts with the current character only.
+					totalWidth = ((totalRemoved > 0) ? (wordWidth - totalRemoved) : 0) + font.charWidth(chars[i]);
 				} else if (chars[i] == '\n') {
 					vector.addElement(new String(chars, lastStart, i - lastStart).trim());
 					lastStart = i + 1;
