@@ -102,7 +102,7 @@ public final class BubbleTubeView {
 			// Screen y grows downward, so negating the offset moves the bubble up for positive
 			// degrees.
 			int offY = -clampOffset(tube.getHeight() / 2 - bubble.getHeight() / 2 - 12, degrees);
-            bubble.setPosition(bubbleX + offX, bubbleY + offY);
+            bubble.setPosition(x + bubbleX + offX, y + bubbleY + offY);
 		} else if (orientation == 3) {
             backgroundTube.setTransform(Sprite.TRANS_NONE);
             glassVials.setTransform(Sprite.TRANS_ROT180);
@@ -115,7 +115,7 @@ public final class BubbleTubeView {
             int iOffY = 
                 tube.getHeight() / 2 - bubble.getHeight() / 2 - 12;
             int offY = clampOffset(iOffY, degrees);
-            bubble.setPosition(bubbleX + offX, bubbleY + offY);
+            bubble.setPosition(x + bubbleX + offX, y + bubbleY + offY);
 		}
         else if (orientation == Sprite.TRANS_ROT90) {
         	tube.setTransform(Sprite.TRANS_ROT90);
@@ -135,7 +135,7 @@ public final class BubbleTubeView {
 			int bubbleBox = tube.getWidth() / 2 - bubble.getWidth() / 2 - 12;
             int offX = clampOffset(bubbleBox, degrees);
 			int offY = -clampOffset(tube.getHeight() / 2 - bubble.getHeight() / 2 - 12, degrees);
-            bubble.setPosition(bubbleX + offX, bubbleY - offY);
+            bubble.setPosition(x + bubbleX + offX, y + bubbleY - offY);
        } else if (orientation == Sprite.TRANS_ROT270) {
             glassVials.setTransform(Sprite.TRANS_ROT90);
            center.setTransform(Sprite.TRANS_ROT90);
@@ -149,7 +149,7 @@ public final class BubbleTubeView {
             int iOffY = 
                 tube.getHeight() / 2 - bubble.getHeight() / 2 - 12;
             int offY = clampOffset(iOffY, degrees);
-            bubble.setPosition(bubbleX + offX, bubbleY - offY);
+            bubble.setPosition(x + bubbleX + offX, y + bubbleY - offY);
         }
         // This must run last, because it centres on the glass vials after their final position and
         // transform are set.
