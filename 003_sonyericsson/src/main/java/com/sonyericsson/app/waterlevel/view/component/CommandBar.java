@@ -48,11 +48,11 @@ public final class CommandBar {
 		menuSprite = new Sprite(ImageCache.getImage("/menu.png"));
 		exitSprite = new Sprite(ImageCache.getImage("/exit.png"));
 		
-		okSprite.setPosition(screenWidth / 2 - okSprite.getHeight() / 2, screenHeight - okSprite.getHeight());
+		okSprite.setPosition(screenWidth / 2 - okSprite.getWidth() / 2, screenHeight - okSprite.getHeight());
 		cancelSprite.setPosition(screenWidth - cancelSprite.getWidth(), screenHeight - okSprite.getHeight());
 		helpSprite.setPosition(0, screenHeight - helpSprite.getHeight());
 		
-		menuSprite.setPosition(screenWidth / 2 - menuSprite.getHeight() / 2, screenHeight - menuSprite.getHeight());
+		menuSprite.setPosition(screenWidth / 2 - menuSprite.getWidth() / 2, screenHeight - menuSprite.getHeight());
 		exitSprite.setPosition(screenWidth - exitSprite.getWidth(), screenHeight - exitSprite.getHeight());
 		
 	}
