@@ -85,8 +85,8 @@ public final class MenuCarousel extends Thread {
 	 */
 	public final int getSelectedId() {
 		// Index 1 is the centred item; indexes 0 and 2 are its left and right neighbours.
-		selectedItem = (SpriteAnimation) items.elementAt(1);
-		return selectedItem.getIndex();
+		SpriteAnimation centred = (SpriteAnimation) items.elementAt(1);
+		return centred.getIndex();
 
 		
 	}
