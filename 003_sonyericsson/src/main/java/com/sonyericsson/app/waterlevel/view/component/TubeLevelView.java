@@ -98,7 +98,7 @@ public final class TubeLevelView {
 				int off = clampOffset(bubbleBox, degrees);
 				bubble.setPosition(bx + off, by);
 				center.setPosition(
-						backgroundTube.getWidth() / 2 - center.getWidth() / 2,
+						x + backgroundTube.getWidth() / 2 - center.getWidth() / 2,
 						glassVials.getY());
 				// Returning here skips the rotated branch. The rotated branch simply falls through
 				// to the end.
@@ -134,7 +134,7 @@ public final class TubeLevelView {
 				int off = clampOffset(bubbleBox, degrees);
 				bubble.setPosition(bx - off, by);
 				center.setPosition(
-						backgroundTube.getWidth() / 2 - center.getWidth() / 2,
+						x + backgroundTube.getWidth() / 2 - center.getWidth() / 2,
 						glassVials.getY());
 			}
 
