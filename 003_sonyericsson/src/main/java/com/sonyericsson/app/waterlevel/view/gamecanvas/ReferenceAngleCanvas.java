@@ -336,6 +336,10 @@ public class ReferenceAngleCanvas extends BaseCanvas {
             surfaceDegreeOnes = 0;
             degrees = 0;
             surfaceDegrees = 0;
+            referenceAngle = 0;
+            if (doubleAngle) {
+                surfaceReferenceAngle = 0;
+            }
             return;
         }
         if (code == Canvas.KEY_NUM0) {
@@ -450,9 +454,9 @@ public class ReferenceAngleCanvas extends BaseCanvas {
             } else {
                 referenceAngle = degrees * 10 + degreeOnes;
             }
-            if (surfaceNegative) {
+            if (doubleAngle && surfaceNegative) {
                 surfaceReferenceAngle = -(surfaceDegrees * 10 + surfaceDegreeOnes);
-            } else {
+            } else if (doubleAngle) {
                 surfaceReferenceAngle = surfaceDegrees * 10 + surfaceDegreeOnes;
             }
         } else {
@@ -467,9 +471,9 @@ public class ReferenceAngleCanvas extends BaseCanvas {
             } else {
                 referenceAngle = d2;
             }
-            if (surfaceNegative) {
+            if (doubleAngle && surfaceNegative) {
                 surfaceReferenceAngle = -d3;
-            } else {
+            } else if (doubleAngle) {
                 surfaceReferenceAngle = d3;
             }
         }
