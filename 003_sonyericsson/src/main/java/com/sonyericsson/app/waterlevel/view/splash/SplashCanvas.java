@@ -13,8 +13,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	private final int logoY;
 	private int step = 5;
 
-	public static boolean resourcesReady = false;
-	public static boolean finished = false;
+	public static volatile boolean resourcesReady = false;
+	public static volatile boolean finished = false;
 
 	public SplashCanvas() {
 		super(false);
