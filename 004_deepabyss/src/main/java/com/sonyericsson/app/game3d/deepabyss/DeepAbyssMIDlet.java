@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener {
     public String appName;
     public String appVersion;
-    private int state;
+    private volatile int state;
     private static final int STATE_INIT = 0;
     private static final int STATE_LOADING = 1;
     private static final int STATE_RUNNING = 2;
@@ -32,7 +32,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     private static final int MAX_SOUND_LEVEL = 2;
     private static final int FRAME_PERIOD_SLOW = 1000;
     private int frameDelay = 2;
-    private boolean exiting = false;
+    private volatile boolean exiting = false;
     private long minFrameTime = 2L;
     public static final int MAX_LEVEL = 15;
     private long startTime;
