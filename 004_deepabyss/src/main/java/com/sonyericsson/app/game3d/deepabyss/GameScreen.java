@@ -1053,7 +1053,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 				jumpTimer = fallStops[jumpIndex - 1];
 				jumpIndex--;
 			}
-			playerAxis[1] -= fallSpeeds[jumpIndex] * frameSeconds;
+			playerAxis[1] -= fallSpeeds[jumpIndex] * millis / 1000.0F;
 			// fallDistance measures the drop from the Y recorded at the start of updateGameplay,
 			// so upward movement in the same tick reduces it. It is not updated while the
 			// parachute is open.
@@ -1272,8 +1272,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 				parachuteCollected[counter] = true;
 				playSound(soundParachute);
 				parachutesCollected++;
-				currentFigure = manBackpackFigure;
-				currentActions = manActionsAlias;
+				updateAnimationSet();
 			}
 		}
 	}
@@ -1317,6 +1316,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 					if (bubbles[index].visible && level.birds[counter].isWithinRadius((int) bubbles[index].offset[0],
 							(int) bubbles[index].offset[1], (int) bubbles[index].offset[2], bubbles[index].radius)) {
 						bubbles[index].visible = false;
+						level.emitters[bubbles[index].emitterIndex].spawned--;
 					}
 				}
 			}
@@ -2235,8 +2235,8 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	// Plays a sound unless one with higher priority is still playing.
 	private void playSound(int index) {
-		// Volume setting 0 also skips playback entirely.
-		if (musicVolume == 0) {
+		// Volume setting 0, or a sound that failed to load, skips playback entirely.
+		if (musicVolume == 0 || music[index] == null) {
 			return;
 		}
 		try {
@@ -2726,7 +2726,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		}
 		for (int counter = 7; counter >= 0; counter--) {
 			// Finds the volume control of the sound, if any.
-			if ((VolumeControl) music[counter].getControl("VolumeControl") != null) {
+			if (music[counter] != null && (VolumeControl) music[counter].getControl("VolumeControl") != null) {
 				((VolumeControl) music[counter].getControl("VolumeControl")).setLevel(volume);
 			}
 		}
