@@ -479,6 +479,7 @@ public class GameStorage implements RecordComparator {
 		if (!openStore(HIGHSCORES_STORE)) {
 			return false;
 		}
+		boolean flagged = true;
 		RecordEnumeration re = null;
 		try {
 			re = store.enumerateRecords(null, null, false);
@@ -510,7 +511,7 @@ public class GameStorage implements RecordComparator {
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
-			return false;
+			flagged = false;
 		}
 
 		if (re != null) {
@@ -519,7 +520,7 @@ public class GameStorage implements RecordComparator {
 
 		closeStore();
 
-		return true;
+		return flagged;
 	}
 
 	/**
@@ -599,6 +600,10 @@ public class GameStorage implements RecordComparator {
 			System.out.println(e);
 			e.printStackTrace();
 		}
+		if (re != null) {
+			re.destroy();
+		}
+		closeStore();
 	}
 
 	/**
@@ -610,13 +615,15 @@ public class GameStorage implements RecordComparator {
 			return false;
 		}
 		RecordEnumeration re = null;
+		boolean hasSaved = false;
 		try {
-			return store.getNumRecords() > 0;
+			hasSaved = store.getNumRecords() > 0;
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
 		}
-		return false;
+		closeStore();
+		return hasSaved;
 	}
 
 	/**
@@ -638,6 +645,10 @@ public class GameStorage implements RecordComparator {
 			System.out.println(e);
 			e.printStackTrace();
 		}
+		if (re != null) {
+			re.destroy();
+		}
+		closeStore();
 	}
 
 	// ---------------------------------
