@@ -336,12 +336,12 @@ public class GridMesh extends VolumeNode {
 	        int pos = rowStartIndex[ row ] + 1 + 1;
 
 	        // Move the first and last vertex of the row's side primitives to maxY
-	        for ( int x=0; x<this.width; ++x ) {
+	        for ( int x=0; x<2*this.width; ++x ) {
 	        	commands[ pos + 1 ] = maxY;
 	        	commands[ pos + 10 ] = maxY;
 	        	pos += PRIMITIVE_SIZE;
 	        }
-	        for ( int z=0; z<depth; ++z ) {
+	        for ( int z=0; z<2*depth; ++z ) {
 	        	commands[ pos + 1 ] = maxY;
 	        	commands[ pos + 10 ] = maxY;
 	        	pos += PRIMITIVE_SIZE;
