@@ -75,6 +75,7 @@ public class HttpRequestTask implements Runnable {
 		this.requestBody = buildRequestBody( ver, user, pass, lang );
 		// A new request starts from loading, never from the last request's result.
 		state = STATE_LOADING;
+		cancelled = false;
 		worker  = new Thread( this );
 		worker.start();
 	}
@@ -88,10 +89,9 @@ public class HttpRequestTask implements Runnable {
 	static int responseCode;
 
 	private void sendRequest() {
-		state = STATE_LOADING;
+		if(cancelled) return;
 		InputStream is = null;
 		OutputStream os = null;
-		cancelled = false;
 		try {
 			if(connection!=null) { connection.close( ); connection=null; };
 			connection = (HttpConnection)Connector.open( this.url );
@@ -112,6 +112,7 @@ public class HttpRequestTask implements Runnable {
 			if(cancelled) return;
 			state = STATE_ERROR;
 			try {if(os!=null)os.close();}catch(Exception e2){}
+			closeConnection();
 			if(cancelled) return;
 			return;
 		}
@@ -162,6 +163,7 @@ public class HttpRequestTask implements Runnable {
 				url = connection.getHeaderField( "Location" );
 				// check for infinite redirects
 				if ( ++redirectCount > MAX_REDIRECTS ) {
+					closeConnection();
 					state = STATE_ERROR;
                     return;
 				}
@@ -172,11 +174,20 @@ public class HttpRequestTask implements Runnable {
 			e.printStackTrace( );
 			try { if( is != null) is.close( ); }
 			catch( Exception e2 ) { }
+			closeConnection();
 			if( this.cancelled ) return;
 			state = STATE_ERROR;
 			return;
 		} 
+		closeConnection();
 		state = STATE_DONE;
+	}
+
+	private void closeConnection( ) {
+		HttpConnection c = connection;
+		connection = null;
+		try { if( c != null ) c.close( ); }
+		catch( Exception e ) { }
 	}
 
 	
