@@ -161,8 +161,8 @@ public class LanguageFileReader {
 				newSet = false;
 				// The header text before the comma is compared with the same-length prefix of the
 				// code. For example, header "en, English" matches "en-GB". A code shorter than
-				// that prefix makes substring throw.
-				if (line.indexOf(',') != -1 && line.substring(0, line.indexOf(',')).trim().equals(languageCode.substring(0, line.indexOf(',')))) {
+				// that prefix does not match.
+				if (line.indexOf(',') != -1 && line.indexOf(',') <= languageCode.length() && line.substring(0, line.indexOf(',')).trim().equals(languageCode.substring(0, line.indexOf(',')))) {
 					targetSet = true;
 				}
 			} else if (line.length() == 0) {
