@@ -105,6 +105,16 @@ public class LevelLoader
 
     tokenStack = new Vector();
 
+    boxes = new Vector();
+    arrowPositions = new Vector();
+    arrowDirections = new Vector();
+    bubbleSources = new Vector();
+    birds = new Vector();
+    birdPath = new Vector();
+    windZones = new Vector();
+    lavaStoppers = new Vector();
+    extraLives = new Vector();
+
     stream = getClass().getResourceAsStream( filename );
     if( reader != null )
     {
