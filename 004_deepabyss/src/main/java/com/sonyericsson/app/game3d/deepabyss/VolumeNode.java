@@ -233,9 +233,9 @@ public class VolumeNode {
 			// cell 1.
 			int estart = (minX > layers.originX ? minX : layers.originX);
 			int sstart = (minZ > layers.originZ ? minZ : layers.originZ);
-			int eend = (layers.originX + layers.columnCountX * 256 < maxX + 1 ? layers.originX + layers.columnCountX
+			int eend = (layers.originX + layers.columnCountX * 256 <= maxX ? layers.originX + layers.columnCountX
 					* 256 : maxX + 1);
-			int send = (layers.originZ + layers.columnCountZ * 256 < maxZ + 1 ? layers.originZ + layers.columnCountZ
+			int send = (layers.originZ + layers.columnCountZ * 256 <= maxZ ? layers.originZ + layers.columnCountZ
 					* 256 : maxZ + 1);
 
 			estart = (estart - layers.originX) / 256;
