@@ -18,14 +18,14 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     public int highestLevel = 0;
     public boolean paused = false;
 
-    private int state;
+    private volatile int state;
     private Display display;
     private boolean started;
     private MenuScreen flow;
     private GameplayCanvas gameScreen;
     private RecordStoreManager recordStore;
     private int frameDelay = 2;
-    private boolean exiting = false;
+    private volatile boolean exiting = false;
     private long startTime;
 
     public DeepAbyssMIDlet() {
