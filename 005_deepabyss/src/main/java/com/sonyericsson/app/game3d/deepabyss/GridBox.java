@@ -232,14 +232,14 @@ public final class GridBox extends SpatialNode {
     	    // Skips the row's color word and the next command word, landing on the first wall quad
     	    // of row `row`. For example, y = minY + 100 in the 2x1x1 case gives 29.
     	    int pos = this.rowOffsets[row] + 1 + 1;
-    	    for (int ix = 0; ix < this.cellsX; ix++) {
+    	    for (int ix = 0; ix < 2 * this.cellsX; ix++) {
         		// Moves the lower edge, vertices 0 and 3, of each rewritten quad to y. These
         		// changes stay in the buffer until the next rebuild.
         		this.commandBuffer[pos + 1] = y;
         		this.commandBuffer[pos + 10] = y;
         		pos += 12;
     	    }
-    	    for (int iz = 0; iz < this.cellsZ; iz++) {
+    	    for (int iz = 0; iz < 2 * this.cellsZ; iz++) {
         		this.commandBuffer[pos + 1] = y;
         		this.commandBuffer[pos + 10] = y;
         		pos += 12;
