@@ -92,6 +92,16 @@ public final class LevelLoader{
 		// Stack der offenen Sektionen
 		sectionStack = new Vector();
 
+		// Sammel-Listen für das neue Level anlegen
+		lines = new Vector();
+		points = new Vector();
+		labels = new Vector();
+		birds = new Vector();
+		birdPoints = new Vector();
+		paths = new Vector();
+		lavaStoppers = new Vector();
+		extraLives = new Vector();
+
 		// Bereite den Input-Reader vor
 		stream = this.getClass().getResourceAsStream( path);
 		if (reader != null)
