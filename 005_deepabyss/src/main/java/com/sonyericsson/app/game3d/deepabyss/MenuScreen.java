@@ -583,7 +583,7 @@ public final class MenuScreen
       this.screen.startFreeCamera(0L);
     else {
       this.graphics.setColor(0);
-      this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getWidth());
+      this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
     }
 
     if (this.state != 1) {
