@@ -238,10 +238,10 @@ public final class PathWalker
     // Projects the point onto the segment and tests the distance to the nearest point against the radius.
     private static boolean segmentHitsCircle(final int radius, final int px, final int pz, final int x1, final int z1, final int x2, final int z2)
     {
-        final float t = (float)((px - x1) * (x2 - x1) + (pz - z1) * (z2 - z1)) / ((x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1));
+        float t = (float)((px - x1) * (x2 - x1) + (pz - z1) * (z2 - z1)) / ((x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1));
         if (t < 0.0f || t > 1.0f)
         {
-            return false;
+            t = t < 0.0f ? 0.0f : 1.0f;
         }
         final int nearestX = (int)(x1 + t * (x2 - x1));
         final int nearestZ = (int)(z1 + t * (z2 - z1));
