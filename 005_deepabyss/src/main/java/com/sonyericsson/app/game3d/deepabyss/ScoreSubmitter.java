@@ -54,11 +54,12 @@ public final class ScoreSubmitter implements Runnable
     }
 
     private void sendRequest() {
-        this.state = 1;
+        if (this.cancelled) {
+            return;
+        }
         InputStream input = null;
         OutputStream output = null;
 
-        this.cancelled = false;
         try {
             if (this.connection != null) {
                 ((Connection) this.connection).close();
@@ -93,6 +94,7 @@ public final class ScoreSubmitter implements Runnable
                 }
             } catch (Exception ignored) {
             }
+            this.closeConnection();
 
             if (this.cancelled) {
                 return;
@@ -152,6 +154,7 @@ public final class ScoreSubmitter implements Runnable
                     this.url = this.connection.getHeaderField("Location");
                     this.redirectCount++;
                     if (this.redirectCount > 2) {
+                        this.closeConnection();
                         this.state = 3;
                         return;
                     }
@@ -170,6 +173,7 @@ public final class ScoreSubmitter implements Runnable
                 } catch (Exception ignored) {
                 }
             }
+            this.closeConnection();
 
             if (this.cancelled) {
                 return;
@@ -177,6 +181,7 @@ public final class ScoreSubmitter implements Runnable
             this.state = 3;
             return;
         }
+        this.closeConnection();
         this.state = 2;
     }
 
@@ -185,6 +190,8 @@ public final class ScoreSubmitter implements Runnable
         this.redirected = false;
         this.redirectCount = 0;
         this.requestBody = this.buildRequestBody(entries, user, password, language);
+        this.state = 1;
+        this.cancelled = false;
         (this.thread = new Thread(this)).start();
     }
 
@@ -208,6 +215,16 @@ public final class ScoreSubmitter implements Runnable
                 }
             }
         } catch (Exception ex) {
+        }
+    }
+
+    private void closeConnection() {
+        try {
+            if (this.connection != null) {
+                ((Connection) this.connection).close();
+                this.connection = null;
+            }
+        } catch (Exception ignored) {
         }
     }
 
