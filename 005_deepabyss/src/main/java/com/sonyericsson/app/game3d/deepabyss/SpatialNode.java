@@ -220,8 +220,8 @@ public class SpatialNode {
             int mz = (map.spriteCountC > this.minZ) ? map.spriteCountC : this.minZ;
             // Adding 1 makes maxX inclusive. The span is clipped to the grid of 256-unit cells
             // starting at spriteCount/spriteCountC.
-            int MX = (map.spriteCount + map.layerCount * 256 < this.maxX + 1) ? map.spriteCount + map.layerCount * 256 : this.maxX + 1;
-            int MZ = (map.spriteCountC + map.columnCount * 256 < this.maxZ + 1) ? map.spriteCountC + map.columnCount * 256 : this.maxZ + 1;
+            int MX = (map.spriteCount + map.layerCount * 256 <= this.maxX) ? map.spriteCount + map.layerCount * 256 : this.maxX + 1;
+            int MZ = (map.spriteCountC + map.columnCount * 256 <= this.maxZ) ? map.spriteCountC + map.columnCount * 256 : this.maxZ + 1;
             // The start floors and the exclusive end also floors, so a partly covered first cell
             // is marked but a partly covered last cell is not. With origin 0, X 300..767 marks
             // cells 1 and 2, while X 300..500 marks none.
