@@ -240,6 +240,7 @@ public final class Boss1Enemy extends Listener {
             transform.rotationY(angle);
             break;
         case 3:
+            fireRequested = false;
             for (int i = deathTimers.length - 1; i >= 0; i--) {
                 // At timeDelta 0.05 each frame adds 1 plus 2, so going from 30 past 250 takes 74
                 // frames.
