@@ -114,6 +114,7 @@ public final class Boss4Enemy extends Listener {
         health -= damage;
         if (health < 0) {
             state = 3;
+            fireRequested = false;
             transform.setIdentity();
             for (int i = deathTimers.length - 1; i >= 0; i--) {
                 deathTimers[i] = 30;
