@@ -127,7 +127,7 @@ public final class Camera {
 	
 	private void interpolate(final long time) {
         // Also covers a duration of 0 or less: the camera snaps to the target with no division.
-        if (time >= this.startTime + this.duration) {
+        if (time - this.startTime >= this.duration) {
             this.position.set(this.targetPos);
             if (!this.hasLookTarget) {
                 this.yaw = this.toYaw;
