@@ -66,7 +66,7 @@ public final class Caterpillar extends Listener
         reachedX = false;
         reachedZ = false;
         state = 1;
-        frame = HoneyCaveCanvas.random.nextInt() % actions.getNumFrames( 0 );
+        frame = Math.abs( HoneyCaveCanvas.random.nextInt() % actions.getNumFrames( 0 ) );
     }
 
     /**
