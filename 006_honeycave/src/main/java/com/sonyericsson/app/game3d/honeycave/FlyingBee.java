@@ -479,9 +479,11 @@ public final class FlyingBee extends Listener {
 		switch (actionIndex) {
 		case 0:
 			action = actions[0];
+			frameRate = action.getNumFrames(0) / 6;
 			break;
 		case 1:
 			action = actions[1];
+			frameRate = action.getNumFrames(0) / 4;
 			break;
 		}
 	}
