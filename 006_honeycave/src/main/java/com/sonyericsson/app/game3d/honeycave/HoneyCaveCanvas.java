@@ -2350,6 +2350,9 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
       case 5:
       case 6:
         this.setupTallyOverlay();
+        break;
+      case 7:
+        this.setupWinOverlay();
     }
 
     this.resetKeys();
