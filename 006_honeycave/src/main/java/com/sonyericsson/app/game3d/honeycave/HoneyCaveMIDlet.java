@@ -161,7 +161,6 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		resumeGame();
 		// Setting the canvas already shown again would hide it and pause the game.
 		if (display.getCurrent() != canvas) display.setCurrent(canvas);
-		destroyed = false;
 		// Each pass ticks only the active part: the canvas in state 1, the menu in state 2. Any
 		// other state just sleeps 10 ms.
 		while (!destroyed) {
