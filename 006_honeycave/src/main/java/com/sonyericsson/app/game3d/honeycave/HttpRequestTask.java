@@ -103,6 +103,7 @@ public final class HttpRequestTask implements Runnable {
                     output.close();
                 }
             } catch (Exception ignored) { }
+            closeConnection();
             
             if (this.cancelled) return;
             
@@ -154,6 +155,7 @@ public final class HttpRequestTask implements Runnable {
                     this.redirectCount++;
                     
                     if (this.redirectCount > 2) {
+                        closeConnection();
                         this.state = 3;
                         return;
                     }
@@ -170,6 +172,7 @@ public final class HttpRequestTask implements Runnable {
                     input.close();
                 }
             } catch (Exception ignored) { }
+            closeConnection();
 
             if (this.cancelled) return;
 
@@ -177,8 +180,18 @@ public final class HttpRequestTask implements Runnable {
             return;
         }
 
+        closeConnection();
         this.state = 2;
         return;
+    }
+
+    private void closeConnection() {
+        try {
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+        } catch (Exception ignored) { }
     }
 
     public final void submit(RankEntry[] entries, String url, String username, String password, String langCode) {
