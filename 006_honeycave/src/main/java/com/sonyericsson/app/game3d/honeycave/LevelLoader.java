@@ -79,6 +79,21 @@ public final class LevelLoader {
         System.gc();
         this.level = new ItemList();
         this.blockStack = new Vector();
+        this.pointA = new Vector3D();
+        this.pointB = new Vector3D();
+        this.switches = new Vector();
+        this.switchIds = new Vector();
+        this.switchOwners = new Vector();
+        this.beehives = new Vector();
+        this.beehiveOwners = new Vector();
+        this.caterpillars = new Vector();
+        this.caterpillarOwners = new Vector();
+        this.honeyJars = new Vector();
+        this.honeyJarOwners = new Vector();
+        this.jars = new Vector();
+        this.jarOwners = new Vector();
+        this.extraLives = new Vector();
+        this.extraLifeOwners = new Vector();
         this.stream = this.getClass().getResourceAsStream(fname);
         if(this.reader != null) {
             try {
