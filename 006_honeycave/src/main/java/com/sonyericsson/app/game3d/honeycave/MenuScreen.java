@@ -987,7 +987,8 @@ public final class MenuScreen implements CommandListener {
 			return;
 		case 18:
 			if(command.getLabel().equals(this.texts[52])) {
-				this.backRequested = true;
+				this.showSubmitMenu();
+				this.display.setCurrent(this.canvas);
 				return;
 			}
 
