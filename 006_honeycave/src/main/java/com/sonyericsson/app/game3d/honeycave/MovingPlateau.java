@@ -176,7 +176,7 @@ public final class MovingPlateau extends Entity {
     }
     
     /**
-     * Direction is taken from the current target waypoint toward waypoint 0. finished makes the
+     * Direction is taken from the current position toward waypoint 0. finished makes the
      * next arrival deactivate the plateau. If the plateau is already bound for 0, only the flag
      * changes.
      */
@@ -185,7 +185,10 @@ public final class MovingPlateau extends Entity {
             this.finished = true;
             return;
         }
-        this.setDirection(this.waypoints[this.currentWaypoint], this.waypoints[0]);
+        this.setDirection(new Vector3D((int)this.position[0], (int)this.position[1], (int)this.position[2]), this.waypoints[0]);
+        this.reachedX = false;
+        this.reachedY = false;
+        this.reachedZ = false;
         this.currentWaypoint = 0;
         this.finished = true;
     }
