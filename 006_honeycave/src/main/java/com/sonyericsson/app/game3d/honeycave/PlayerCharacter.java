@@ -518,6 +518,7 @@ public final class PlayerCharacter {
 			this.fallStage = 0;
 			if (this.lift != null) {
 				this.lift.body = null;
+				this.lift = null;
 			}
 			return;
 		}
