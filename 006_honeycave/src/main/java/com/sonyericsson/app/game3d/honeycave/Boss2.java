@@ -120,6 +120,7 @@ public final class Boss2 extends Listener
         if ( health < 0 )
         {
             state = 3;
+            flinching = false;
             rotation.setIdentity();
             for ( int i = 7; i >= 0; i-- )
                 hitTimers[i] = 30;

@@ -116,6 +116,7 @@ public final class BossEnemy extends Listener {
 		this.health -= damage;
 		if (health < 0) {
 			state = 3;
+			alerted = false;
 			transform.setIdentity();
 			for (int i = 7; i >= 0; i--) deathTimers[i] = 30;
 

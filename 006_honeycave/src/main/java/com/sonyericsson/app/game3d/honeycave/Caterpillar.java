@@ -250,6 +250,7 @@ public final class Caterpillar extends Listener
         {
             deathTimer = 30;
             state = 2;
+            flinching = false;
             rotation.setIdentity();
             return true;
         }
