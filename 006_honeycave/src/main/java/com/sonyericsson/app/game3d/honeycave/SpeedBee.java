@@ -475,9 +475,11 @@ public final class SpeedBee extends Listener {
 		switch (actionTableId) {
 			case 0:
 				currentAction = actions[0];
+				frameStep = currentAction.getNumFrames(0) / 6;
 				break;
 			case 1:
 				currentAction = actions[1];
+				frameStep = currentAction.getNumFrames(0) / 4;
 				break;
 		}
 	}
