@@ -425,9 +425,9 @@ public class PathWalker {
 	private boolean segmentHitsCircle(int radius, int ix, int iz, int px, int pz, int cx, int cz) {
 		// t is where the circle centre projects onto the line from p to c, with 0 at p and 1 at c.
 		float t = (float) ((ix - px) * (cx - px) + (iz - pz) * (cz - pz)) / (((cx - px) * (cx - px) + (cz - pz) * (cz - pz)));
-		// Projections beyond either end count as a miss, even when the centre is near a corner.
+		// Projections beyond either end are moved to the nearer end point.
 		if (t < 0 || t > 1)
-			return false;
+			t = t < 0 ? 0 : 1;
 		int x = (int) (px + t * (cx - px));
 		int z = (int) (pz + t * (cz - pz));
 
