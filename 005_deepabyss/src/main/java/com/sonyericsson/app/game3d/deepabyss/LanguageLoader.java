@@ -109,7 +109,7 @@ public final class LanguageLoader {
 			if (this.currentLine.length() > 0 && firstPass) {
 				if (found) break;
 				firstPass = false;
-				if (this.currentLine.indexOf(44) != -1 && this.currentLine.substring(0, this.currentLine.indexOf(44)).trim().equals(lang.substring(0, this.currentLine.indexOf(44)))) {
+				if (this.currentLine.indexOf(44) != -1 && this.currentLine.indexOf(44) <= lang.length() && this.currentLine.substring(0, this.currentLine.indexOf(44)).trim().equals(lang.substring(0, this.currentLine.indexOf(44)))) {
 					found = true;
 				}
 			} else if (this.currentLine.length() == 0) {

@@ -128,7 +128,7 @@ public final class LanguageLoader {
 					break;
 				} else {
 					firstTime = false;
-					if (line.indexOf(',') != -1) {
+					if (line.indexOf(',') != -1 && line.indexOf(',') <= languageProfile.length()) {
 						// Compares the header's code with the same number of leading profile
 						// characters, so header "en, English" matches profile "en-US".
 						if (line.substring(0, line.indexOf(',')).trim().equals(languageProfile.substring(0, line.indexOf(',')))) {
