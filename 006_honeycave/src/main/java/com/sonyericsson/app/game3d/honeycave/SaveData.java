@@ -551,9 +551,6 @@ public final class SaveData implements RecordComparator {
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
-			// On this path the enumeration and store are left open; the next openStore call closes
-			// the store.
-			return false;
 		}
 		
 		if (re != null) re.destroy();
@@ -622,7 +619,6 @@ public final class SaveData implements RecordComparator {
 	
 	/**
 	 * Loads the currently saved game from the saved game record store.
-	 * The store is left open; the next openStore call closes it.
 	 * @param game HoneyCaveCanvas object in need of loading this information.
 	 */
 	public final void restore(HoneyCaveCanvas game) {
@@ -639,11 +635,13 @@ public final class SaveData implements RecordComparator {
 					new ByteArrayInputStream(store.getRecord(index)));
 			
 			game.loadState(dis);
+			re.destroy();
 			
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
 		}
+		closeStore();
 	}
 	
 	/**
@@ -654,23 +652,21 @@ public final class SaveData implements RecordComparator {
 		// Open the record store
 		if (!openStore("savedgame")) return false;
 		
+		boolean result = false;
 		try {
-			// Returning from inside the try skips closing, so the store stays open until the next
-			// openStore call.
-			if (store.getNumRecords() > 0) return true;
-			else return false;
+			result = store.getNumRecords() > 0;
 			
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
 		}
 		
-		return false;
+		closeStore();
+		return result;
 	}
 	
 	/**
 	 * Clears or deletes any saved game that has been saved.
-	 * The store is left open; the next openStore call closes it.
 	 */
 	public final void flush() {
 		// Open the record store
@@ -683,11 +679,13 @@ public final class SaveData implements RecordComparator {
 				int index = re.nextRecordId();
 				store.deleteRecord(index);
 			}
+			re.destroy();
 			
 		} catch (Exception e) {
 			System.out.println(e);
 			e.printStackTrace();
 		}
+		closeStore();
 	}
 	
 	/**
