@@ -32,8 +32,8 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 
 	private SaveData saveData;
 	// 1 = game running, 2 = menu, 3 = waiting for a language
-	private int state;
-	private boolean destroyed;
+	private volatile int state;
+	private volatile boolean destroyed;
 	private boolean started = false;
 
 	/**
