@@ -46,6 +46,7 @@ final class TimeoutTask extends TimerTask
                     target.canvas.popScene(null);
                 }
                 MessageDialog.setFinished(owner, true);
+                owner.timer.cancel();
                 owner.timer = null;
             }
         }
