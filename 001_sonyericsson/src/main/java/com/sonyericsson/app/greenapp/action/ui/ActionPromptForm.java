@@ -173,7 +173,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
                             e.getMessage(), 5000, -1, null);
         } catch (StorageException e) {
             showTimedDialog(5, 32, TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
-                            e.getMessage(), 5000, -1, null);
+                            TextResources.getText("JAVA_APP_GREEN_SETTINGS_ERROR_SAVE"), 5000, -1, null);
         }
     }
 

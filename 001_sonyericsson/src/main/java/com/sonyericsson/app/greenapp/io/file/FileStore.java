@@ -45,7 +45,7 @@ public class FileStore {
             is.close();
             return bytes;
         } catch (IOException ioe) {
-            throw new AppException();
+            throw new AppException(name);
         } finally {
             try {
                 if (is != null) is.close();
