@@ -10,9 +10,13 @@ public abstract class Subject {
 	private Vector observers = new Vector();
 
 	protected final void notifyObservers() {
-		int size = observers.size();
-		for (int i = 0; i < size; i++) {
-			Observer observer = (Observer) observers.elementAt(i);
+		Object[] snapshot;
+		synchronized (observers) {
+			snapshot = new Object[observers.size()];
+			observers.copyInto(snapshot);
+		}
+		for (int i = 0; i < snapshot.length; i++) {
+			Observer observer = (Observer) snapshot[i];
 			observer.update();
 		}
 	}
