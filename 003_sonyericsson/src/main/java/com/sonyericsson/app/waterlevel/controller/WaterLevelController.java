@@ -102,11 +102,12 @@ public class WaterLevelController extends Controller
         }
       }
       else if (eventID == 12) {
-        // Save failures are only printed; the previous state is restored either way.
+        // On a save failure the settings view stays open and the states stay as they are.
         try {
           model.saveSettings(eventData);
         } catch (RecordStoreException e) {
           e.printStackTrace();
+          return;
         }
 
         // Restore events need a view saved earlier by event 14, 15 or 20; otherwise previousView

@@ -127,6 +127,8 @@ public class WaterLevelModel extends Subject {
      * and degreeMode.
      */
     public final void saveSettings(Hashtable table) throws RecordStoreException {
+        if (this.settings == null)
+            throw new RecordStoreException("Settings store is not open");
         Enumeration keys = table.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
@@ -141,8 +143,8 @@ public class WaterLevelModel extends Subject {
 
     public final Hashtable loadSettings() {
         Hashtable table = new Hashtable();
-        Boolean sound = this.settings.getBoolean("SOUND");
-        Boolean measurementType = this.settings.getBoolean("MEASUREMENT_TYPE");
+        Boolean sound = this.settings == null ? Boolean.TRUE : this.settings.getBoolean("SOUND");
+        Boolean measurementType = this.settings == null ? Boolean.TRUE : this.settings.getBoolean("MEASUREMENT_TYPE");
         // If either key is missing, both reset to TRUE and are persisted. A failed save is only
         // printed and the defaults are still returned.
         if (sound == null || measurementType == null) {
