@@ -16,7 +16,7 @@ public final class IntList
   }
 
   public final int get(int index) {
-    if ((index < 0) || (index > this.values.length - 1)) {
+    if ((index < 0) || (index > this.count - 1)) {
       throw sneakyThrow(new Exception("Invalid Index"));
     }
 
@@ -37,13 +37,12 @@ public final class IntList
     this.count += 1;
   }
 
-  // Always removes the first element; the index argument is not used.
   public final void removeAt(int index) {
-    if (0 > this.values.length - 1) {
+    if ((index < 0) || (index > this.count - 1)) {
       throw sneakyThrow(new Exception("Invalid Index"));
     }
 
-    for (int i = 0; i < this.count; i++) {
+    for (int i = index; i < this.count; i++) {
       this.values[i] = this.values[(i + 1)];
     }
 
