@@ -67,14 +67,15 @@ public class WaterLevelMIDlet extends FrameworkMIDlet {
 		String capuchinSupport = this.getAppProperty("SEMC-CapuchinSupport");
 
 		// Check whether we support the capuchin library.
-		capuchinSupported = capuchinSupport.equalsIgnoreCase("true");
+		capuchinSupported = "true".equalsIgnoreCase(capuchinSupport);
 		
-		// Retrieve calibration offset and save.
-		offsetX = Integer.parseInt(this.getAppProperty("SEMC-offset_x"));
-		// A missing SEMC-CapuchinSupport fails construction in equalsIgnoreCase. So does a missing
-		// or non-numeric offset property, in parseInt.
-		offsetY = Integer.parseInt(this.getAppProperty("SEMC-offset_y"));
-		offsetZ = Integer.parseInt(this.getAppProperty("SEMC-offset_z"));		
+		// Retrieve calibration offset and save; a missing offset is zero.
+		String offset = this.getAppProperty("SEMC-offset_x");
+		offsetX = offset == null ? 0 : Integer.parseInt(offset);
+		offset = this.getAppProperty("SEMC-offset_y");
+		offsetY = offset == null ? 0 : Integer.parseInt(offset);
+		offset = this.getAppProperty("SEMC-offset_z");
+		offsetZ = offset == null ? 0 : Integer.parseInt(offset);		
 		
 		String currentLocale = LocaleUtil.getLocale();
 
