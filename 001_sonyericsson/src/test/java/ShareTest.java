@@ -27,8 +27,9 @@ public class ShareTest {
 
     /**
      * A new user's pet is refused; with 400 points on day one (rating 2) two checked contacts
-     * and then one typed number each get an MMS with the snapshot and the SMIL part; an empty
-     * contact list is told, then only a number can be typed or the share left.
+     * and then two typed numbers (one with a plus sign and separators) each get an MMS with the
+     * snapshot and the SMIL part; an empty contact list is told, then only a number can be typed
+     * or the share left.
      */
     @Test
     public void sharePetByMms() throws Exception {
@@ -73,6 +74,13 @@ public class ShareTest {
         waitForDialog("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
         Emulator.key(Emulator.SOFT_LEFT);
         GreenApp.waitScene(1);
+        Emulator.key(Emulator.SOFT_LEFT); // share
+        GreenApp.waitScene(14);
+        Emulator.pause(500);
+        enterNumber("+46 70-9876543"); // sent without its separators
+        waitForDialog("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
+        Emulator.key(Emulator.SOFT_LEFT);
+        GreenApp.waitScene(1);
 
         File empty = File.createTempFile("contacts", ".txt");
         empty.deleteOnExit();
@@ -83,11 +91,11 @@ public class ShareTest {
         Emulator.command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_BACK"));
         GreenApp.waitScene(1);
 
-        String[] to = { "mms://087654321", "mms://0701234567", "mms://0709876543" };
+        String[] to = { "mms://087654321", "mms://0701234567", "mms://0709876543", "mms://+46709876543" };
         byte[] smil = new byte[288];
         new DataInputStream(getClass().getResourceAsStream("/smil/green_app.smil")).readFully(smil);
-        assertEquals(3, Connection.sent.size());
-        for (int i = 0; i < 3; i++) {
+        assertEquals(to.length, Connection.sent.size());
+        for (int i = 0; i < to.length; i++) {
             MultipartMessage mms = (MultipartMessage) Connection.sent.elementAt(i);
             assertEquals(to[i], mms.getAddress());
             assertEquals("Green App - Panda", mms.getSubject());

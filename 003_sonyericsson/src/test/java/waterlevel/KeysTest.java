@@ -59,6 +59,14 @@ public class KeysTest {
         Phone.waitFor("VerticalLevelToolCanvas", "angleOffset", 10);
         Emulator.key('7'); // clears it
         Phone.waitFor("VerticalLevelToolCanvas", "angleOffset", 20);
+        Emulator.key('7');
+        Emulator.waitForScreen(com.sonyericsson.app.waterlevel.view.gamecanvas.ReferenceAngleCanvas.class);
+        Emulator.type("15");
+        Emulator.key(-8); // the clear key sets the reference to 0 before it is confirmed
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForScreen(com.sonyericsson.app.waterlevel.view.gamecanvas.VerticalLevelToolCanvas.class);
+        Emulator.pause(1500);
+        Phone.waitFor("VerticalLevelToolCanvas", "angleOffset", 20);
     }
 
     @Test
