@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** Issue 10: without the sensor the error screen shows, and Exit closes the MIDlet. */
+/** Without the sensor the error screen shows, and Exit closes the MIDlet. */
 public class ErrorTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.sonyericsson.framework.storage.SettingsStore;
 
 import harness.Emulator;
 
-/** Issue 11: the keys of a tool (here the vertical one: 1 hold, 3 lock, 7 reference, 9 settings, soft keys help and exit). */
+/** The keys of a tool (here the vertical one: 1 hold, 3 lock, 7 reference, 9 settings, soft keys help and exit). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeysTest {
     private static MIDlet midlet;

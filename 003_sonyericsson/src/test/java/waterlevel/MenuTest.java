@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Issue 11: each of the six tools is chosen from the menu and shows its angle; the choice locks the tool. */
+/** Each of the six tools is chosen from the menu and shows its angle; the choice locks the tool. */
 public class MenuTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Issue 10: the splash, then the tool the way the phone is held, with the angle the model computed. */
+/** The splash, then the tool the way the phone is held, with the angle the model computed. */
 public class StartTest {
 
     @Test
