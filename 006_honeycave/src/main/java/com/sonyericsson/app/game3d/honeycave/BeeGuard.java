@@ -204,7 +204,7 @@ public final class BeeGuard extends Listener
 		position[1] += size.y;
 		// position[1] was raised by size.y just above for this check and is lowered again below;
 		// keep the two lines paired.
-		if (stage.isCameraClear(position, size))
+		if (stage.touchesPlayer(position, size))
 		{
 			if (timeNow >= nextAttackTime)
 			{
@@ -228,7 +228,7 @@ public final class BeeGuard extends Listener
 				* knockSpeed * dt;
 
 			// A hit ends the shot after dealing 150 once.
-			if (stage.isCameraClear(knockPos, hitBox))
+			if (stage.touchesPlayer(knockPos, hitBox))
 			{
 				stage.applyDamage(150);
 				knockedBack = false;

@@ -254,7 +254,7 @@ public final class Boss1Enemy extends Listener {
         }
         // Deals 150 damage at most once per second while the check holds. Failing the check resets
         // the timer, so the next contact hits at once.
-        if (game.isCameraClear(position, spawnOffset)) {
+        if (game.touchesPlayer(position, spawnOffset)) {
             if (now >= nextAttackTime) {
                 game.applyDamage(150);
                 nextAttackTime = now + 1000;

@@ -259,7 +259,7 @@ public final class Boss2 extends Listener
 
         // Contact damage applies during both moving and turning, at most once per 1000 ms while
         // overlapping. Leaving resets the timer.
-        if ( stage.isCameraClear( position, extents ) )
+        if ( stage.touchesPlayer( position, extents ) )
         {
             if ( timeMillis >= sfxTime )
             {

@@ -225,7 +225,7 @@ public final class Boss4Enemy extends Listener {
         }
         // Deals 150 damage at most once per second while the check holds, and the timer resets
         // otherwise.
-        if (game.isCameraClear(position, spawnOffset)) {
+        if (game.touchesPlayer(position, spawnOffset)) {
             if (now >= nextAttackTime) {
                 game.applyDamage(150);
                 nextAttackTime = now + 1000;

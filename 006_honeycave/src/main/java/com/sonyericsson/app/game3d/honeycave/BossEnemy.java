@@ -241,7 +241,7 @@ public final class BossEnemy extends Listener {
 
 		// Deals 150 damage at most once per 1000 while the check holds. When it fails the timer
 		// clears, so the next success hits at once.
-		if (collisions.isCameraClear(this.position, BossEnemy.START_POSITION)) {
+		if (collisions.touchesPlayer(this.position, BossEnemy.START_POSITION)) {
 			if (currentTime >= nextAttackTime) {
 				collisions.applyDamage(150);
 				this.nextAttackTime = currentTime + 1000;

@@ -120,7 +120,7 @@ public final class Caterpillar extends Listener
             // The raise is undone below. Without that undo the caterpillar would climb by
             // extents.y every frame.
             position[1] += extents.y;
-            if ( stage.isCameraClear( position, extents ) )
+            if ( stage.touchesPlayer( position, extents ) )
             {
                 // While overlapping, damage lands at most once per 500 ms. Leaving resets the
                 // timer, so a fresh contact hits at once.

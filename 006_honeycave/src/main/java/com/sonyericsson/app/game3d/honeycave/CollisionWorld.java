@@ -21,7 +21,7 @@ public final class CollisionWorld {
     float[] probePos = new float[3];
     float[] step = new float[3];
     
-    Vector3D cameraPos = new Vector3D();
+    Vector3D playerPos = new Vector3D();
     
     public CollisionWorld(HoneyCaveCanvas game) {
         this.game = game;
@@ -326,13 +326,13 @@ public final class CollisionWorld {
         return false;
     }
 
-    public final boolean isCameraClear(float[] viewPos, Vector3D size) {
+    public final boolean touchesPlayer(float[] viewPos, Vector3D size) {
         probe.set((int) viewPos[0], (int) viewPos[1], (int) viewPos[2]);
-        cameraPos.set(game.playerState.cell);
-        cameraPos.y += 74;
+        playerPos.set(game.playerState.cell);
+        playerPos.y += 74;
         return PlayerCharacter.actionState == 2
-                ? isOverlapping(probe, size, cameraPos, 40, 45, 40)
-                : isOverlapping(probe, size, cameraPos, 35, 74, 35);
+                ? isOverlapping(probe, size, playerPos, 40, 45, 40)
+                : isOverlapping(probe, size, playerPos, 35, 74, 35);
     }
 
     private static boolean isOverlapping(Vector3D pos, Vector3D bounds, Vector3D center, int rx, int ry, int rz) {

@@ -186,7 +186,7 @@ public final class FlyingBee extends Listener {
 			// The bee is raised by size.y only for this check and lowered again below. Any early
 			// exit in between would leave the stored position shifted.
 			position[1] += size.y;
-			if (cave.isCameraClear(position, size)) {
+			if (cave.touchesPlayer(position, size)) {
 				
 				// Attack the player
 				if (time >= nextAttackTime) {

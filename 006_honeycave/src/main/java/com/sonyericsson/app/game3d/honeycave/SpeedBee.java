@@ -172,7 +172,7 @@ public final class SpeedBee extends Listener {
 
 				// If hits player, damage it
 				position[1] += size.y;
-				if (world.isCameraClear(position, size)) {
+				if (world.touchesPlayer(position, size)) {
 					// Damage is dealt at most once per 1000 units of t while touching; leaving
 					// contact clears the cooldown, so the next touch hits at once.
 					if (t >= nextAttackTime) {
