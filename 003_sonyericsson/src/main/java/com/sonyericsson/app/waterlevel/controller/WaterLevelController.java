@@ -19,20 +19,20 @@ import javax.microedition.rms.RecordStoreException;
 public class WaterLevelController extends Controller
 {
   private View previousView;
-  private boolean previousFlag = true;
+  private boolean previousSuppressed = true;
 
-  private boolean previousMode = false;
-  private static Class viewClassB;
-  private static Class viewClassG;
-  private static Class viewClassC;
-  private static Class viewClassF;
-  private static Class viewClassL;
-  private static Class viewClassA;
-  private static Class viewClassD;
-  private static Class viewClassK;
-  private static Class viewClassJ;
-  private static Class viewClassH;
-  private static Class viewClassM;
+  private boolean previousLocked = false;
+  private static Class settingsViewClass;
+  private static Class helpViewClass;
+  private static Class referenceAngleViewClass;
+  private static Class gameScreenViewClass;
+  private static Class errorAlertViewClass;
+  private static Class tiltLevelViewClass;
+  private static Class flatLevelViewClass;
+  private static Class dualAngleViewClass;
+  private static Class toolLevelViewClass;
+  private static Class referenceLevelViewClass;
+  private static Class fullLevelViewClass;
 
   /**
    * Dispatches numeric event IDs; 8 and 9 set levels 5 and 4, not in ID order.
@@ -75,18 +75,18 @@ public class WaterLevelController extends Controller
           // Saves the view, suppressed flag and lock state before suppressing, so that events 12,
           // 13, 18, 19 and 21 can put them back.
           this.previousView = currentView;
-          this.previousFlag = model.isSuppressed();
-          this.previousMode = model.isLocked();
+          this.previousSuppressed = model.isSuppressed();
+          this.previousLocked = model.isLocked();
           model.setSuppressed(true);
-          switchView(viewClassB == null ? (viewClassB = loadViewClass("com.sonyericsson.app.waterlevel.view.SettingsView")) : viewClassB);
+          switchView(settingsViewClass == null ? (settingsViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.SettingsView")) : settingsViewClass);
         }
       }
       else if (eventID == 20) {
         this.previousView = currentView;
-        this.previousFlag = model.isSuppressed();
-        this.previousMode = model.isLocked();
+        this.previousSuppressed = model.isSuppressed();
+        this.previousLocked = model.isLocked();
         model.setSuppressed(true);
-        switchView(viewClassG == null ? (viewClassG = loadViewClass("com.sonyericsson.app.waterlevel.view.HelpView")) : viewClassG);
+        switchView(helpViewClass == null ? (helpViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.HelpView")) : helpViewClass);
       }
       else if (eventID == 15) {
         // With a current value this event only resets the calculation; the view opens only
@@ -95,10 +95,10 @@ public class WaterLevelController extends Controller
           model.resetLevelCalc();
         } else {
           this.previousView = currentView;
-          this.previousFlag = model.isSuppressed();
-          this.previousMode = model.isLocked();
+          this.previousSuppressed = model.isSuppressed();
+          this.previousLocked = model.isLocked();
           model.setSuppressed(true);
-          switchView(viewClassC == null ? (viewClassC = loadViewClass("com.sonyericsson.app.waterlevel.view.ReferenceAngleView")) : viewClassC);
+          switchView(referenceAngleViewClass == null ? (referenceAngleViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.ReferenceAngleView")) : referenceAngleViewClass);
         }
       }
       else if (eventID == 12) {
@@ -112,28 +112,28 @@ public class WaterLevelController extends Controller
 
         // Restore events need a view saved earlier by event 14, 15 or 20; otherwise previousView
         // is null.
-        model.setLocked(this.previousMode);
-        model.setSuppressed(this.previousFlag);
+        model.setLocked(this.previousLocked);
+        model.setSuppressed(this.previousSuppressed);
 
         switchView(this.previousView.getClass());
       } else if (eventID == 13) {
-        model.setLocked(this.previousMode);
-        model.setSuppressed(this.previousFlag);
+        model.setLocked(this.previousLocked);
+        model.setSuppressed(this.previousSuppressed);
         switchView(this.previousView.getClass());
       } else if (eventID == 21) {
-        model.setLocked(this.previousMode);
-        model.setSuppressed(this.previousFlag);
+        model.setLocked(this.previousLocked);
+        model.setSuppressed(this.previousSuppressed);
 
         switchView(this.previousView.getClass());
       } else if (eventID == 18) {
-        model.setLocked(this.previousMode);
-        model.setSuppressed(this.previousFlag);
+        model.setLocked(this.previousLocked);
+        model.setSuppressed(this.previousSuppressed);
         switchView(this.previousView.getClass());
         // The reset runs after the previous view is shown again.
         model.resetLevelCalc();
       } else if (eventID == 19) {
-        model.setLocked(this.previousMode);
-        model.setSuppressed(this.previousFlag);
+        model.setLocked(this.previousLocked);
+        model.setSuppressed(this.previousSuppressed);
 
         // eventData must hold an Integer "REFERENCE_ANGLE", and also "REFERENCE_ANGLE_SURFACE"
         // when the previous view is a DualAngleView.
@@ -160,27 +160,26 @@ public class WaterLevelController extends Controller
   {
     super.start();
 
-    ServiceLocator serviceLocator = ServiceLocator.getInstance();
+    ServiceLocator.getInstance();
     AccelerometerSensor sensorService = ServiceLocator.getAccelerometerSensor();
-    serviceLocator = ServiceLocator.getInstance();
     CanvasFactory canvasFactory = ServiceLocator.getCanvasFactory();
     Canvas canvas = new ControllerCanvas(this, false);
 
     // Full-screen mode is set before the size is read, because it changes the reported dimensions.
     canvas.setFullScreenMode(true);
 
-    // Falls back to view l unless a sensor and a factory exist, the canvas is exactly 240x320, and
+    // Falls back to ErrorAlertView unless a sensor and a factory exist, the canvas is exactly 240x320, and
     // the factory type matches the mode: FlashCanvasFactory when flash is enabled,
     // GameCanvasFactory otherwise.
     if ((sensorService == null) || (canvasFactory == null) || (canvas.getHeight() != 320) || (canvas.getWidth() != 240) || ((!WaterLevelMIDlet.isFlashEnabled() || (!canvasFactory.getClass().getName().endsWith(".FlashCanvasFactory"))) && ((WaterLevelMIDlet.isFlashEnabled()) || (!(canvasFactory instanceof GameCanvasFactory))))) {
-      switchView(viewClassL == null ? (viewClassL = loadViewClass("com.sonyericsson.app.waterlevel.view.ErrorAlertView")) : viewClassL);
+      switchView(errorAlertViewClass == null ? (errorAlertViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.ErrorAlertView")) : errorAlertViewClass);
     } else {
       WaterLevelModel model = (WaterLevelModel)this.observers;
 
-      // The model stays locked while view f is shown and the sensor and controller are attached,
+      // The model stays locked while GameScreenView is shown and the sensor and controller are attached,
       // and is unlocked last.
       model.setLocked(true);
-      switchView(viewClassF == null ? (viewClassF = loadViewClass("com.sonyericsson.app.waterlevel.view.GameScreenView")) : viewClassF);
+      switchView(gameScreenViewClass == null ? (gameScreenViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.GameScreenView")) : gameScreenViewClass);
       sensorService.setModel(model);
       model.setController(this);
       model.setLocked(false);
@@ -192,22 +191,22 @@ public class WaterLevelController extends Controller
     // Each view class is looked up once and kept in a static field; unknown screen numbers are
     // ignored.
     if (screen == 0) {
-      switchView(viewClassA == null ? (viewClassA = loadViewClass("com.sonyericsson.app.waterlevel.view.TiltLevelView")) : viewClassA);
+      switchView(tiltLevelViewClass == null ? (tiltLevelViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.TiltLevelView")) : tiltLevelViewClass);
     }
     else if (screen == 1) {
-      switchView(viewClassD == null ? (viewClassD = loadViewClass("com.sonyericsson.app.waterlevel.view.FlatLevelView")) : viewClassD);
+      switchView(flatLevelViewClass == null ? (flatLevelViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.FlatLevelView")) : flatLevelViewClass);
     }
     else if (screen == 2) {
-      switchView(viewClassK == null ? (viewClassK = loadViewClass("com.sonyericsson.app.waterlevel.view.DualAngleView")) : viewClassK);
+      switchView(dualAngleViewClass == null ? (dualAngleViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.DualAngleView")) : dualAngleViewClass);
     }
     else if (screen == 3) {
-      switchView(viewClassJ == null ? (viewClassJ = loadViewClass("com.sonyericsson.app.waterlevel.view.ToolLevelView")) : viewClassJ);
+      switchView(toolLevelViewClass == null ? (toolLevelViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.ToolLevelView")) : toolLevelViewClass);
     }
     else if (screen == 5) {
-      switchView(viewClassH == null ? (viewClassH = loadViewClass("com.sonyericsson.app.waterlevel.view.ReferenceLevelView")) : viewClassH);
+      switchView(referenceLevelViewClass == null ? (referenceLevelViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.ReferenceLevelView")) : referenceLevelViewClass);
     }
     else if (screen == 4)
-      switchView(viewClassM == null ? (viewClassM = loadViewClass("com.sonyericsson.app.waterlevel.view.FullLevelView")) : viewClassM);
+      switchView(fullLevelViewClass == null ? (fullLevelViewClass = loadViewClass("com.sonyericsson.app.waterlevel.view.FullLevelView")) : fullLevelViewClass);
   }
 
   private static Class loadViewClass(String className)
