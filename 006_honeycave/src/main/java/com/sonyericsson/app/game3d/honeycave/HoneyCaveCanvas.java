@@ -340,7 +340,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
 
     if (this.exitRequested) {
       if (phase != 4) {
-        midlet.setView(this);
+        midlet.saveGame(this);
       }
 
       midlet.resumeGame();
@@ -370,9 +370,9 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
           break;
         case 4:
           if (this.gameTime > this.phaseDeadline) {
-            // After game over or the win screen, midlet.isSetting decides between startGame and
+            // After game over or the win screen, midlet.isHighScore decides between startGame and
             // resumeGame on the midlet.
-            if (midlet.isSetting(playerState.score, chapter)) {
+            if (midlet.isHighScore(playerState.score, chapter)) {
               midlet.startGame();
             } else {
               midlet.resumeGame();
@@ -419,7 +419,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
           break;
         case 7:
           if (this.gameTime > this.phaseDeadline) {
-            if (midlet.isSetting(playerState.score, chapter)) {
+            if (midlet.isHighScore(playerState.score, chapter)) {
               midlet.startGame();
             } else {
               midlet.resumeGame();
@@ -796,7 +796,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
       if (playerState.lives == 0) {
         phase = 4;
 
-        midlet.flushSave();
+        midlet.clearSavedGame();
         this.setupGameOverOverlay();
       } else {
         this.setupDeadOverlay();
@@ -2042,7 +2042,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
     } else {
       if (command == this.exitCommand) {
         if (phase != 4) {
-          midlet.setView(this);
+          midlet.saveGame(this);
         }
 
         midlet.resumeGame();

@@ -222,28 +222,28 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.enterFrom(saveData);
 	}
 
-	public final int getScore(String str) {
-		return saveData.lookupScore(str, HoneyCaveCanvas.playerState.score, 0, HoneyCaveCanvas.chapter);
+	public final int addHighScore(String str) {
+		return saveData.addHighScore(str, HoneyCaveCanvas.playerState.score, 0, HoneyCaveCanvas.chapter);
 	}
 
-	public final void saveRecords() {
-		SaveData.persist();
+	public final void deleteHighScores() {
+		SaveData.deleteHighScores();
 	}
 
 	public final RankEntry[] getRecords() {
 		return saveData.loadRecords();
 	}
 
-	public final boolean isSetting(int id, int value) {
-		return saveData.checkFlag(id, 0, value);
+	public final boolean isHighScore(int id, int value) {
+		return saveData.isHighScore(id, 0, value);
 	}
 
-	public final boolean hasSavedGame() {
-		return saveData.hasSave();
+	public final boolean hasUnsentScores() {
+		return saveData.hasUnsyncedScores();
 	}
 
-	public final void clearData() {
-		saveData.clearAll();
+	public final void markScoresSent() {
+		saveData.markScoresSynced();
 	}
 
 	/**
@@ -335,8 +335,8 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.setOrientation(variant == 1);
 	}
 
-	public final boolean hasRecords() {
-		return saveData.hasRecords();
+	public final boolean hasSavedGame() {
+		return saveData.hasSavedGame();
 	}
 
 	/**
@@ -355,12 +355,12 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 	 * @param canvas
 	 *            The game canvas.
 	 */
-	public final void setView(HoneyCaveCanvas canvas) {
-		saveData.saveCanvas(canvas);
+	public final void saveGame(HoneyCaveCanvas canvas) {
+		saveData.saveGame(canvas);
 	}
 
-	public final void flushSave() {
-		saveData.flush();
+	public final void clearSavedGame() {
+		saveData.clearSavedGame();
 	}
 
 	public final void saveEntry(String filename, String profileName, String profileEncoding, String profileDomain) {

@@ -198,12 +198,12 @@ public final class MenuScreen implements CommandListener {
 			// below, so -1 lands on that item. The other indexes land on the same entry whether or
 			// not the resume item is there: from state 3 on texts[47], from 7 on texts[33], from
 			// 10 on texts[31].
-			selection = (byte)(this.midlet.hasRecords()?-1:0);
+			selection = (byte)(this.midlet.hasSavedGame()?-1:0);
 		}
 
 		this.selected = selection;
 		this.state = 2;
-		if(this.midlet.hasRecords()) {
+		if(this.midlet.hasSavedGame()) {
 			this.addItem(this.texts[46]);
 			++this.selected;
 		}
@@ -440,7 +440,7 @@ public final class MenuScreen implements CommandListener {
 		// The submit option needs network support, submitting enabled and at least one score above
 		// 0. Any score above 0 without those offers texts[5] in red, and no score leaves the left
 		// key blank.
-		if(this.midlet.hasSavedGame() && this.midlet.isHsUploadEnabled() && hasScores) {
+		if(this.midlet.hasUnsentScores() && this.midlet.isHsUploadEnabled() && hasScores) {
 			this.leftLabel = this.texts[16];
 			this.leftColor = 65280;
 		} else if(hasScores) {
@@ -525,7 +525,7 @@ public final class MenuScreen implements CommandListener {
 	}
 
 	private void showSubmitSuccess() {
-		this.midlet.clearData();
+		this.midlet.markScoresSent();
 		this.midlet.saveEntry(this.pageCode, this.scoreForm.loginInfo, this.scoreForm.helpInfo, this.scoreForm.moreInfo);
 		this.midlet.setSessionKey(this.scoreForm.serial);
 		// rank must parse as a decimal integer. The parse runs before the state or screen changes,
@@ -612,7 +612,7 @@ public final class MenuScreen implements CommandListener {
 	 */
 	private void confirmName() {
 		String name = new String(this.nameChars);
-		int rank = this.midlet.getScore(name);
+		int rank = this.midlet.addHighScore(name);
 		this.midlet.setPlayerName(name);
 		this.midlet.resumeGame();
 		this.showHighscores(rank);
@@ -1270,7 +1270,7 @@ public final class MenuScreen implements CommandListener {
 		case 24:
 			// Both answers return to the highscore table, but only texts[70] clears it.
 			if(this.texts[70].equals(this.items.elementAt(this.selected))) {
-				this.midlet.saveRecords();
+				this.midlet.deleteHighScores();
 			}
 			break;
 		default:

@@ -298,7 +298,7 @@ public final class SaveData implements RecordComparator {
 	 * @param time Time elapsed in the game.
 	 * @return The score value qualifies to be saved as a high score.
 	 */
-	public final boolean checkFlag(
+	public final boolean isHighScore(
 			int score, int points, int time) {
 		// Sanity check
 		if (score <= 0) return false;
@@ -311,7 +311,7 @@ public final class SaveData implements RecordComparator {
 			re = store.enumerateRecords(null, null, false);
 			// Fewer than five entries means any positive score qualifies.
 			if (re.numRecords() >= 5) {
-				// lookupScore keeps at most five records, so beating any of them is the same as
+				// addHighScore keeps at most five records, so beating any of them is the same as
 				// beating the lowest one. The scan order does not matter.
 				while (re.hasNextElement()) {
 					int index = re.nextRecordId();
@@ -359,7 +359,7 @@ public final class SaveData implements RecordComparator {
 	 * @param time Total time elapsed in this game.
 	 * @return Position it justed reached in the high score list (1:st..5:th).
 	 */
-	public final int lookupScore(String name, int score, int points, int time) {
+	public final int addHighScore(String name, int score, int points, int time) {
 		// Opens the high scores record store
 		if (!openStore("highscores")) return 0;
 		// 0 means the score was not stored, either because it did not qualify or because of an
@@ -406,7 +406,7 @@ public final class SaveData implements RecordComparator {
 					else if (points < highPoints) {}
 					else if (time < highTime) internalResult = true;
 					
-					// As in checkFlag, a full tie with the fifth entry is not stored.
+					// As in isHighScore, a full tie with the fifth entry is not stored.
 					if (internalResult) {
 						// To be overwritten in the store further on
 						lastRecord = fifthRecord;
@@ -462,7 +462,7 @@ public final class SaveData implements RecordComparator {
 	 * has not yet been marked as synced.
 	 * @return True if at least one high score is not synced.
 	 */
-	public final boolean hasSave() {
+	public final boolean hasUnsyncedScores() {
 		// Open the record store
 		if (!openStore("highscores")) return false;
 		
@@ -502,7 +502,7 @@ public final class SaveData implements RecordComparator {
 	 * Marks every high score in the high score record store as synced.
 	 * @return True on success, false if an error occurred.
 	 */
-	public final boolean clearAll() {
+	public final boolean markScoresSynced() {
 		// Open the record store
 		if (!openStore("highscores")) return false;
 		
@@ -561,7 +561,7 @@ public final class SaveData implements RecordComparator {
 	/**
 	 * Deletes the high scores record store. If it does not exist, does nothing.
 	 */
-	public static void persist() {
+	public static void deleteHighScores() {
 		try {
 			// Retrieves a list of available record stores
 			String[] rsList = RecordStore.listRecordStores();
@@ -589,9 +589,9 @@ public final class SaveData implements RecordComparator {
 	 * Saves the current game state into the saved game record store.
 	 * @param game HoneyCaveCanvas object in possession of the save information.
 	 */
-	public final boolean saveCanvas(HoneyCaveCanvas game) {
+	public final boolean saveGame(HoneyCaveCanvas game) {
 		// Clears any existing saved game
-		flush();
+		clearSavedGame();
 		
 		// Open the record store
 		if (!openStore("savedgame")) return false; 
@@ -648,7 +648,7 @@ public final class SaveData implements RecordComparator {
 	 * Checks if a saved game exists.
 	 * @return True if and only if the record store has any records.
 	 */
-	public final boolean hasRecords() {
+	public final boolean hasSavedGame() {
 		// Open the record store
 		if (!openStore("savedgame")) return false;
 		
@@ -668,7 +668,7 @@ public final class SaveData implements RecordComparator {
 	/**
 	 * Clears or deletes any saved game that has been saved.
 	 */
-	public final void flush() {
+	public final void clearSavedGame() {
 		// Open the record store
 		if (!openStore("savedgame")) return;
 		

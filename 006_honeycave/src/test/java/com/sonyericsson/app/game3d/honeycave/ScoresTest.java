@@ -117,7 +117,7 @@ public class ScoresTest {
         assertEquals("2", sent.get("ng"));
         assertEquals("bear", sent.get("usr"));
         assertEquals("Your best rank: 1", ((StringItem) form.get(0)).getText());
-        assertFalse(((HoneyCaveMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).hasSavedGame()); // all rows sent
+        assertFalse(((HoneyCaveMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).hasUnsentScores()); // all rows sent
         Emulator.command("OK");
         menu(7);
     }
@@ -134,14 +134,14 @@ public class ScoresTest {
     @Test
     public void d_theTableKeepsTheFiveBestInOrder() {
         SaveData data = new SaveData();
-        assertFalse(data.checkFlag(0, 0, 1));
+        assertFalse(data.isHighScore(0, 0, 1));
         int[] scores = { 30, 90, 10, 60, 90, 20 };
         for (int i = 0; i < scores.length; i++) {
-            data.lookupScore("P" + i, scores[i], 0, 1);
+            data.addHighScore("P" + i, scores[i], 0, 1);
         }
         RankEntry[] rows = data.loadRecords();
         assertEquals("P1 P4 P3 P0 P5", rows[0].name + " " + rows[1].name + " " + rows[2].name + " " + rows[3].name + " " + rows[4].name);
-        assertFalse(data.checkFlag(15, 0, 1));
-        assertTrue(data.checkFlag(25, 0, 1));
+        assertFalse(data.isHighScore(15, 0, 1));
+        assertTrue(data.isHighScore(25, 0, 1));
     }
 }
