@@ -55,19 +55,19 @@ public final class SaveData implements RecordComparator {
 			e.printStackTrace();
 		}
 		
-		if (aScore > bScore) return -1;				// High score
-		if (aScore < bScore) return 1;
+		if (aScore > bScore) return RecordComparator.PRECEDES;				// High score
+		if (aScore < bScore) return RecordComparator.FOLLOWS;
 		
-		if (aPoints > bPoints) return -1;			// High points
-		if (aPoints < bPoints) return 1;
+		if (aPoints > bPoints) return RecordComparator.PRECEDES;			// High points
+		if (aPoints < bPoints) return RecordComparator.FOLLOWS;
 		
-		if (aTime < bTime) return -1;				// Fast time
-		if (aTime > bTime) return 1;
+		if (aTime < bTime) return RecordComparator.PRECEDES;				// Fast time
+		if (aTime > bTime) return RecordComparator.FOLLOWS;
 		
 		// The version is the store version when the entry was written, so among otherwise equal
 		// results the older entry ranks first.
-		if (aVersion < bVersion) return -1;	
-		if (aVersion > bVersion) return 1;	
+		if (aVersion < bVersion) return RecordComparator.PRECEDES;	
+		if (aVersion > bVersion) return RecordComparator.FOLLOWS;	
 		
 		return RecordComparator.EQUIVALENT;			// Completely same score
 	}
