@@ -370,10 +370,10 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
           break;
         case 4:
           if (this.gameTime > this.phaseDeadline) {
-            // After game over or the win screen, midlet.isHighScore decides between startGame and
+            // After game over or the win screen, midlet.isHighScore decides between showNameEntry and
             // resumeGame on the midlet.
             if (midlet.isHighScore(playerState.score, chapter)) {
-              midlet.startGame();
+              midlet.showNameEntry();
             } else {
               midlet.resumeGame();
             }
@@ -420,7 +420,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
         case 7:
           if (this.gameTime > this.phaseDeadline) {
             if (midlet.isHighScore(playerState.score, chapter)) {
-              midlet.startGame();
+              midlet.showNameEntry();
             } else {
               midlet.resumeGame();
             }
@@ -2028,15 +2028,15 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
   }
 
   /**
-   * The orientation command calls midlet.setSoundOn with 1 when not rotated and 0 when rotated.
+   * The orientation command calls midlet.setOrientation with 1 when not rotated and 0 when rotated.
    * Exit follows the same path as the exit key in tick.
    */
   private void handleCommand(Command command) {
     if (command == this.orientationCommand) {
       if (!this.rotated) {
-        midlet.setSoundOn(1);
+        midlet.setOrientation(1);
       } else {
-        midlet.setSoundOn(0);
+        midlet.setOrientation(0);
       }
 
     } else {

@@ -148,14 +148,14 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		if (isFirstRun) {
 			//No game state has been stored.
 			//Set default settings.
-			setLevel(2);
-			setMusicEnabled(1);
-			setSoundOn(0);
+			setVolume(2);
+			setVibration(1);
+			setOrientation(0);
 		} else {
 			//Read settings from storage.
-			setLevel(saveData.readInt(2));
-			setMusicEnabled(saveData.readInt(3));
-			setSoundOn(saveData.readInt(10));
+			setVolume(saveData.readInt(2));
+			setVibration(saveData.readInt(3));
+			setOrientation(saveData.readInt(10));
 		}
 
 		resumeGame();
@@ -199,7 +199,7 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		gameController.showStartMenu();
 	}
 
-	public final void startGame() {
+	public final void showNameEntry() {
 		state = 2;
 		canvas.removeMenuCommands();
 		canvas.keysBlocked = true;
@@ -210,13 +210,13 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 	/**
 	 * From here on the main loop ticks the canvas.
 	 */
-	public final void pauseToMenu() {
+	public final void startNewGame() {
 		state = 1;
 		canvas.keysBlocked = false;
 		canvas.startGame();
 	}
 
-	public final void showMenu() {
+	public final void continueGame() {
 		state = 1;
 		canvas.keysBlocked = false;
 		canvas.enterFrom(saveData);
@@ -318,18 +318,18 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		if (state == 3) state = 2;
 	}
 
-	public final void setLevel(int level) {
+	public final void setVolume(int level) {
 		saveData.writeInt(2, level);
 		canvas.setVolumeLevel(level);
 	}
 
-	public final void setMusicEnabled(int musicEnabled) {
+	public final void setVibration(int musicEnabled) {
 		saveData.writeInt(3, musicEnabled);
 		// Only the value 1 turns vibrateEnabled on; anything else turns it off.
 		canvas.vibrateEnabled = (musicEnabled == 1);
 	}
 
-	public final void setSoundOn(int variant) {
+	public final void setOrientation(int variant) {
 		saveData.writeInt(10, variant);
 		// Only the value 1 passes true to setOrientation.
 		canvas.setOrientation(variant == 1);

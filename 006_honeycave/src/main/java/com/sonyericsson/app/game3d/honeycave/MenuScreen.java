@@ -1286,7 +1286,7 @@ public final class MenuScreen implements CommandListener {
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 			this.canvas.flushGraphics();
-			this.midlet.showMenu();
+			this.midlet.continueGame();
 			return;
 		}
 
@@ -1294,7 +1294,7 @@ public final class MenuScreen implements CommandListener {
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 			this.canvas.flushGraphics();
-			this.midlet.pauseToMenu();
+			this.midlet.startNewGame();
 			return;
 		}
 
@@ -1351,7 +1351,7 @@ public final class MenuScreen implements CommandListener {
 			value = 0;
 		}
 
-		this.midlet.setMusicEnabled(value);
+		this.midlet.setVibration(value);
 		this.showModeMenu();
 	}
 
@@ -1371,7 +1371,7 @@ public final class MenuScreen implements CommandListener {
 			level = 0;
 		}
 
-		this.midlet.setLevel(level);
+		this.midlet.setVolume(level);
 		this.showModeMenu();
 	}
 
@@ -1387,7 +1387,7 @@ public final class MenuScreen implements CommandListener {
 			value = 1;
 		}
 
-		this.midlet.setSoundOn(value);
+		this.midlet.setOrientation(value);
 		this.showModeMenu();
 	}
 
