@@ -1092,16 +1092,16 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
   }
 
   private void loadImages() {
-    this.panelImage = this.loadImage2("/gui/panel.png");
-    this.emptyPanelImage = this.loadImage2("/gui/panel_nolife.png");
+    this.panelImage = this.loadImage("/gui/panel.png");
+    this.emptyPanelImage = this.loadImage("/gui/panel_nolife.png");
     this.drawLoadProgress(50);
-    this.borderImage = this.loadImage2("/gui/border_top.png");
+    this.borderImage = this.loadImage("/gui/border_top.png");
     this.borderWidth = this.borderImage.getWidth();
     this.borderHeight = this.borderImage.getHeight();
-    this.bonusJarImage = this.loadImage2("/gui/bonusjar2.png");
-    this.clockIcon = this.loadImage2("/gui/icon_clock.png");
-    this.jarIcon = this.loadImage2("/gui/icon_jar.png");
-    this.gameCompletedImage = this.loadImage2("/gui/game_completed.png");
+    this.bonusJarImage = this.loadImage("/gui/bonusjar2.png");
+    this.clockIcon = this.loadImage("/gui/icon_clock.png");
+    this.jarIcon = this.loadImage("/gui/icon_jar.png");
+    this.gameCompletedImage = this.loadImage("/gui/game_completed.png");
     this.drawLoadProgress(60);
     this.digitImages = new Image[10];
 
@@ -1114,17 +1114,17 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
 
     this.drawLoadProgress(68);
     this.smallDigitImages = new Image[10];
-    this.smallDigitImages[0] = this.loadImage2("/chars/0.png");
-    this.smallDigitImages[1] = this.loadImage2("/chars/1.png");
-    this.smallDigitImages[2] = this.loadImage2("/chars/2.png");
-    this.smallDigitImages[3] = this.loadImage2("/chars/3.png");
-    this.smallDigitImages[4] = this.loadImage2("/chars/4.png");
-    this.smallDigitImages[5] = this.loadImage2("/chars/5.png");
-    this.smallDigitImages[6] = this.loadImage2("/chars/6.png");
-    this.smallDigitImages[7] = this.loadImage2("/chars/7.png");
-    this.smallDigitImages[8] = this.loadImage2("/chars/8.png");
-    this.smallDigitImages[9] = this.loadImage2("/chars/9.png");
-    this.colonImage = this.loadImage2("/chars/colon.png");
+    this.smallDigitImages[0] = this.loadImage("/chars/0.png");
+    this.smallDigitImages[1] = this.loadImage("/chars/1.png");
+    this.smallDigitImages[2] = this.loadImage("/chars/2.png");
+    this.smallDigitImages[3] = this.loadImage("/chars/3.png");
+    this.smallDigitImages[4] = this.loadImage("/chars/4.png");
+    this.smallDigitImages[5] = this.loadImage("/chars/5.png");
+    this.smallDigitImages[6] = this.loadImage("/chars/6.png");
+    this.smallDigitImages[7] = this.loadImage("/chars/7.png");
+    this.smallDigitImages[8] = this.loadImage("/chars/8.png");
+    this.smallDigitImages[9] = this.loadImage("/chars/9.png");
+    this.colonImage = this.loadImage("/chars/colon.png");
     this.drawLoadProgress(75);
   }
 
@@ -2604,7 +2604,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
   /**
    * On failure the application is shut down and null is returned to the caller.
    */
-  public final Image loadImage2(String resourcePath) {
+  public final Image loadImage(String resourcePath) {
     Image image;
     try {
       image = Image.createImage(resourcePath);

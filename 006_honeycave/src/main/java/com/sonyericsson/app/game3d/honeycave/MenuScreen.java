@@ -96,9 +96,9 @@ public final class MenuScreen implements CommandListener {
 		this.entryNames = new String[this.pageStore.names.size()];
 		this.pageStore.names.copyInto(this.entryNames);
 		this.graphics = canvas.screenGraphics;
-		this.tile = canvas.loadImage2("/gui/honeycomb.png");
-		this.header = canvas.loadImage2("/gui/header.png");
-		this.leftArrow = new Sprite(canvas.loadImage2("/gui/arrow.png"));
+		this.tile = canvas.loadImage("/gui/honeycomb.png");
+		this.header = canvas.loadImage("/gui/header.png");
+		this.leftArrow = new Sprite(canvas.loadImage("/gui/arrow.png"));
 		this.rightArrow = new Sprite(this.leftArrow);
 		// Transform 2 mirrors the shared arrow bitmap for the right-hand side.
 		this.rightArrow.setTransform(2);
