@@ -4,7 +4,6 @@ import com.sonyericsson.framework.mvc.midlet.MvcMIDlet;
 import com.sonyericsson.app.waterlevel.util.LightFlasher;
 import com.sonyericsson.app.waterlevel.util.LocaleSettings;
 import com.sonyericsson.util.StringFormatter;
-import com.sonyericsson.app.waterlevel.controller.WaterLevelController;
 
 /**
  * Starts the flasher thread, resolves the locale and reads the tilt offsets and flash flag from
@@ -28,8 +27,7 @@ public class WaterLevelMIDlet extends MvcMIDlet {
                 (modelClass = 
                         loadClass("com.sonyericsson.app.waterlevel.model." +
                 "WaterLevelModel")) : modelClass);
-        WaterLevelController controller;
-        (controller = (WaterLevelController)context.getController()).setMidlet(this);
+        context.getController().setMidlet(this);
         String params = getAppProperty("SEMC-FlashApp");
         // set a global flag if "SEMC-FlashApp" equals "true", ignoring case.
         flashEnabled = "true".equalsIgnoreCase(params);

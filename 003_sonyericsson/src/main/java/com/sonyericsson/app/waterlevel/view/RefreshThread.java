@@ -32,7 +32,7 @@ final class RefreshThread extends Thread {
         // Never exits: it redraws about four times a second, once per 250 ms. An interrupt only
         // prints a stack trace and the loop goes on.
         while (true) {
-            ((ReferenceAngleCanvas) ((BaseScreenView) view).canvas).redraw();
+            ((ReferenceAngleCanvas) view.canvas).redraw();
             try {
                 Thread.sleep(250L);
             } catch (InterruptedException e) {

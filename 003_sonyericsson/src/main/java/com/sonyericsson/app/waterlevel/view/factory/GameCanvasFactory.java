@@ -22,54 +22,42 @@ public class GameCanvasFactory implements CanvasFactory {
     public LevelToolCanvas createVerticalCanvas() {
         // Every call builds a new canvas and nothing is cached. The caller owns the result, and
         // two calls yield two separate instances.
-        LevelToolCanvas canvas = null;
-        canvas = new VerticalLevelToolCanvas();
-        return canvas;
+        return new VerticalLevelToolCanvas();
     }
 
     /* (non-Javadoc)
      * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createAllDirectionsCanvas()
      */
     public LevelToolCanvas createAllDirectionsCanvas() {
-        LevelToolCanvas canvas = null;
-        canvas = new AllDirectionsLevelToolCanvas();
-        return canvas;
+        return new AllDirectionsLevelToolCanvas();
     }
     
     /* (non-Javadoc)
      * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createFortyFiveCanvas()
      */
     public LevelToolCanvas createFortyFiveCanvas() {
-        LevelToolCanvas canvas = null;
-        canvas = new FortyFiveLevelToolCanvas();
-        return canvas;
+        return new FortyFiveLevelToolCanvas();
     }
 
     /* (non-Javadoc)
      * @see com.sonyericsson.app.waterlevel.view.factory.CanvasFactory#createHorizontalCanvas()
      */
     public LevelToolCanvas createHorizontalCanvas() {
-        LevelToolCanvas canvas = null;
-        canvas = new HorizontalLevelToolCanvas();
-        return canvas;
+        return new HorizontalLevelToolCanvas();
     }
 
     /**
      * {@inheritDoc}
      */
     public LevelToolCanvas createSurfaceCanvas() {
-        LevelToolCanvas canvas = null;
-        canvas = new SurfaceLevelToolCanvas();
-        return canvas;
+        return new SurfaceLevelToolCanvas();
     }
 
     /**
      * {@inheritDoc}
      */
     public LevelToolCanvas createVirtualHorizonCanvas() {
-        LevelToolCanvas canvas = null;
-        canvas = new VirtualHorizonLevelToolCanvas();
-        return canvas;
+        return new VirtualHorizonLevelToolCanvas();
     }
 
     /* (non-Javadoc)
@@ -79,26 +67,20 @@ public class GameCanvasFactory implements CanvasFactory {
         // The settings, help and reference angle screens are returned as UiScreen rather than
         // LevelToolCanvas. Callers reach them only through setState, getState and
         // setCommandListener.
-        UiScreen settingsCanvas = null;
-        settingsCanvas = new SettingsCanvas();
-        return settingsCanvas;
+        return new SettingsCanvas();
     }
 
     /**
      * Returns a new help screen on every call.
      */
     public UiScreen createHelpCanvas() {
-        UiScreen helpCanvas = null;
-        helpCanvas = new HelpCanvas();
-        return helpCanvas;
+        return new HelpCanvas();
     }
 
     /**
      * Returns a new reference angle screen on every call.
      */
     public UiScreen createReferenceAngleCanvas() {
-        UiScreen referenceAngleCanvas = null;
-        referenceAngleCanvas = new ReferenceAngleCanvas();
-        return referenceAngleCanvas;
+        return new ReferenceAngleCanvas();
     }
 }

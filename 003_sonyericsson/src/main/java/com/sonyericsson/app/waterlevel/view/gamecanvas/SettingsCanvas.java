@@ -72,10 +72,8 @@ public class SettingsCanvas extends BaseCanvas {
         // The table is kept and later written into on confirm. Both keys must hold Boolean values:
         // a missing key fails at booleanValue(), and a value of another type fails at the cast.
         settings = newState;
-        Boolean soundOn_ = (Boolean) newState.get("SOUND");
-        Boolean measurementType_ = (Boolean) newState.get("MEASUREMENT_TYPE");
-        soundOn = soundOn_.booleanValue();
-        measurementType = measurementType_.booleanValue();
+        soundOn = ((Boolean) newState.get("SOUND")).booleanValue();
+        measurementType = ((Boolean) newState.get("MEASUREMENT_TYPE")).booleanValue();
         refreshScreen();
 
     }

@@ -7,7 +7,6 @@ import com.sonyericsson.app.waterlevel.view.component.TubeView;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Two-axis level showing a moving scale and text labels for X and Y, absolute and relative to a
@@ -38,7 +37,7 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
         labelReferenceFont = new SpriteText(characterReferenceAlphaImage, "0123456789.-\ufffd#");
         // Centres the scale horizontally on the background. displayX and displayY are still 0
         // here.
-        scaleComponent.setPosition(((Layer) background).getWidth() / 2 - scaleComponent.getWidth() / 2, 0, (int) displayX, (int) displayY);
+        scaleComponent.setPosition(background.getWidth() / 2 - scaleComponent.getWidth() / 2, 0, displayX, displayY);
         setActive(true);
     }
 
@@ -68,7 +67,7 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
     }
 
     public final void updateState() {
-        scaleComponent.setPosition(((Layer) background).getWidth() / 2 - scaleComponent.getWidth() / 2, 0, (int) displayX, (int) displayY);
+        scaleComponent.setPosition(background.getWidth() / 2 - scaleComponent.getWidth() / 2, 0, displayX, displayY);
         // With a reference, the centre mark shows when the relative reading is zero. Otherwise it
         // shows when the absolute reading is zero.
         if (hasOffset) {
@@ -94,9 +93,9 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
 
         // Each character takes 12 pixels upward, so a label ends near its row. A three-character
         // label on ROW2 starts at y = 33 - 36 + 18 = 15.
-        final int ROW1 = ((Layer) background).getWidth() + 15;
+        final int ROW1 = background.getWidth() + 15;
         final int ROW2 = 33;
-        final int ROW3 = ((Layer) background).getWidth() + 15;
+        final int ROW3 = background.getWidth() + 15;
         int textYOffset = 18;
         int deltaLeft = 20;
         int deltaRight = 40;
@@ -138,30 +137,30 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
         // the absolute values right of centre in the alpha font.
         if (hasOffset) {
             labelReferenceFont.drawText(g, displayValueDeltaN,
-                    ((Layer) background).getWidth() / 2 - deltaRight,
+                    background.getWidth() / 2 - deltaRight,
                     ROW2 - displayValueDeltaN.length() * 12 + textYOffset,
                     5);
             labelReferenceFont.drawText(g, displayValueDeltaPh,
-                    ((Layer) background).getWidth() / 2 - deltaRight,
+                    background.getWidth() / 2 - deltaRight,
                     ROW1 - displayValueDeltaPh.length() * 12 + textYOffset,
                     5);
 
             labelAlphaFont.drawText(g, displayValueN,
-                    ((Layer) background).getWidth() / 2 + deltaLeft,
+                    background.getWidth() / 2 + deltaLeft,
                     ROW2 - displayValueN.length() * 12 + textYOffset,
                     5);
             labelAlphaFont.drawText(g, displayValuePh,
-                    ((Layer) background).getWidth() / 2 + deltaLeft,
+                    background.getWidth() / 2 + deltaLeft,
                     ROW3 - displayValuePh.length() * 12 + textYOffset,
                     5);
             softButtons.setReferenceActive(true);
         } else {
             labelFont.drawText(g, displayValueN,
-                    ((Layer) background).getWidth() / 2 + deltaLeft,
+                    background.getWidth() / 2 + deltaLeft,
                     ROW2 - displayValueN.length() * 12 + textYOffset,
                     5);
             labelFont.drawText(g, displayValuePh,
-                    ((Layer) background).getWidth() / 2 + deltaLeft,
+                    background.getWidth() / 2 + deltaLeft,
                     ROW3 - displayValuePh.length() * 12 + textYOffset,
                     5);
             softButtons.setReferenceActive(false);

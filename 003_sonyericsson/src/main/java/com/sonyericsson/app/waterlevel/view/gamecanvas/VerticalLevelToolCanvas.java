@@ -4,7 +4,6 @@ import com.sonyericsson.app.waterlevel.view.component.AngleDisplay;
 import com.sonyericsson.app.waterlevel.view.component.TubeLevelView;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -29,10 +28,10 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         centerMarker = new TubeLevelView(this);
         // Left edge that centres the sliders horizontally. The marker is centred vertically in the
         // area above the info panel.
-        centerX = ((Layer) background).getWidth() / 2 - (upperSlider.getWidth() / 2);
+        centerX = background.getWidth() / 2 - (upperSlider.getWidth() / 2);
 
         //center
-        centerMarker.layout(0, (((Layer) background).getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), (int) displayAngle);
+        centerMarker.layout(0, (background.getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
 
         //top meter
         upperSlider.setAngle(baseAngle, Sprite.TRANS_NONE);
@@ -97,7 +96,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         }
 
         // Layout runs on every update so the eased displayAngle takes effect.
-        centerMarker.layout(0, (((Layer) background).getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), (int) displayAngle);
+        centerMarker.layout(0, (background.getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
 
         upperSlider.setRawValue(interactive);
         lowerSlider.setRawValue(interactive);

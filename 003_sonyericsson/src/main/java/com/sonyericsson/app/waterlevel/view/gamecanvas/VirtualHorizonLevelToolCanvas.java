@@ -5,7 +5,6 @@ import com.sonyericsson.app.waterlevel.util.MathUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -37,8 +36,8 @@ public class VirtualHorizonLevelToolCanvas extends LevelToolCanvas {
         backgroundSprite = new Sprite(ImageCache.getImageFor(this, "/background.png"));
         setActive(false);
 
-        centerX = ((Layer) backgroundSprite).getWidth() / 2;
-        centerY = ((Layer) backgroundSprite).getHeight() / 2;
+        centerX = backgroundSprite.getWidth() / 2;
+        centerY = backgroundSprite.getHeight() / 2;
     }
 
     public final void applyReading(final int[] normalizedData) {
@@ -133,8 +132,8 @@ public class VirtualHorizonLevelToolCanvas extends LevelToolCanvas {
                 horizonCenterX, horizonCenterY);
         backgroundSprite.paint(g);
         infoPanel.paint(g);
-        g.drawImage(lensImage, ((Layer) backgroundSprite).getWidth() / 2 - lensImage.getWidth() / 2,
-                ((Layer) backgroundSprite).getHeight() / 2 - lensImage.getHeight() / 2,
+        g.drawImage(lensImage, backgroundSprite.getWidth() / 2 - lensImage.getWidth() / 2,
+                backgroundSprite.getHeight() / 2 - lensImage.getHeight() / 2,
                 Graphics.TOP | Graphics.LEFT);
 
         softButtons.drawOutlinedButton(g, -36, 8, 0, 2);
