@@ -458,7 +458,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
       this.timeLeft = this.timeLeft < 0L ? 0L : this.timeLeft;
     }
 
-    this.updateHud();
+    this.updateCamera();
     // During the intro (phase 3) the world is frozen, but the camera above still moves.
     if (phase != 3) {
       this.updatePlayer();
@@ -521,7 +521,7 @@ public final class HoneyCaveCanvas extends GameCanvas implements CommandListener
    * A dirty player cell starts a 1500 ms camera move. A move in progress is retargeted. Otherwise
    * the camera snaps to the projected point.
    */
-  private void updateHud() {
+  private void updateCamera() {
     if (playerState.dirty) {
       camera.moveTo(playerState.currentCell.projectPoint(
         playerState.cell), 0, 0, this.gameTime, 1500);
