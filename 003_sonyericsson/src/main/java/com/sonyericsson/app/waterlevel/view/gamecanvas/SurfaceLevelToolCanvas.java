@@ -5,6 +5,7 @@ import com.sonyericsson.app.waterlevel.util.MathUtils;
 import com.sonyericsson.app.waterlevel.util.SpriteText;
 import com.sonyericsson.app.waterlevel.view.component.TubeView;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,10 +78,10 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
         }
 
         //Hide unused buttons
-        keyThree = 57;
-        keyOne = 51;
-        keySeven = 49;
-        keyNine = 55;
+        keyThree = Canvas.KEY_NUM9;
+        keyOne = Canvas.KEY_NUM3;
+        keySeven = Canvas.KEY_NUM1;
+        keyNine = Canvas.KEY_NUM7;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.sonyericsson.app.waterlevel.view.gamecanvas;
 import com.sonyericsson.app.waterlevel.view.component.AngleDisplay;
 import com.sonyericsson.app.waterlevel.view.component.TubeLevelView;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -112,11 +113,11 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
             centerMarker.setCenterVisible(baseAngle == 0);
         }
         //Hide unused buttons
-        keyThree = 51;
+        keyThree = Canvas.KEY_NUM3;
         // Direct mapping: each field gets its own number key ('3', '1', '7', '9').
-        keyOne = 49;
-        keySeven = 55;
-        keyNine = 57;
+        keyOne = Canvas.KEY_NUM1;
+        keySeven = Canvas.KEY_NUM7;
+        keyNine = Canvas.KEY_NUM9;
     }
 
     /**

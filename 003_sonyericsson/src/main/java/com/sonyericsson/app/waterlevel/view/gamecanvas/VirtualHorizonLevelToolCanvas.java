@@ -3,6 +3,7 @@ package com.sonyericsson.app.waterlevel.view.gamecanvas;
 import com.sonyericsson.app.waterlevel.util.ImageCache;
 import com.sonyericsson.app.waterlevel.util.MathUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -108,7 +109,7 @@ public class VirtualHorizonLevelToolCanvas extends LevelToolCanvas {
         backgroundSprite.setPosition(0, 0);
 
         //Hide unused buttons
-        keyOne = 49;
+        keyOne = Canvas.KEY_NUM1;
         keyNine = disabledKey;
         keyThree = disabledKey;
         keySeven = disabledKey;
