@@ -103,7 +103,7 @@ public final class BubbleTubeView {
 			// degrees.
 			int offY = -clampOffset(tube.getHeight() / 2 - bubble.getHeight() / 2 - 12, degrees);
             bubble.setPosition(x + bubbleX + offX, y + bubbleY + offY);
-		} else if (orientation == 3) {
+		} else if (orientation == Sprite.TRANS_ROT180) {
             backgroundTube.setTransform(Sprite.TRANS_NONE);
             glassVials.setTransform(Sprite.TRANS_ROT180);
             center.setTransform(Sprite.TRANS_ROT180);

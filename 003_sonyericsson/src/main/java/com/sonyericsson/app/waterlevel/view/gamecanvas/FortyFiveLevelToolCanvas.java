@@ -4,6 +4,7 @@ import com.sonyericsson.app.waterlevel.view.component.AngleDisplay;
 import com.sonyericsson.app.waterlevel.view.component.BubbleTubeView;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Single forty-five vial whose layout, transforms and soft-key placement follow which way the
@@ -78,38 +79,38 @@ public class FortyFiveLevelToolCanvas extends LevelToolCanvas {
 		int sw = getWidth();
 		int sh = getHeight();
 		if (this.orientation == 1) {
-			this.bubbleIndicator.setOrientation(0);
-			this.bubbleIndicator.setTubeTransform(0);
-			background.setTransform(0);
-			this.angleIndicator.setTransform(0);
-			this.angleIndicator.setAngle(this.angle, 0);
-			this.bubbleIndicator.setBubbleTransform(0);
+			this.bubbleIndicator.setOrientation(Sprite.TRANS_NONE);
+			this.bubbleIndicator.setTubeTransform(Sprite.TRANS_NONE);
+			background.setTransform(Sprite.TRANS_NONE);
+			this.angleIndicator.setTransform(Sprite.TRANS_NONE);
+			this.angleIndicator.setAngle(this.angle, Sprite.TRANS_NONE);
+			this.bubbleIndicator.setBubbleTransform(Sprite.TRANS_NONE);
 			this.bubbleIndicator.layout((int) (sw * 0.07), (int) (sh * 0.2), this.smoothedAngle);
 			this.angleIndicator.setPosition((int) (sw * 0.27), 9);
 		} else if (this.orientation == 2) {
-			this.bubbleIndicator.setOrientation(3);
-			background.setTransform(3);
-			this.bubbleIndicator.setBubbleTransform(3);
-			this.bubbleIndicator.setTubeTransform(0);
-			this.angleIndicator.setTransform(3);
-			this.angleIndicator.setAngle(this.angle, 3);
+			this.bubbleIndicator.setOrientation(Sprite.TRANS_ROT180);
+			background.setTransform(Sprite.TRANS_ROT180);
+			this.bubbleIndicator.setBubbleTransform(Sprite.TRANS_ROT180);
+			this.bubbleIndicator.setTubeTransform(Sprite.TRANS_NONE);
+			this.angleIndicator.setTransform(Sprite.TRANS_ROT180);
+			this.angleIndicator.setAngle(this.angle, Sprite.TRANS_ROT180);
 			this.bubbleIndicator.layout((int) (sw * 0.07), (int) (sh * 0.02), this.smoothedAngle);
 			this.angleIndicator.setPosition((int) (sw * 0.27), 230);
 		} else if (this.orientation == 3) {
-			this.bubbleIndicator.setOrientation(5);
-			this.bubbleIndicator.setTubeTransform(5);
-			background.setTransform(3);
-			this.angleIndicator.setAngle(this.angle, 3);
+			this.bubbleIndicator.setOrientation(Sprite.TRANS_ROT90);
+			this.bubbleIndicator.setTubeTransform(Sprite.TRANS_ROT90);
+			background.setTransform(Sprite.TRANS_ROT180);
+			this.angleIndicator.setAngle(this.angle, Sprite.TRANS_ROT180);
 			this.bubbleIndicator.layout(20, 14, this.smoothedAngle);
 			this.angleIndicator.setPosition((int) (sw * 0.27), 230);
-			this.angleIndicator.setTransform(3);
+			this.angleIndicator.setTransform(Sprite.TRANS_ROT180);
 		} else if (this.orientation == 4) {
-			this.bubbleIndicator.setOrientation(6);
+			this.bubbleIndicator.setOrientation(Sprite.TRANS_ROT270);
 			this.bubbleIndicator.layout(20, 14, this.smoothedAngle);
-			background.setTransform(0);
-			this.angleIndicator.setTransform(0);
-			this.bubbleIndicator.setTubeTransform(6);
-			this.angleIndicator.setAngle(this.angle, 0);
+			background.setTransform(Sprite.TRANS_NONE);
+			this.angleIndicator.setTransform(Sprite.TRANS_NONE);
+			this.bubbleIndicator.setTubeTransform(Sprite.TRANS_ROT270);
+			this.angleIndicator.setAngle(this.angle, Sprite.TRANS_NONE);
 			this.angleIndicator.setPosition((int) (sw * 0.27), 9);
 			this.bubbleIndicator.layout(20, 64, this.smoothedAngle);
 		}

@@ -72,7 +72,7 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
         tilt = 201;
         // The start display is placed from the slider's origin, so the slider is laid out first.
         slider.layout(background.getWidth() / 2 - slider.getWidth2() / 2, 0, dragOffset);
-        startButton.setAngle(level, 5);
+        startButton.setAngle(level, Sprite.TRANS_ROT90);
         startButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
         setActive(true);
     }
@@ -111,10 +111,10 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
             slider.setTransform(Sprite.TRANS_NONE);
             startButton.setTransform(Sprite.TRANS_NONE);
             startButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
-            startButton.setAngle(level, 5);
+            startButton.setAngle(level, Sprite.TRANS_ROT90);
             endButton.setTransform(Sprite.TRANS_NONE);
             endButton.setPosition(slider.getOriginX() - startButton.getWidth() - 8, baseY);
-            endButton.setAngle(levelDelta, 5);
+            endButton.setAngle(levelDelta, Sprite.TRANS_ROT90);
             flipped = true;
             // Rotated layout for tilt < -200
         } else if (tilt < -200) {
@@ -122,10 +122,10 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
             slider.setTransform(Sprite.TRANS_ROT180);
             startButton.setTransform(Sprite.TRANS_ROT180);
             startButton.setPosition(slider.getOriginX() - startButton.getWidth() - 8, baseY);
-            startButton.setAngle(level, 6);
+            startButton.setAngle(level, Sprite.TRANS_ROT270);
             endButton.setTransform(Sprite.TRANS_ROT180);
             endButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
-            endButton.setAngle(levelDelta, 6);
+            endButton.setAngle(levelDelta, Sprite.TRANS_ROT270);
             flipped = false;
         } // else Don't change them.
         // Runs in every branch, so dragOffset is applied even when the layout is kept.
