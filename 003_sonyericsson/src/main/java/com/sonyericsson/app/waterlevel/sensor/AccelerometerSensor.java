@@ -45,7 +45,7 @@ public class AccelerometerSensor implements DataListener {
         }
     }
 
-    public void dataReceived(SensorConnection con, Data[] d, boolean b) {
+    public void dataReceived(SensorConnection con, Data[] data, boolean isDataLost) {
         if(!running) {
             return;
         }
@@ -53,17 +53,17 @@ public class AccelerometerSensor implements DataListener {
         // j advances only on a name match, so data must arrive in the same channel order as the
         // stored names. Unmatched channels keep their previous value.
         int j = 0;
-        for(int i = 0; i < d.length; i++) {
-            if(d[i].getChannelInfo().getName().compareTo(channelNames[j]) == 0) {
-                int dataType = d[i].getChannelInfo().getDataType();
+        for(int i = 0; i < data.length; i++) {
+            if(data[i].getChannelInfo().getName().compareTo(channelNames[j]) == 0) {
+                int dataType = data[i].getChannelInfo().getDataType();
                 // Only the first sample of each channel is used. Other data types leave the
                 // previous value.
-                if(dataType == 2) {
+                if(dataType == ChannelInfo.TYPE_INT) {
                     // integer channel
-                    this.values[j] = d[i].getIntValues()[0];
-                } else if(dataType == 1) {
+                    this.values[j] = data[i].getIntValues()[0];
+                } else if(dataType == ChannelInfo.TYPE_DOUBLE) {
                     // double channel
-                    this.values[j] = d[i].getDoubleValues()[0];
+                    this.values[j] = data[i].getDoubleValues()[0];
                 }
                 ++j;
             }
