@@ -67,7 +67,7 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
         slider = new TubeLevelView(this);
         // Centers the angle displays vertically in the area above the info bar. For example,
         // background height 320, bar height 40 and display height 30 give 280 / 2 - 15 = 125.
-        baseY = (background.getHeight() - infoPanel.getBarHeight()) / 2 - (startButton.getHeight() / 2);
+        baseY = (background.getHeight() - commandBar.getBarHeight()) / 2 - (startButton.getHeight() / 2);
         // Start in the tilt > 200 orientation.
         tilt = 201;
         // The start display is placed from the slider's origin, so the slider is laid out first.

@@ -47,25 +47,25 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
     /**
      * Static instance of the menu.
      */
-    private static MenuCarousel inputPoller = null;
+    private static MenuCarousel menu = null;
     /**
      * Static instance of the buttons.
      */
     protected static ScreenButtons softButtons = null;
 
     /**
-     * Static instance of info panel.
+     * Static instance of the command bar.
      */
-    protected static CommandBar infoPanel = null;
+    protected static CommandBar commandBar = null;
 
     /**
-     * Indicator showing that select is pending.
+     * Indicator showing that the lock command was sent and the select key now unlocks.
      */
-    private static boolean selectPending = false;
+    private static boolean lockPending = false;
     /**
-     * Indicator showing that the menu is open.
+     * Indicator showing that hold is on.
      */
-    private static boolean menuOpen = false;
+    private static boolean holdOn = false;
     /**
      * Shared background Sprite(image).
      */
@@ -107,24 +107,24 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
         // true.
         super(false);
         setFullScreenMode(true);
-        // The background, menu, buttons and info panel are static. The first canvas built creates
+        // The background, menu, buttons and command bar are static. The first canvas built creates
         // them and every later canvas shares them.
         if (background == null) {
             background = new Sprite(ImageCache.getImage("/background.jpg"));
         }
         background.setPosition(0, 0);
-        if (inputPoller == null) {
+        if (menu == null) {
             // The menu is started once, bound to the first canvas. applyState rebinds it to
             // whichever canvas is applying state.
-            inputPoller = new MenuCarousel(this, getGraphics());
-            inputPoller.setCanvas(this, getGraphics());
-            inputPoller.start();
+            menu = new MenuCarousel(this, getGraphics());
+            menu.setCanvas(this, getGraphics());
+            menu.start();
         }
         if (softButtons == null) {
             softButtons = new ScreenButtons();
         }
-        if (infoPanel == null) {
-            infoPanel = new CommandBar(getWidth(), getHeight());
+        if (commandBar == null) {
+            commandBar = new CommandBar(getWidth(), getHeight());
         }
         // GameCanvas graphics draw into its off-screen buffer. redraw reuses this object and
         // flushGraphics shows it.
@@ -140,7 +140,7 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
     public final void onTilt(final int[] reading) {
         // While the menu is active, readings are dropped, not queued. The display catches up on
         // the next reading after the menu closes.
-        if (!inputPoller.isActive()) {
+        if (!menu.isActive()) {
             // Order matters: state from the reading, then layout from that state, then painting.
             applyReading(reading);
             updateState();
@@ -180,7 +180,7 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
      * @see com.sonyericsson.app.waterlevel.view.factory.UiScreen#setState(java.util.Hashtable)
      */
     public final void setState(final Hashtable req) {
-        inputPoller.setCanvas(this, getGraphics());
+        menu.setCanvas(this, getGraphics());
     }
 
     /* (non-Javadoc)
@@ -190,11 +190,11 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
 	protected void keyPressed(final int code) {
         // While the menu is active, this key confirms the selection. Otherwise it opens the menu.
         if (-5 == code) {
-            if (inputPoller.isActive()) {
+            if (menu.isActive()) {
                 // The sequence is: release hold, send the chosen tool command, lock, then close
                 // the menu. An id outside 0..5 sends no tool command but still locks and closes.
-                closeSelect();
-                int selectedId = inputPoller.getSelectedId();
+                releaseHold();
+                int selectedId = menu.getSelectedId();
                 if (selectedId == 0) {
                     commandListener.commandAction(UiScreen.horizontalToolCommand, this);
                 } else if (selectedId == 1) {
@@ -208,12 +208,12 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
                 } else if (selectedId == 4) {
                     commandListener.commandAction(UiScreen.allLevelToolCommand, this);
                 }
-                openSelect();
+                lock();
                 closeMenu();
                 return;
             } else {
-                inputPoller.setActive(true);
-                infoPanel.setHelpMode(false);
+                menu.setActive(true);
+                commandBar.setHelpMode(false);
                 commandListener.commandAction(UiScreen.showMenuCommand, this);
                 return;
             }
@@ -221,49 +221,48 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
         // This key does not return. After closeMenu the menu is inactive, so the code goes on to
         // the checks below and to the redraw.
         if (-7 == code) {
-            if (inputPoller.isActive()) {
+            if (menu.isActive()) {
                 closeMenu();
             } else {
                 commandListener.commandAction(UiScreen.shutdownCommand, this);
             }
         }
         // While the menu is active, every other key is ignored and nothing is redrawn.
-        if (inputPoller.isActive()) {
+        if (menu.isActive()) {
             return;
         }
         if (-6 == code) {
-            if (!inputPoller.isActive()) {
+            if (!menu.isActive()) {
                 commandListener.commandAction(UiScreen.showHelpCommand, this);
             }
         } else if (code == keyThree) {
             //Select Button.
-            if (selectPending && active && !menuOpen) {
-                selectPending = false;
+            if (lockPending && active && !holdOn) {
+                lockPending = false;
                 softButtons.setLocked(false);
                 commandListener.commandAction(UiScreen.unlockCommand, this);
-            } else if (!menuOpen) {
-                openSelect();
+            } else if (!holdOn) {
+                lock();
             }
         } else if (code == keyOne) {
-            // menuOpen carries the hold state here. keyOne toggles hold on, and closeSelect clears
-            // it.
-            if (menuOpen) {
-                closeSelect();
+            // keyOne toggles hold: it turns hold on here, and releaseHold clears it.
+            if (holdOn) {
+                releaseHold();
             } else {
-                menuOpen = true;
+                holdOn = true;
                 softButtons.setHeld(true);
                 //Hold button
                 commandListener.commandAction(UiScreen.holdCommand, this);
             }
         } else if (code == keySeven) {
-            if (!menuOpen) {
+            if (!holdOn) {
                 commandListener.commandAction(UiScreen.referenceAngleCommand, this);
             }
         } else if (code == keyNine) {
             commandListener.commandAction(UiScreen.showSettingsCommand, this);
         }
         // Redraws after any key outside the menu, even one that matched nothing.
-        if (!inputPoller.isActive()) {
+        if (!menu.isActive()) {
             redraw();
         }
     }
@@ -300,7 +299,7 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
         g.fillRect(0, 0, getWidth(), getHeight());
         background.setPosition(0, 0);
         background.paint(g);
-        infoPanel.paint(g);
+        commandBar.paint(g);
     }
 
     /* (non-Javadoc)
@@ -318,25 +317,25 @@ public abstract class LevelToolCanvas extends GameCanvas implements UiScreen {
      * Mechanism for closing the menu overlay.
      */
     private void closeMenu() {
-        inputPoller.setActive(false);
-        infoPanel.setHelpMode(true);
+        menu.setActive(false);
+        commandBar.setHelpMode(true);
         commandListener.commandAction(UiScreen.hideMenuCommand, this);
     }
 
     /**
-     * Lock this menu from other selects.
+     * Marks the lock pending and sends the lock command.
      */
-    private void openSelect() {
-        selectPending = true;
+    private void lock() {
+        lockPending = true;
         softButtons.setLocked(true);
         commandListener.commandAction(UiScreen.lockCommand, this);
     }
 
     /**
-     * Unset static menu open flag.
+     * Clears the static hold flag and sends the unhold command.
      */
-    private void closeSelect() {
-        menuOpen = false;
+    private void releaseHold() {
+        holdOn = false;
         softButtons.setHeld(false);
         commandListener.commandAction(UiScreen.unholdCommand, this);
     }

@@ -181,6 +181,6 @@ public class SurfaceLevelToolCanvas extends LevelToolCanvas {
         softButtons.drawButton(g, 10, 240, 4, 5);
         softButtons.drawNumber(g, 13, 228, 2, 5);
 
-        infoPanel.paint(g);
+        commandBar.paint(g);
     }
 }

@@ -28,11 +28,11 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         lowerSlider = new AngleDisplay(this, true);
         centerMarker = new TubeLevelView(this);
         // Left edge that centres the sliders horizontally. The marker is centred vertically in the
-        // area above the info panel.
+        // area above the command bar.
         centerX = background.getWidth() / 2 - (upperSlider.getWidth() / 2);
 
         //center
-        centerMarker.layout(0, (background.getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
+        centerMarker.layout(0, (background.getHeight() - commandBar.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
 
         //top meter
         upperSlider.setAngle(baseAngle, Sprite.TRANS_NONE);
@@ -97,7 +97,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         }
 
         // Layout runs on every update so the eased displayAngle takes effect.
-        centerMarker.layout(0, (background.getHeight() - infoPanel.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
+        centerMarker.layout(0, (background.getHeight() - commandBar.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
 
         upperSlider.setRawValue(interactive);
         lowerSlider.setRawValue(interactive);

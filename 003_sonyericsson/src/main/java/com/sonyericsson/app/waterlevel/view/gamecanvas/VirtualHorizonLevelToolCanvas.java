@@ -124,7 +124,7 @@ public class VirtualHorizonLevelToolCanvas extends LevelToolCanvas {
 
         int sky_coloring = 0xCCEEFF;
 
-        // Draw order matters: ground, sky triangle, background sprite, info panel, then lens on
+        // Draw order matters: ground, sky triangle, background sprite, command bar, then lens on
         // top.
         g.setColor(backgroundColor);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -132,7 +132,7 @@ public class VirtualHorizonLevelToolCanvas extends LevelToolCanvas {
         g.fillTriangle(horizonLeftX, horizonLeftY, horizonRightX, horizonRightY,
                 horizonCenterX, horizonCenterY);
         backgroundSprite.paint(g);
-        infoPanel.paint(g);
+        commandBar.paint(g);
         g.drawImage(lensImage, backgroundSprite.getWidth() / 2 - lensImage.getWidth() / 2,
                 backgroundSprite.getHeight() / 2 - lensImage.getHeight() / 2,
                 Graphics.TOP | Graphics.LEFT);
