@@ -14,7 +14,7 @@ import java.util.Hashtable;
  */
 public final class PropertyBundle {
   private Hashtable properties;
-  private String locale;
+  private String encoding;
   private byte[] buffer;
 
   /**
@@ -23,7 +23,7 @@ public final class PropertyBundle {
    */
   public PropertyBundle(InputStream res) {
     properties = new Hashtable(20);
-    locale = "ISO-8859-1";
+    encoding = "ISO-8859-1";
     load(res);
   }
 
@@ -55,7 +55,7 @@ public final class PropertyBundle {
     String tmpS;
     // One shared buffer for all lines. readLine doubles it when a line is longer than 512 bytes.
     buffer = new byte[512];
-    while ((tmpS = readLine(res, locale)) != null) {
+    while ((tmpS = readLine(res, encoding)) != null) {
       // Lines starting with "#" and lines without '=' are skipped. Only the first '=' splits the
       // line, so values may contain '='. A repeated key keeps its last value.
       if (!tmpS.startsWith("#")) {

@@ -26,7 +26,7 @@ public final class MenuCarousel extends Thread {
 
 	private int baseY = 0;
 
-	private int MenuItem = 0;
+	private int scrollOffset = 0;
 
 	private boolean scrollStarted = false;
 
@@ -67,7 +67,7 @@ public final class MenuCarousel extends Thread {
 		scrollStarted = false;
 		scrollLeft = false;
 		scrollRight = false;
-		MenuItem = 0;
+		scrollOffset = 0;
 	}
 	
 	/**
@@ -111,13 +111,13 @@ public final class MenuCarousel extends Thread {
 						&& !scrollStarted) {
 					selectedItem.getSprite().setFrame(0);
 					scrollStarted = true;
-					MenuItem = 0;
+					scrollOffset = 0;
 					scrollLeft = true;
 				} else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0
 						&& !scrollStarted) {
 					selectedItem.getSprite().setFrame(0);
 					scrollStarted = true;
-					MenuItem = 0;
+					scrollOffset = 0;
 					scrollRight = true;
 				}
 				this.drawMenu();
@@ -187,8 +187,8 @@ public final class MenuCarousel extends Thread {
 				// The row moves 30 px per frame until it has travelled one screen width. For
 				// example, width 240 takes 8 frames, and the list rotates on the 9th frame. Widths
 				// that are not multiples of 30 overshoot, so 176 stops at -180.
-				if (MenuItem > -canvas.getWidth())
-					MenuItem -= 30;
+				if (scrollOffset > -canvas.getWidth())
+					scrollOffset -= 30;
 				else {
 					selectedItem = (SpriteAnimation) items.elementAt(0);
 					items.removeElementAt(0);
@@ -200,8 +200,8 @@ public final class MenuCarousel extends Thread {
 			}
 
 			else if (scrollRight) {
-				if (MenuItem < canvas.getWidth())
-					MenuItem += 30;
+				if (scrollOffset < canvas.getWidth())
+					scrollOffset += 30;
 				else {
 					selectedItem = (SpriteAnimation) items
 							.elementAt(items.size() - 1);
@@ -223,7 +223,7 @@ public final class MenuCarousel extends Thread {
 
 			selectedItem = (SpriteAnimation) items.elementAt(i);
 			selectedItem.getSprite().setPosition(
-					this.MenuItem + baseX + i * canvas.getWidth(), baseY);
+					this.scrollOffset + baseX + i * canvas.getWidth(), baseY);
 			selectedItem.getSprite().paint(graphics);
 
 		}

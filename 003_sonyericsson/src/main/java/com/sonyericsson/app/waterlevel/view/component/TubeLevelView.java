@@ -172,11 +172,11 @@ public final class TubeLevelView {
 		this.transform = transform;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return backgroundHeight;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return backgroundWidth;
 	}
 

@@ -71,9 +71,9 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
         // Start in the tilt > 200 orientation.
         tilt = 201;
         // The start display is placed from the slider's origin, so the slider is laid out first.
-        slider.layout(background.getWidth() / 2 - slider.getWidth2() / 2, 0, dragOffset);
+        slider.layout(background.getWidth() / 2 - slider.getWidth() / 2, 0, dragOffset);
         startButton.setAngle(level, Sprite.TRANS_ROT90);
-        startButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
+        startButton.setPosition(slider.getOriginX() + slider.getWidth() + 8, baseY);
         setActive(true);
     }
 
@@ -110,7 +110,7 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
         if (tilt > 200) {
             slider.setTransform(Sprite.TRANS_NONE);
             startButton.setTransform(Sprite.TRANS_NONE);
-            startButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
+            startButton.setPosition(slider.getOriginX() + slider.getWidth() + 8, baseY);
             startButton.setAngle(level, Sprite.TRANS_ROT90);
             endButton.setTransform(Sprite.TRANS_NONE);
             endButton.setPosition(slider.getOriginX() - startButton.getWidth() - 8, baseY);
@@ -124,12 +124,12 @@ public class HorizontalLevelToolCanvas extends LevelToolCanvas {
             startButton.setPosition(slider.getOriginX() - startButton.getWidth() - 8, baseY);
             startButton.setAngle(level, Sprite.TRANS_ROT270);
             endButton.setTransform(Sprite.TRANS_ROT180);
-            endButton.setPosition(slider.getOriginX() + slider.getWidth2() + 8, baseY);
+            endButton.setPosition(slider.getOriginX() + slider.getWidth() + 8, baseY);
             endButton.setAngle(levelDelta, Sprite.TRANS_ROT270);
             flipped = false;
         } // else Don't change them.
         // Runs in every branch, so dragOffset is applied even when the layout is kept.
-        slider.layout(background.getWidth() / 2 - slider.getWidth2() / 2, 0, dragOffset);
+        slider.layout(background.getWidth() / 2 - slider.getWidth() / 2, 0, dragOffset);
 
         startButton.setRawValue(interactive);
         endButton.setRawValue(interactive);

@@ -460,21 +460,21 @@ public class ReferenceAngleCanvas extends BaseCanvas {
                 surfaceReferenceAngle = surfaceDegrees * 10 + surfaceDegreeOnes;
             }
         } else {
-            double d = degrees + degreeOnes / 10.0;
+            double radians = degrees + degreeOnes / 10.0;
             // The cast truncates toward zero. For example, 0.4 rad is 22.9 degrees and is stored
             // as 22.
-            int d2 = (int) Math.toDegrees(d);
-            d = (double) surfaceDegrees + ((double) surfaceDegreeOnes / 10);
-            int d3 = (int) Math.toDegrees(d);
+            int referenceDegrees = (int) Math.toDegrees(radians);
+            radians = (double) surfaceDegrees + ((double) surfaceDegreeOnes / 10);
+            int surfaceReferenceDegrees = (int) Math.toDegrees(radians);
             if (negative) {
-                referenceAngle = -d2;
+                referenceAngle = -referenceDegrees;
             } else {
-                referenceAngle = d2;
+                referenceAngle = referenceDegrees;
             }
             if (doubleAngle && surfaceNegative) {
-                surfaceReferenceAngle = -d3;
+                surfaceReferenceAngle = -surfaceReferenceDegrees;
             } else if (doubleAngle) {
-                surfaceReferenceAngle = d3;
+                surfaceReferenceAngle = surfaceReferenceDegrees;
             }
         }
     }

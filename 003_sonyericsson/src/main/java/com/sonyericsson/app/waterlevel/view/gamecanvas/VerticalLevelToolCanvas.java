@@ -32,7 +32,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         centerX = background.getWidth() / 2 - (upperSlider.getWidth() / 2);
 
         //center
-        centerMarker.layout(0, (background.getHeight() - commandBar.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
+        centerMarker.layout(0, (background.getHeight() - commandBar.getBarHeight()) / 2 - (centerMarker.getHeight() / 2), displayAngle);
 
         //top meter
         upperSlider.setAngle(baseAngle, Sprite.TRANS_NONE);
@@ -40,7 +40,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         upperSlider.setPosition(centerX, centerMarker.getOriginY() - upperSlider.getHeight() - 8);
 
         //bottom meter
-        lowerSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight2() + 8);
+        lowerSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight() + 8);
 
         setActive(true);
     }
@@ -76,7 +76,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
             upperSlider.setAngle(baseAngle, Sprite.TRANS_NONE);
 
             lowerSlider.setTransform(Sprite.TRANS_NONE);
-            lowerSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight2() + 8);
+            lowerSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight() + 8);
             lowerSlider.setAngle(angleOffset, Sprite.TRANS_NONE);
             upright = true;
 
@@ -87,7 +87,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
             upperSlider.setTransform(Sprite.TRANS_ROT180);
             // When rotated, the sliders swap sides, so the absolute value stays on the top as seen
             // by the user.
-            upperSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight2() + 8);
+            upperSlider.setPosition(centerX, centerMarker.getOriginY() + centerMarker.getHeight() + 8);
             upperSlider.setAngle(baseAngle, Sprite.TRANS_ROT180);
 
             lowerSlider.setTransform(Sprite.TRANS_ROT180);
@@ -97,7 +97,7 @@ public class VerticalLevelToolCanvas extends LevelToolCanvas {
         }
 
         // Layout runs on every update so the eased displayAngle takes effect.
-        centerMarker.layout(0, (background.getHeight() - commandBar.getBarHeight()) / 2 - (centerMarker.getHeight2() / 2), displayAngle);
+        centerMarker.layout(0, (background.getHeight() - commandBar.getBarHeight()) / 2 - (centerMarker.getHeight() / 2), displayAngle);
 
         upperSlider.setRawValue(interactive);
         lowerSlider.setRawValue(interactive);
