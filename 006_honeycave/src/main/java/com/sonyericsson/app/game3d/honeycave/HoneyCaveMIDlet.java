@@ -323,10 +323,10 @@ public class HoneyCaveMIDlet extends MIDlet implements Runnable {
 		canvas.setVolumeLevel(level);
 	}
 
-	public final void setVibration(int musicEnabled) {
-		saveData.writeInt(3, musicEnabled);
+	public final void setVibration(int vibration) {
+		saveData.writeInt(3, vibration);
 		// Only the value 1 turns vibrateEnabled on; anything else turns it off.
-		canvas.vibrateEnabled = (musicEnabled == 1);
+		canvas.vibrateEnabled = (vibration == 1);
 	}
 
 	public final void setOrientation(int variant) {
