@@ -33,10 +33,10 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Game canvas for one level at a time: tick() advances the simulation in 10 ms steps and render()
- * draws the frame. States by use: resetLevel sets stateGameOver for the level intro, startGame
- * sets stateDeath for the intro of a resumed game, beginPlay sets stateLoading for play, loseLife
- * sets stateRestart, reaching the exit sets statePause, the final screen uses stateLevelEnd and
- * restartLevel sets stateMenu.
+ * draws the frame. resetLevel sets stateIntro for the level intro, startGame sets
+ * stateResumeIntro for the intro of a resumed game, beginPlay sets statePlaying, loseLife sets
+ * stateDying, reaching the exit sets stateLevelComplete, the final screen uses stateGameComplete
+ * and restartLevel sets stateMenu.
  */
 public class GameScreen extends GameCanvas implements CommandListener {
 
@@ -54,13 +54,13 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	public int state;
 
 	// Game states.
-	public static final int stateGameOver = 0;
-	public static final int stateLoading = 1;
-	public static final int stateRestart = 2;
-	public static final int statePause = 3;
+	public static final int stateIntro = 0;
+	public static final int statePlaying = 1;
+	public static final int stateDying = 2;
+	public static final int stateLevelComplete = 3;
 	public static final int stateMenu = 4;
-	public static final int stateDeath = 5;
-	public static final int stateLevelEnd = 6;
+	public static final int stateResumeIntro = 5;
+	public static final int stateGameComplete = 6;
 	public static final int stateStopped = 7;
 
 	private long nextEventTime;
@@ -455,7 +455,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		}
 
 		// All keys have to be released before the game starts.
-		if (!started && (state == stateGameOver || state == stateDeath)) {
+		if (!started && (state == stateIntro || state == stateResumeIntro)) {
 			// The intro waits for fire to be pressed and then released; resetLevel clears
 			// menuWasPressed first.
 			lastFrameTime = currentTime;
@@ -472,18 +472,18 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		if (!paused) {
 			gameClock += millis;
 			switch (state) {
-				case stateGameOver:
-				case stateLoading:
-				case stateDeath:
+				case stateIntro:
+				case statePlaying:
+				case stateResumeIntro:
 					updateGameplay(millis);
 					break;
-				case stateRestart:
+				case stateDying:
 					updateEnding();
 					break;
-				case statePause:
+				case stateLevelComplete:
 					updateTimer();
 					break;
-				case stateLevelEnd:
+				case stateGameComplete:
 					updateFinishScreen(millis);
 					break;
 				default:
@@ -686,7 +686,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	private void loseLife() {
 		// Lava checks in updateJump, updateFall and updateGameplay, and bird hits, can all fire in
 		// one tick; only the first costs a life.
-		if (state == stateRestart) {
+		if (state == stateDying) {
 			return;
 		}
 		playSound(soundLoseLife);
@@ -721,7 +721,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		particleRotations[4] = random.nextInt(4096);
 		// Subtracts a life.
 		lives--;
-		setState(stateRestart);
+		setState(stateDying);
 		// The sequence is 290 ms of the skeleton flashing every 100 ms, then 1000 ms of smoke with
 		// the man hidden by deathFlag, then 2000 ms of nothing, then a restart or the game over
 		// handling.
@@ -732,7 +732,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	private void showFinalScreen() {
 		midlet.clearStore();
-		state = stateLevelEnd;
+		state = stateGameComplete;
 		levelNumber = 15;
 		clearCommands();
 		addCommand(new Command(stringTable.strings[27], Command.SCREEN, 0));
@@ -964,7 +964,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		// The exit is reached with enough emeralds.
 		if ((collisionFlags & 0x100) != 0 && emeraldsCollected >= level.requiredEmeralds) {
 			playSound(soundLevelComplete);
-			setState(statePause);
+			setState(stateLevelComplete);
 			// The results overlay fades in over the first two thirds of this 4000 ms delay;
 			// updateTimer starts turning seconds into score once the delay has passed.
 			nextEventTime = gameClock + levelEndDelay;
@@ -1339,12 +1339,12 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	public void render() {
 		System.gc();
-		if (state == stateLevelEnd) {
+		if (state == stateGameComplete) {
 			return;
 		}
-		// In statePause the scene is not redrawn, so the level end overlay is painted over the
+		// In stateLevelComplete the scene is not redrawn, so the level end overlay is painted over the
 		// last 3D frame.
-		if (state != statePause) {
+		if (state != stateLevelComplete) {
 			renderScene();
 		}
 		if (inMenu) {
@@ -1354,22 +1354,22 @@ public class GameScreen extends GameCanvas implements CommandListener {
 			return;
 		}
 		switch (state) {
-			case stateGameOver:
-			case stateDeath:
+			case stateIntro:
+			case stateResumeIntro:
 				drawTime(minutes, seconds);
 				drawLevelIntro();
 				drawHud();
 				break;
-			case stateLoading:
+			case statePlaying:
 				drawTime(minutes, seconds);
 				drawHud();
 				break;
-			case stateRestart:
+			case stateDying:
 				drawTime(minutes, seconds);
 				drawDeathMessage();
 				drawHud();
 				break;
-			case statePause:
+			case stateLevelComplete:
 				drawLevelEnd();
 				drawTime(minutes, seconds);
 				drawHud();
@@ -1466,7 +1466,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		// and at 100 or less he is not drawn at all.
 		boolean closeView = camera.distance < 200;
 		// Shakes the camera shortly before the lava rises.
-		if (gameClock > nextRiseTime - 2000L && state == stateLoading) {
+		if (gameClock > nextRiseTime - 2000L && state == statePlaying) {
 			camera.yaw += random.nextInt() % 20;
 		}
 		camera.updateView();
@@ -1873,7 +1873,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 			shadowZ = shadowScale * Util3D.cos(cameraAngle) >> 12;
 
 			// Renders the smoke particles.
-			if (state == stateRestart && smokeActive) {
+			if (state == stateDying && smokeActive) {
 				objectTransform.setIdentity();
 				viewTransform.set(camera.viewTransform);
 				viewTransform.mul(objectTransform);
@@ -1915,7 +1915,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 				objectTransform.m23 = (int) (playerAxis[2] + shadowZ);
 				viewTransform.mul(objectTransform);
 				figureLayout.setAffineTrans(viewTransform);
-				if (state == stateRestart) {
+				if (state == stateDying) {
 					animationFrame = 0;
 				}
 				currentFigure.setPosture(currentActions, 0, animationFrame);
@@ -2036,7 +2036,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		}
 		// During play the emerald icon blinks every 900 ms once enough emeralds are held; in other
 		// states it is always drawn.
-		if (blinkPhase || state != stateLoading) {
+		if (blinkPhase || state != statePlaying) {
 			graphics.drawImage(hudEmerald, 0, screenHeight - 4, 36);
 		}
 		// Shows the emeralds still on the level, not the ones held.
@@ -2045,7 +2045,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		drawNumber(parachutesCollected, 1, hudLeftX + 16, screenHeight - 14);
 		drawNumber(score, 5, hudScoreX, screenHeight - 14);
 		graphics.drawImage(hudLives, screenWidth - 13, screenHeight - 3, 40);
-		if (state == stateRestart) {
+		if (state == stateDying) {
 			// During the death sequence the HUD still counts the life being lost (lives + 1) until
 			// the level restarts. Values above 9 show as 9.
 			drawNumber(lives < 9 ? lives + 1 : 9, 1, screenWidth - 11, screenHeight - 14);
@@ -2161,7 +2161,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Adding 4000 and wrapping turns the yaw back 96 of 4096 units each step. render() returns
-		// early in stateLevelEnd, so this method paints and flushes the screen itself.
+		// early in stateGameComplete, so this method paints and flushes the screen itself.
 		camera.yaw += 4000;
 		camera.yaw = camera.yaw % 4096;
 		camera.elevation = -150;
@@ -2347,8 +2347,8 @@ public class GameScreen extends GameCanvas implements CommandListener {
 				+ stringTable.strings[56].substring(stringTable.strings[56].indexOf('>') + 1);
 		// A resumed game that was in play goes back to the intro and waits for fire, but only
 		// while lives > 0.
-		if (state == stateLoading && lives > 0) {
-			state = stateDeath;
+		if (state == statePlaying && lives > 0) {
+			state = stateResumeIntro;
 			menuWasPressed = false;
 			nextEventTime = 0L;
 			started = false;
@@ -2527,7 +2527,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		inMenu = false;
 		// Forces the lava row save and the lava mesh rebuild on the next render.
 		TileInfo.currentId = -1;
-		setState(stateGameOver);
+		setState(stateIntro);
 		levelTitle = stringTable.strings[60].substring(0, stringTable.strings[60].indexOf('<'))
 				+ (levelNumber < 10 ? " 0" : " ") + levelNumber
 				+ stringTable.strings[60].substring(stringTable.strings[60].indexOf('>') + 1);
@@ -2637,7 +2637,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		musicUntil = 0L;
 		lastFrameTime = System.currentTimeMillis();
 		started = true;
-		setState(stateLoading);
+		setState(statePlaying);
 		inMenu = false;
 	}
 
@@ -2773,7 +2773,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	}
 
 	public void pauseForMenu() {
-		if (state == stateLoading || state == stateRestart || state == statePause || state == stateGameOver) {
+		if (state == statePlaying || state == stateDying || state == stateLevelComplete || state == stateIntro) {
 			midlet.setCanvas(this);
 		}
 	}

@@ -27,11 +27,11 @@ public class BirdTest {
                         game.state, Play.get(game, "riseOffset"), Play.get(game, "baseHeight") } : null;
             }
         });
-        assertEquals(GameScreen.stateRestart, (int) hit[4]);
+        assertEquals(GameScreen.stateDying, (int) hit[4]);
         assertEquals(128, hit[2], 1);
         assertEquals(128, hit[3], 1);
         assertTrue("the bird beside the player", Math.abs(hit[0] - 128) < 40 && Math.abs(hit[1] - 128) < 150);
         assertTrue("before the lava rises", hit[5] == 0 && hit[6] == 0);
-        Play.await(game, "state", GameScreen.stateGameOver); // the depth starts again
+        Play.await(game, "state", GameScreen.stateIntro); // the depth starts again
     }
 }

@@ -42,6 +42,6 @@ public class DepthTest {
         Play.await(game, "airborne", 0);
         Emulator.pause(500);
         assertEquals(1, Play.get(game, "lives"));
-        assertEquals(GameScreen.stateLoading, game.state);
+        assertEquals(GameScreen.statePlaying, game.state);
     }
 }

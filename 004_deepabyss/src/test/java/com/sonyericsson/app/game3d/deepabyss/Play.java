@@ -120,8 +120,8 @@ final class Play {
 
     /** The intro waits for fire: press it once the intro shows. */
     static void startLevel(GameScreen game) {
-        await(game, "state", GameScreen.stateGameOver);
+        await(game, "state", GameScreen.stateIntro);
         Emulator.key(Emulator.FIRE);
-        await(game, "state", GameScreen.stateLoading);
+        await(game, "state", GameScreen.statePlaying);
     }
 }

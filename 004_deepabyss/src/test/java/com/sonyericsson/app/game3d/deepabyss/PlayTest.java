@@ -39,7 +39,7 @@ public class PlayTest {
         });
         Play.hold(Emulator.UP, "the exit", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(game.state == GameScreen.statePause);
+                return Boolean.valueOf(game.state == GameScreen.stateLevelComplete);
             }
         });
         assertEquals(1, Play.get(game, "parachutesCollected"));
@@ -58,7 +58,7 @@ public class PlayTest {
         assertTrue(midlet.hasOptions());
         Emulator.pause(500);
         Emulator.key(Emulator.FIRE); // Continue
-        Play.await(game, "state", GameScreen.stateDeath);
+        Play.await(game, "state", GameScreen.stateResumeIntro);
         assertEquals(2, game.getLevelNumber());
         assertEquals(score, game.score);
 
@@ -71,9 +71,9 @@ public class PlayTest {
 
         // The lava rises while the player stands still: one life lost, the depth starts again.
         Emulator.key(Emulator.FIRE);
-        Play.await(game, "state", GameScreen.stateLoading);
+        Play.await(game, "state", GameScreen.statePlaying);
         Emulator.pause(12000); // the lava of depth 2 rises after 18 s
         Play.await(game, "lives", 1);
-        Play.await(game, "state", GameScreen.stateGameOver);
+        Play.await(game, "state", GameScreen.stateIntro);
     }
 }

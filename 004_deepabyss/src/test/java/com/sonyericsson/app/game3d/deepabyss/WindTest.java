@@ -53,6 +53,6 @@ public class WindTest {
         assertEquals(300, bubble.offset[1], 0.5); // held, a stopping bubble keeps its height
         assertEquals(896, bubble.offset[0], 0.5); // the wind blows along z only
         assertEquals(bubble.offset[2], Play.position(game)[2], 0.5);
-        assertEquals(GameScreen.stateLoading, game.state);
+        assertEquals(GameScreen.statePlaying, game.state);
     }
 }
