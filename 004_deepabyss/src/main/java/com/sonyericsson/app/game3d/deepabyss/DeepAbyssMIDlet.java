@@ -54,7 +54,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     }
 
     /**
-     * Loads the language, then spins in STATE_INIT until setPlayerName moves the state on. It then
+     * Loads the language, then spins in STATE_INIT until setLanguage moves the state on. It then
      * shows the splash, applies the stored settings and loops until destroyApp sets exiting.
      */
     public void run() {
@@ -110,11 +110,11 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         if (noStores) {
             // First-run defaults. setDifficulty(1) is stored because depth starts at 0.
             setMusicFlag(2);
-            setSoundFlag(1);
+            setVibrationFlag(1);
             setDifficulty(1);
         } else {
             setMusicFlag(dataStore.getSettingValue(2));
-            setSoundFlag(dataStore.getSettingValue(3));
+            setVibrationFlag(dataStore.getSettingValue(3));
             setDifficulty(dataStore.getSettingValue(8));
         }
         gameCanvas.setSettings(screenManager);
@@ -222,19 +222,19 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         return dataStore.getHighScores();
     }
 
-    public boolean checkStore(int level, int score) {
-        return dataStore.isHighScore(level, 0, score);
+    public boolean checkStore(int score, int level) {
+        return dataStore.isHighScore(score, 0, level);
     }
 
-    public boolean hasSavedGame() {
+    public boolean hasUnsentScores() {
         return dataStore.verifyHighScores();
     }
 
-    public boolean hasOptions() {
+    public boolean hasSavedGame() {
         return dataStore.hasSavedGame();
     }
 
-    public void setCanvas(GameScreen canvas) {
+    public void saveGame(GameScreen canvas) {
         dataStore.saveGame(canvas);
     }
 
@@ -251,7 +251,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         return screenManager.hasLanguage(property);
     }
 
-    public void setPlayerName(String name) {
+    public void setLanguage(String name) {
         // Writes text slot 1, the same slot run() reads at startup as the language. This also ends
         // the STATE_INIT wait.
         dataStore.setSettingText(1, name);
@@ -260,7 +260,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    public void setSoundFlag(int flag) {
+    public void setVibrationFlag(int flag) {
         dataStore.setSetting(3, flag);
         // Vibration is on only for flag 1.
         gameCanvas.vibrationEnabled = flag == 1;
@@ -388,7 +388,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         return dataStore.getSettingText(9);
     }
 
-    public void setPlayerKey(String key) {
+    public void setPlayerName(String key) {
         dataStore.setSettingText(9, key);
     }
 

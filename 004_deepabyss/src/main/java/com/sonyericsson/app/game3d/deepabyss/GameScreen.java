@@ -445,7 +445,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 			} else if (!menuWasPressed) {
 				if (menuSelection) {
 					wipeScreen();
-					midlet.setCanvas(this);
+					midlet.saveGame(this);
 					midlet.resumeGame();
 				} else {
 					closePauseMenu();
@@ -2774,7 +2774,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	public void pauseForMenu() {
 		if (state == statePlaying || state == stateDying || state == stateLevelComplete || state == stateIntro) {
-			midlet.setCanvas(this);
+			midlet.saveGame(this);
 		}
 	}
 
@@ -2812,7 +2812,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 				camera.elevation = 0;
 			}
 		} else if (c.getLabel().equals(stringTable.strings[19])) {
-			midlet.setCanvas(this);
+			midlet.saveGame(this);
 			wipeScreen();
 			midlet.resumeGame();
 		} else if (c.getLabel().equals(stringTable.strings[20])) {
@@ -3092,7 +3092,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 
 	public void exitGame() {
 		if (state != stateMenu && state != stateStopped) {
-			midlet.setCanvas(this);
+			midlet.saveGame(this);
 		}
 		pauseForMenu();
 		midlet.destroyApp(false);

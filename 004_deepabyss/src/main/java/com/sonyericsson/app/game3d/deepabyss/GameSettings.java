@@ -262,7 +262,7 @@ public class GameSettings implements CommandListener
     // Remember the 2-letter language code.
     this.languageCode = languageCode.substring(0, 2);
     // Pass the selected language entry to the MIDlet.
-    this.midlet.setPlayerName((String)this.languageReader.languageNames.elementAt(this.languageReader.indexOfLanguage(languageCode)));
+    this.midlet.setLanguage((String)this.languageReader.languageNames.elementAt(this.languageReader.indexOfLanguage(languageCode)));
   }
 
   /**
@@ -280,7 +280,7 @@ public class GameSettings implements CommandListener
     // Remember the 2-letter language code.
     this.languageCode = ((String)this.languageReader.languageCodes.elementAt(index)).substring(0, 2);
     // Pass the selected language entry to the MIDlet.
-    this.midlet.setPlayerName((String)this.languageReader.languageNames.elementAt(index));
+    this.midlet.setLanguage((String)this.languageReader.languageNames.elementAt(index));
   }
 
   public void showMainMenu()
@@ -309,7 +309,7 @@ public class GameSettings implements CommandListener
       default:
         // Default startup main menu
         // If an in-progress game exists, put the cursor on "CONTINUE".
-        if(this.midlet.hasOptions())
+        if(this.midlet.hasSavedGame())
         {
           // -1 becomes 0 after the increment below, which puts the cursor on Continue.
           this.selected = -1;
@@ -320,7 +320,7 @@ public class GameSettings implements CommandListener
     this.state = STATE_MAIN;
     this.header = "";
     // Build the main-menu items from localized strings.
-    if(this.midlet.hasOptions())
+    if(this.midlet.hasSavedGame())
     {
       // Continue is inserted first, so every other item's index moves down by one.
       this.addItem(this.strings[CONTINUE_GAME]);
@@ -586,8 +586,8 @@ public class GameSettings implements CommandListener
       {
         screen.addCommand(backCommand);
       }
-      // Save needs upload enabled, a saved game and a row with a positive end value.
-      if(midlet.isHighScoreUploadEnabled() && midlet.hasSavedGame() && showHelp)
+      // Save needs upload enabled, an unsent score and a row with a positive end value.
+      if(midlet.isHighScoreUploadEnabled() && midlet.hasUnsentScores() && showHelp)
       {
         screen.addCommand(new Command(strings[SAVE], Command.SCREEN, 1));
       }
@@ -815,8 +815,8 @@ public class GameSettings implements CommandListener
     //lookup the initials in the high score list
     int row = this.midlet.lookupScore(nameString);
     //set the current playername
-    this.midlet.setPlayerKey(nameString);
-    // The player key is set before the game resumes. The rank from lookupScore is passed on to be
+    this.midlet.setPlayerName(nameString);
+    // The player name is set before the game resumes. The rank from lookupScore is passed on to be
     // highlighted.
     this.midlet.resumeGame();
     //显示Highscore entry在相应的行
@@ -1588,14 +1588,14 @@ public class GameSettings implements CommandListener
     // On
     if(this.strings[SOUND_ON].equals((String)this.items.elementAt(this.selected)))
     {  
-      this.midlet.setSoundFlag(1);
+      this.midlet.setVibrationFlag(1);
       this.showOptions();
     }
     else
       // Off
       if(this.strings[SOUND_OFF].equals((String)this.items.elementAt(this.selected)))
       {
-        this.midlet.setSoundFlag(0);
+        this.midlet.setVibrationFlag(0);
         this.showOptions();
       }
   }

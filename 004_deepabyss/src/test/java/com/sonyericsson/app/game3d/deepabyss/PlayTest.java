@@ -55,7 +55,7 @@ public class PlayTest {
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Play.await(game, "state", GameScreen.stateMenu);
-        assertTrue(midlet.hasOptions());
+        assertTrue(midlet.hasSavedGame());
         Emulator.pause(500);
         Emulator.key(Emulator.FIRE); // Continue
         Play.await(game, "state", GameScreen.stateResumeIntro);

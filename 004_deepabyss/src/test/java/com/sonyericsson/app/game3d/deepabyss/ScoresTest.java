@@ -68,7 +68,7 @@ public class ScoresTest {
             assertEquals("10", sent.get("s0"));
             assertEquals("en", sent.get("lang"));
             assertEquals(1, new GameStorage().getSettingValue(5));
-            assertFalse(midlet.hasSavedGame()); // no unsent rows
+            assertFalse(midlet.hasUnsentScores()); // no unsent rows
         } finally {
             server.stop();
             silent.close();
