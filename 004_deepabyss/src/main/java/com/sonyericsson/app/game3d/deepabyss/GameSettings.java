@@ -290,19 +290,19 @@ public class GameSettings implements CommandListener
     {
       // These indexes count from a list without Continue. The increment below shifts them by one
       // when Continue is the first item, e.g. Scores is 1 without Continue and 2 with it.
-      case 7:
+      case STATE_SCORES:
         // Returned from the high-score screen (select "Scores").
         this.selected = 1;
         break;
-      case 3:
+      case STATE_OPTIONS:
         // Returned from the options root menu (select "Options").
         this.selected = 2;
         break;
-      case 11:
+      case STATE_NOTICE:
         // Returned from the Help screen (select "HELP").
         this.selected = 3;
         break;
-      case 9:
+      case STATE_LEVEL_PICK:
         // Returned from level/depth selection (select "Select Start Level" item).
         this.selected = 0;
         break;
@@ -354,16 +354,16 @@ public class GameSettings implements CommandListener
     switch(this.state)
     {
       //if it's from Music Menu
-      case 6:       
+      case STATE_MUSIC:       
         // Returned from music options menu.
         this.selected = 1;
         break;
-      case 5:
+      case STATE_SOUND:
         // Returned from sound options menu.
         this.selected = 0;
         break;
       //if it's from level select
-      case 4:
+      case STATE_LEVEL_SELECT:
         // Returned from level-select menu.
         this.selected = 2;
         break;
@@ -656,7 +656,7 @@ public class GameSettings implements CommandListener
     this.confirmRequested = false;
     // pollInput reads no keys in this state. Only the Back command leaves it, returning to the
     // login form.
-    this.state = 14;
+    this.state = STATE_ACCOUNT;
     Form account = new Form(this.strings[53]);
     String info = this.midlet.readAccount(this.languageCode);
     if(info!=null)
@@ -677,7 +677,7 @@ public class GameSettings implements CommandListener
   public void showUpload()
   {
     this.clearUi();
-    this.state = 15;
+    this.state = STATE_UPLOAD;
     Form upload = new Form(this.strings[43]);
     upload.append(this.strings[44]);
     upload.addCommand(new Command(this.strings[CLOSE], Command.CANCEL, 0));
@@ -833,10 +833,10 @@ public class GameSettings implements CommandListener
     switch(this.state)
     {
       // Name entry draws its own screen, so drawScreen is skipped for it below.
-      case 8:
+      case STATE_NAME_ENTRY:
         this.drawNameEntry();
         break;
-      case 15:
+      case STATE_UPLOAD:
         // Waits on loginTask.state: 2 shows Saved, 3 Fail and 4 the clear confirmation. Any other
         // value keeps the upload form and polls again on the next update.
         if(this.loginTask.state==2)
@@ -1058,10 +1058,10 @@ public class GameSettings implements CommandListener
     // first test that matches wins.
     switch(this.state)
     {
-      case 1:
+      case STATE_LANGUAGE:
         this.handleCommand(c);
         break;
-      case 7:
+      case STATE_SCORES:
         // OK, Upload and Save are new Command instances, so they are matched by label; only Back
         // can be matched by identity.
         if(c.getLabel().equals(this.strings[OK]))
@@ -1084,11 +1084,11 @@ public class GameSettings implements CommandListener
           this.backRequested = true;
         }
         break;
-        case 8:
+        case STATE_NAME_ENTRY:
           // Any command on name entry, i.e. Done, submits the name.
           this.selectRequested = true;
           break;
-        case 2:
+        case STATE_MAIN:
           if(c.getLabel().equals(this.strings[BACK]))
           {
             this.screen.exitGame();
@@ -1105,13 +1105,13 @@ public class GameSettings implements CommandListener
             break;
           }
           break;
-        case 10:
+        case STATE_CONFIRM:
           if (c.getLabel().equals(this.strings[YES])) {
             this.confirmRequested = true;
           } else
             this.backRequested = true;
           break;
-        case 13:
+        case STATE_LOGIN:
           // On the login form, Close backs out, Help opens the account screen and OK submits.
           if (c.getLabel().equals(this.strings[CLOSE]))
             this.backRequested = true;
@@ -1120,17 +1120,17 @@ public class GameSettings implements CommandListener
           else if (c.getLabel().equals(this.strings[OK]))
             this.selectRequested = true;
           break;
-        case 15:
+        case STATE_UPLOAD:
           // Any command on the upload form cancels the request.
           this.backRequested = true;
           break;
-        case 16:
-        case 17:
-        case 18:
+        case STATE_ABOUT:
+        case STATE_SAVED:
+        case STATE_FAIL:
           if (c.getLabel().equals(this.strings[OK]))
             this.selectRequested = true;
           break;
-        case 19:
+        case STATE_CLEAR:
           if (c.getLabel().equals(this.strings[YES])) {
             this.selectRequested = true;
           } else if (c.getLabel().equals(this.strings[NO]))
@@ -1190,22 +1190,22 @@ public class GameSettings implements CommandListener
 	// Key bits follow GameCanvas: 2 is UP, 4 LEFT, 32 RIGHT, 64 DOWN and 256 FIRE.
 	switch(state)
 	{
-		case 8:           
+		case STATE_NAME_ENTRY:           
 			//处理字符选中（游标移动）
 			this.handleNameKeys();		
 			break;
-		case 10:
+		case STATE_CONFIRM:
 			this.handleConfirmKeys();
 			break;
-		case 13:
+		case STATE_LOGIN:
 			this.handleLoginKeys();
 			break;
 		case STATE_SCORES:
 			this.handleScoresKeys();
 			break;
-		case 14:
+		case STATE_ACCOUNT:
 			break;
-		case 9:
+		case STATE_LEVEL_PICK:
 			this.handleDepthKeys();
 			break;
 		default:
@@ -1439,35 +1439,35 @@ public class GameSettings implements CommandListener
     {
     switch(this.state)
     {
-      case 1:
-      case 4:
+      case STATE_LANGUAGE:
+      case STATE_LEVEL_SELECT:
         this.handleCommand(this.selectCommand);
         break;
-      case 2:
+      case STATE_MAIN:
         this.activateMainItem();
         break;
-      case 3:
+      case STATE_OPTIONS:
         this.activateOptionsItem();
         break;
-      case 5:
+      case STATE_SOUND:
         this.activateSoundItem();
         break;
-      case 6:
+      case STATE_MUSIC:
         this.activateMusicItem();
         break;
-      case 8:
+      case STATE_NAME_ENTRY:
         this.submitName();
         break;
-      case 9:
+      case STATE_LEVEL_PICK:
         this.startLevel(this.selectedDepth);
         break;
-      case 16:
-      case 17:
-      case 18:
+      case STATE_ABOUT:
+      case STATE_SAVED:
+      case STATE_FAIL:
       //返回高分界面
         showScores(-1);
         break;
-      case 19:
+      case STATE_CLEAR:
         // Yes on the clear confirmation returns to the login form.
         this.showLogin();
         break;
@@ -1480,43 +1480,43 @@ public class GameSettings implements CommandListener
     {
     switch(this.state)
     {
-      case 7:
+      case STATE_SCORES:
         this.showMainMenu();
         break;
-      case 6:
-      case 5:
+      case STATE_MUSIC:
+      case STATE_SOUND:
         this.showOptions();
         break;
-      case 3:
+      case STATE_OPTIONS:
         this.showMainMenu();
         break;
-      case 11:
+      case STATE_NOTICE:
         this.midlet.resumeGame();
         break;
-      case 10:
+      case STATE_CONFIRM:
         this.midlet.resumeGame();
         this.showScores(-1);
         break;
-      case 19:
+      case STATE_CLEAR:
         this.showScores(-1);
         break;
-      case 14:
+      case STATE_ACCOUNT:
         this.showLogin();
         break;
-      case 13:
+      case STATE_LOGIN:
         this.showScores(-1);
         break;
-      case 15:
+      case STATE_UPLOAD:
         // Cancels the request; the state stays at the upload screen.
         this.loginTask.cancel();
         break;
-      case 4:
+      case STATE_LEVEL_SELECT:
         this.handleCommand(this.backCommand);
         break;
-      case 9:
+      case STATE_LEVEL_PICK:
         this.showMainMenu();
         break;
-      case 2:
+      case STATE_MAIN:
         this.screen.exitGame();
         break;
     }
