@@ -1111,16 +1111,16 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		for (int counter = 0; counter < bubbleCount; counter++) {
 			if (bubbles[counter].visible) {
 				bubbles[counter].grow(frameSeconds);
-				// A bubble moves only once it has grown to size 96. A held type 2 bubble sinks at
-				// half speed and takes the player down with it. A held type 1 bubble stays put, a
-				// held type 0 bubble rises at half speed, and free bubbles rise at full speed.
+				// A bubble moves only once it has grown to size 96. A held descending bubble sinks
+				// at half speed and takes the player down with it. A held stopping bubble stays put,
+				// a held ascending bubble rises at half speed, and free bubbles rise at full speed.
 				if (!(bubbles[counter].size < 96.0F)) {
 					if (bubbles[counter].offset[1] < bubbles[counter].maxHeight) {
-						if (grabbedBubble == counter && bubbles[counter].type == 2) {
+						if (grabbedBubble == counter && bubbles[counter].type == Spark.KIND_DESCENDING) {
 							bubbles[counter].offset[1] -= bubbles[counter].speed * frameSeconds / 2.0F;
 							playerAxis[1] -= bubbles[counter].speed * frameSeconds / 2.0F;
-						} else if (grabbedBubble != counter || bubbles[counter].type != 1) {
-							if (grabbedBubble == counter && bubbles[counter].type == 0) {
+						} else if (grabbedBubble != counter || bubbles[counter].type != Spark.KIND_STOPPING) {
+							if (grabbedBubble == counter && bubbles[counter].type == Spark.KIND_ASCENDING) {
 								bubbles[counter].offset[1] += bubbles[counter].speed / 2.0F * frameSeconds;
 							} else {
 								bubbles[counter].offset[1] += bubbles[counter].speed * frameSeconds;
@@ -2471,9 +2471,9 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		lavaTexture = loadTexture("/lava.bmp");
 		emeraldFigure = loadFigure("/emerald.mbac");
 		bubbleTextures = new Texture[3];
-		bubbleTextures[0] = loadTexture("/bubble_ascending.bmp");
-		bubbleTextures[2] = loadTexture("/bubble_descending.bmp");
-		bubbleTextures[1] = loadTexture("/bubble_stopping.bmp");
+		bubbleTextures[Spark.KIND_ASCENDING] = loadTexture("/bubble_ascending.bmp");
+		bubbleTextures[Spark.KIND_DESCENDING] = loadTexture("/bubble_descending.bmp");
+		bubbleTextures[Spark.KIND_STOPPING] = loadTexture("/bubble_stopping.bmp");
 		bubbleCorners[0] = new Vector3D();
 		bubbleCorners[1] = new Vector3D();
 		bubbleCorners[2] = new Vector3D();

@@ -246,13 +246,13 @@ public class LevelLoader
       tokenStack.addElement( new Integer( TYPE_ASCENDING ) );
       // Emitters, birds and wind zones are created when their block opens, so the value lines
       // inside fill lastElement().
-      bubbleSources.addElement( new Emitter( 0 ) );
+      bubbleSources.addElement( new Emitter( Spark.KIND_ASCENDING ) );
     } else if( line.equals( "descending" ) ){
       tokenStack.addElement( new Integer( TYPE_DESCENDING ) );
-      bubbleSources.addElement( new Emitter( 2 ) );
+      bubbleSources.addElement( new Emitter( Spark.KIND_DESCENDING ) );
     } else if( line.equals( "stopping" ) ){
       tokenStack.addElement( new Integer( TYPE_STOPPING ) );
-      bubbleSources.addElement( new Emitter( 1 ) );
+      bubbleSources.addElement( new Emitter( Spark.KIND_STOPPING ) );
     } else if( line.equals( "bird" ) ){
       tokenStack.addElement( new Integer( TYPE_BIRD ) );
       birds.addElement( new PathWalker() );

@@ -2,9 +2,9 @@ package com.sonyericsson.app.game3d.deepabyss;
 
 public class Spark {
     public float[] offset = new float[3];
-    public static final int KIND_FIRST = 0;
-    public static final int KIND_SECOND = 1;
-    public static final int KIND_THIRD = 2;
+    public static final int KIND_ASCENDING = 0;
+    public static final int KIND_STOPPING = 1;
+    public static final int KIND_DESCENDING = 2;
     public int maxHeight = 0;
     public int type;
     public boolean drifts;
