@@ -106,7 +106,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	private int baseHeight;
 	private int riseOffset;
 	private int extraHeight = 0;
-	private boolean risingDown = true;
+	private boolean waveRising = true;
 
 	// Lava height, its position within a row and the row index.
 	int mapOffsetY;
@@ -633,17 +633,17 @@ public class GameScreen extends GameCanvas implements CommandListener {
 		if (gameClock > nextWaveTime && riseOffset == 0) {
 			// The wave runs only while the lava rests between rows. extraHeight climbs 0, 8, ...
 			// 48, clamps at 50, then falls back to 0 in steps of 8, one step every 100 ms.
-			if (risingDown) {
+			if (waveRising) {
 				extraHeight += 8;
 				if (extraHeight > 50) {
 					extraHeight = 50;
-					risingDown = false;
+					waveRising = false;
 				}
 			} else {
 				extraHeight -= 8;
 				if (extraHeight <= 0) {
 					extraHeight = 0;
-					risingDown = true;
+					waveRising = true;
 				}
 			}
 			nextWaveTime = gameClock + 100L - (gameClock - nextWaveTime);
@@ -2566,7 +2566,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 				level.commandList[level.rowOffsets[level.activeRow] + counter] = level.savedRow[counter];
 			}
 		}
-		risingDown = false;
+		waveRising = false;
 		extraHeight = 0;
 		baseHeight = level.originY;
 		riseOffset = 0;
@@ -3073,7 +3073,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	}
 
 	private void writeTimers(DataOutputStream out) throws IOException {
-		out.writeBoolean(risingDown);
+		out.writeBoolean(waveRising);
 		out.writeInt(extraHeight);
 		out.writeInt(riseOffset);
 		out.writeLong(nextRiseTime);
@@ -3082,7 +3082,7 @@ public class GameScreen extends GameCanvas implements CommandListener {
 	}
 
 	private void readTimers(DataInputStream in) throws IOException {
-		risingDown = in.readBoolean();
+		waveRising = in.readBoolean();
 		extraHeight = in.readInt();
 		riseOffset = in.readInt();
 		nextRiseTime = in.readLong();
