@@ -701,7 +701,7 @@ public class GameSettings implements CommandListener
       midlet.setUrl(loginTask.url);
     }
     this.clearUi();
-    this.state = 17;
+    this.state = STATE_SAVED;
     Form saved = new Form(this.strings[40]);
     // The '<...>' span in SAVED_BODY is replaced by the position.
     saved.append(this.strings[30].substring(0, this.strings[30].indexOf(60))+this.loginTask.position+this.strings[30].substring(this.strings[30].indexOf(62)+1));
@@ -715,7 +715,7 @@ public class GameSettings implements CommandListener
   public void showFail()
   {
     this.clearUi();
-    this.state = 18;
+    this.state = STATE_FAIL;
     Form fail = new Form(this.strings[41]);
     fail.append(this.strings[31]);
     fail.addCommand(new Command(this.strings[OK], Command.ITEM, 0));
@@ -728,7 +728,7 @@ public class GameSettings implements CommandListener
    public void showClearConfirm()
    {
     this.clearUi();
-    this.state = 19;
+    this.state = STATE_CLEAR;
     Form confirm = new Form(this.strings[42]);
     confirm.append(this.strings[38]);
     confirm.addCommand(new Command(this.strings[YES], Command.ITEM, 0));
@@ -742,7 +742,7 @@ public class GameSettings implements CommandListener
   public void showAbout()
   {
     this.clearUi();
-    this.state = 16;
+    this.state = STATE_ABOUT;
     Form about = new Form(this.strings[ABOUT_TITLE]);
     about.append(this.strings[ABOUT_BODY]);
     about.addCommand(new Command(this.strings[OK], Command.ITEM, 0));
@@ -856,7 +856,7 @@ public class GameSettings implements CommandListener
         }
     }
     // Normal rendering path（Name Entry 状态已被 drawNameEntry 接管，不进来 drawScreen）
-    if(this.state!=8 && this.display.getCurrent()==this.screen)
+    if(this.state!=STATE_NAME_ENTRY && this.display.getCurrent()==this.screen)
     {
       // Draws only when the canvas is current. While a Form is shown nothing is drawn, but input
       // is still polled.
@@ -921,7 +921,7 @@ public class GameSettings implements CommandListener
   {
     int i;
     // Background
-    if(this.state!=1)
+    if(this.state!=STATE_LANGUAGE)
     {
       // Every state except the language list draws the 3D world behind the menu.
       this.screen.skipTime(0L);
@@ -933,7 +933,7 @@ public class GameSettings implements CommandListener
       this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
     }
     // Dark grey glass overlay.
-    if(this.state!=1)
+    if(this.state!=STATE_LANGUAGE)
     {
       // Light grey lines.
       graphics.setColor(0xBBBBBB);
@@ -949,7 +949,7 @@ public class GameSettings implements CommandListener
       drawText(graphics, header, screen.getWidth() / 2, 2 + lineHeight, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0);
     }
     // The scores state draws a fixed table from entries; all other states draw items.
-    if(this.state!=7)
+    if(this.state!=STATE_SCORES)
     {
       // Draw each option line
       for(i=this.items.size()-1; i>=0; i--)
@@ -969,7 +969,7 @@ public class GameSettings implements CommandListener
       }    
       // The loop runs down to item 0, so drawColor here is item 0's colour. The depth picker has
       // one item, shown green because selected is 0.
-      if(state == 9){
+      if(state == STATE_LEVEL_PICK){
               if (blinkOn) {
                   drawText(graphics, "<", leftArrowX, itemY[0], Graphics.LEFT | Graphics.TOP, drawColor, 0x000000);
                   drawText(graphics, ">", rightArrowX, itemY[0], Graphics.LEFT | Graphics.TOP, drawColor, 0x000000);
@@ -1151,7 +1151,7 @@ public class GameSettings implements CommandListener
     // a separate instance.
     if(c==this.selectCommand || c.getCommandType()==4)
     {
-      if(this.state==1)
+      if(this.state==STATE_LANGUAGE)
       {
         this.applyLanguageAt(this.selected);
         this.clearUi();
@@ -1159,7 +1159,7 @@ public class GameSettings implements CommandListener
       }
       else
       {
-        if(this.state==4){
+        if(this.state==STATE_LEVEL_SELECT){
           this.applyLanguageAt(this.selected);
           this.clearUi();
           this.screen.clearCommands();
