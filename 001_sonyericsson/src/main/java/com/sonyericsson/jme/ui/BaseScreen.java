@@ -274,11 +274,11 @@ public abstract class BaseScreen extends Scene {
         return false;
     }
 
-    public boolean handleKeyReleased(int key) {
+    public boolean handleKeyRepeated(int key) {
         return false;
     }
 
-    public boolean canScrollDown() {
+    public boolean handleKeyReleased() {
         return false;
     }
 
@@ -298,15 +298,14 @@ public abstract class BaseScreen extends Scene {
     public final synchronized boolean onKeyReleased(int key) {
         boolean handled;
         if(!(handled = this.commands.handleKeyAction(key))) {
-            handled = this.canScrollDown();
+            handled = this.handleKeyReleased();
         }
 
         return handled;
     }
 
     public final synchronized boolean onKeyRepeated(int key) {
-        boolean handled;
-        return handled = this.handleKeyReleased(key);
+        return this.handleKeyRepeated(key);
     }
 
     /**

@@ -334,12 +334,12 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	}
 
 	/**
-	 * Handles a released key.
+	 * Handles a repeated key.
 	 *
 	 * @param keyCode the key code
 	 */
-	public final boolean handleKeyReleased(int keyCode) {
-		// Rotation happens when the key is released, not when it is pressed.
+	public final boolean handleKeyRepeated(int keyCode) {
+		// Called for each repeat of a held key, so holding the key keeps rotating.
 		return handleKey(keyCode);
 	}
 

@@ -222,8 +222,8 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         }
     }
 
-    public final boolean handleKeyReleased(int keyCode) {
-        // A release starts one move if none is chained yet.
+    public final boolean handleKeyRepeated(int keyCode) {
+        // A repeat starts one move if none is chained yet.
         if ((keyCode == 2 || keyCode == 5) && !keyHeld) {
             keyHeld = true;
             return handleKey(keyCode);
@@ -231,7 +231,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         return false;
     }
 
-	public final boolean canScrollDown() {
+	public final boolean handleKeyReleased() {
 		keyHeld = false;
 		return false;
 	}
