@@ -58,7 +58,7 @@ public class ImageChoiceGroup extends SelectableList
     protected void paintItems(Graphics g, int x, int y, int w, int h)
     {
         int count = items.size();
-        final int itemHeight = needsScrollbar();
+        final int itemHeight = getRowHeight();
         int item = topIndex;
         // Undoes the minus one from getVisibleCount.
         int visible = getVisibleCount() + 1;

@@ -242,7 +242,7 @@ public class SelectableList extends BaseScreen implements Pageable {
     public synchronized int getVisibleCount() {
         // Example: availableHeight 200 with 20-pixel lines in one-line mode gives rows of 21
         // pixels, so 9 rows fit.
-        return availableHeight / needsScrollbar();
+        return availableHeight / getRowHeight();
     }
 
     public int getRowCount() {
@@ -297,7 +297,7 @@ public class SelectableList extends BaseScreen implements Pageable {
     }
     
     public final int getRowHeightBase() {
-        return needsScrollbar();
+        return getRowHeight();
     }
     
     /**
@@ -395,7 +395,7 @@ public class SelectableList extends BaseScreen implements Pageable {
 
     protected void paintItems(Graphics g, int x, int y, int w, int h) {
         int itemCount = items.size();
-        int lh = needsScrollbar();
+        int lh = getRowHeight();
         
         int i = topIndex;
         // One row more than fits is drawn, so a partly visible last row still shows. The loop
@@ -620,7 +620,7 @@ public class SelectableList extends BaseScreen implements Pageable {
     /**
      * Height of one row: one, two or three text lines depending on the mode, plus one pixel.
      */
-    protected int needsScrollbar() {
+    protected int getRowHeight() {
         // Bit 2 wins over bit 4. Example: a 20-pixel line gives rows of 21, 41 or 61 pixels.
         return getLineHeight() * ((mode & 2) != 0 ? 2 : (mode & 4) != 0 ? 3 : 1) + 1;
     }

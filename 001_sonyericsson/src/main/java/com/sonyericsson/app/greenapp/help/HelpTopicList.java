@@ -64,7 +64,7 @@ public class HelpTopicList extends SelectableList implements CommandListener {
         buildMenu();
     }
 
-    protected final int needsScrollbar() {
+    protected final int getRowHeight() {
         return 30;
     }
 

@@ -60,7 +60,7 @@ public class PetListScreen
      * on the screen.
      * @return the margin in pixels.
      */
-    protected final int needsScrollbar() {
+    protected final int getRowHeight() {
         // For example, width 240 gives (240 - 80) / 2 = 80. The result is negative when the width
         // is under 80.
         return (width - 80)/2;
@@ -289,7 +289,7 @@ public class PetListScreen
     
     	
     	// For example, a margin of 80 and font height 14 give 80 + 14 + 2 = 96.
-    	int height = needsScrollbar() + font.getHeight() + 2;
+    	int height = getRowHeight() + font.getHeight() + 2;
     	int descVStep = 7;
     	// The description area is seven lines of the title font plus 4 px each, e.g. height 12
     	// gives 16 * 7 = 112.

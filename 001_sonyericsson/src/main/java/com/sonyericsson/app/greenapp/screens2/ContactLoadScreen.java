@@ -194,7 +194,7 @@ public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
 
     }
 
-    protected final int needsScrollbar() {
+    protected final int getRowHeight() {
 
         return 30;
     }

@@ -286,10 +286,10 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         int radius = (int) (width * 0.3);
 
         int sizeMax = isChecked(ANGLE_MIN);
-        int spriteHeight = needsScrollbar();
+        int spriteHeight = getRowHeight();
         int itemOriginX = x + width / 2;
         // Items are anchored above the label row and the largest item size, plus 2 pixels. The
-        // value from needsScrollbar is used as that label row's height.
+        // value from getRowHeight is used as that label row's height.
         int itemOriginY = y + height -(sizeMax + 2 + spriteHeight);
 
         // The animation stops once the selected slot reaches 0° and no key is held.
