@@ -350,7 +350,7 @@ public class MessageDialog extends BaseScreen implements Pageable, CommandListen
     public final int getVisibleCount()
     {
         // Example: 120 pixels left with a 14-pixel font gives 120 / 16 = 7 rows.
-        return remainingHeight / needsScrollbar();
+        return remainingHeight / getLineHeight();
     }
 
     public boolean handleKey(final int keyCode)
@@ -390,7 +390,7 @@ public class MessageDialog extends BaseScreen implements Pageable, CommandListen
     }
 
     // Height of one text row: font height plus row spacing
-    private int needsScrollbar()
+    private int getLineHeight()
     {
         return getFont().getHeight() + 2;
     }
@@ -485,7 +485,7 @@ public class MessageDialog extends BaseScreen implements Pageable, CommandListen
             // takes effect only after onEnter clears the cache.
             wrappedLines = GraphicsUtils.wrapText(message, w - scrollbarWidth, font);
         }
-        final int inc = needsScrollbar();
+        final int inc = getLineHeight();
         int visibleCount = getVisibleCount();
 
         if (wrappedLines.length < visibleCount)
