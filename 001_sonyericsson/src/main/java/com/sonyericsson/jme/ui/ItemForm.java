@@ -155,7 +155,7 @@ public class ItemForm extends BaseScreen implements Pageable
      *
      * @return the item count.
      */
-    private synchronized int needsScrollbar()
+    private synchronized int size()
     {
         return items.size();
     }
@@ -215,7 +215,7 @@ public class ItemForm extends BaseScreen implements Pageable
      */
     public final int getRowCount()
     {
-        return needsScrollbar();
+        return size();
     }
 
     public synchronized final int getVisibleCount()
@@ -238,7 +238,7 @@ public class ItemForm extends BaseScreen implements Pageable
     public final boolean handleKey(int key)
     {
         // With an empty form the key is not consumed, and getItem(focusIndex) below would fail.
-        if (needsScrollbar() == 0)
+        if (size() == 0)
         {
             return false;
         }
