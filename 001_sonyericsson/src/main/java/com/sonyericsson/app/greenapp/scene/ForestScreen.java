@@ -174,7 +174,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		cameraZ = defaultCameraZ;
 		characterSetting = SettingsStore.getInstance().getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.STATUS_REPRESENTATION_CHARACTER_SELECTED");
 		// Only character 1 cycles through keyframe ranges. Character 9 keeps the fixed animTime
-		// set in needsScrollbar.
+		// set in applyRating.
 		if (characterSetting == 1) {
 			autoCycle = true;
 		} else {
@@ -212,7 +212,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Applies the current rating to the loaded character and sets up the scene.
 	 */
-	public final void needsScrollbar() {
+	public final void applyRating() {
 		// Without a world there is no scene to set up.
 		if (world == null) {
 			return;
@@ -685,8 +685,8 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		((Transformable) area).setTranslation(0, 0, 0);
 		System.gc();
 		// The rating and scene setup are applied only after the new character node is attached,
-		// because needsScrollbar looks up its appearances.
-		self.needsScrollbar();
+		// because applyRating looks up its appearances.
+		self.applyRating();
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		group = (Group) self.world;
 		group.addChild(self.mainNode);
 		System.gc();
-		self.needsScrollbar();
+		self.applyRating();
 	}
 
 	/**

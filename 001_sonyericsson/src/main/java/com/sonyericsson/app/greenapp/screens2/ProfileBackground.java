@@ -66,7 +66,7 @@ public final class ProfileBackground extends Scene
                 {
                     synchronized(cachedView)
                     {
-                        cachedView.needsScrollbar();
+                        cachedView.applyRating();
                         cachedView.paint(bufferGraphics);
                     }
                     canvas.markDirty();
