@@ -212,7 +212,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
                 setCommandBarVisible(true);
             }
             // Each key restarts the 10 second timer.
-            needsScrollbar();
+            restartHideTimer();
         }
         return super.handleKey(k);
     }
@@ -240,7 +240,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
                 this.busy = true;
             } else if (boxY < y + h - boxHeight || boxY > y + h) {
                 this.busy = false;
-                needsScrollbar();
+                restartHideTimer();
             } else {
                 boxY += movingUp ? -5 : 5;
             }
@@ -262,7 +262,7 @@ public class ActionPromptForm extends TextPager implements CommandListener {
     /**
      * Restarts the timer that slides the box out after inactivity.
      */
-    private void needsScrollbar() {
+    private void restartHideTimer() {
         // Cancels any pending task first so only one hide task is active; the new one fires after
         // 10000 ms.
         cancelHide();
