@@ -44,9 +44,9 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
     private String mmsSubject;
     protected Hashtable mmsContent;
     /** Text shown once sending has started. */
-    protected String sentText;
+    protected String sendingText;
     /** Text displayed when every message was sent. */
-    protected String failedText;
+    protected String successText;
     /** Text displayed when all sendings failed. */
     protected String allFailedText;
     /** Text displayed when only some sendings failed. */
@@ -204,7 +204,7 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
             // This is shown as soon as send() returns, before any callbacks have been counted.
             showCancelableDialog(5, "1",
                     TextResources.getText("JAVA_APP_GREEN_APP_TITLE"),
-                    sentText, false, null, -1, null);
+                    sendingText, false, null, -1, null);
         } else if (c == enterNumberCommand) {
             showPhoneNumberInput();
         }
@@ -246,9 +246,8 @@ public class ShareState extends ContactLoadScreen implements SendListener, Comma
         ++successCount;
 
         if ((successCount + errorCount) == totalCount) {
-            // With no errors this shows failedText; its field comment describes it as the
-            // every-message-sent text.
-            String text = failedText;
+            // With no errors this shows successText, the every-message-sent text.
+            String text = successText;
 
             if (errorCount > 0) {
                 text = partialFailText;

@@ -62,7 +62,7 @@ public class ShareScreen extends ShareState {
         pmmsContent.put("image.jpeg", toParam.get("com.sonyericsson.app.greenapp.status.character.ui.CharacterScreen.IMAGE_OBJ"));
 
         // SMIL
-        final byte[] smilBytes = showPhoneNumberInput();
+        final byte[] smilBytes = readSmil();
         // May be null if reading the resource fails.
         if (smilBytes != null) {
             pmmsContent.put("green_app.smil", smilBytes);
@@ -70,7 +70,7 @@ public class ShareScreen extends ShareState {
 
         // Subject
         final String subject = TextResources.getText("JAVA_APP_GREEN_APP_TITLE") + " - "
-                        + playSentSound();
+                        + getCharacterName();
 
         toParam.put("com.sonyericsson.app.greenapp.ui.ShareState.MMS_SUBJECT", subject);
         toParam.put("com.sonyericsson.app.greenapp.ui.ShareState.MMS_CONTENT", pmmsContent);
@@ -80,8 +80,8 @@ public class ShareScreen extends ShareState {
         /*
          * sending pet
          */
-        sentText = TextResources.getFormattedText("JAVA_APP_GREEN_SHARE_PROGRESS", new String[] { playSentSound() });
-        failedText = TextResources.getText("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
+        sendingText = TextResources.getFormattedText("JAVA_APP_GREEN_SHARE_PROGRESS", new String[] { getCharacterName() });
+        successText = TextResources.getText("JAVA_APP_GREEN_PET_SENT_SUCCESSFULLY");
         allFailedText = TextResources.getText("JAVA_APP_GREEN_PET_NOT_SENT");
         partialFailText = TextResources.getText("JAVA_APP_GREEN_PET_NOT_SENT_ALL");
 
@@ -116,7 +116,7 @@ public class ShareScreen extends ShareState {
     /**
      * Reads the whole SMIL resource until the end of the stream. Returns null on IOException.
      */
-    private static byte[] showPhoneNumberInput() {
+    private static byte[] readSmil() {
 
         final InputStream is = GreenAppTheme.openSmilResource();
         int len = 0;
@@ -141,7 +141,7 @@ public class ShareScreen extends ShareState {
      * Returns the name for the selected character: 9 and 1 map to the two texts below, and any
      * other value gives an empty string.
      */
-    private static String playSentSound() {
+    private static String getCharacterName() {
         String playerName = "";
 
         final SettingsStore settingsStore = SettingsStore.getInstance();
