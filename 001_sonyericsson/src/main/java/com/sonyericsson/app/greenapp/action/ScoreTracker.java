@@ -102,8 +102,8 @@ public final class ScoreTracker {
      * @throws AppException if not score could be retrieved.
      */
     public static int computeScore(int level) throws AppException {
-        ActionDao actionDao = ServiceRegistry.getInstance().getCacheManager();
-        QuizDao quizDao = ServiceRegistry.getInstance().getRecordBook();
+        ActionDao actionDao = ServiceRegistry.getInstance().getActionDao();
+        QuizDao quizDao = ServiceRegistry.getInstance().getQuizDao();
 
         // The score is recomputed from stored actions and quizzes for the level and does not read
         // the saved running score. Each action that is both done and rewarded adds its importance

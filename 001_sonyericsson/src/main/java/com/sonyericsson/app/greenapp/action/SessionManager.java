@@ -73,8 +73,8 @@ public final class SessionManager {
             dayInSubSession = 1;
 
             /* Reset all actions and quizzes */
-            ActionDao actionDao = ServiceRegistry.getInstance().getCacheManager();
-            QuizDao quizDao = ServiceRegistry.getInstance().getRecordBook();
+            ActionDao actionDao = ServiceRegistry.getInstance().getActionDao();
+            QuizDao quizDao = ServiceRegistry.getInstance().getQuizDao();
 
             Action[] actionlist = new Action[0];
             Quiz[] quizlist = new Quiz[0];
@@ -123,7 +123,7 @@ public final class SessionManager {
      */
     public int recordAction(Action action, boolean perform) throws AppException, StorageException {
         int reward = NO_POINTS;
-        ActionDao actionDao = ServiceRegistry.getInstance().getCacheManager();
+        ActionDao actionDao = ServiceRegistry.getInstance().getActionDao();
 
         // Both branches mark the action done, but only a performed action earns points and is
         // marked rewarded. The points go through ScoreTracker, which saves them.
@@ -168,7 +168,7 @@ public final class SessionManager {
         if (optionIndex == -1) {
             throw new AppException(TextResources.getText("JAVA_APP_GREEN_NO_ANSWER_SELECTED"));
         }
-        QuizDao quizDao = ServiceRegistry.getInstance().getRecordBook();
+        QuizDao quizDao = ServiceRegistry.getInstance().getQuizDao();
         // The chosen index is compared with quiz.weight. A wrong answer returns -2 but does not
         // change the stored score; a correct one adds 50 and saves.
         if (quiz.weight != optionIndex) {

@@ -15,13 +15,13 @@ public final class ServiceRegistry {
     /** the singleton instance */
     private static ServiceRegistry instance;
 
-    private static ActionDao      cacheManager;
+    private static ActionDao      actionDao;
 
-    private static QuizDao       recordBook;
+    private static QuizDao       quizDao;
 
     private static GiftDao       giftDao;
 
-    private static CharacterStore coreService;
+    private static CharacterStore characterStore;
 
     private ServiceRegistry() {
     }
@@ -43,32 +43,32 @@ public final class ServiceRegistry {
 
     /**
      *
-     * Get the cacheManager object
+     * Get the actionDao object
      *
      * @return instance of ActionDao object
      *
      */
-    public static ActionDao getCacheManager() {
+    public static ActionDao getActionDao() {
         // Each getter is static and independent of getInstance. It builds its instance on first
         // request and hands back that same instance afterwards.
-        if (cacheManager == null) {
-            cacheManager = new ActionDao();
+        if (actionDao == null) {
+            actionDao = new ActionDao();
         }
-        return cacheManager;
+        return actionDao;
     }
 
     /**
      *
-     * Get the recordBook object
+     * Get the quizDao object
      *
      * @return instance of QuizDao object
      *
      */
-    public static QuizDao getRecordBook() {
-        if (recordBook == null) {
-            recordBook = new QuizDao();
+    public static QuizDao getQuizDao() {
+        if (quizDao == null) {
+            quizDao = new QuizDao();
         }
-        return recordBook;
+        return quizDao;
     }
 
     /**
@@ -87,15 +87,15 @@ public final class ServiceRegistry {
 
     /**
      *
-     * Get the coreService object
+     * Get the characterStore object
      *
      * @return instance of CharacterStore object
      *
      */
-    public static CharacterStore getCoreService() {
-        if (coreService == null) {
-            coreService = new CharacterStore();
+    public static CharacterStore getCharacterStore() {
+        if (characterStore == null) {
+            characterStore = new CharacterStore();
         }
-        return coreService;
+        return characterStore;
     }
 }

@@ -659,7 +659,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		Object3D[] loadedObjects2 = null;
 
 		ServiceRegistry.getInstance();
-		CharacterStore store = ServiceRegistry.getCoreService();
+		CharacterStore store = ServiceRegistry.getCharacterStore();
 		self.releaseImages();
 		try {
 			store.getCharacter(sceneIndex1);
@@ -703,7 +703,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		Object3D[] loadedObjects2 = null;
 
 		ServiceRegistry.getInstance();
-		CharacterStore store = ServiceRegistry.getCoreService();
+		CharacterStore store = ServiceRegistry.getCharacterStore();
 		self.releaseImages();
 		try {
 			store.getCharacter(sceneIndex1);

@@ -272,8 +272,8 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
             i--;
         }
         this.sessionDay = SessionManager.getInstance().getSessionDay();
-        ActionDao actionDao = ServiceRegistry.getInstance().getCacheManager();
-        QuizDao quizDao = ServiceRegistry.getInstance().getRecordBook();
+        ActionDao actionDao = ServiceRegistry.getInstance().getActionDao();
+        QuizDao quizDao = ServiceRegistry.getInstance().getQuizDao();
         this.actionItems = null;
         this.quizItems = null;
         try {

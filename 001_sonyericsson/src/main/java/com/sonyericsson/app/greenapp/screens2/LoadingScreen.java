@@ -58,10 +58,10 @@ public class LoadingScreen extends IndicatorItem implements Runnable {
         busy = false;
 
         ServiceRegistry.getInstance();
-        ActionDao actionDao = ServiceRegistry.getCacheManager();
-        QuizDao recordStore = ServiceRegistry.getRecordBook();
+        ActionDao actionDao = ServiceRegistry.getActionDao();
+        QuizDao quizDao = ServiceRegistry.getQuizDao();
         GiftDao giftDao = ServiceRegistry.getGiftDao();
-        CharacterStore coreService = ServiceRegistry.getCoreService();
+        CharacterStore characterStore = ServiceRegistry.getCharacterStore();
         
         try {
             // Each step is preceded by a progress update, and each update pauses 50 ms.
@@ -69,13 +69,13 @@ public class LoadingScreen extends IndicatorItem implements Runnable {
             actionDao.importContent();
 
             setProgress(45);
-            recordStore.openStore();
+            quizDao.openStore();
       
             setProgress(65);
             giftDao.createStore();
             
             setProgress(85);
-            coreService.importContent();
+            characterStore.importContent();
             
             setProgress(100);
             // Updating the content loading flag to true.
@@ -97,7 +97,7 @@ public class LoadingScreen extends IndicatorItem implements Runnable {
             // undo the partial import
             try {actionDao.exportContent();} catch (AppException ex2) {}
             // Each cleanup catches its own failure, so one failing store does not skip the rest.
-            try {recordStore.deleteStore();} catch (AppException ex2) {}
+            try {quizDao.deleteStore();} catch (AppException ex2) {}
             try {giftDao.deleteStore();} catch  (AppException ex2) {}
             try {new RecordStoreLoader("green_app_db_CHARACTER", "/content/character_content.bin").deleteRecords();} catch  (AppException ex2) {}
             

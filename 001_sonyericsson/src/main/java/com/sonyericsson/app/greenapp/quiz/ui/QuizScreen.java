@@ -138,7 +138,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
                 }
 
                 ServiceRegistry.getInstance();
-                final Quiz[] quizArray = ServiceRegistry.getRecordBook().findByLevel(currentYYYYMMDD);
+                final Quiz[] quizArray = ServiceRegistry.getQuizDao().findByLevel(currentYYYYMMDD);
                 boolean hasUnstored = false;
                 boolean hasWrong = false;
 
