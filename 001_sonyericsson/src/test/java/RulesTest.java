@@ -50,8 +50,8 @@ public class RulesTest {
     public void quizAnswersAreCheckedAndKept() throws Exception {
         Quiz[] day1 = new QuizDao().findByLevel(1);
         assertEquals(2, day1.length);
-        assertEquals(-2, SessionManager.checkAnswer(day1[0], day1[0].weight + 1));
-        assertEquals(50, SessionManager.checkAnswer(day1[1], day1[1].weight));
+        assertEquals(-2, SessionManager.checkAnswer(day1[0], day1[0].answerIndex + 1));
+        assertEquals(50, SessionManager.checkAnswer(day1[1], day1[1].answerIndex));
         Quiz[] stored = new QuizDao().findByLevel(1);
         assertTrue(stored[0].stored && !stored[0].correct && stored[1].stored && stored[1].correct);
     }

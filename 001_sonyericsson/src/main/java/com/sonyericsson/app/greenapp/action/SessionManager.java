@@ -169,9 +169,9 @@ public final class SessionManager {
             throw new AppException(TextResources.getText("JAVA_APP_GREEN_NO_ANSWER_SELECTED"));
         }
         QuizDao quizDao = ServiceRegistry.getInstance().getQuizDao();
-        // The chosen index is compared with quiz.weight. A wrong answer returns -2 but does not
-        // change the stored score; a correct one adds 50 and saves.
-        if (quiz.weight != optionIndex) {
+        // The chosen index is compared with quiz.answerIndex. A wrong answer returns -2 but does
+        // not change the stored score; a correct one adds 50 and saves.
+        if (quiz.answerIndex != optionIndex) {
             quiz.correct = false;
             quizDao.save(quiz);
             reward = WRONG_ANSWER; // Wrong answer.

@@ -10,7 +10,7 @@ import java.io.DataOutputStream;
 
 /**
  * Quiz record. serialize and restore must use the same field order: version, level, stored,
- * correct, title, weight, option count, options. category (the record id) is not written, so it does not survive a
+ * correct, title, answerIndex, option count, options. category (the record id) is not written, so it does not survive a
  * store round trip.
  */
 public class Quiz
@@ -20,7 +20,7 @@ public class Quiz
     private int   version;
     public int    level;
     public boolean stored;
-    public int    weight;
+    public int    answerIndex;
     public boolean correct;
     private String title;
     private int    category;
@@ -78,7 +78,7 @@ public class Quiz
             stored = datainputstream.readBoolean();
             correct = datainputstream.readBoolean();
             title = datainputstream.readUTF();
-            weight = datainputstream.readInt();
+            answerIndex = datainputstream.readInt();
             int i = datainputstream.readInt();
             options = new String[i];
             for(int j = 0; j < i; j++)
@@ -103,7 +103,7 @@ public class Quiz
             dataoutputstream.writeBoolean(stored);
             dataoutputstream.writeBoolean(correct);
             dataoutputstream.writeUTF(title);
-            dataoutputstream.writeInt(weight);
+            dataoutputstream.writeInt(answerIndex);
             dataoutputstream.writeInt(options.length);
             for(int j = 0; j < options.length; j++)
                 dataoutputstream.writeUTF(options[j]);

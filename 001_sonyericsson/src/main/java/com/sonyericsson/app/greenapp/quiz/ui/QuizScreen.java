@@ -190,10 +190,10 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
                     final Hashtable wrongParam = new Hashtable(1);
                     wrongParam.put("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE", new Integer(160));
                     playSound("wrongQuizSound.mp3");
-                    // The wrong-answer text shows the option at index currentQuiz.weight.
+                    // The wrong-answer text shows the option at index currentQuiz.answerIndex.
                     showTimedDialog(5, 32, TextResources
                             .getText("JAVA_APP_GREEN_APP_TITLE"), TextResources.getFormattedText(
-                            "JAVA_APP_GREEN_WRONG_ANSWER", new Object[] { currentQuiz.getOptions()[currentQuiz.weight] }),
+                            "JAVA_APP_GREEN_WRONG_ANSWER", new Object[] { currentQuiz.getOptions()[currentQuiz.answerIndex] }),
                             -1, totalTimeOut, wrongParam);
                 }
 
