@@ -30,14 +30,14 @@ public class RulesTest {
     @Test
     public void recordingAnActionUpdatesItsRecordAndScoresByImportance() throws Exception {
         ActionDao dao = new ActionDao();
-        Action[] day1 = dao.findByType(1);
+        Action[] day1 = dao.findByLevel(1);
         assertEquals(2, day1.length);
         int before = ScoreTracker.computeScore(1);
         SessionManager.getInstance().recordAction(day1[0], true);
         SessionManager.getInstance().recordAction(day1[1], false);
         Action[] all = dao.findAll();
         assertEquals(60, all.length); // updated in place, not appended
-        assertTrue(dao.findByType(1)[0].done && dao.findByType(1)[1].done);
+        assertTrue(dao.findByLevel(1)[0].done && dao.findByLevel(1)[1].done);
         assertEquals(before + SessionManager.getImportanceScore(day1[0]), ScoreTracker.computeScore(1));
         int[] points = {50, 80, 100};
         for (int i = 0, importance = 1; i < 3; i++, importance *= 2) {
@@ -69,17 +69,17 @@ public class RulesTest {
         s.setString(firstStart, Long.toString(System.currentTimeMillis()));
         int score = ScoreTracker.getInstance().getScore();
         assertEquals(Math.min(5, score / 200), SessionManager.computeRating()); // one day, 400 points or more
-        SessionManager.getInstance().recordAction(new ActionDao().findByType(1)[0], false);
+        SessionManager.getInstance().recordAction(new ActionDao().findByLevel(1)[0], false);
         s.setInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.DATE_SESSION_DAY", new Integer(31));
         assertEquals(1, SessionManager.getInstance().getSessionDay()); // a new 30-day session
-        assertTrue(!new ActionDao().findByType(1)[0].done); // its actions open again
+        assertTrue(!new ActionDao().findByLevel(1)[0].done); // its actions open again
     }
 
     @Test
     public void everyDayHasItsItemsAndNoDayPassesTwoGiftPrices() throws Exception {
         GiftRecord[] gifts = new GiftDao().getAllSorted();
         for (int day = 1; day <= SessionManager.NUMBER_OF_DAYS_IN_SESSION; day++) {
-            Action[] actions = new ActionDao().findByType(day);
+            Action[] actions = new ActionDao().findByLevel(day);
             Quiz[] quizzes = new QuizDao().findByLevel(day);
             assertTrue("day " + day, actions.length > 0 && quizzes.length > 0 && actions.length + quizzes.length <= 10); // ten places
             int max = SessionManager.BONUS_POINTS + quizzes.length * SessionManager.POINTS_IMPORTANCE_LOW;

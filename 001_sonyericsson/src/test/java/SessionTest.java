@@ -71,7 +71,7 @@ public class SessionTest {
         GreenApp.waitScene(2);
         Emulator.waitFor("the skip recorded", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
-                Action[] day2 = new ActionDao().findByType(2);
+                Action[] day2 = new ActionDao().findByLevel(2);
                 Action skipped = day2[day2[0].label.endsWith("_16_TITLE") ? 0 : 1];
                 return Boolean.valueOf(skipped.done && !skipped.rewarded);
             }

@@ -47,9 +47,9 @@ public class Action implements Storable {
     public int importance;
 
     /**
-     * The weight of the action.
+     * The session day (level) the action belongs to.
      */
-    public int weight;
+    public int level;
 
     /**
      * Points of the action.
@@ -128,7 +128,7 @@ public class Action implements Storable {
             this.label = dis.readUTF();
             this.titleKey = dis.readUTF();
             this.importance = dis.readInt();
-            this.weight = dis.readInt();
+            this.level = dis.readInt();
             this.points = dis.readInt();
             this.descriptionKey = dis.readUTF();
             this.done = dis.readBoolean();
@@ -155,7 +155,7 @@ public class Action implements Storable {
             dos.writeUTF(this.label);
             dos.writeUTF(this.titleKey);
 	    dos.writeInt(this.importance);
-            dos.writeInt(this.weight);
+            dos.writeInt(this.level);
             dos.writeInt(this.points);
             dos.writeUTF(this.descriptionKey);
             // done and rewarded are written last on every save, so progress flags persist with the

@@ -109,7 +109,7 @@ public final class ScoreTracker {
         // the saved running score. Each action that is both done and rewarded adds its importance
         // points.
         int score = 0;
-        Action[] actionList = actionDao.findByType(level);
+        Action[] actionList = actionDao.findByLevel(level);
         Quiz[] quizList = quizDao.findByLevel(level);
 
         for (int i = 0; i < actionList.length; i++) {

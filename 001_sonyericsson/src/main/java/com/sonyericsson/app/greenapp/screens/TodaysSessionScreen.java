@@ -277,7 +277,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
         this.actionItems = null;
         this.quizItems = null;
         try {
-            this.actionItems = actionDao.findByType(this.sessionDay);
+            this.actionItems = actionDao.findByLevel(this.sessionDay);
             this.quizItems = quizDao.findByLevel(this.sessionDay);
         } catch (AppException e) {
             e.printStackTrace();

@@ -119,18 +119,18 @@ public final class ActionDao {
     }
 
     /**
-     * Returns the actions whose weight equals the given type.
-     * @param type type of Action to return
+     * Returns the actions whose level equals the given level.
+     * @param level session day (level) of the actions to return
      * @return matching table rows
      * @throws com.sonyericsson.app.greenapp.exception.AppException if the record store fails
      */
-    public Action[] findByType(final int type) throws AppException {
+    public Action[] findByLevel(final int level) throws AppException {
         Action[] actions = findAll();
         Vector selectedActions = new Vector();
         // Walks backwards, so matches come out in reverse order of findAll. Matching compares the
-        // weight field with type, and no match gives an empty array.
+        // level field with level, and no match gives an empty array.
         for (int i = actions.length - 1; i >= 0; i--) {
-            if (actions[i].weight == type) {
+            if (actions[i].level == level) {
                 selectedActions.addElement(actions[i]);
             }
         }
