@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class JpegEncoder
 {
-   private static int width;
-   private static int height;
+   private static int imageHeight;
+   private static int imageWidth;
    private static ByteBuffer output;
    /** Natural-order index of each zig-zag position (ITU T.81 Figure A.6). */
    static int zigzag[] =
@@ -21,17 +21,17 @@ public final class JpegEncoder
    private static HuffmanEncoder huffmanEncoder;
    private static QuantTables quantizer;
      
-   public static byte[] encode(Image image, int width)
+   public static byte[] encode(Image image, int requestedQuality)
    {
       quality = 50;
       imageInfo = new JpegEncoder2(image);
       output = new ByteBuffer(imageInfo.height + imageInfo.width);
-      JpegEncoder.width = imageInfo.height;
-      JpegEncoder.height = imageInfo.width;
+      JpegEncoder.imageHeight = imageInfo.height;
+      JpegEncoder.imageWidth = imageInfo.width;
 
       // objects
       quantizer = new QuantTables(quality);
-      huffmanEncoder = new HuffmanEncoder(height, JpegEncoder.width);
+      huffmanEncoder = new HuffmanEncoder(imageWidth, JpegEncoder.imageHeight);
 
       byte[] markers;
       
@@ -193,10 +193,10 @@ public final class JpegEncoder
       int prevDCCoeff[] = new int[imageInfo.componentCount];
 
       // Round the dimensions up to a multiple of 8.
-      int minBlocksPerRow = (height % 8 != 0 ? ((int) (Math
-            .floor((double) height / 8) + 1) << 3) : height);
-      int minBlocksPerCol = (width % 8 != 0 ? ((int) (Math
-            .floor((double) width / 8) + 1) << 3) : width);
+      int minBlocksPerRow = (imageWidth % 8 != 0 ? ((int) (Math
+            .floor((double) imageWidth / 8) + 1) << 3) : imageWidth);
+      int minBlocksPerCol = (imageHeight % 8 != 0 ? ((int) (Math
+            .floor((double) imageHeight / 8) + 1) << 3) : imageHeight);
 
       // Find the smallest block count for any component.
       for (int i = 0; i < imageInfo.componentCount; i++)
