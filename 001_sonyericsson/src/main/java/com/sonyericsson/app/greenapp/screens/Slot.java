@@ -6,10 +6,10 @@ package com.sonyericsson.app.greenapp.screens;
  *  </p>
  * */
 final class Slot {
-	/** the hash slot */
-	private int slot;
-	/** the key */
-	private int key;
+	/** the drawing y */
+	private int y;
+	/** the drawing x */
+	private int x;
 	/** the object stored in this list position */
 	private Object value;
 
@@ -17,14 +17,14 @@ final class Slot {
 	 *  Constructor.
 	 *
 	 * @param hash  not used
-	 * @param slot  the slot in the hash table
-	 * @param key   the hashed key value
+	 * @param y     the drawing y
+	 * @param x     the drawing x
 	 */
-	public Slot(int hash, int slot, int key) {
-		// The hash argument is not stored; only slot and key are kept. The value stays null until
+	public Slot(int hash, int y, int x) {
+		// The hash argument is not stored; only y and x are kept. The value stays null until
 		// setValue is called.
-		this.slot = slot;
-		this.key = key;
+		this.y = y;
+		this.x = x;
 	}
 
 	/**
@@ -47,12 +47,12 @@ final class Slot {
 		return entry.value;
 	}
 
-	static int getSlot(Slot entry) {
-		return entry.slot;
+	static int getY(Slot entry) {
+		return entry.y;
 	}
 
-	static int getKey(Slot entry) {
-		return entry.key;
+	static int getX(Slot entry) {
+		return entry.x;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
     private static final int SIZE = 10;
     /**
      * Ten fixed screen positions for the items. Each loaded item takes one of them at random, and
-     * getKey and getSlot are used as its drawing x and y.
+     * getX and getY are used as its drawing x and y.
      */
     private Slot[] nodes = {new Slot(1, 68, 46), new Slot(2, 16, 74), new Slot(3, 18, 139), new Slot(4, 58, 174), new Slot(5, 123, 178), new Slot(6, 172, 148), new Slot(7, 178, 78), new Slot(8, 128, 45), new Slot(9, 69, 110), new Slot(10, 128, 110)};
     private Random random;
@@ -218,10 +218,10 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
                     break;
                 }
                 Slot slot = (Slot) getItem(i);
-                int dx = Math.abs(Slot.getKey(slot) - Slot.getKey(currentSlot));
-                int dy = Math.abs(Slot.getSlot(slot) - Slot.getSlot(currentSlot));
+                int dx = Math.abs(Slot.getX(slot) - Slot.getX(currentSlot));
+                int dy = Math.abs(Slot.getY(slot) - Slot.getY(currentSlot));
                 if (code == 2) {
-                    diff = Slot.getKey(currentSlot) - Slot.getKey(slot);
+                    diff = Slot.getX(currentSlot) - Slot.getX(slot);
                     // A target must lie at least half an image width in the pressed direction, so
                     // slots roughly level with the current one are skipped. Completed slots and
                     // the current slot are never chosen.
@@ -230,19 +230,19 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
                         best = i;
                     }
                 } else if (code == 5) {
-                    diff = Slot.getKey(slot) - Slot.getKey(currentSlot);
+                    diff = Slot.getX(slot) - Slot.getX(currentSlot);
                     if (dx + dy < closest && diff >= this.appleNegativeImage.getWidth() / 2 && currentSlot != slot && !isCompleted(slot)) {
                         closest = dx + dy;
                         best = i;
                     }
                 } else if (code == 1) {
-                    diff = Slot.getSlot(currentSlot) - Slot.getSlot(slot);
+                    diff = Slot.getY(currentSlot) - Slot.getY(slot);
                     if (dx + dy < closest && diff >= this.appleNegativeImage.getHeight() / 2 && currentSlot != slot && !isCompleted(slot)) {
                         closest = dx + dy;
                         best = i;
                     }
                 } else if (code == 6) {
-                    diff = Slot.getSlot(slot) - Slot.getSlot(currentSlot);
+                    diff = Slot.getY(slot) - Slot.getY(currentSlot);
                     if (dx + dy < closest && diff >= this.appleNegativeImage.getHeight() / 2 && currentSlot != slot && !isCompleted(slot)) {
                         closest = dx + dy;
                         best = i;
@@ -326,24 +326,24 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
         if (!(o instanceof Action)) {
             Quiz quiz = (Quiz) o;
             if (index == this.selectedIndex) {
-                g.drawImage(this.orangeOnImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.orangeOnImage, Slot.getX(slot), Slot.getY(slot), 20);
             } else if (quiz.stored && quiz.correct) {
-                g.drawImage(this.orangePositiveImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.orangePositiveImage, Slot.getX(slot), Slot.getY(slot), 20);
             } else if (!quiz.stored || quiz.correct) {
-                g.drawImage(this.orangeOffImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.orangeOffImage, Slot.getX(slot), Slot.getY(slot), 20);
             } else {
-                g.drawImage(this.orangeNegativeImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.orangeNegativeImage, Slot.getX(slot), Slot.getY(slot), 20);
             }
         } else {
             Action action = (Action) o;
             if (index == this.selectedIndex) {
-                g.drawImage(this.appleOnImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.appleOnImage, Slot.getX(slot), Slot.getY(slot), 20);
             } else if (action.done && action.rewarded) {
-                g.drawImage(this.applePositiveImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.applePositiveImage, Slot.getX(slot), Slot.getY(slot), 20);
             } else if (!action.done || action.rewarded) {
-                g.drawImage(this.appleOffImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.appleOffImage, Slot.getX(slot), Slot.getY(slot), 20);
             } else {
-                g.drawImage(this.appleNegativeImage, Slot.getKey(slot), Slot.getSlot(slot), 20);
+                g.drawImage(this.appleNegativeImage, Slot.getX(slot), Slot.getY(slot), 20);
             }
         }
     }
