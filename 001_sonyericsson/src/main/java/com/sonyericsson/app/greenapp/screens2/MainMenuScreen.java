@@ -21,7 +21,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 
 /**
- * Rotating carousel menu. Each Slot's flags holds its angle in degrees (0 to 359), and 0 is the
+ * Rotating carousel menu. Each Slot's angle is in degrees (0 to 359), and 0 is the
  * front position for the selected item. The sprites vector is parallel to items, indexed the same
  * way.
  */
@@ -83,7 +83,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
 
         setSelectedIndex(0);
         // Angles are assigned relative to the selection, so this must follow setSelectedIndex.
-        updateCommands();
+        assignAngles();
 
         // A missing player is tolerated here; onEnter and commandAction ignore play and stop
         // failures.
@@ -137,7 +137,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
             // preselected and the angles are reset.
             if (params.get("com.sonyericsson.app.greenapp.settings.SettingScreen") != null) {
                 setSelectedIndex(3);
-                updateCommands();
+                assignAngles();
             }
         }
         System.gc();
@@ -285,7 +285,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         // Example: width 240 gives radius 72.
         int radius = (int) (width * 0.3);
 
-        int sizeMax = isChecked(ANGLE_MIN);
+        int sizeMax = getItemSize(ANGLE_MIN);
         int spriteHeight = getRowHeight();
         int itemOriginX = x + width / 2;
         // Items are anchored above the label row and the largest item size, plus 2 pixels. The
@@ -293,7 +293,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         int itemOriginY = y + height -(sizeMax + 2 + spriteHeight);
 
         // The animation stops once the selected slot reaches 0° and no key is held.
-        if (!keyHeld && ((Slot) items.elementAt(selectedIndex)).flags == ANGLE_MIN) {
+        if (!keyHeld && ((Slot) items.elementAt(selectedIndex)).angle == ANGLE_MIN) {
             childPanel.busy = true;
             busy = true;
         }
@@ -301,9 +301,9 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
             Slot tmpSlot;
             for (int k = 0, length = getSize(); k < length; ++k) {
                 tmpSlot = (Slot) items.elementAt(k);
-                tmpSlot.flags += ANGLE_INC;
-                if (tmpSlot.flags >= ANGLE_MAX) {
-                    tmpSlot.flags = ANGLE_MIN;
+                tmpSlot.angle += ANGLE_INC;
+                if (tmpSlot.angle >= ANGLE_MAX) {
+                    tmpSlot.angle = ANGLE_MIN;
                     if (keyHeld) {
                         handleKey(2);
                     }
@@ -316,19 +316,19 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
             Slot tmpSlot;
             for (int k = 0, length = getSize(); k < length; ++k) {
                 tmpSlot = (Slot) items.elementAt(k);                
-                if (tmpSlot.flags > ANGLE_MIN) {
-                    if ((tmpSlot.flags - ANGLE_INC) <= ANGLE_MIN) {
-                        tmpSlot.flags = ANGLE_MIN;
+                if (tmpSlot.angle > ANGLE_MIN) {
+                    if ((tmpSlot.angle - ANGLE_INC) <= ANGLE_MIN) {
+                        tmpSlot.angle = ANGLE_MIN;
                         if (keyHeld) {
                             handleKey(5);
                         }
                     }
                     else {
-                        tmpSlot.flags -= ANGLE_INC;
+                        tmpSlot.angle -= ANGLE_INC;
                     }
                 }
-                else if (tmpSlot.flags <= ANGLE_MIN) {
-                    tmpSlot.flags = ANGLE_MAX - 1;
+                else if (tmpSlot.angle <= ANGLE_MIN) {
+                    tmpSlot.angle = ANGLE_MAX - 1;
                 }
             }
         }
@@ -399,16 +399,16 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         slot = (Slot) this.items.elementAt(index);
 
         // Angles between 90 and 270 exclusive are the back half of the circle and are not drawn.
-        if (slot.flags > 90 && slot.flags < 270) {
+        if (slot.angle > 90 && slot.angle < 270) {
             return; // should not be visible
         }
 
         // update position and paint
-        int size = isChecked(slot.flags);
-        y += GraphicsUtils.alignOffset(size, isChecked(ANGLE_MIN), false, Graphics.TOP);
+        int size = getItemSize(slot.angle);
+        y += GraphicsUtils.alignOffset(size, getItemSize(ANGLE_MIN), false, Graphics.TOP);
         // The cosine of (90 - angle) is the sine of the angle. At 0° the item is centred, at 72°
         // it is right of centre, at 288° left. The constant converts degrees to radians.
-        x += ((int) (radius * Math.cos(-(slot.flags - ANGLE_DELTA) * 0.01745328F)));
+        x += ((int) (radius * Math.cos(-(slot.angle - ANGLE_DELTA) * 0.01745328F)));
         x -= size / 2; // center each item on rotation circle
         g.drawImage(this.dropImage,x + GraphicsUtils.imageAlignOffset(this.dropImage, size, true, Graphics.VCENTER),
                 y + GraphicsUtils.imageAlignOffset(this.dropImage, size, false, Graphics.TOP), Graphics.LEFT | Graphics.TOP);
@@ -433,15 +433,15 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         return result;
     }
     
-    private int isChecked(int flag) {
+    private int getItemSize(int angle) {
         int sizeMax = (int) (((float) width) * ITEM_WIDTH_RATIO);
         // Size grows with distance from 180°. Example: width 240 gives sizeMax 43. At 0° the delta
         // is 180, so the size is 43 + 38 = 81. At 180° the size is 43.
-        int delta = flag > 180 && flag <= 365 ? flag - 180 : 180 - flag;
+        int delta = angle > 180 && angle <= 365 ? angle - 180 : 180 - angle;
         return sizeMax + ((int) (((float) sizeMax) * (((float) (delta / 2)) / 100f)));
     }
 
-    private void updateCommands() {
+    private void assignAngles() {
         final int length = getSize();
         // Needs at least one item, or this divides by zero. With 5 items the step is 72°, so the
         // slots get 0, 72, 144, 216 and 288 in order starting at the selection.
@@ -449,7 +449,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
         int flag = ANGLE_INIT;
         int index = selectedIndex;
         do {
-            ((Slot) items.elementAt(index)).flags = flag;
+            ((Slot) items.elementAt(index)).angle = flag;
             flag += inc;
             if (++index >= length) {
                 index = 0;

@@ -6,8 +6,8 @@ package com.sonyericsson.app.greenapp.screens2;
 final class Slot {
     /** The data stored for the slot. */
     public Object data;
-    /** Flags for the slot. */
-    public int flags;
+    /** The slot's angle in degrees. */
+    public int angle;
     /** The index of the slot. */
     public int index;
 
@@ -19,7 +19,7 @@ final class Slot {
      * @param i The slot index
      */
     public Slot(MainMenuScreen menuScreen, Object o, int i) {
-        // The menu screen argument is not stored, and flags stays 0 until set elsewhere.
+        // The menu screen argument is not stored, and angle stays 0 until set elsewhere.
         data = o;
         index = i;
     }
