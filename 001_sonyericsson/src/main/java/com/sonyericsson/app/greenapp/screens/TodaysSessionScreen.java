@@ -129,7 +129,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
         }
         if (bl == null || !bl.booleanValue()) {
             this.busy = true;
-            updateCommands();
+            selectFirstOpenItem();
             this.busy = false;
         }
     }
@@ -138,7 +138,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
      * Selects the lowest-index item that is not yet done or stored. If all are complete,
      * selectedIndex is left unchanged.
      */
-    private void updateCommands() {
+    private void selectFirstOpenItem() {
         int size = getSize();
         for (int i = 0; i < size; i++) {
             Slot slot = (Slot) getItem(i);
@@ -360,14 +360,14 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
     }
 
     protected final int drawTitle(Graphics g, int x, int y, int width, int height) {
-        int maxWidth = super.drawTitle(g, x, y, width, height);
+        int titleHeight = super.drawTitle(g, x, y, width, height);
         // Pads the session day to two digits: 7 becomes "07", while 12 stays "12".
         String toWrite = new StringBuffer().append("").append(this.sessionDay).toString();
         if (toWrite.length() == 1) {
             toWrite = new StringBuffer().append("0").append(toWrite).toString();
         }
-        GraphicsUtils.drawWrappedText(g, x + 215, y + 2, width - 215, maxWidth, toWrite, this.titleFont, 18, this.textColor, false);
-        return maxWidth;
+        GraphicsUtils.drawWrappedText(g, x + 215, y + 2, width - 215, titleHeight, toWrite, this.titleFont, 18, this.textColor, false);
+        return titleHeight;
     }
 
     public void commandAction(Command c, Displayable s) {
@@ -391,18 +391,18 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
                 Action action = (Action) Slot.getValue(slot);
                 if (!action.done) {
                     Hashtable params = new Hashtable();
-                    Vector action2 = new Vector();
+                    Vector actions = new Vector();
                     // The vector holds the same action once for each item from the selection to
                     // the end of the list. For example, with 8 items and index 5, it holds 3
                     // copies.
                     int itemCount = getSize();
                     int i = getSelectedIndex();
                     while (i != itemCount) {
-                        action2.addElement(action);
+                        actions.addElement(action);
                         i++;
                     }
                     params.put("com.sonyerisson.app.greenapp.action.ui.ActionList.LAST_ACTIVITY", new Boolean(hasSingleIncomplete()));
-                    params.put("com.sonyerisson.app.greenapp.action.ui.ActionList.SELECTED_ACTION", action2);
+                    params.put("com.sonyerisson.app.greenapp.action.ui.ActionList.SELECTED_ACTION", actions);
                     this.canvas.pushScene(3, params, true);
                 }
             }
