@@ -69,7 +69,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
                 settings.setBoolean("com.sonyericsson.app.greenapp.action.model.ActionControl.USER_HAS_BONUS_SCORE", Boolean.FALSE);
                 this.generalLabel.setText(new StringBuffer().append(tracker.getScore()).append("").toString());
                 this.giftLabel.setText(new StringBuffer().append(tracker.getPointsNeeded()).append("").toString());
-                firstVisible(tracker.getScore());
+                unlockReachedGift(tracker.getScore());
             } catch (AppException e) {
                 showTimedDialog(5, 16, TextResources.getText("JAVA_APP_GREEN_APP_TITLE"), e.getMessage(), 5000, -1, null);
             }
@@ -88,7 +88,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
      * Unlocks the gift the total score has reached, if that gift is not yet sent, and reports it
      * in giftLabel.
      */
-    private void firstVisible(int score) {
+    private void unlockReachedGift(int score) {
         GiftRecord last = null;
         GiftDao giftDao = ServiceRegistry.getInstance().getGiftDao();
         GiftRecord[] gifts = null;
