@@ -21,7 +21,7 @@ import com.sonyericsson.jme.ui.ImageChoiceGroup;
  */
 public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
 
-    private int contactsProgress;
+    private int previousSceneId;
 
     protected boolean loaded = false;
 
@@ -35,7 +35,7 @@ public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
 
         // Remembers the scene that was previous on entry. showLoadResult(true) returns here if
         // reading the contacts fails.
-        contactsProgress = canvas.peekPreviousSceneId();
+        previousSceneId = canvas.peekPreviousSceneId();
 
         // Contacts are read only until one pass finishes. loaded is set only on success, so a
         // failed pass is retried on the next entry.
@@ -159,7 +159,7 @@ public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
             }
         } catch (Exception e) {
             // Any failure opening or reading the list goes back to the scene saved in
-            // contactsProgress.
+            // previousSceneId.
             showLoadResult(true);
             return;
         } finally {
@@ -224,7 +224,7 @@ public class ContactLoadScreen extends ImageChoiceGroup implements Runnable {
 
     private void showLoadResult(boolean returnToPrevious) {
         Hashtable hashtable = null;
-        int newScene = returnToPrevious ? contactsProgress : canvas.peekPreviousSceneId();
+        int newScene = returnToPrevious ? previousSceneId : canvas.peekPreviousSceneId();
         canvas.pushScene(newScene, hashtable, true);
     }
 
