@@ -122,7 +122,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
 
             final Hashtable param = new Hashtable(2);
             final SessionManager controller = SessionManager.getInstance();
-            final int currentYYYYMMDD = controller.getSessionDay();
+            final int sessionDay = controller.getSessionDay();
 
             boolean correctBonus = false;
             final SettingsStore settingsStore = SettingsStore.getInstance();
@@ -130,15 +130,15 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
             final int[] selection = answerList.getCheckedIndexes();
 
             try {
-                final int correctAnswer = SessionManager.checkAnswer(currentQuiz,
+                final int reward = SessionManager.checkAnswer(currentQuiz,
                                 selection.length > 0 ? selection[0] : -1);
                 // Any result other than -2 counts as a correct answer.
-                if (correctAnswer != -2) {
+                if (reward != -2) {
                     correctBonus = true;
                 }
 
                 ServiceRegistry.getInstance();
-                final Quiz[] quizArray = ServiceRegistry.getQuizDao().findByLevel(currentYYYYMMDD);
+                final Quiz[] quizArray = ServiceRegistry.getQuizDao().findByLevel(sessionDay);
                 boolean hasUnstored = false;
                 boolean hasWrong = false;
 
@@ -152,14 +152,14 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
                         hasWrong = true;
                     }
                 }
-                // The default timeout is 2; it becomes 27 when the screen was reached with
+                // The default next state is 2; it becomes 27 when the screen was reached with
                 // LAST_ACTIVITY true.
-                int totalTimeOut = 2;
+                int nextState = 2;
 
                 if (lastActivity) {
                     param.put("com.sonyericsson.app.greenapp.action.ActionNewScore.TITLE", TextResources
                             .getText("JAVA_APP_GREEN_CORRECT_ANSWER"));
-                    totalTimeOut = 27;
+                    nextState = 27;
                 }
 
                 if (correctBonus) {
@@ -170,7 +170,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
                         param.put("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE", new Integer(128));
                         showTimedDialog(5, 4,
                                 TextResources.getText("JAVA_APP_GREEN_APP_TITLE"), TextResources
-                                        .getText("JAVA_APP_GREEN_ALL_QUIZZES_CORRECT"), -1, totalTimeOut,
+                                        .getText("JAVA_APP_GREEN_ALL_QUIZZES_CORRECT"), -1, nextState,
                                 param);
                     } else {
                         // A correct answer without the full set resets the bonus flag to FALSE.
@@ -179,7 +179,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
                         param.put("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE", new Integer(128));
                         showTimedDialog(5, 4,
                                 TextResources.getText("JAVA_APP_GREEN_APP_TITLE"), TextResources
-                                        .getText("JAVA_APP_GREEN_CORRECT_ANSWER"), -1, totalTimeOut,
+                                        .getText("JAVA_APP_GREEN_CORRECT_ANSWER"), -1, nextState,
                                 param);
                     }
                     // Settings are saved only on the correct path; a wrong answer writes nothing.
@@ -194,7 +194,7 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
                     showTimedDialog(5, 32, TextResources
                             .getText("JAVA_APP_GREEN_APP_TITLE"), TextResources.getFormattedText(
                             "JAVA_APP_GREEN_WRONG_ANSWER", new Object[] { currentQuiz.getOptions()[currentQuiz.answerIndex] }),
-                            -1, totalTimeOut, wrongParam);
+                            -1, nextState, wrongParam);
                 }
 
             } catch (final Exception e) {
