@@ -31,8 +31,8 @@ public final class ProfileBackground extends Scene
      * Integer.MIN_VALUE, so the first paint() always counts as a change and builds the view and
      * buffer.
      */
-    private static int lastSetting = 0x80000000;
     private static int lastCharacter = 0x80000000;
+    private static int lastRating = 0x80000000;
     private static boolean needsRedraw = false;
 
     public ProfileBackground(Image image, boolean flag)
@@ -47,10 +47,10 @@ public final class ProfileBackground extends Scene
         thread.start();
     }
 
-    public final void setup(int i, int j, SceneCanvas scenecanvas)
+    public final void setup(int width, int height, SceneCanvas canvas)
     {
-        super.setup(i, j, scenecanvas);
-        background = GraphicsUtils.fitImage(background, i, j, false);
+        super.setup(width, height, canvas);
+        background = GraphicsUtils.fitImage(background, width, height, false);
     }
 
     // Repaints the cached view into the buffer each time paint() wakes this thread
@@ -75,30 +75,30 @@ public final class ProfileBackground extends Scene
                 {
                     wait();
                 }
-                catch(InterruptedException _ex) { }
+                catch(InterruptedException e) { }
             }
         } while(true);
     }
 
     public final void paint(Graphics graphics)
     {
-        int i = appSettings.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.STATUS_REPRESENTATION_CHARACTER_SELECTED");
-        int j = SessionManager.computeRating();
-        boolean flag = false;
-        // lastSetting tracks the character setting and lastCharacter tracks the rating. Only a
+        int character = appSettings.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.STATUS_REPRESENTATION_CHARACTER_SELECTED");
+        int rating = SessionManager.computeRating();
+        boolean changed = false;
+        // lastCharacter tracks the character setting and lastRating tracks the rating. Only a
         // setting change forces a full redraw on this thread. A rating change alone just wakes the
         // worker.
-        if(i != lastSetting || j != lastCharacter)
+        if(character != lastCharacter || rating != lastRating)
         {
-            if(i != lastSetting)
+            if(character != lastCharacter)
                 needsRedraw = true;
-            lastSetting = i;
-            lastCharacter = j;
-            flag = true;
+            lastCharacter = character;
+            lastRating = rating;
+            changed = true;
             // Requested before the full-screen buffer may be allocated below.
             System.gc();
         }
-        if(flag)
+        if(changed)
         {
             if(cachedView == null)
             {
