@@ -24,16 +24,16 @@ public class PetDialog extends MessageDialog
         hasPetFace = false;
     }
 
-    protected final void drawBackground(Graphics graphics, int i, int j, int k, int l)
+    protected final void drawBackground(Graphics graphics, int x, int y, int w, int h)
     {
-        super.drawBackground(graphics, i, j, k, l);
+        super.drawBackground(graphics, x, y, w, h);
         if(hasPetFace)
         {
-            SettingsStore settingsstore = SettingsStore.getInstance();
-            int i1 = settingsstore.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.STATUS_REPRESENTATION_CHARACTER_SELECTED");
+            SettingsStore settings = SettingsStore.getInstance();
+            int character = settings.getInteger("com.sonyericsson.app.greenapp.settings.SettingScreen.STATUS_REPRESENTATION_CHARACTER_SELECTED");
             String s;
             // A setting value of 1 selects the panda images. Any other value selects sunflower.
-            if(i1 == 1)
+            if(character == 1)
                 s = "panda";
             else
                 s = "sunflower";
@@ -57,8 +57,8 @@ public class PetDialog extends MessageDialog
                 break;
             }
             // The command bar height is subtracted so the message and icon stay above the bar.
-            super.drawMessage(graphics, i, j, k, l - commandBarHeight);
-            drawIcon(graphics, i, j, k, l - commandBarHeight, icon);
+            super.drawMessage(graphics, x, y, w, h - commandBarHeight);
+            drawIcon(graphics, x, y, w, h - commandBarHeight, icon);
             return;
         }
         // Order matters here. Bit 1 with 8, 0x10 or 0x20 is checked first, then 4, then 2, then
@@ -82,30 +82,30 @@ public class PetDialog extends MessageDialog
         else
         if((dialogType & 0x40) != 0)
             icon = ImageCache.getImage("/images/connect.png");
-        super.drawMessage(graphics, i, j, k, l - commandBarHeight);
-        drawIcon(graphics, i, j, k, l - commandBarHeight, icon);
+        super.drawMessage(graphics, x, y, w, h - commandBarHeight);
+        drawIcon(graphics, x, y, w, h - commandBarHeight, icon);
     }
 
     /**
      * Left empty on purpose; the message is drawn from drawBackground instead.
      */
-    protected final void drawMessage(Graphics graphics, int i, int j, int k, int l)
+    protected final void drawMessage(Graphics graphics, int x, int y, int w, int h)
     {
     }
 
-    public final void onEnter(Hashtable hashtable)
+    public final void onEnter(Hashtable params)
     {
-        super.onEnter(hashtable);
+        super.onEnter(params);
         hasPetFace = false;
-        // hashtable must not be null, because get is called on it without a check.
-        if(hashtable.get("com.sonyericsson.jme.ui.Dialog.DIALOG_NEXT_STATE_CONTEXT") != null)
+        // params must not be null, because get is called on it without a check.
+        if(params.get("com.sonyericsson.jme.ui.Dialog.DIALOG_NEXT_STATE_CONTEXT") != null)
         {
-            Hashtable hashtable1 = (Hashtable)hashtable.get("com.sonyericsson.jme.ui.Dialog.DIALOG_NEXT_STATE_CONTEXT");
-            if(hashtable1.get("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE") != null)
+            Hashtable context = (Hashtable)params.get("com.sonyericsson.jme.ui.Dialog.DIALOG_NEXT_STATE_CONTEXT");
+            if(context.get("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE") != null)
             {
                 hasPetFace = true;
                 // The value must be an Integer, or this cast throws ClassCastException.
-                petFace = ((Integer)hashtable1.get("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE")).intValue();
+                petFace = ((Integer)context.get("com.sonyericsson.app.greenapp.ui.GreenAppDialog.PET_FACE")).intValue();
             }
         }
     }
@@ -115,11 +115,11 @@ public class PetDialog extends MessageDialog
         return false;
     }
 
-    protected final void drawContent(Graphics graphics, int i, int j, int k, int l)
+    protected final void drawContent(Graphics graphics, int x, int y, int w, int h)
     {
         if(hasPetFace)
-            GraphicsUtils.drawWrappedText(graphics, i + scrollbarWidth, j + contentTop / 2, k - icon.getWidth() - scrollbarWidth, l, message, font, 10, textColor, true);
+            GraphicsUtils.drawWrappedText(graphics, x + scrollbarWidth, y + contentTop / 2, w - icon.getWidth() - scrollbarWidth, h, message, font, 10, textColor, true);
         else
-            super.drawContent(graphics, i, j, k, l);
+            super.drawContent(graphics, x, y, w, h);
     }
 }
