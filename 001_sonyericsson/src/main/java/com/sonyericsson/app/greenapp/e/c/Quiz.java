@@ -42,11 +42,11 @@ public class Quiz
     public final String[] getOptions()
     {
         // Builds a new array on each call, so changing the result never changes options.
-        String as[] = new String[options.length];
-        for(int i = as.length - 1; i >= 0; i--)
-            as[i] = TextResources.getQuizText(options[i]);
+        String texts[] = new String[options.length];
+        for(int i = texts.length - 1; i >= 0; i--)
+            texts[i] = TextResources.getQuizText(options[i]);
 
-        return as;
+        return texts;
     }
 
     public final int getId()
@@ -68,21 +68,21 @@ public class Quiz
      * Any read error is swallowed and this is still returned. Fields read before the error keep
      * their new values and the rest keep their old ones.
      */
-    public final Object restore(byte abyte0[])
+    public final Object restore(byte data[])
     {
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try
         {
-            version = datainputstream.readInt();
-            level = datainputstream.readInt();
-            stored = datainputstream.readBoolean();
-            correct = datainputstream.readBoolean();
-            title = datainputstream.readUTF();
-            answerIndex = datainputstream.readInt();
-            int i = datainputstream.readInt();
+            version = in.readInt();
+            level = in.readInt();
+            stored = in.readBoolean();
+            correct = in.readBoolean();
+            title = in.readUTF();
+            answerIndex = in.readInt();
+            int i = in.readInt();
             options = new String[i];
             for(int j = 0; j < i; j++)
-                options[j] = datainputstream.readUTF();
+                options[j] = in.readUTF();
         }
         catch(Exception exception) { }
         return this;
@@ -94,22 +94,22 @@ public class Quiz
      */
     public final byte[] serialize()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(100);
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(100);
+        DataOutputStream out = new DataOutputStream(buffer);
         try
         {
-            dataoutputstream.writeInt(version);
-            dataoutputstream.writeInt(level);
-            dataoutputstream.writeBoolean(stored);
-            dataoutputstream.writeBoolean(correct);
-            dataoutputstream.writeUTF(title);
-            dataoutputstream.writeInt(answerIndex);
-            dataoutputstream.writeInt(options.length);
+            out.writeInt(version);
+            out.writeInt(level);
+            out.writeBoolean(stored);
+            out.writeBoolean(correct);
+            out.writeUTF(title);
+            out.writeInt(answerIndex);
+            out.writeInt(options.length);
             for(int j = 0; j < options.length; j++)
-                dataoutputstream.writeUTF(options[j]);
+                out.writeUTF(options[j]);
         }
         catch(Exception exception) { }
-        return bytearrayoutputstream.toByteArray();
+        return buffer.toByteArray();
     }
 
 }

@@ -32,15 +32,15 @@ public final class QuizDao
     public final Quiz[] findByLevel(int level)
         throws AppException
     {
-        Vector vector = new Vector();
-        Quiz aquiz[] = loadAll();
-        for(int i = aquiz.length - 1; i >= 0; i--)
-            if(aquiz[i].level == level && aquiz[i].getTitle() != null)
-                vector.addElement(aquiz[i]);
+        Vector matches = new Vector();
+        Quiz quizzes[] = loadAll();
+        for(int i = quizzes.length - 1; i >= 0; i--)
+            if(quizzes[i].level == level && quizzes[i].getTitle() != null)
+                matches.addElement(quizzes[i]);
 
-        aquiz = new Quiz[vector.size()];
-        vector.copyInto(aquiz);
-        return aquiz;
+        quizzes = new Quiz[matches.size()];
+        matches.copyInto(quizzes);
+        return quizzes;
     }
 
     public final Quiz[] loadAll()
@@ -52,18 +52,18 @@ public final class QuizDao
             // The record class is resolved once and cached. classForName turns a missing class
             // into NoClassDefFoundError rather than an AppException.
             store = RecordStoreHandle.open("green_app_db_QUIZ", true, (quizClass != null ? quizClass : (quizClass = classForName("com.sonyericsson.app.greenapp.e.c.Quiz"))), true);
-            Object aobj[] = store.enumerate(null, null);
-            Quiz aquiz[] = new Quiz[aobj.length];
+            Object records[] = store.enumerate(null, null);
+            Quiz quizzes[] = new Quiz[records.length];
             // enumerate returns Object[], so the records are copied into a typed array. An element
             // that is not a Quiz would throw ArrayStoreException here.
-            System.arraycopy(aobj, 0, aquiz, 0, aquiz.length);
-            return aquiz;
+            System.arraycopy(records, 0, quizzes, 0, quizzes.length);
+            return quizzes;
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
-            Object aobj1[] = new Object[1];
-            aobj1[0] = "green_app_db_QUIZ";
-            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_FIND_OPER", aobj1));
+            Object args[] = new Object[1];
+            args[0] = "green_app_db_QUIZ";
+            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_FIND_OPER", args));
         }
         finally
         {
@@ -74,7 +74,7 @@ public final class QuizDao
                 {
                     store.close();
                 }
-                catch(RecordStoreException _ex) { }
+                catch(RecordStoreException e) { }
         }
     }
 
@@ -91,12 +91,12 @@ public final class QuizDao
             store.write(quiz);
             return quiz;
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
             quiz.stored = false;
-            Object aobj[] = new Object[1];
-            aobj[0] = "green_app_db_QUIZ";
-            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_EDIT_OPER", aobj));
+            Object args[] = new Object[1];
+            args[0] = "green_app_db_QUIZ";
+            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_EDIT_OPER", args));
         }
         finally
         {
@@ -105,7 +105,7 @@ public final class QuizDao
                 {
                     store.close();
                 }
-                catch(RecordStoreException _ex) { }
+                catch(RecordStoreException e) { }
         }
     }
 
@@ -122,11 +122,11 @@ public final class QuizDao
             store.write(quiz);
             return quiz;
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
-            Object aobj[] = new Object[1];
-            aobj[0] = "green_app_db_QUIZ";
-            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_EDIT_OPER", aobj));
+            Object args[] = new Object[1];
+            args[0] = "green_app_db_QUIZ";
+            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_EDIT_OPER", args));
         }
         finally
         {
@@ -135,7 +135,7 @@ public final class QuizDao
                 {
                     store.close();
                 }
-                catch(RecordStoreException _ex) { }
+                catch(RecordStoreException e) { }
         }
     }
 
@@ -148,15 +148,15 @@ public final class QuizDao
     {
         try
         {
-            RecordStoreLoader recordstoreloader = new RecordStoreLoader("green_app_db_QUIZ", "/content/quiz_content.bin");
-            recordstoreloader.deleteRecords();
+            RecordStoreLoader loader = new RecordStoreLoader("green_app_db_QUIZ", "/content/quiz_content.bin");
+            loader.deleteRecords();
             return;
         }
         catch(Exception exception)
         {
-            Object aobj[] = new Object[1];
-            aobj[0] = "green_app_db_QUIZ";
-            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_DELETE_OPER", aobj));
+            Object args[] = new Object[1];
+            args[0] = "green_app_db_QUIZ";
+            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_DELETE_OPER", args));
         }
     }
 
@@ -168,15 +168,15 @@ public final class QuizDao
     {
         try
         {
-            RecordStoreLoader recordstoreloader = new RecordStoreLoader("green_app_db_QUIZ", "/content/quiz_content.bin");
-            recordstoreloader.loadRecords();
+            RecordStoreLoader loader = new RecordStoreLoader("green_app_db_QUIZ", "/content/quiz_content.bin");
+            loader.loadRecords();
             return;
         }
         catch(Exception exception)
         {
-            Object aobj[] = new Object[1];
-            aobj[0] = "green_app_db_QUIZ";
-            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_OPEN_RECORD_STORE_OPER", aobj));
+            Object args[] = new Object[1];
+            args[0] = "green_app_db_QUIZ";
+            throw new AppException(TextResources.getFormattedText("JAVA_APP_GREEN_DAO_RMS_ERROR_OPEN_RECORD_STORE_OPER", args));
         }
     }
 
@@ -190,9 +190,9 @@ public final class QuizDao
         {
             return Class.forName(s);
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
