@@ -278,8 +278,7 @@ public final class SettingsStore {
      */
     public final Integer getInteger(String key) {
         // Returns null when the key was never set.
-        Integer obj = (Integer) lookup(key);      
-        return obj;
+        return (Integer) lookup(key);
     }
     
     /**
@@ -288,8 +287,7 @@ public final class SettingsStore {
      * @return the stored String.
      */    
     public final String getString(String key) {
-        String obj = (String) lookup(key);       
-        return obj;
+        return (String) lookup(key);
     }
     
     /**
@@ -306,9 +304,7 @@ public final class SettingsStore {
         	load();
         }
         
-        Object obj = values.get(key);
-        
-        return obj;
+        return values.get(key);
     }
     
     
