@@ -501,8 +501,7 @@ public class CheckList extends Widget implements CommandListener {
                         pos += imageSize + 2;
                     }
 
-                    boolean painted;
-                    if (painted = paintImage(g,
+                    if (paintImage(g,
 
                     pos,
                             y + (itemHeight - imageSize) / 2, imageSize, imageSize, itemIndex)) {

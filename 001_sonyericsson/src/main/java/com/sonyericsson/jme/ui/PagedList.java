@@ -36,31 +36,30 @@ public class PagedList extends SelectableList {
     public boolean handleKey(int key) {
         boolean handled;
         if(key == 2) {
-            PagedList list = this;
-            if(list.items.size() == 0) {
+            if(this.items.size() == 0) {
                 handled = false;
             } else {
                 // An odd index is a right-column item, so stepping back stays in the same row.
-                if(list.selectedIndex % 2 != 0) {
-                    list.selectedIndex--;
-                } else if(list.selectedIndex > 0) {
+                if(this.selectedIndex % 2 != 0) {
+                    this.selectedIndex--;
+                } else if(this.selectedIndex > 0) {
                     // From a left-column item, go up a row, then to its right column.
-                    list.moveUp();
-                    ++list.selectedIndex;
+                    this.moveUp();
+                    ++this.selectedIndex;
                 } else {
                     // Wrap around to the last item
-                    int size = list.items.size();
-                    int visible = list.getVisibleCount();
+                    int size = this.items.size();
+                    int visible = this.getVisibleCount();
                     if((size + 1) / 2 <= visible) {
-                        list.topIndex = 0;
+                        this.topIndex = 0;
                     } else {
-                        list.topIndex = size - (visible << 1);
+                        this.topIndex = size - (visible << 1);
                         if(size % 2 != 0) {
-                            ++list.topIndex;
+                            ++this.topIndex;
                         }
                     }
 
-                    list.selectedIndex = size - 1;
+                    this.selectedIndex = size - 1;
                 }
 
                 handled = true;
@@ -70,29 +69,28 @@ public class PagedList extends SelectableList {
                 return super.handleKey(key);
             }
 
-            PagedList list = this;
-            if(list.items.size() == 0) {
+            if(this.items.size() == 0) {
                 handled = false;
             } else {
                 // From a left-column item, step right if a neighbour exists, otherwise wrap to the
                 // first item.
-                if(list.selectedIndex % 2 == 0) {
-                    if(list.selectedIndex + 1 < list.getSize()) {
-                        ++list.selectedIndex;
+                if(this.selectedIndex % 2 == 0) {
+                    if(this.selectedIndex + 1 < this.getSize()) {
+                        ++this.selectedIndex;
                     } else {
-                        list.topIndex = 0;
-                        list.selectedIndex = 0;
+                        this.topIndex = 0;
+                        this.selectedIndex = 0;
                     }
-                } else if(list.selectedIndex + 1 < list.getSize()) {
-                    list.moveDown();
+                } else if(this.selectedIndex + 1 < this.getSize()) {
+                    this.moveDown();
                     // moveDown can land on a right-column item; step back so the selection starts
                     // the next row at the left column.
-                    if(list.selectedIndex % 2 != 0) {
-                        --list.selectedIndex;
+                    if(this.selectedIndex % 2 != 0) {
+                        --this.selectedIndex;
                     }
                 } else {
-                    list.topIndex = 0;
-                    list.selectedIndex = 0;
+                    this.topIndex = 0;
+                    this.selectedIndex = 0;
                 }
 
                 handled = true;

@@ -131,11 +131,10 @@ public final class ScrollingTextBox extends TextInputField {
             g.setColor(borderColor);
             g.drawRect(x, y, contentWidth, contentHeight);
         }
-        final BaseScreen owner2 = owner;
         // The scrollbar appears only on a selected, locked box with more than maxVisibleRows
         // lines, and its width is taken from the text area.
         if (selected && locked && lines.length > maxVisibleRows) {
-            int scrollbarWidth = owner2.scrollbarWidth;
+            int scrollbarWidth = owner.scrollbarWidth;
             int scrollbarHeight = contentHeight - 3;
             int barX = x + contentWidth - scrollbarWidth;
             int scale = 1;
@@ -147,10 +146,10 @@ public final class ScrollingTextBox extends TextInputField {
                     getVisibleLineCount(), lines.length, borderColor, scrollbarColor, scale);
             contentWidth -= scrollbarWidth;
         }
-        Font f = owner2.getFont();
+        Font f = owner.getFont();
         int lineHeight = getLineHeight();
         g.setFont(f);
-        g.setColor(owner2.getTextColor());
+        g.setColor(owner.getTextColor());
         // Text is inset 1 pixel from the top and 2 from the left; wrapText reserves 4 pixels of
         // width for this.
         y += 1;
@@ -164,8 +163,7 @@ public final class ScrollingTextBox extends TextInputField {
     }
 
     private int getVisibleLineCount() {
-        final BaseScreen owner2 = owner;
-        return contentHeight / (owner2.getFont().getHeight() + 2);
+        return contentHeight / (owner.getFont().getHeight() + 2);
     }
     
     protected final void updateMetrics() {
@@ -215,20 +213,18 @@ public final class ScrollingTextBox extends TextInputField {
 
     
     private int getLineHeight() {
-        BaseScreen owner2 = owner;
-        return owner2.getFont().getHeight() + 2;
+        return owner.getFont().getHeight() + 2;
     }
     
     private void wrapText() {
-        final BaseScreen owner2 = owner;
-        if (owner2 == null) {
+        if (owner == null) {
             return;
         }
         // Trims the stored text itself, not a copy.
         if (text != null && (text = text.trim()).length() > 0) {
             // Scrollbar width is always reserved, so wrapping does not change when the scrollbar
             // appears.
-            lines = GraphicsUtils.wrapText(text, contentWidth - 4 - owner2.scrollbarWidth, owner2.getFont());
+            lines = GraphicsUtils.wrapText(text, contentWidth - 4 - owner.scrollbarWidth, owner.getFont());
             int height = lines.length <= maxVisibleRows ? 
                     getLineHeight() * lines.length : getLineHeight() * maxVisibleRows;
             // contentHeight only changes when the new height fits within layoutHeight. Before

@@ -2,8 +2,6 @@ package com.sonyericsson.jme.ui;
 
 import java.util.TimerTask;
 
-import com.sonyericsson.scene.Scene;
-
 /**
  * TimerTask that moves on from a dialog once its timeout
  * has passed.
@@ -28,22 +26,21 @@ final class TimeoutTask extends TimerTask
 
     public final void run()
     {
-        final Scene target = owner;
         // The finished check and the flag update run under the canvas lock, so they act as one
         // step against others holding that lock.
-        synchronized (target.canvas)
+        synchronized (owner.canvas)
         {
             if (!MessageDialog.isFinished(owner))
             {
                 // A nextState of -1 means there is no next scene, so the dialog is just popped.
                 if (owner.nextState != -1)
                 {
-                    target.canvas.pushScene(
+                    owner.canvas.pushScene(
                         owner.nextState, owner.nextStateContext, true);
                 }
                 else
                 {
-                    target.canvas.popScene(null);
+                    owner.canvas.popScene(null);
                 }
                 MessageDialog.setFinished(owner, true);
                 owner.timer.cancel();

@@ -216,10 +216,8 @@ public abstract class Widget {
             } else {
                 this.pendingShow = false;
                 ItemForm form = (ItemForm)this.owner;
-                Widget item = this;
-                ItemForm formCopy = form;
                 if(form.itemListener != null) {
-                    formCopy.itemListener.onItemChanged(item);
+                    form.itemListener.onItemChanged(this);
                 }
 
             }
