@@ -3,6 +3,7 @@ package com.sonyericsson.jme.ui;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -260,7 +261,7 @@ public class ItemForm extends BaseScreen implements Pageable
         }
 
         boolean screenChange = false;
-        if (key == 6) // down
+        if (key == Canvas.DOWN)
         {
             final int count = items.size();
             final int next = findSelectable(focusIndex, false);
@@ -305,7 +306,7 @@ public class ItemForm extends BaseScreen implements Pageable
                 }
             }
         }
-        else if (key == 1) // up
+        else if (key == Canvas.UP)
         {
             final int prev = findSelectable(focusIndex, true);
             // With no editable item above, scrolls up one row and moves focus with it, unless

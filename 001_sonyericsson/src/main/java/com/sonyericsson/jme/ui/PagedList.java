@@ -1,5 +1,6 @@
 package com.sonyericsson.jme.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,7 +36,7 @@ public class PagedList extends SelectableList {
 
     public boolean handleKey(int key) {
         boolean handled;
-        if(key == 2) {
+        if(key == Canvas.LEFT) {
             if(this.items.size() == 0) {
                 handled = false;
             } else {
@@ -65,7 +66,7 @@ public class PagedList extends SelectableList {
                 handled = true;
             }
         } else {
-            if(key != 5) {
+            if(key != Canvas.RIGHT) {
                 return super.handleKey(key);
             }
 

@@ -2,6 +2,7 @@ package com.sonyericsson.jme.ui;
 
 import com.sonyericsson.i18n.GraphicsUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -189,8 +190,7 @@ public final class ScrollingTextBox extends TextInputField {
      */
     protected final boolean handleKey(int eventType) {
         boolean handledByThis = false;
-        // 6: down, 1: up
-        if (eventType == 6) {
+        if (eventType == Canvas.DOWN) {
             int lastViewIndex = getVisibleLineCount() < lines.length ? 
                     firstLine + getVisibleLineCount() : firstLine + lines.length;
             if (lastViewIndex + 1 <= lines.length) {
@@ -199,7 +199,7 @@ public final class ScrollingTextBox extends TextInputField {
             } else {
                 handledByThis = false;
             }    
-        } else if (eventType == 1) {
+        } else if (eventType == Canvas.UP) {
             if (firstLine - 1 >= 0) {
                 firstLine--;
                 handledByThis = true;

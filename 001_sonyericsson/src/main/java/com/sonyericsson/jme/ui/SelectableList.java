@@ -7,6 +7,7 @@ import com.sonyericsson.i18n.GraphicsUtils;
 import com.sonyericsson.i18n.QuickSorter;
 import com.sonyericsson.i18n.TextResources;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -342,10 +343,9 @@ public class SelectableList extends BaseScreen implements Pageable {
     
     public boolean handleKey(int key) {
         boolean found = false;
-        // 6: down, 1: up
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             found = moveDown();
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             found = moveUp();
         }
         if (found) {

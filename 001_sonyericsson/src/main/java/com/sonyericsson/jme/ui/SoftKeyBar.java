@@ -2,6 +2,7 @@ package com.sonyericsson.jme.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -174,7 +175,7 @@ public final class SoftKeyBar{
 			}
 			if((command = getCenterCommand()) != null){
 				final String label = getCommandLabel(command);
-				drawLabel(graphics, label, x + GraphicsUtils.textAlignOffset(label, softKeyFont, width, true, 2), keyY, chunk, centerFont, pendingKey == 8? pressedKeyColor : centerKeyColor, false);
+				drawLabel(graphics, label, x + GraphicsUtils.textAlignOffset(label, softKeyFont, width, true, 2), keyY, chunk, centerFont, pendingKey == Canvas.FIRE? pressedKeyColor : centerKeyColor, false);
 			}
 			if((command = getRightCommand()) != null){
 				final String label = getCommandLabel(command);
@@ -417,8 +418,8 @@ public final class SoftKeyBar{
 			// handleKeyAction.
 			pendingKey = keyCode;
 			return true;
-		case 8:
-			// Outside touch mode, key 8 acts on the left command, so the left label is the one
+		case Canvas.FIRE:
+			// Outside touch mode, FIRE acts on the left command, so the left label is the one
 			// highlighted.
 			pendingKey = touchMode? keyCode : -6;
 			return true;
@@ -473,9 +474,9 @@ public final class SoftKeyBar{
 				}
 				handle = true;
 			}
-		}else if(8 == keyAction){
+		}else if(Canvas.FIRE == keyAction){
 			Command command;
-			// Without touch mode there is no center label, and key 8 triggers the left command.
+			// Without touch mode there is no center label, and FIRE triggers the left command.
 			if((command = touchMode? getCenterCommand() : getLeftCommand()) != null){
 				if(command == selectCommand){
 					dispatchCommand((Command)commands.elementAt(selectedIndex));
@@ -492,7 +493,7 @@ public final class SoftKeyBar{
 				dispatchCommand(BACK_COMMAND);
 			}
 			handle = true;
-		}else if(1 == keyAction){
+		}else if(Canvas.UP == keyAction){
 			// Wraps from the top to the bottom, skipping hidden items. This ends only because an
 			// open menu always holds a visible item.
 			if(menuOpen){
@@ -504,7 +505,7 @@ public final class SoftKeyBar{
 				}while(!isMenuItemVisible((Command)commands.elementAt(selectedIndex)));
 				handle = true;
 			}
-		}else if(6 == keyAction){
+		}else if(Canvas.DOWN == keyAction){
 			if(menuOpen){
 				do{
 					selectedIndex++;

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -358,7 +359,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 			// Each step moves the camera 15 degrees along a circle of radius 80 around the Z axis.
 			// For example, 270 + 15 = 285 gives x = 80 * cos 285 ≈ 20.7 and y = 80 * sin 285 ≈
 			// -77.3. The sky image index steps along with it, from 0 to 2 and then wrapping.
-			case 5:
+			case Canvas.RIGHT:
 				imageIndex++;
 				if (imageIndex > 2) {
 					imageIndex = 0;
@@ -379,7 +380,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 				camera.setTranslation(cameraX, cameraY, cameraZ);
 				consumed = true;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				imageIndex--;
 				if (imageIndex < 0) {
 					imageIndex = 2;

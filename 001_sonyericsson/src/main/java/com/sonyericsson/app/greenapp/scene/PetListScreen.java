@@ -9,6 +9,7 @@ import com.sonyericsson.jme.ui.PagedList;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -367,16 +368,16 @@ public class PetListScreen
 		
 		boolean valReturn = false;
 		
-		// Codes 5 and 6 move from index 0 to 1, and codes 1 and 2 move from the last index back by
+		// RIGHT and DOWN move from index 0 to 1, and LEFT and UP move from the last index back by
 		// one. It returns true only when the selection moved.
-		if (key == 5 || key == 6) {
+		if (key == Canvas.RIGHT || key == Canvas.DOWN) {
 			
 			if ((selectedIndex == 0)) {
 				selectedIndex++;
 				valReturn = true;
 			}
 			
-		} else if (key == 2 || key == 1) {
+		} else if (key == Canvas.LEFT || key == Canvas.UP) {
 			
 			// With two items the last index is 1, so the two branches switch the selection between
 			// 0 and 1.

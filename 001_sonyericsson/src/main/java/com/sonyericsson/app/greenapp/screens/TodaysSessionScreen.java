@@ -18,6 +18,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -204,9 +205,8 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
     public final boolean handleKey(int code) {
         int diff;
         boolean moved = false;
-        // Code 2 looks for smaller x, 5 for larger x, 1 for smaller y and 6 for larger y, judging
-        // by how diff is computed below.
-        if (code == 2 || code == 5 || code == 1 || code == 6) {
+        // LEFT looks for smaller x, RIGHT for larger x, UP for smaller y and DOWN for larger y.
+        if (code == Canvas.LEFT || code == Canvas.RIGHT || code == Canvas.UP || code == Canvas.DOWN) {
             Slot currentSlot = (Slot) getItem(this.selectedIndex);
             // Start value meaning "no candidate yet". It is larger than any Manhattan distance
             // between the ten slot positions.
@@ -220,7 +220,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
                 Slot slot = (Slot) getItem(i);
                 int dx = Math.abs(Slot.getX(slot) - Slot.getX(currentSlot));
                 int dy = Math.abs(Slot.getY(slot) - Slot.getY(currentSlot));
-                if (code == 2) {
+                if (code == Canvas.LEFT) {
                     diff = Slot.getX(currentSlot) - Slot.getX(slot);
                     // A target must lie at least half an image width in the pressed direction, so
                     // slots roughly level with the current one are skipped. Completed slots and
@@ -229,19 +229,19 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
                         closest = dx + dy;
                         best = i;
                     }
-                } else if (code == 5) {
+                } else if (code == Canvas.RIGHT) {
                     diff = Slot.getX(slot) - Slot.getX(currentSlot);
                     if (dx + dy < closest && diff >= this.appleNegativeImage.getWidth() / 2 && currentSlot != slot && !isCompleted(slot)) {
                         closest = dx + dy;
                         best = i;
                     }
-                } else if (code == 1) {
+                } else if (code == Canvas.UP) {
                     diff = Slot.getY(currentSlot) - Slot.getY(slot);
                     if (dx + dy < closest && diff >= this.appleNegativeImage.getHeight() / 2 && currentSlot != slot && !isCompleted(slot)) {
                         closest = dx + dy;
                         best = i;
                     }
-                } else if (code == 6) {
+                } else if (code == Canvas.DOWN) {
                     diff = Slot.getY(slot) - Slot.getY(currentSlot);
                     if (dx + dy < closest && diff >= this.appleNegativeImage.getHeight() / 2 && currentSlot != slot && !isCompleted(slot)) {
                         closest = dx + dy;

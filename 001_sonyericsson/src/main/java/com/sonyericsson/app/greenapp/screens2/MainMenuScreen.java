@@ -12,6 +12,7 @@ import com.sonyericsson.i18n.TextResources;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -182,13 +183,13 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
     public final boolean handleKey(int keyCode) {
         boolean result = false;
 
-        // Navigation with key codes 2 and 5 is accepted only while one of these flags allows it. A
+        // Navigation with LEFT and RIGHT is accepted only while one of these flags allows it. A
         // held key lets moves chain from paintItems.
         if (childPanel.busy || !busy || keyHeld) {
-            if (keyCode == 2) {
+            if (keyCode == Canvas.LEFT) {
                 result = moveDown();
             }
-            else if (keyCode == 5) {
+            else if (keyCode == Canvas.RIGHT) {
                 result = moveUp();
             }
 
@@ -224,7 +225,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
 
     public final boolean handleKeyRepeated(int keyCode) {
         // A repeat starts one move if none is chained yet.
-        if ((keyCode == 2 || keyCode == 5) && !keyHeld) {
+        if ((keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) && !keyHeld) {
             keyHeld = true;
             return handleKey(keyCode);
         }
@@ -305,7 +306,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
                 if (tmpSlot.angle >= ANGLE_MAX) {
                     tmpSlot.angle = ANGLE_MIN;
                     if (keyHeld) {
-                        handleKey(2);
+                        handleKey(Canvas.LEFT);
                     }
                 }
             }
@@ -320,7 +321,7 @@ public class MainMenuScreen extends SelectableList implements CommandListener {
                     if ((tmpSlot.angle - ANGLE_INC) <= ANGLE_MIN) {
                         tmpSlot.angle = ANGLE_MIN;
                         if (keyHeld) {
-                            handleKey(5);
+                            handleKey(Canvas.RIGHT);
                         }
                     }
                     else {
