@@ -98,8 +98,8 @@ public class TextInputField extends Widget implements CommandListener {
     protected void onFocus() {
         this.selected = true;
         TextBox textBox = new TextBox(this.getLabel(), this.text, this.maxLength, this.inputConstraints);
-        this.doneCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_DONE"), 4, 0);
-        this.cancelCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_CANCEL"), 3, 0);
+        this.doneCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_DONE"), Command.OK, 0);
+        this.cancelCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_CANCEL"), Command.CANCEL, 0);
         textBox.addCommand(this.doneCommand);
         textBox.addCommand(this.cancelCommand);
         textBox.setCommandListener(this);

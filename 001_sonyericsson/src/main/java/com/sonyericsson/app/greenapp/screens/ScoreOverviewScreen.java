@@ -45,7 +45,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
         this.sessionLabel.setFocusColor(colArr[0], colArr[1], colArr[2]);
         this.generalLabel.setFocusColor(colArr[0], colArr[1], colArr[2]);
         this.giftLabel.setFocusColor(colArr[0], colArr[1], colArr[2]);
-        this.okCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_OK"), 4, 0);
+        this.okCommand = new Command(TextResources.getUtilText("JAVA_APP_SEMC_UTIL_OK"), Command.OK, 0);
         addCommand(this.okCommand);
     }
 

@@ -57,7 +57,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
         this.quizItems = null;
         this.persistent = true;
         setCommandBarVisible(true);
-        this.viewCommand = new Command(TextResources.getText("JAVA_APP_GREEN_VIEW"), 4, 0);
+        this.viewCommand = new Command(TextResources.getText("JAVA_APP_GREEN_VIEW"), Command.OK, 0);
         addCommand(this.viewCommand);
         setCommandListener(this);
         this.random = new Random();
