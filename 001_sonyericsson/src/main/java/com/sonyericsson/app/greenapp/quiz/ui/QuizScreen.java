@@ -132,8 +132,8 @@ public class QuizScreen extends ItemForm implements ItemListener, CommandListene
             try {
                 final int reward = SessionManager.checkAnswer(currentQuiz,
                                 selection.length > 0 ? selection[0] : -1);
-                // Any result other than -2 counts as a correct answer.
-                if (reward != -2) {
+                // Any result other than WRONG_ANSWER counts as a correct answer.
+                if (reward != SessionManager.WRONG_ANSWER) {
                     correctBonus = true;
                 }
 
