@@ -31,8 +31,8 @@ public final class ProfileBackground extends Scene
      * Integer.MIN_VALUE, so the first paint() always counts as a change and builds the view and
      * buffer.
      */
-    private static int lastCharacter = 0x80000000;
-    private static int lastRating = 0x80000000;
+    private static int lastCharacter = Integer.MIN_VALUE;
+    private static int lastRating = Integer.MIN_VALUE;
     private static boolean needsRedraw = false;
 
     public ProfileBackground(Image image, boolean flag)
