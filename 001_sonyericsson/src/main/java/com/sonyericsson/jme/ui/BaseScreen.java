@@ -131,8 +131,8 @@ public abstract class BaseScreen extends Scene {
         }
 
         if(this.useOffscreen) {
-            // Anchor 20 is TOP | LEFT, so the buffer covers the screen from its top-left corner.
-            g.drawImage(this.offscreenImage, 0, 0, 20);
+            // The buffer covers the screen from its top-left corner.
+            g.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // The command bar is drawn straight to the screen, never into the offscreen buffer
@@ -203,9 +203,9 @@ public abstract class BaseScreen extends Scene {
                 String cut = GraphicsUtils.truncateText(this.title, width - 4, this.titleFont);
                 // Shadow first, then the text one pixel up and left
                 g.setColor(0, 0, 0);
-                g.drawString(cut, 3, textY + 1, 20);
+                g.drawString(cut, 3, textY + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(this.titleTextColor);
-                g.drawString(cut, 2, textY, 20);
+                g.drawString(cut, 2, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             return titleHeight;
@@ -228,7 +228,7 @@ public abstract class BaseScreen extends Scene {
                 this.backgroundImage = GraphicsUtils.scaleImage(this.backgroundImage, width, height, false);
             }
 
-            g.drawImage(this.backgroundImage, 0, y, 20);
+            g.drawImage(this.backgroundImage, 0, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(this.fillColor);
             g.fillRect(x, y, width, height);

@@ -76,7 +76,7 @@ public class TextInputField extends Widget implements CommandListener {
             Font font = this.owner.getFont();
             g.setFont(font);
             g.setColor(this.owner.getTextColor());
-            g.drawString(GraphicsUtils.truncateText(this.text, width - 4, font), x + 2 + GraphicsUtils.textAlignOffset(this.text, font, width, true, this.textAlignment), y + GraphicsUtils.textAlignOffset(this.text, font, height, false, 16), 20);
+            g.drawString(GraphicsUtils.truncateText(this.text, width - 4, font), x + 2 + GraphicsUtils.textAlignOffset(this.text, font, width, true, this.textAlignment), y + GraphicsUtils.textAlignOffset(this.text, font, height, false, 16), Graphics.TOP | Graphics.LEFT);
         }
 
     }

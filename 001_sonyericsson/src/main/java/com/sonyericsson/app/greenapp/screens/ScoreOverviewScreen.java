@@ -171,7 +171,7 @@ public class ScoreOverviewScreen extends ItemForm implements ErrorListener, Comm
         super.drawContent(g, x, y, width, height);
         // Centers the trophy horizontally and places its bottom edge just above the command bar.
         // For example, a width of 240 and an image width of 100 give x = 70.
-        g.drawImage(this.trophyImage, (width - this.trophyImage.getWidth()) / 2, (height - this.trophyImage.getHeight()) - this.commandBarHeight, 20);
+        g.drawImage(this.trophyImage, (width - this.trophyImage.getWidth()) / 2, (height - this.trophyImage.getHeight()) - this.commandBarHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void showError(String message) {

@@ -317,8 +317,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
 
     /**
      * The selected item is always drawn "On". Otherwise, complete and correct or rewarded is
-     * Positive, still open is Off, and complete but wrong is Negative. Anchor 20 is Graphics.TOP |
-     * Graphics.LEFT.
+     * Positive, still open is Off, and complete but wrong is Negative.
      */
     protected final void paintItem(Graphics g, int x, int y, int width, int height, int index) {
         Slot slot = (Slot) getItem(index);
@@ -326,24 +325,24 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
         if (!(o instanceof Action)) {
             Quiz quiz = (Quiz) o;
             if (index == this.selectedIndex) {
-                g.drawImage(this.orangeOnImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.orangeOnImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             } else if (quiz.stored && quiz.correct) {
-                g.drawImage(this.orangePositiveImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.orangePositiveImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             } else if (!quiz.stored || quiz.correct) {
-                g.drawImage(this.orangeOffImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.orangeOffImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.orangeNegativeImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.orangeNegativeImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             Action action = (Action) o;
             if (index == this.selectedIndex) {
-                g.drawImage(this.appleOnImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.appleOnImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             } else if (action.done && action.rewarded) {
-                g.drawImage(this.applePositiveImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.applePositiveImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             } else if (!action.done || action.rewarded) {
-                g.drawImage(this.appleOffImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.appleOffImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.appleNegativeImage, Slot.getX(slot), Slot.getY(slot), 20);
+                g.drawImage(this.appleNegativeImage, Slot.getX(slot), Slot.getY(slot), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -356,7 +355,7 @@ public class TodaysSessionScreen extends SelectableList implements CommandListen
 
     protected final void drawBackground(Graphics g, int x, int y, int width, int height) {
         // The image is drawn at the canvas origin, ignoring x and y.
-        g.drawImage(ImageCache.getImage("/images/todaysSessionBg.png"), 0, 0, 20);
+        g.drawImage(ImageCache.getImage("/images/todaysSessionBg.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final int drawTitle(Graphics g, int x, int y, int width, int height) {

@@ -133,8 +133,7 @@ public final class ProfileBackground extends Scene
         } else
         if(busy)
             cachedView.paint(bufferGraphics);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(frame, 0, 0, 20);
+        graphics.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean onKeyPressed(int i)
