@@ -28,7 +28,7 @@ final class FileWriteTask implements Runnable {
         FileConnection fconn = null;
 
         try {
-            fconn = (FileConnection) Connector.open(this.fileUrl, 3);
+            fconn = (FileConnection) Connector.open(this.fileUrl, Connector.READ_WRITE);
 
             if (!fconn.exists()) {
                 fconn.create();
