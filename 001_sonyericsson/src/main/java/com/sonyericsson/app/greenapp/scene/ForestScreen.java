@@ -31,7 +31,6 @@ import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -249,10 +248,10 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 				Appearance a1 = null;
 				Appearance a2 = null;
 				Appearance a3 = null;
-				mainAppearance = (Appearance) ((Object3D) mainNode).find(208);
-				a1 = (Appearance) ((Object3D) mainNode).find(263);
-				a2 = (Appearance) ((Object3D) mainNode).find(21);
-				a3 = (Appearance) ((Object3D) mainNode).find(46);
+				mainAppearance = (Appearance) mainNode.find(208);
+				a1 = (Appearance) mainNode.find(263);
+				a2 = (Appearance) mainNode.find(21);
+				a3 = (Appearance) mainNode.find(46);
 				// The original textures are captured only once per loaded character. swapScene_A
 				// and swapScene_B clear them through releaseImages, so the next pass captures them
 				// from the fresh model.
@@ -273,23 +272,23 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 					animTime = 0;
 				} else if (timeOfDay < 3) {
 					if (timeOfDay > (-3)) {
-						Appearance tulip = (Appearance) ((Object3D) mainNode).find(219);
+						Appearance tulip = (Appearance) mainNode.find(219);
 						mainAppearance.getTexture(0).setImage(tulip.getTexture(0).getImage());
-						Appearance tulip_leaf = (Appearance) ((Object3D) mainNode).find(241);
+						Appearance tulip_leaf = (Appearance) mainNode.find(241);
 						a1.getTexture(0).setImage(tulip_leaf.getTexture(0).getImage());
-						Appearance grass = (Appearance) ((Object3D) mainNode).find(308);
+						Appearance grass = (Appearance) mainNode.find(308);
 						a2.getTexture(0).setImage(grass.getTexture(0).getImage());
-						Appearance ground = (Appearance) ((Object3D) mainNode).find(291);
+						Appearance ground = (Appearance) mainNode.find(291);
 						a3.getTexture(0).setImage(ground.getTexture(0).getImage());
 						animTime = 800;
 					} else {
-						Appearance tulip = (Appearance) ((Object3D) mainNode).find(230);
+						Appearance tulip = (Appearance) mainNode.find(230);
 						mainAppearance.getTexture(0).setImage(tulip.getTexture(0).getImage());
-						Appearance tulip_leaf_2 = (Appearance) ((Object3D) mainNode).find(252);
+						Appearance tulip_leaf_2 = (Appearance) mainNode.find(252);
 						a1.getTexture(0).setImage(tulip_leaf_2.getTexture(0).getImage());
-						Appearance grass = (Appearance) ((Object3D) mainNode).find(319);
+						Appearance grass = (Appearance) mainNode.find(319);
 						a2.getTexture(0).setImage(grass.getTexture(0).getImage());
-						Appearance ground = (Appearance) ((Object3D) mainNode).find(274);
+						Appearance ground = (Appearance) mainNode.find(274);
 						a3.getTexture(0).setImage(ground.getTexture(0).getImage());
 						animTime = 1600;
 					}
@@ -413,7 +412,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 	 * @param track The animation track.
 	 */
 	private void startAnimation(int track) {
-		animController = (AnimationController) ((Object3D) world).find(track);
+		animController = (AnimationController) world.find(track);
 		// setSpeed takes animTime as its reference world time, so the value animTime holds at this
 		// call matters.
 		animController.setSpeed(0.2f, animTime);
@@ -432,8 +431,8 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		compMode.setBlending(CompositingMode.ALPHA);
 		compMode.setAlphaThreshold(0.1f);
 		compMode.setAlphaWriteEnable(false);
-		Appearance appearance = (Appearance) ((Object3D) world).find(17);
-		Appearance appearance2 = (Appearance) ((Object3D) world).find(29);
+		Appearance appearance = (Appearance) world.find(17);
+		Appearance appearance2 = (Appearance) world.find(29);
 		if (skyImages == null) {
 			skyImages = new Image2D[3];
 		}
@@ -457,9 +456,9 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 				background1 = background;
 				background1.setImage(skyImages[0]);
 				world.setBackground(background1);
-				Appearance appearance3 = (Appearance) ((Object3D) world).find(17);
+				Appearance appearance3 = (Appearance) world.find(17);
 				appearance.getTexture(0).setImage(appearance3.getTexture(0).getImage());
-				Appearance appearance4 = (Appearance) ((Object3D) world).find(49);
+				Appearance appearance4 = (Appearance) world.find(49);
 				appearance2.getTexture(0).setImage(appearance4.getTexture(0).getImage());
 				break;
 			case 1:
@@ -474,9 +473,9 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 				background1 = background;
 				background1.setImage(skyImages[0]);
 				world.setBackground(background1);
-				Appearance appearance5 = (Appearance) ((Object3D) world).find(17);
+				Appearance appearance5 = (Appearance) world.find(17);
 				appearance.getTexture(0).setImage(appearance5.getTexture(0).getImage());
-				Appearance appearance6 = (Appearance) ((Object3D) world).find(61);
+				Appearance appearance6 = (Appearance) world.find(61);
 				appearance2.getTexture(0).setImage(appearance6.getTexture(0).getImage());
 				break;
 			case 4:
@@ -495,15 +494,15 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 					// Bird model
 					loadedBird = Loader.load("/m3g/bird.m3g");
 					World birdWorld = (World) loadedBird[0];
-					birdNode = (Node) ((Object3D) birdWorld).find(43);
-					((Transformable) birdNode).scale(0.7f, 0.7f, 0.7f);
+					birdNode = (Node) birdWorld.find(43);
+					birdNode.scale(0.7f, 0.7f, 0.7f);
 					// An M3G node can have only one parent, so the bird must be removed from its
 					// own world before it is added to this one.
-					group = (Group) birdWorld;
+					group = birdWorld;
 					group.removeChild(birdNode);
-					group = (Group) this.world;
+					group = this.world;
 					group.addChild(birdNode);
-					Appearance appearance7 = (Appearance) ((Object3D) birdNode).find(30);
+					Appearance appearance7 = (Appearance) birdNode.find(30);
 					appearance7.setCompositingMode(compMode);
 					birdActive = true;
 				} catch (Exception exception) {
@@ -515,7 +514,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		}
 		// The offset is added to the current translation once for each loaded world.
 		if (!meshRaised) {
-			mesh = (Mesh) ((Object3D) world).find(30);
+			mesh = (Mesh) world.find(30);
 			float day_trans[] = new float[3];
 			mesh.getTranslation(day_trans);
 			mesh.setTranslation(day_trans[0], day_trans[1], day_trans[2] + 15f);
@@ -535,7 +534,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		// at 1 and 420 covers the orbit radius.
 		camera.preRotate(90f, 1f, 0f, 0f);
 		camera.setPerspective(45f, aspectRatio, 1f, 420f);
-		group = (Group) this.world;
+		group = this.world;
 		// A new camera is built and added on every call. Its orientation only matches angle 270,
 		// which onEnter sets before any setup.
 		group.addChild(camera);
@@ -553,9 +552,9 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		AnimationTrack apple_2 = null;
 		KeyframeSequence ribbon1_apple = null;
 		Node any0 = null;
-		any0 = (Node) ((Object3D) world).find(track);
-		apple_2 = (AnimationTrack) ((Object3D) any0).getAnimationTrack(0);
-		ribbon1_apple = (KeyframeSequence) apple_2.getKeyframeSequence();
+		any0 = (Node) world.find(track);
+		apple_2 = any0.getAnimationTrack(0);
+		ribbon1_apple = apple_2.getKeyframeSequence();
 		ribbon1_apple.setRepeatMode(193);
 	}
 
@@ -619,8 +618,8 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 						}
 					}
 				}
-				((Object3D) world).animate(currentTime);
-				((Object3D) mainNode).animate(animTime);
+				world.animate(currentTime);
+				mainNode.animate(animTime);
 				if (birdActive) {
 					// The bird moves 125 per frame up to 7200, which is about 58 frames. It then
 					// waits until 4000 has built up at 166 per frame, about 25 frames, and starts
@@ -634,7 +633,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 							birdAnimTime = 0;
 						}
 					}
-					((Object3D) birdNode).animate(birdAnimTime);
+					birdNode.animate(birdAnimTime);
 				}
 			} catch (Exception exception) {
 			}
@@ -665,7 +664,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		try {
 			store.getCharacter(sceneIndex1);
 			loadedObjects1 = null;
-			group = (Group) self.world;
+			group = self.world;
 			// The current character is removed from the world before the new model is loaded.
 			group.removeChild(self.mainNode);
 			loadedObjects2 = store.loadModel("/m3g/panda.m3g");
@@ -675,15 +674,15 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		}
 		// The character node is moved out of its loaded world into this one, because a node can
 		// have only one parent. Its translation is then reset to the origin.
-		self.mainNode = (Node) ((Object3D) loadedWorld).find(199);
+		self.mainNode = (Node) loadedWorld.find(199);
 		Node area = self.mainNode;
-		group = (Group) loadedWorld;
+		group = loadedWorld;
 		group.removeChild(area);
 		area = self.mainNode;
-		group = (Group) self.world;
+		group = self.world;
 		group.addChild(area);
 		area = self.mainNode;
-		((Transformable) area).setTranslation(0, 0, 0);
+		area.setTranslation(0, 0, 0);
 		System.gc();
 		// The rating and scene setup are applied only after the new character node is attached,
 		// because applyRating looks up its appearances.
@@ -709,7 +708,7 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		try {
 			store.getCharacter(sceneIndex1);
 			loadedObjects1 = null;
-			group = (Group) self.world;
+			group = self.world;
 			group.removeChild(self.mainNode);
 			loadedObjects2 = store.loadModel("/m3g/sunflower.m3g");
 			loadedWorld = (World) loadedObjects2[0];
@@ -718,10 +717,10 @@ public class ForestScreen extends BaseScreen implements CommandListener {
 		}
 		// Same reparenting as swapScene_A, but the sunflower node keeps the translation it had in
 		// its file.
-		self.mainNode = (Node) ((Object3D) loadedWorld).find(665);
-		group = (Group) loadedWorld;
+		self.mainNode = (Node) loadedWorld.find(665);
+		group = loadedWorld;
 		group.removeChild(self.mainNode);
-		group = (Group) self.world;
+		group = self.world;
 		group.addChild(self.mainNode);
 		System.gc();
 		self.applyRating();
