@@ -156,7 +156,7 @@ public final class ScrollingTextBox extends TextInputField {
         y += 1;
         x += 2;
         for (int i = firstLine, lines = 0; lines < maxVisibleRows && i < this.lines.length; i++, lines++) {
-            String line = (String) this.lines[i];
+            String line = this.lines[i];
             g.drawString(line, x + GraphicsUtils.textAlignOffset(line, f, contentWidth, true, textAlignment), y, 
             		Graphics.TOP | Graphics.LEFT);
             y += lineHeight;

@@ -195,7 +195,7 @@ public class GreenAppTheme extends UiHooks {
         checkList.setScrollBarColor(80, 155, 194);
         checkList.setArrowColor(255, 255, 255);
         if ((checkList.getFlags() & 8) != 0) {
-            ((Widget) checkList).setBorderColor(255, 255, 255);
+            checkList.setBorderColor(255, 255, 255);
         }
     }
 
@@ -205,8 +205,8 @@ public class GreenAppTheme extends UiHooks {
      * @param field {@inheritDoc}
      */
     public final void componentCreated(TextInputField field) {
-        ((Widget) field).clearFocusBorder(0);
-        ((Widget) field).setBorderColor(-1, -1, -1);
+        field.clearFocusBorder(0);
+        field.setBorderColor(-1, -1, -1);
     }
 
     /**

@@ -6,7 +6,6 @@ import com.sonyericsson.app.greenapp.screens2.ProfileBackground;
 import com.sonyericsson.app.greenapp.screens2.ShareState;
 import com.sonyericsson.app.settings.SettingsStore;
 import com.sonyericsson.i18n.TextResources;
-import com.sonyericsson.jme.ui.BaseScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,7 +53,7 @@ public class ShareScreen extends ShareState {
         if (toParam == null) {
             toParam = new Hashtable();
             // With no parameters, the image is a snapshot of the cached background view.
-            toParam.put("com.sonyericsson.app.greenapp.status.character.ui.CharacterScreen.IMAGE_OBJ", ((BaseScreen) ProfileBackground.cachedView).snapshot());
+            toParam.put("com.sonyericsson.app.greenapp.status.character.ui.CharacterScreen.IMAGE_OBJ", ProfileBackground.cachedView.snapshot());
         }
 
         // Image
