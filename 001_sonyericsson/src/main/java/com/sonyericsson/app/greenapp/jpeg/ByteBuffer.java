@@ -34,13 +34,11 @@ final class ByteBuffer {
     }
     
     /**
-     * Returns the internal array at full capacity, so bytes past position are zeros. Unless
-     * exactly one slot is free, grow(0) first swaps in a same-length copy.
+     * Returns a copy that holds the written bytes alone.
      */
     public final byte[] toByteArray() {
-        if (this.position != this.capacity - 1) {
-            this.grow(0);
-        }
-        return this.data;
+        final byte[] written = new byte[this.position];
+        System.arraycopy(this.data, 0, written, 0, this.position);
+        return written;
     }
 }

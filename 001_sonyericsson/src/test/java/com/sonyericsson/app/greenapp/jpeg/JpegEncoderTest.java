@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class JpegEncoderTest {
 
-    /** A drawing whose size is no multiple of 8 (padded blocks) decodes to its size and colours. */
+    /** A drawing whose size is no multiple of 8 (padded blocks) ends at its EOI and decodes to its size and colours. */
     @Test
     public void drawingDecodesToSameSizeAndColours() throws Exception {
         Emulator.start("greenapp.jad");
@@ -26,7 +26,9 @@ public class JpegEncoderTest {
         for (int i = 0; i < 4; i++) {
             GraphicsUtils.fillStyledRect(image.getGraphics(), i % 2 * 51, i / 2 * 34, 50, 33, colours[i], 0);
         }
-        BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(JpegEncoder.encode(image, 50)));
+        byte[] jpeg = JpegEncoder.encode(image, 50);
+        assertEquals("ends with EOI", 0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | jpeg[jpeg.length - 1] & 0xFF);
+        BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(101, decoded.getWidth());
         assertEquals(67, decoded.getHeight());
         for (int i = 0; i < 4; i++) {
