@@ -55,7 +55,7 @@ public final class RecordStoreLoader
             {
                bb = new byte[recordByteCount];
             }
-            input.read(bb, 0, recordByteCount);
+            input.readFully(bb, 0, recordByteCount);
             recordStore.addRecord(bb, 0, recordByteCount);
          }
       }
