@@ -22,7 +22,7 @@ public final class TextResources
         if ((availableLocale = LocaleManager.findLocale(LocaleManager
                 .getLocale())) == null)
         {
-            availableLocale = "";
+            availableLocale = "en-GB";
         }
         setLocale(availableLocale);
     }
