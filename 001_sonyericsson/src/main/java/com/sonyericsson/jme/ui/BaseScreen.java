@@ -419,7 +419,7 @@ public abstract class BaseScreen extends Scene {
 
     public final void showCancelableDialog(int type, String id, String title, String message, boolean animate, ActionPromptForm listener, int nextState, Hashtable context) {
         Hashtable params;
-        (params = buildDialogTable(64, id, title, message, (ActionPromptForm)null, -1, -1, (Hashtable)null)).put("com.sonyericsson.jme.ui.Dialog.DIALOG_CANCEL_OPTION", new Boolean(false));
+        (params = buildDialogTable(64, id, title, message, listener, nextState, -1, context)).put("com.sonyericsson.jme.ui.Dialog.DIALOG_CANCEL_OPTION", new Boolean(false));
         this.canvas.pushScene(5, params, false);
     }
 
