@@ -133,7 +133,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 
                         // GAME STATE ANIMATION
                         if (currentScene.busy) {
-                            currentScene.paint(graphics);
+                            synchronized (this) {
+                                currentScene.paint(graphics);
+                            }
                         } else {
                             synchronized (this) {
                                 if (needsRedraw) {
