@@ -64,7 +64,7 @@ public class FlashCanvasFactory implements CanvasFactory {
 		// Every factory method follows the same order: load the SWF, pass it to the canvas
 		// constructor, then attach the player to that same image.
 		final FlashImage image = loadSwf("VerticalLevelTool.swf"); 
-		final LevelCanvas canvas = new SurfaceLevelCanvas(image); 
+		final LevelCanvas canvas = new VerticalLevelCanvas(image); 
 		// The concrete canvas must implement FlashCanvas; a LevelCanvas that does not fails at
 		// this cast.
 		attachPlayer(image, (FlashCanvas) canvas);
@@ -82,7 +82,7 @@ public class FlashCanvasFactory implements CanvasFactory {
 	@Override
 	public LevelCanvas createFortyFiveLevelTool() {
 		final FlashImage image = loadSwf("FortyFiveLevelTool.swf");
-		final LevelCanvas canvas = new VirtualHorizonCanvas(image);
+		final LevelCanvas canvas = new FortyFiveLevelCanvas(image);
 		attachPlayer(image, (FlashCanvas) canvas);
 		return canvas;
 	}
@@ -90,7 +90,7 @@ public class FlashCanvasFactory implements CanvasFactory {
 	@Override
 	public LevelCanvas createHorizontalLevelTool() {
 		final FlashImage image = loadSwf("HorizontalLevelTool.swf");
-		final LevelCanvas canvas = new VerticalLevelCanvas(image);
+		final LevelCanvas canvas = new HorizontalLevelCanvas(image);
 		attachPlayer(image, (FlashCanvas) canvas);
 		return canvas;
 	}
@@ -98,7 +98,7 @@ public class FlashCanvasFactory implements CanvasFactory {
 	@Override
 	public LevelCanvas createSurfaceLevelTool() {
 		final FlashImage image = loadSwf("SurfaceLevelTool.swf");
-		final LevelCanvas canvas = new FortyFiveLevelCanvas(image);
+		final LevelCanvas canvas = new SurfaceLevelCanvas(image);
 		attachPlayer(image, (FlashCanvas) canvas);
 		return canvas;
 	}
@@ -106,7 +106,7 @@ public class FlashCanvasFactory implements CanvasFactory {
 	@Override
 	public LevelCanvas createVirtualHorizonLevelTool() {
 		final FlashImage image = loadSwf("VirtualHorizonLevelTool.swf");
-		final LevelCanvas canvas = new HorizontalLevelCanvas(image);
+		final LevelCanvas canvas = new VirtualHorizonCanvas(image);
 		attachPlayer(image, (FlashCanvas) canvas);
 		return canvas;
 	}
